@@ -1,0 +1,8 @@
+package com.belretec.browser.event;
+
+/**
+ * Called when memory is reported to be low.
+ */
+public interface MemoryWarningListener {
+	public abstract void memoryLow();
+}

@@ -1,0 +1,65 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+import java.awt.Point;
+
+class BoxList {
+
+	PositionedBox topBox = new PositionedBox(true, null, this);
+
+	int maxWidth;
+	int maxHeight;
+
+	// Adds to the list of the box itself or its nearest absolute or fixed
+	// positioned ancestor that has one, else to the top list
+	void addBox(CSSBox parent, CSSBox box)	{
+		PositionedBox list = topBox;
+		for(CSSBox p = box; p != null; p = p.parentBox) {
+			if(p.attribs.position == 125 ||
+					p.attribs.position == 126) {
+				list = topBox.findContainer(p);
+				if(list != null) {
+					break;
+				}
+				list = topBox;
+			}
+		}
+		list.add(parent, box);
+	}
+
+	void remove(CSSBox parent, CSSBox box)	{
+		topBox.remove(parent, box);
+	}
+
+	CSSBox findBox(DNode node)	{
+		return topBox.findBox(node);
+	}
+
+	void clear()	{
+		topBox.clear();
+	}
+
+	void paint(Graphics graphics)	{
+		topBox.paint(graphics);
+	}
+
+	/**
+	 * The extents gathered during topBox.layout only ever enlarge the root's maxWidth/maxHeight,
+	 * never shrink them.
+	 */
+	void layout(CSSBox root)	{
+		maxHeight = 0;
+		maxWidth = 0;
+		topBox.layout(root);
+		if(maxWidth > root.maxWidth)	{
+			root.maxWidth = maxWidth;
+		}
+		if(maxHeight > root.maxHeight)	{
+			root.maxHeight = maxHeight;
+		}
+	}
+
+	CSSBox getBoxAt(int x, int y, Point offset)	{
+		return topBox.getBoxAt(x, y, offset);
+	}
+}

@@ -1,0 +1,398 @@
+package ice.pilots.html4;
+
+import ice.util.Defs;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.StringSelection;
+import java.net.URL;
+
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
+
+/* package */ class DefaultActionHandler implements EventListener {
+
+  /**
+   * Default handling of key, mouse, focus and scroll events for the pilot's document.
+   */
+  ThePilot pilot;
+  FocusManager focusManager;
+  ScrollHandler scrollHandler;
+
+  private boolean ctrlPressed = false;
+  private boolean focusOnlyFlag = false;
+  /**
+   * The Tab code plus 1 when Shift was held, so Tab is 9 and Shift+Tab is 10; -1 means none.
+   */
+  private long lastTabKey = -1;
+
+  DefaultActionHandler(ThePilot pilot) {
+    this.pilot = pilot;
+
+    // create focus manager
+    CSSLayout container = pilot.getCSSLayout();
+    // Only the value "true", in any case, selects DirectionFocusManager.
+    String depr = Defs.sysProperty("ice.browser.directionFocus");
+    if (depr != null && depr.equalsIgnoreCase("true")) {
+      focusManager = new DirectionFocusManager(pilot.getDDocument(), container, pilot);
+    } else {
+      focusManager = new FocusManager(pilot.getDDocument(), container, pilot);
+    }
+    container.setFocusManager(focusManager);
+    // create scroll handler
+
+    String scrollMode = Defs.sysProperty("ice.browser.scroll");
+    // Only "smooth", in any case, selects SmoothScrollHandler.
+    if (scrollMode != null && scrollMode.equalsIgnoreCase("smooth")) {
+      scrollHandler = new SmoothScrollHandler(pilot);
+    } else {
+      scrollHandler = new ScrollHandler(pilot);
+    }
+  }
+
+  private void copySelectedText() {
+    String s = pilot.getSelectedText();
+    // A null or empty selection leaves the clipboard as it was.
+    if (s != null && s.length() > 0) {
+      Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+      StringSelection selection = new StringSelection(s);
+      clipboard.setContents(selection, selection);
+    }
+  }
+
+  /** Check if we are really using the Tab key. */
+  protected boolean isTabKey(long code) {
+    if (code != 9) return false;
+    return true;
+  }
+
+  /** checks if we are really using the "Action key" (space bar). */
+  protected boolean isActionKey(long code) {
+    if (code != 32) return false;
+    return true;
+  }
+
+  /** checks if we are really using one of the "Form submit keys" (Return Enter). */
+  protected boolean isFormSubmitKey(long code) {
+    if (code != 10 && code != 13) return false;
+    return true;
+  }
+
+  protected boolean isDirectionKey(long code) {
+    if (code != 38 && code != 40 && code != 37 && code != 39) return false;
+    return true;
+  }
+
+  /** if true, implies that the arrow keys should only do scrolling. */
+  protected boolean scrollOnly() {
+    return ctrlPressed;
+  }
+
+  /** if true, implies that the arrow keys should only move the focus. */
+  protected boolean focusOnly() {
+    return focusOnlyFlag;
+  }
+
+  private void changeZoom(int value) {
+    CSSLayout layout = pilot.getCSSLayout();
+    layout.setZoom(layout.getZoom() + value);
+  }
+
+  /**
+   * EventListener
+   */
+  public void handleEvent(Event ev) {
+    DOMEvent event = (DOMEvent) ev;
+
+    if (ev instanceof DOMUIEvent) {
+      // Refreshed on every UI event, so scrollOnly follows the Ctrl state of the latest one.
+      ctrlPressed = ((DOMUIEvent) ev).getCtrlKey();
+    }
+
+    // The casts below assume these event types always arrive as DOMUIEvent; anything else throws
+    // ClassCastException.
+    switch (event.eventType) {
+      case 1: // EVENT_CHAIN_MOUSECLICK
+        processElementEvent((DOMUIEvent) event);
+        break;
+      case 3: // EVENT_CHAIN_FOCUS_ELEMENT
+        updateFocus((DOMUIEvent) event);
+        break;
+      case 4: // EVENT_CHAIN_FOCUS_GAINED
+        DOMUIEvent gainFocusEvent = (DOMUIEvent) event;
+        break;
+      case 5: // EVENT_CHAIN_MOUSE_ENTER
+        processElementEvent((DOMUIEvent) event);
+        break;
+      case 6: // EVENT_CHAIN_MOUSE_OVER
+        processElementEvent((DOMUIEvent) event);
+        break;
+      case 7: // EVENT_CHAIN_MOUSE_EXIT
+        processElementEvent((DOMUIEvent) event);
+        break;
+      case 8: // EVENT_CHAIN_KEYDOWN
+        handleAltKey((DOMUIEvent) event);
+        break;
+      case 9: // EVENT_CHAIN_KEYPRESS
+        handleKeyPress((DOMUIEvent) event);
+        break;
+
+      case 10:// EVENT_CHAIN_KEYUP
+        DOMUIEvent textEvent = (DOMUIEvent) event;
+        break;
+      case 21:// EVENT_CHAIN_SCROLLREQUEST
+        DOMUIEvent scrollRequest = (DOMUIEvent) event;
+        scrollHandler.scrollRequest(scrollRequest.getPosX(), scrollRequest.getPosY());
+        break;
+      case 22:// EVENT_CHAIN_VISIBILITY_CHANGED
+        DOMUIEvent visibilityChanged = (DOMUIEvent) event;
+        break;
+    }
+  }
+
+  private void updateFocus(DOMUIEvent event) {
+    ObjectPainter orePainter = event.getObjectPainter();
+    DNode t = (DNode) event.getTarget();
+    // With an object painter the target itself takes focus; otherwise the nearest type-15 ancestor
+    // does, or focus is cleared.
+    if (orePainter == null) {
+      DNode node = findFocusableAncestor(t);
+      if (node != null) {
+        focusManager.setFocusedBox(node);
+      } else {
+        focusManager.setFocusedBox(null);
+      }
+    } else {
+      focusManager.setFocusedBox(t);
+    }
+  }
+
+  private DNode findFocusableAncestor(DNode n) {
+    // The search stops at a type-13 node and never looks above it.
+    while (n != null && n.nodeType != 13) {
+      if (n.nodeType == 15) return n;
+      n = (DNode) n.getParentDNode();
+    }
+    return null;
+  }
+
+  private void handleKeyPress(DOMUIEvent event) {
+    if (event.isDefaultCancelled()) return;
+    long code = event.getKeyCode();
+
+    if (isTabKey(code)) {
+      // check if we are tabbed into the document and need to 
+      // handle event since we might be just tabbed into the source view
+      int ndx;
+      // A second Tab in the same direction with nothing focused: forget it and return without
+      // preventDefault, so default handling gets the key.
+      if (lastTabKey == code + (event.getShiftKey() ? 1 : 0)) {
+        if (focusManager.getFocusedElement() == null) {
+          lastTabKey = -1;
+          return;
+        }
+      }
+      lastTabKey = code + (event.getShiftKey() ? 1 : 0);
+      if (event.getShiftKey()) {
+        ndx = focusManager.previousFocus();
+      } else {
+        ndx = focusManager.nextFocus();
+      }
+      focusManager.setFocusedBox(ndx);
+      event.preventDefault();
+      return;
+    } else if (isActionKey(code)) {
+      DNode tmp = focusManager.getFocusedElement();
+      if (tmp == null) return;
+      int ntype = tmp.nodeType;
+      // this is right, no space should be passed for these element
+      if (ntype == 71) return;
+      if (ntype == 82) return;
+      if (ntype == 47) {
+        String tagname = ((DInputElement) tmp).getType();
+        if (tagname == null)            return; // allow
+        if (tagname.equalsIgnoreCase("text")) return; // allow
+        if (tagname.equalsIgnoreCase("password")) return; // allow
+      }
+      doAction(tmp);
+      event.preventDefault();
+      return;
+    } else if (isFormSubmitKey(code)) {
+      DNode tmp = focusManager.getFocusedElement();
+      if (tmp == null) return;
+      // need to handle a special case when return is pressed in a single line
+      // text field
+      if (tmp instanceof DInputElement) {
+        DInputElement tinp = (DInputElement) tmp;
+        String tagname = tinp.getType();
+        // Return in a text or password field cancels the default only when the field has a form
+        // and that form is submittable.
+        if (tagname != null && (tagname.equalsIgnoreCase("text") || tagname.equalsIgnoreCase("password"))) {
+          DFormElement tform = tinp.getDForm();
+          if (tform == null) return;
+          // check for default kb event enabled
+          if (!tform.isSubmittable()) return;
+          event.preventDefault();
+        }
+      } else if (tmp instanceof DHrefElement) {
+        // activate the link
+        doAction(tmp);
+        event.preventDefault();
+      }
+      // Return on any other element is left to default handling.
+      return;
+    } else if (isDirectionKey(code)) {
+      if (doDirectionKey((int) code)) event.preventDefault();
+      return;
+    }
+
+    // The keys below act only when the event has no object painter.
+    if (event.getObjectPainter() != null) return;
+
+    switch ((int) code) {
+      case 36: // Home
+      case 35: // End
+      case 34: // PageDown
+      case 33: // PageUp
+        if (scrollHandler.scrollRequest((int) code)) event.preventDefault();
+        break;
+      case 67: // Ctrl-C
+      case 88: // Ctrl-X
+        // Without Ctrl these keys fall through; X copies and does not cut.
+        if (!event.getCtrlKey()) break;
+        copySelectedText();
+        event.preventDefault();
+        break;
+      // Each of these keys changes the zoom by 16, up or down.
+      case 107:
+        changeZoom(16);
+        event.preventDefault();
+        return;
+      case 109:
+        changeZoom(-16);
+        event.preventDefault();
+        return;
+    }
+  }
+
+  /** Handle the up, down, left, right keys. */
+  protected boolean doDirectionKey(int code) {
+    // Order is localDFM, then scrolling, then globalDFM; Ctrl skips both focus moves and focusOnly
+    // skips the scroll.
+    if (!scrollOnly() && focusManager.localDFM(code)) return true;
+    if (!focusOnly() && scrollHandler.scrollRequest(code)) return true;
+    if (!scrollOnly() && focusManager.globalDFM(code)) return true;
+    return false;
+  }
+
+  private void handleAltKey(DOMUIEvent event) {
+    if (event.isDefaultCancelled()) return;
+    if (event.getAltKey()) {
+      long code = event.getCharCode();
+      if (!event.getShiftKey()) {
+        if (code >= 65 && code <= 93) code -= 32; // shift the code down by 32 if Shift is up
+      }
+      // The default is cancelled only when the focus manager used the character.
+      if (focusManager.handleAltChar(code)) event.preventDefault();
+    }
+  }
+
+  protected void doAction(DNode tmp) {
+    DDocument doc = (DDocument) pilot.getDocument();
+    if (doc == null) return;
+    // Dispatches a type-1 event at the node; nothing happens when the pilot has no document.
+    DOMEvent event = doc.createDOMEvent(1);
+    event.target = tmp;
+    doc.processEvent(event);
+  }
+
+  private void processElementEvent(DOMUIEvent event) {
+    DNode t = event.target;
+    // Walks the event chain upward; the first node of type 1, 6, 15 or 47 handles the event and
+    // ends the walk.
+    while (t != null) {
+      switch (t.nodeType) {
+      case 1:
+        handleLink(event, (DElement)t);
+        return;
+
+      case 6:
+        handleLink(event, (DElement)t);
+        return;
+
+      case 15:
+      case 47:
+        DInputElement tmp = (DInputElement) t;
+        // Inputs react only to event type 1, at the event position.
+        if (event.eventType == 1) tmp.clickAt(event.posX, event.posY);
+        return;
+      }
+      t = t.getEventChainParent(event);
+    }
+  }
+
+  private void handleLink(DOMUIEvent event, DElement t) {
+    String atts = t.getAttribute(46);
+    // Without attribute 46 there is no link to follow.
+    if (atts == null) return;
+
+    boolean isLocLink = atts.equals("#");
+    boolean isCircuit = false;
+    // For a server-side image map the click position is appended, e.g. "map.cgi" clicked at (12,
+    // 34) becomes "map.cgi?12,34".
+    if (t.nodeType == 1
+      && event.target instanceof DImageElement
+      && !isLocLink
+      && ((DImageElement) event.target).getIsMap()) {
+      // append the click coordinates for a server-side image map
+      atts += "?" + event.posX + "," + event.posY;
+      isCircuit = true;
+    }
+
+    DDocument doc = pilot.getDDocument();
+    // resolve the link against the document
+    URL url = doc.resolveURL(atts);
+    // If resolution fails the unresolved string is used as is.
+    if (url != null) {
+      atts = url.toExternalForm();
+    }
+
+    switch (event.eventType) {
+    case 6:
+      // On mouse over only image-map links update the status line, since their text carries the
+      // pointer position.
+      if (isCircuit) {
+        pilot.firePropertyChange("statusLine", null, atts);
+      }
+      break;
+    case 5:
+      pilot.firePropertyChange("statusLine", null, atts);
+      break;
+    case 7:
+      pilot.firePropertyChange("statusLine", null, "");
+      break;
+    case 1:
+      // An attribute of exactly "#" never navigates on click, though it still shows in the status
+      // line on enter.
+      if (isLocLink) return;
+      short button = event.getButton();
+
+      // Only buttons 0 and 1 navigate; button 1 always opens "_blank", otherwise attribute 108 is
+      // used, or the document's default target when it is null or empty.
+      if (button != 0 &&
+          button != 1) return;
+
+      String target;
+      if (button == 1) {
+        target = "_blank";
+      } else {
+        target = t.getAttribute(108);
+        if (target == null || target.length() == 0) {
+          target = doc.getDefaultTarget();
+        }
+      }
+      pilot.renderContent(atts, null, target);
+      break;
+    }
+  }
+}

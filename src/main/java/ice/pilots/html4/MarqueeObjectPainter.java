@@ -1,0 +1,206 @@
+package ice.pilots.html4;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+
+// Referenced classes of package ice.pilots.html4:
+//            ObjectPainter
+
+class MarqueeObjectPainter
+    implements ObjectPainter
+{
+
+    /**
+     * draws the element's inner text moving by step pixels per tick; behavior 0 scrolls and wraps,
+     * 1 bounces, 2 slides in and stops
+     */
+    private ObjectBox box;
+    private int width;
+    private int height;
+    private int prefWidth;
+    private int prefHeight;
+    private int behavior;
+    private Font font;
+    private FontMetrics fm;
+    private Color color;
+    private String text;
+    private boolean running;
+    private boolean stopped;
+    private int textWidth;
+    private int _x;
+    private int _y;
+    private int step;
+
+    public MarqueeObjectPainter()
+    {
+        behavior = 0;
+        running = false;
+        stopped = false;
+        textWidth = -1;
+        step = -2;
+    }
+
+    private void init()
+    {
+        DElement delement = (DElement)box.parentBox.getNode();
+        String s = delement.getAttribute("behavior");
+        // "behaviour" is read only when "behavior" is absent; any other value keeps behavior 0
+        if(s == null)
+            s = delement.getAttribute("behaviour");
+        if(s != null)
+        {
+            if(s.equalsIgnoreCase("alternate"))
+                behavior = 1;
+            else
+            if(s.equalsIgnoreCase("slide"))
+                behavior = 2;
+        }
+        text = delement.getInnerText();
+        font = box.attribs.getFont();
+        fm = box.attribs.getFontMetrics();
+        prefHeight = box.attribs.prefHeight;
+        prefWidth = box.attribs.prefWidth;
+        color = box.attribs.color;
+        // the width is measured once, from the text and font read here
+        textWidth = fm.stringWidth(text);
+    }
+
+    public int getPrefWidth()
+    {
+        return prefWidth;
+    }
+
+    public int getPrefHeight()
+    {
+        return prefHeight;
+    }
+
+    public void setPainterSize(int i, int j)
+    {
+        width = i;
+        height = j;
+        _y = fm.getMaxAscent() + fm.getLeading() + 1;
+        // a sliding marquee starts at the right edge; the timer thread is started only once
+        if(behavior == 2 && width != 0 && !stopped)
+            _x = width;
+        if(!running && !stopped)
+        {
+            running = true;
+            new MarqueeObjectPainter$Timer(this, 100).start();
+        }
+    }
+
+    public void dispose()
+    {
+    }
+
+    public void setBox(ObjectBox objectbox)
+    {
+        box = objectbox;
+        // clearing running makes the next tick return false, which ends the timer
+        if(box == null)
+            running = false;
+        else
+            init();
+    }
+
+    public ObjectBox getBox()
+    {
+        return box;
+    }
+
+    public void setForeground(Color color1)
+    {
+    }
+
+    public void setBackground(Color color1)
+    {
+    }
+
+    public void draw(Graphics g)
+    {
+        // drawing is clipped to the painter's size
+        Graphics g_0 = g.create(0, 0, width, height);
+        if(g_0.getFont() != font)
+            g_0.setFont(font);
+        g_0.setColor(color);
+        g_0.drawString(text, _x, _y);
+        g_0.dispose();
+    }
+
+    public void onElementAttrChange(DElement delement, DAttr dattr)
+    {
+    }
+
+    // advances the text by one step; returns false once the animation should end
+    boolean tick()
+    {
+        _x += step;
+        if(behavior == 1)
+        {
+            // text narrower than the area reverses at either edge; wider text reverses as soon as
+            // an end comes inside, so the area stays covered; flipping step and adding it again
+            // undoes the overshoot, e.g. _x 0 becomes -2 and back to 0
+            if(step < 0)
+            {
+                if(textWidth < width)
+                {
+                    if(_x < 0)
+                    {
+                        step = -step;
+                        _x += step;
+                    }
+                } else
+                if(_x + textWidth < width)
+                {
+                    step = -step;
+                    _x += step;
+                }
+            } else
+            if(textWidth < width)
+            {
+                if(_x + textWidth > width)
+                {
+                    step = -step;
+                    _x += step;
+                }
+            } else
+            if(_x > 0)
+            {
+                step = -step;
+                _x += step;
+            }
+        } else
+        if(behavior == 2)
+        {
+            // slide stops at the left edge, or with the text's right end on the right edge when it
+            // is wider
+            if(textWidth < width)
+            {
+                if(_x <= 0)
+                {
+                    _x = 0;
+                    stopped = true;
+                }
+            } else
+            if(_x + textWidth <= width)
+            {
+                _x = width - textWidth;
+                stopped = true;
+            }
+        } else
+        if(_x + textWidth < 0)
+            _x = width;
+        if(running && !stopped)
+        {
+            if(box != null)
+                box.reqRepaint();
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,414 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+
+/**
+ * Block box for one table cell. yOffset shifts the content down inside the cell's full height, and
+ * hit testing, absolute positions and painting all apply it.
+ */
+class TableCellBox extends BlockBox {
+
+	private FloatPainter floats;
+
+	TableColBox column;
+	int colspan;
+	int rowspan;
+	int colIndex;
+	int yOffset;
+	int savedHeight;
+
+	TableCellBox(DElement element, CSSAttribs attribs, CSSLayout cssLayout) {
+
+		// colspan and rowspan start at 1, which anonymous cells (null element) keep.
+		super(element, attribs, cssLayout, (byte) 0);
+
+		colspan = 1;
+		rowspan = 1;
+		floats = new FloatPainter();
+
+		if (element != null) {
+
+			String s = element.getAttribute(29);
+
+			if (s != null) {
+				try {
+					// A value that is not a number, or is zero or negative, falls back to 1.
+					colspan = CSSUtil.parseInt(s);
+				} catch (Exception e) {
+					colspan = 1;
+				}
+				if (colspan <= 0)
+					colspan = 1;
+				// HTML clamps colspan values above 1000 to 1000
+				else if (colspan > 1000)
+					colspan = 1000;
+			}
+
+			s = element.getAttribute(93);
+
+			if (s != null) {
+				try {
+					rowspan = CSSUtil.parseInt(s);
+				} catch (Exception e) {
+					rowspan = 1;
+				}
+
+				if (rowspan <= 0)
+					rowspan = 1;
+			}
+		}
+	}
+
+	void dispose() {
+
+		column = null;
+		super.dispose();
+
+		if (floats != null) {
+			floats.clear();
+			floats = null;
+		}
+	}
+
+	/**
+	 * Needs setParent first, because row and row group are read from the parent chain. Each unset
+	 * property takes the first set value from row, row group, column, then column group.
+	 */
+	void setColumn(TableColBox column) {
+
+		this.column = column;
+
+		CSSBox row = parentBox;
+		CSSBox group = parentBox.parentBox;
+
+		if (attribs.background == null) {
+			if (row.attribs.background != null)
+				attribs.background = row.attribs.background;
+			else if (group.attribs.background != null)
+				attribs.background = group.attribs.background;
+			else if(column != null) {
+				if (column.attribs.background != null)
+					attribs.background = column.attribs.background;
+				else {
+					CSSBox colgroup = column.parentBox;
+					if(colgroup != null && colgroup.attribs.background != null)
+					   attribs.background = colgroup.attribs.background;
+				}
+			}
+		}
+
+		// 140: vertical alignment not specified
+		if (attribs.vAlign == 140) {
+			if (row.attribs.vAlign != 140)
+				attribs.vAlign = row.attribs.vAlign;
+
+			else if (group.attribs.vAlign != 140)
+				attribs.vAlign = group.attribs.vAlign;
+
+			else if(column != null) {
+				if(column.attribs.vAlign != 140)
+					attribs.vAlign = column.attribs.vAlign;
+				else {
+					CSSBox colgroup = column.parentBox;
+					if(colgroup != null
+					   && colgroup.attribs.vAlign != 140)
+						attribs.vAlign = colgroup.attribs.vAlign;
+				}
+			}
+
+			// vAlign is never left unset. Horizontal align, by contrast, can stay at 15.
+			if (attribs.vAlign == 140)
+				attribs.vAlign = 144;
+		}
+
+		// 15: horizontal alignment not specified
+		if (attribs.align == 15) {
+			if (row.attribs.align != 15)
+				attribs.align = row.attribs.align;
+			else if (group.attribs.align != 15)
+				attribs.align = group.attribs.align;
+			else if(column != null) {
+				if(column.attribs.align != 15)
+					attribs.align = column.attribs.align;
+				else {
+					CSSBox colgroup = column.parentBox;
+					if(colgroup != null
+					   && colgroup.attribs.align != 15)
+						attribs.align = colgroup.attribs.align;
+				}
+			}
+		}
+
+		if (attribs.width == -123456 && column != null) {
+			if(column.attribs.width != -123456) {
+				attribs.width = column.attribs.width;
+				// Only the pixel flag is copied with the width, so the value keeps its unit.
+				attribs.flags |= (column.attribs.flags & 0x100000);
+			}
+			else {
+				CSSBox colgroup =  column.parentBox;
+				if(colgroup != null
+				   && colgroup.attribs.width != -123456) {
+					attribs.width = colgroup.attribs.width;
+					attribs.flags |= (colgroup.attribs.flags & 0x100000);
+				}
+			}
+		}
+	}
+
+	void findAbsolutePosition(Point p) {
+		p.y += yOffset;
+		super.findAbsolutePosition(p);
+	}
+
+	void adjustRectangle(Rectangle r, int x, int y) {
+		super.adjustRectangle(r, x, y);
+		if (r.width > 0)
+			r.y += yOffset;
+	}
+
+	void layout(int availWidth, int fillWidth) {
+
+		// A zero savedHeight makes verticalAlign re-capture the content height from this layout.
+		savedHeight = 0;
+		floats.clear();
+
+		// Each layout uses a fresh float manager. Its height is added so floats reaching below the
+		// last line stay inside the cell.
+		FloatManager fm = FloatManager.create(0, availWidth);
+		super.layout(availWidth, fillWidth, fm);
+
+		height += fm.getHeight(availWidth);
+
+		CSSBox firstFloat = fm.getFirstFloat();
+		if (firstFloat != null)
+			floats.add(firstFloat);
+
+		fm.dispose();
+
+		// A cell is never narrower than the width it was given.
+		if (availWidth > width)
+			width = availWidth;
+
+		// An empty cell takes its declared height, or 1.
+		if (first == null)
+			height = (attribs.height != -123456) ?
+						 attribs.height : 1;
+	}
+
+	/**
+	 * A one-row cell without flag 8 only raises its own row. Otherwise the spanned rows are grown
+	 * to fit the cell.
+	 */
+	void distributeHeight(int borderSpacing) {
+
+		if (rowspan == 1 && (attribs.flags & 8) == 0) {
+
+			if (height > ((CSSBox)parentBox).height)
+				((CSSBox)parentBox).height = height;
+
+			return;
+		}
+
+		int rs = 0;
+		int total = 0;
+		int rows = 0;
+		CSSBox child = parentBox;
+
+		for (; rows < rowspan && child != null; rows++, child= child.next)
+			rs += child.height;
+
+		total = rs;
+		// rs is the height the spanned rows must cover: the cell height minus the spacing between
+		// rows.
+		rs = height - borderSpacing * (rows - 1);
+
+		if (total < rs) {
+
+			if (total > 0) {
+				child = parentBox;
+
+				for (int i = 0; i < rows && child != null; i++, child = child.next) {
+					if (total <= 0)
+						break;
+
+					int old = child.height;
+					// Growth is in proportion to each row's height, taken from the running
+					// remainder, so rounding loss lands on the last row. Rows 20 and 40 needing
+					// 98: 20+38*20/60=32, then 40+(66-40)=66.
+					child.height += (rs - total) * child.height / total;
+					rs -= child.height;
+					total -= old;
+				}
+			} else if (rows > 0) {
+
+				// With all rows at zero height the need is split evenly, and the remainder of the
+				// division is dropped.
+				int n = rs / rows;
+
+				child = parentBox;
+				for (int i = 0; i < rows && child != null; i++, child = child.next)
+					child.height += n;
+			}
+		}
+
+	}
+
+	/**
+	 * Keeps content aligned when the row grows by d. 144 moves it down by half of d, 17 by all of
+	 * d.
+	 */
+	void grow(int d) {
+		height += d;
+		if (attribs.vAlign == 144)
+			yOffset += d / 2;
+		else if (attribs.vAlign == 17)
+			yOffset += d;
+	}
+
+	void verticalAlign(int borderSpacing) {
+
+		int d = 0;
+		int h = 0;
+
+		CSSBox child = parentBox;
+
+		// h is the spanned rows plus the spacing between them. Rows of 30 and 50 with spacing 4
+		// give 84.
+		for (int i = 0; i < rowspan && child != null; i++, child = child.next)
+			h += (child.height + borderSpacing);
+
+		if (h > 0)
+			h -= borderSpacing;
+
+		yOffset = 0;
+
+		// The content height is captured once per layout, because height is overwritten with h
+		// below.
+		if (savedHeight == 0)
+			savedHeight = height;
+
+		if (savedHeight > 0 && savedHeight < h) {
+			// Content 40 in h=84 gives yOffset 22 for 144 and 44 for 17.
+			if (attribs.vAlign == 144)
+				yOffset = (h - savedHeight) / 2;
+			else if (attribs.vAlign == 17)
+				yOffset = h - savedHeight;
+		}
+
+		height = h;
+	}
+
+	CSSBox getBoxAt(int x, int y, Point absPoint) {
+
+		// Floats are tested first, and y is shifted into content coordinates.
+		CSSBox box = floats.getBoxAt(x, y - yOffset, absPoint);
+		return box != null ? box : super.getBoxAt(x, y - yOffset, absPoint);
+	}
+
+	public void paint(Graphics g) {
+
+		if((attribs.visibility & 1) == 0) return;
+
+		Rectangle clipRect = g.getClipBounds();
+
+		// Background and borders cover the whole cell. Only the content below is shifted by
+		// yOffset.
+		paintBackground(g, clipRect, 0, 0, width, height, yOffset);
+
+		paintBorders(g, clipRect, 0, 0, width, height,
+				attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8,
+				attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8,
+				attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8,
+				attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8);
+
+		OutlinePainter ot = cssLayout.outlinePainter;
+
+		if(yOffset > 0) {
+			g.translate(0, yOffset);
+			ot.translate(0, yOffset);
+			clipRect.y -= yOffset;
+		}
+
+		if (isPureBlock) {
+			CSSBox child = first;
+
+			while (child != null) {
+
+				if (child.attribs.position != 125) {
+					// Children are assumed ordered by offsetY, so painting stops at the first one
+					// below the clip.
+					if (child.offsetY + child.height < clipRect.y) {
+						child = child.next;
+						continue;
+					}
+
+					if (child.offsetY > clipRect.y + clipRect.height)
+						break;
+
+					g.translate(child.offsetX, child.offsetY);
+					ot.translate(child.offsetX, child.offsetY);
+					child.paint(g);
+					g.translate(-child.offsetX, -child.offsetY);
+					ot.translate(-child.offsetX, -child.offsetY);
+				}
+
+				child = child.next;
+			}
+		} else {
+			int x = attribs.borderLeftWidth + attribs.paddingLeft;
+			int base = attribs.borderTopWidth + attribs.paddingTop;
+			int i = 0;
+
+			while (i < sizeLines) {
+
+				// Each line uses three ints: start child, x shift, and a packed int with baseline
+				// in the high 16 bits and ascent in the low 16. lines[i + 3] is the next line's
+				// start, so one entry must exist past the last line.
+				int from = lines[i];
+				int widths = lines[i + 2];
+				int baseline = widths >> 16;
+				int ascent = widths & 0xffff;
+
+				if (base + baseline + ascent < clipRect.y) {
+					base += (widths >> 16) + (widths & 0xffff);
+					i += 3;
+					continue;
+				}
+
+				if (base > clipRect.y + clipRect.height)
+					break;
+
+				// A line with no children is skipped, but its height still advances base.
+				if (lines[i + 3] == from) {
+					base += (widths >> 16) + (widths & 0xffff);
+					i += 3;
+					continue;
+				}
+
+				g.translate(x - from + lines[i + 1], base);
+				ot.translate(x - from + lines[i + 1], base);
+				paintChildren(g, from, lines[i + 3] - from, baseline, ascent);
+				g.translate(-x + from - lines[i + 1], -base);
+				ot.translate(-x + from - lines[i + 1], -base);
+
+				base += (widths >> 16) + (widths & 0xffff);
+				i += 3;
+			}
+		}
+
+		floats.paintLeft(g);
+		floats.paintRight(g);
+
+		if(yOffset > 0){
+			g.translate(0, -yOffset);
+			ot.translate(0, -yOffset);
+		}
+	}
+
+	public String toString() {
+		return "tablecell " +  super.toString();
+	}
+}
