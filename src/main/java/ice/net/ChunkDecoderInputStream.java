@@ -164,7 +164,10 @@ class ChunkDecoderInputStream {
 
 		chunkInfo[0] = i+2;
 
-		String chunkSize = new String(buffer, start, i-start).trim();
+		String chunkSize = new String(buffer, start, i-start);
+		if (chunkSize.indexOf(';')!=-1)
+			chunkSize = chunkSize.substring(0, chunkSize.indexOf(';')); // chunk extension
+		chunkSize = chunkSize.trim();
 
 		int size=0;
 		try {
