@@ -1,5 +1,6 @@
 package ice.browser;
 
+import com.belretec.browser.PrintPreview;
 import ice.pilots.html4.DDocument;
 import ice.pilots.html4.ProgressDetail;
 import ice.pilots.html4.ThePilot;

@@ -4,6 +4,7 @@ import ice.debug.Debug;
 import ice.storm.StormBase;
 import ice.util.Defs;
 import ice.util.JVMCapabilities;
+import ice.util.io.DataStorage;
 import ice.util.net.URLStreamHandlerFactory;
 
 import java.io.File;
@@ -20,6 +21,7 @@ public class Main {
         String comply = "ib";
         String toolkit = "awt";
         boolean securityManager = true;
+        boolean parseTree = false;
         // The first pass reads only the options needed before startup. --help prints and exits
         // before anything is installed.
         for ( int i = 0; i < args.length; ++i ) {
@@ -29,6 +31,8 @@ public class Main {
                 comply = (args[i].substring(3));
             } else if (args[i].equals("-nosm")) {
                 securityManager = false;
+            } else if (args[i].startsWith("-p")) {
+                parseTree = true;
             } else if (args[i].equals("--help")) {
                 System.out.println(helpMsg);
                 return;
@@ -96,7 +100,7 @@ public class Main {
 
         // Customize environment
         // ---------------------
-        new DirectoryStorage(Defs.sysProperty("user.home"), DATASUBDIR);
+        storage = new DirectoryStorage(Defs.sysProperty("user.home"), DATASUBDIR);
 
         // Initialize modules
         // ==================
@@ -124,6 +128,14 @@ public class Main {
         String parseTreeOutput = Defs.sysProperty("ice.browser.parseTreeOutput");
         base.addPropertyChangeListener(new VisitedLinks(), null);
         base.setComponentToolkitName(toolkit);
+        // One printer writes the tree of every page loaded, for -p or the property.
+        if (parseTree || parseTreeOutput != null)
+            try {
+                base.addPropertyChangeListener(new ParseTreePrinter(parseTreeOutput), null);
+            } catch (Exception ex) {
+            }
+        // dom:<viewport> URLs show the DOM of this base's viewports.
+        ice.pilots.domviewer.Handler.addStormBase(base);
 
 
         // Handle supported system event sources
@@ -145,11 +157,6 @@ public class Main {
         // ===============================
         int docId = 0;
         for ( int i = 0; i < args.length; ++i ) {
-            if (args[i].startsWith("-p") || parseTreeOutput != null)
-                try {
-                    base.addPropertyChangeListener(new ParseTreePrinter(parseTreeOutput), null);
-                } catch (Exception ex) {
-                }
             if (args[i].startsWith("-w"))
                 try {
                     // An unparsable -w or -h value is ignored and the size stays at 600.
@@ -193,6 +200,10 @@ public class Main {
     }
 
     static Vector modules = new Vector();
+    /**
+     * The user's data directory (~/IB5), e.g. for the bookmarks.
+     */
+    static DataStorage storage;
     static int reqWidth = 600;
     static int reqHeight = 600;
     final static String VIEWPORT = "icemain";

@@ -1,5 +1,6 @@
 package ice.browser;
 
+import com.belretec.browser.PrintPreview;
 import ice.storm.Viewport;
 import ice.storm.ViewportGuiParams;
 
@@ -30,6 +31,8 @@ public class MyCallback_awt extends CallbackImplBase {
      * are shown here; dialogs are not.
      */
     public Container createTopLevelContainer(Viewport viewport) {
+        // a failed load shows its message in the page
+        viewport.addPropertyChangeListener(new InlineErrorHandler(base, viewport));
         boolean dialog = false;
         ViewportGuiParams vgp = viewport.getGuiParams();
         if (vgp != null) {
@@ -94,6 +97,16 @@ public class MyCallback_awt extends CallbackImplBase {
         // Reached only after the modal dialog has been hidden. Disposing it releases its native
         // resources.
         dialog.dispose();
+    }
+
+    /**
+     * window.print opens the print preview of the script's viewport.
+     */
+    public void scriptPrint(Viewport viewport) {
+        Frame frame = findFrame(viewport);
+        if (frame != null) {
+            new PrintPreview(frame, base, viewport.getId()).setVisible(true);
+        }
     }
 
     void showMessage(Viewport viewport, String title, String message) {

@@ -61,7 +61,7 @@ class BasicConnection implements Connection
     {
         try
         {
-            ConnectionManager.Ĉ();
+            ConnectionManager.acquireSlot();
             counted = true;
             this.cacheMgr = cacheMgr;
             this.socket = s;
@@ -86,7 +86,7 @@ class BasicConnection implements Connection
             if (counted)
             {
                 counted = false;
-                ConnectionManager.ĉ();
+                ConnectionManager.releaseSlot();
 
             }
         }
@@ -104,7 +104,7 @@ class BasicConnection implements Connection
             if (counted)
             {
                 counted = false;
-                ConnectionManager.ĉ();
+                ConnectionManager.releaseSlot();
             }
         }
 
@@ -120,7 +120,7 @@ class BasicConnection implements Connection
             if (counted)
             {
                 counted = false;
-                ConnectionManager.ĉ();
+                ConnectionManager.releaseSlot();
 
             }
         }
@@ -172,7 +172,7 @@ class BasicConnection implements Connection
         {
             return cachedStream;
         }
-        httpURLConnection.ĩ(outputStream);
+        httpURLConnection.writeRequest(outputStream);
 
         while (parseState != 2)
         {
@@ -325,7 +325,7 @@ class BasicConnection implements Connection
             try
             {
                   statusString = new String(buffer,lineStart,scanPos - lineStart);
-                  httpConnection.Æ(statusString);
+                  httpConnection.parseStatusLine(statusString);
                   if (isContinueStatus(statusString))
                   {
                       continueStatus = true;

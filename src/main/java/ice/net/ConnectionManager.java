@@ -130,7 +130,7 @@ public class ConnectionManager
 		PersistentConnection connection=null;
 		for (int i=0;i<v.size();i++) {
 			connection=(PersistentConnection)v.elementAt(i);
-			if (connection.isIdle()) {
+			if (connection.isExpired()) {
 				v.removeElementAt(i);
 				removed++;
 				i--;
@@ -169,7 +169,7 @@ public class ConnectionManager
 		while (true) {
 			for (int i=0;i < size;i++) {
 				connection=pool[i];
-				if (!connection.isBusy()) {
+				if (!connection.isInUse()) {
 					return connection;
 				}
 			} 
@@ -183,7 +183,7 @@ public class ConnectionManager
 			if (tries==10) {
 				for (int i=0;i<size;i++) {
 					connection=(PersistentConnection)v.elementAt(i);
-					if (connection.isIdle()) {
+					if (connection.isExpired()) {
 						return connection;
 					}	
 				}
@@ -277,7 +277,7 @@ public class ConnectionManager
 			// limit here.
 			if (v.size() >= connectionLimit) {
 				connection=findAvailable(v,true);
-				if (connection.isIdle()) {
+				if (connection.isExpired()) {
 					v.removeElement(connection);
 					PersistentConnection nc =
 						new PersistentConnection(
@@ -286,7 +286,7 @@ public class ConnectionManager
 					v.addElement(nc);
 					return nc;
 				}
-				connection.claim();
+				connection.reset();
 				return connection;
 			}
 			// Below the limit nothing waits: if every connection is busy, another socket is
@@ -299,7 +299,7 @@ public class ConnectionManager
 				v.addElement(connection);
 				return connection;
 			}
-			if (connection.isIdle()) {
+			if (connection.isExpired()) {
 				v.removeElement(connection);
 				connection=new PersistentConnection(
 					HttpURLConnection.cacheMgr,
@@ -307,8 +307,25 @@ public class ConnectionManager
 				v.addElement(connection);
 				return connection;
 			}
-			connection.claim();
+			connection.reset();
 			return connection;
+		}
+	}
+
+	/**
+	 * Closes every pooled connection and empties the pool, so loads in progress stop. StormBase
+	 * calls this by reflection when loading is stopped.
+	 */
+	public static void clearAll() {
+		synchronized (cleanupLock) {
+			Enumeration e = connections.elements();
+			while (e.hasMoreElements()) {
+				Vector v = (Vector)e.nextElement();
+				for (int i=0;i < v.size();i++) {
+					((PersistentConnection)v.elementAt(i)).clear();
+				}
+			}
+			connections.clear();
 		}
 	}
 

@@ -707,9 +707,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
      */
     private InputStream tryCache() {
         if (cacheMgr != null){
-            cachedObject = cacheMgr.ý(url, this);
+            cachedObject = cacheMgr.getCachedObject(url, this);
             if (cachedObject != null){
-                if (cachedObject.û()){
+                if (cachedObject.isFresh()){
                     ByteArrayInputStream in = new ByteArrayInputStream(cachedObject.data);
                     for(int i=0;i<cachedObject.headerKeys.length;i++)
                         parseHeaderLine(cachedObject.headerKeys[i]+":"+cachedObject.headers[i]);
@@ -717,16 +717,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     responseMessage = "OK";
                     return in;
                 } else {
-                    String etag = cachedObject.ö("etag");
+                    String etag = cachedObject.getHeader("etag");
                     if (etag != null){
-                        headerKeys.addElement("If-None-Match");
-                        headerValues.addElement(etag);
+                        requestHeaders.put("If-None-Match", etag);
                     } else {
-                        headerKeys.addElement("If-Modified-Since");
-                        String li = cachedObject.ö("Last-modified");
+                        String li = cachedObject.getHeader("Last-modified");
                         if (li == null)
                             li = new String("");
-                        headerValues.addElement(li);
+                        requestHeaders.put("If-Modified-Since", li);
                     }
                 }
             }
@@ -735,8 +733,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     }
 
     private InputStream useCachedObject(){
-        cachedObject.ú(System.currentTimeMillis());
-        cachedObject.ù(Util.parseDate(this.getHeaderField("Last-Modified")).getTime());
+        cachedObject.setRecieved(System.currentTimeMillis());
+        // A 304 need not repeat Last-Modified; the stored value is kept then.
+        Date lastModified = Util.parseDate(this.getHeaderField("Last-Modified"));
+        if (lastModified != null)
+            cachedObject.setLastModified(lastModified.getTime());
         ByteArrayInputStream in = new ByteArrayInputStream(cachedObject.data);
         for(int i=0;i<cachedObject.headerKeys.length;i++)
             parseHeaderLine(cachedObject.headerKeys[i]+":"+cachedObject.headers[i]);
@@ -988,8 +989,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     }
 
 
-    void parseStatusLine (String line) {
-      try {
+    void parseStatusLine (String line) throws ProtocolException {
         String statline = line;
 
         char ch;
@@ -1048,9 +1048,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             statusLineSet = true;
             statusLineIndex = headerKeys.indexOf("statusline");
         }
-      } catch (IOException e) {
-        throw rethrow(e);
-      }
     }
 
     boolean statusLineSet = false;
@@ -1100,7 +1097,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             if (Debug.trace)
                 Debug.trace("Cookie(" + url + ")=" + nc);
             if (nc != null) {
-                cm.Ĕ(nc);
+                cm.addCookie(nc);
             }
         }
     }

@@ -83,9 +83,9 @@ class PersistentConnection implements Connection {
 	    headerLock = new Object();
 	    lastUsed = System.currentTimeMillis();
 
-	    // Each register is matched by one unregister in release, disconnect or finalize; the
+	    // Each acquireSlot is matched by one releaseSlot in release, disconnect or finalize; the
 	    // registered flag keeps that to a single call.
-	    ConnectionManager.register();
+	    ConnectionManager.acquireSlot();
 	    registered = true;
 
 	    /* save off stuff */
@@ -97,6 +97,8 @@ class PersistentConnection implements Connection {
 
 	    open = true;
 	    readable = true;
+	    // A new connection belongs to the creating thread, like a reused one after reset.
+	    reset();
 
 	} catch (Throwable e) {
 	    throw PersistentConnection.<RuntimeException>rethrow(e);
@@ -125,8 +127,15 @@ class PersistentConnection implements Connection {
     }
 
 
+    /**
+     * Closes the socket at once, as ConnectionManager.clearAll does to stop loading.
+     */
     void clear() {
-
+	closeConnection = true;
+	try {
+	    socket.close();
+	} catch (IOException e) {
+	}
     }
      /**
       * Returns true if this persistent connection has expired.
@@ -182,7 +191,7 @@ class PersistentConnection implements Connection {
 	    readable = false;
 	    
 	    if(registered) {
-		ConnectionManager.unregister();
+		ConnectionManager.releaseSlot();
 	    }
 	    registered = false;
 	}
@@ -200,7 +209,7 @@ class PersistentConnection implements Connection {
     public void finalize() {
 	if(registered) {
 	    registered = false;
-	    ConnectionManager.unregister();
+	    ConnectionManager.releaseSlot();
 	}
 	
     }
@@ -214,7 +223,7 @@ class PersistentConnection implements Connection {
 	    
 	    if(registered) {
 		registered = false;
-		ConnectionManager.unregister();
+		ConnectionManager.releaseSlot();
 	    }
 	    
 	}
@@ -258,7 +267,7 @@ class PersistentConnection implements Connection {
 		    
 		    if(contentLength > 0 && bytesRead == contentLength) {
 			release();
-			cached.finish();
+			cached.markFinished();
 		    }
 		    
 		    return bytes;
@@ -272,7 +281,7 @@ class PersistentConnection implements Connection {
 
 		// Marks the chunked body as fully consumed so drain skips it.
 		chunkRead = 0;
-		cached.finish();
+		cached.markFinished();
 		release();
 		return -1;
 	    }
@@ -303,7 +312,7 @@ class PersistentConnection implements Connection {
 	if(cached != null)
 	    return cached;
 	
-	connection.sendRequest(out);
+	connection.writeRequest(out);
 	
 	do {
 	    if(state == HEADERS_OR_CONTENT) {
@@ -422,12 +431,13 @@ class PersistentConnection implements Connection {
 		    // once.
 		    if(contentLength > 0 && bytesRead == contentLength) {
 			release();
-			cached.finish();
+			cached.markFinished();
 		    }
 		}
 		else {
 		    int read = 0;
-		    if(savedBytes != null)
+		    // An empty chunked body reads -1 here.
+		    if(savedBytes != null && chunkRead > 0)
 			read = chunkRead;
 
 		    if(HttpURLConnection.connectionMgr == null)
@@ -470,7 +480,7 @@ class PersistentConnection implements Connection {
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
 
-			connection.sendRequest(out);
+			connection.writeRequest(out);
 
 			n = in.read(buffer, (int)limit, buffer.length - (int)limit);
 		    }

@@ -37,12 +37,12 @@ class Cache {
     void addScripterInfo(ScripterInfo info) {
         // An info without names is not registered at all, so removeScripterInfo later finds it
         // absent and does nothing.
-        if (info.names == null || info.names.length <= 0) {
+        if (info.aliases == null || info.aliases.length <= 0) {
             return;
         }
         scripterInfos.addElement(info);
-        for (int i = 0; i < info.names.length; ++i) {
-            scripterByName.put(info.names[i], info);
+        for (int i = 0; i < info.aliases.length; ++i) {
+            scripterByName.put(info.aliases[i], info);
         }
     }
 
@@ -50,8 +50,8 @@ class Cache {
         if (!scripterInfos.removeElement(info)) {
             return;
         }
-        for (int i = 0; i < info.names.length; ++i) {
-            scripterByName.remove(info.names[i]);
+        for (int i = 0; i < info.aliases.length; ++i) {
+            scripterByName.remove(info.aliases[i]);
         }
     }
 
@@ -192,8 +192,8 @@ class Cache {
             if (!info.enabled) {
                 continue;
             }
-            for (int j = 0; j < info.patterns.length; ++j) {
-                String p = info.patterns[j];
+            for (int j = 0; j < info.supportedContentTypes.length; ++j) {
+                String p = info.supportedContentTypes[j];
                 if (matchesPattern(p, contentType)) {
                     dest.addElement(info);
                 }
@@ -242,7 +242,7 @@ class Cache {
             if (!info.enabled || !className.equals(info.className)) {
                 continue;
             }
-            String[] infoPatterns = info.patterns;
+            String[] infoPatterns = info.supportedContentTypes;
             for (
                 int j = 0,
                     len = infoPatterns.length;

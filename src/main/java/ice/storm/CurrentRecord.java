@@ -1,14 +1,15 @@
 package ice.storm;
 
 /**
- * Pairs a name with its bytes; the array is kept as given, not copied.
+ * The location a viewport shows and the data it was posted with; the array is kept as given,
+ * not copied.
  */
 class CurrentRecord {
-    String name;
-    byte[] data;
+    String location;
+    byte[] postData;
 
     CurrentRecord(String n, byte[] d) {
-	name = n;
-	data = d;
+	location = n;
+	postData = d;
     }
 }

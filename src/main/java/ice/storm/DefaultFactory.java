@@ -76,7 +76,7 @@ public class DefaultFactory implements PilotFactory, ScripterFactory,
     private Class loadScripterClass(ScripterInfo info) {
 
 	if (info.cl == null) {
-	    URL[] urls = info.urls;
+	    URL[] urls = info.codeBaseURLs;
 	    if (urls != null && urls.length != 0) {
 		info.cl = createURLClassLoader(urls);
 	    }
@@ -123,11 +123,11 @@ public class DefaultFactory implements PilotFactory, ScripterFactory,
 	for (int i = 0 ; i < pis.length && pilot == null; i++) {
 	    PilotInfo info = pis[i];
 	    try {
-		if (info.cl == null && info.urls != null && info.urls.length > 0) {
-		    info.cl = createURLClassLoader(info.urls);
+		if (info.classLoader == null && info.codeBaseUrls != null && info.codeBaseUrls.length > 0) {
+		    info.classLoader = createURLClassLoader(info.codeBaseUrls);
 		}
-		if (info.cl != null) {
-		    pilot = (Pilot) info.cl.loadClass(info.className).newInstance();
+		if (info.classLoader != null) {
+		    pilot = (Pilot) info.classLoader.loadClass(info.className).newInstance();
 		} else {
 		    pilot = (Pilot) Class.forName(info.className).newInstance();
 		}

@@ -30,7 +30,7 @@ class DefaultPilotContext implements Runnable
     void dispose() {
 	disposed = true;
 	stopRequests.clear();
-	base.releaseViewport(viewport);
+	base.cleanupViewport(viewport);
     }
 
     void startLoading(ContentLoader cl) {

@@ -207,7 +207,7 @@ public abstract class Pilot
     {
         final Viewport vp = context.viewport;
         // The viewport may already have been removed from base, and then callers get null.
-        if (!base.containsViewport(vp)) {
+        if (!base.isTopLevel(vp)) {
             return null;
         }
         return vp;
@@ -230,7 +230,7 @@ public abstract class Pilot
     public final void firePropertyChange(
         String property, Object oldValue, Object newValue)
     {
-        base.notifyPropertyChange(
+        base.fireEvent(
             context.viewport, property, oldValue, newValue);
     }
 

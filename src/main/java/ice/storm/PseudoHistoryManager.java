@@ -51,7 +51,7 @@ public class PseudoHistoryManager implements HistoryManager {
 
     public void clearHistoryForViewport(Viewport vp) {
         String vpid = vp.getId();
-        String hkey = vp.getHistoryKey();
+        String hkey = vp.getIndexPath();
 
         // Every map entry for this history key is dropped, and the stacked trees are disposed
         // first.
@@ -64,8 +64,8 @@ public class PseudoHistoryManager implements HistoryManager {
         backHistories.remove(hkey);
         forwardHistories.remove(hkey);
         rootViewports.remove(hkey);
-        currentRecords.remove(hkey);
-        lastLocations.remove(hkey);
+        currentRecords.remove(vpid);
+        lastLocations.remove(vpid);
 
         pendingViewports.remove(hkey);
         snapshotViewports.remove(hkey);
@@ -91,7 +91,7 @@ public class PseudoHistoryManager implements HistoryManager {
 
     public void reload(String viewport) {
         final Viewport vp = base.findViewportByName(viewport);
-        PseudoViewport root = (PseudoViewport)rootViewports.get(vp.getHistoryKey());
+        PseudoViewport root = (PseudoViewport)rootViewports.get(vp.getIndexPath());
 
         if (root != null) {
             reloadViewport(root);
@@ -119,7 +119,7 @@ public class PseudoHistoryManager implements HistoryManager {
      * back or following a redirect never pushes an entry.
      */
     public void goingSomewhere(ContentLoader cl, String viewport) {
-        if (cl.isHistoryLoad() || cl.getRedirected()) {
+        if (cl.isFromHistory() || cl.getRedirected()) {
             return;
         }
 
@@ -139,7 +139,7 @@ public class PseudoHistoryManager implements HistoryManager {
         // Find the final root
         final Viewport vp = base.findViewportByName(viewport);
         vp.getName();
-        String hkey = vp.getHistoryKey();
+        String hkey = vp.getIndexPath();
         // Fetched before recordLocation. For a top-level viewport recordLocation puts a new root
         // in the map, so it is the previous tree that gets pushed below.
         PseudoViewport pv = getRootViewport(hkey);
@@ -189,7 +189,7 @@ public class PseudoHistoryManager implements HistoryManager {
             lastLocations.clear();
         }
 
-        base.fireViewportChange(vp, "history", null, "modified");
+        base.fireEvent(vp, "history", null, "modified");
     }
 
     public boolean canGoBack(String viewport)
@@ -234,7 +234,7 @@ public class PseudoHistoryManager implements HistoryManager {
         }
 
         String vpid = vp.getId();
-        String hkey = vp.getHistoryKey();
+        String hkey = vp.getIndexPath();
         String property = evt.getPropertyName();
         String currentLoc = getCurrentLocation(vpid);
         // Values that are not strings become "", so the string checks below never see null.
@@ -342,7 +342,7 @@ public class PseudoHistoryManager implements HistoryManager {
     private String[] getHistory(String viewport, Hashtable histories)
     {
         final Viewport vp = base.findViewportByName(viewport);
-        String vpid = vp.getHistoryKey();
+        String vpid = vp.getIndexPath();
         Vector v = getStack(vp, histories);
         int size = v.size();
         String[] hist = new String[size];
@@ -384,7 +384,7 @@ public class PseudoHistoryManager implements HistoryManager {
     // to the top
     private boolean recordLocation(String viewport, String location) {
         // Always start from the bottom to replace the existing ancestor properly
-        Viewport vp = base.findViewport(viewport);
+        Viewport vp = base.findViewportById(viewport);
         Viewport avp = vp;
         Viewport nvp = null;
         String ld = location;
@@ -424,25 +424,25 @@ public class PseudoHistoryManager implements HistoryManager {
             rootViewports.put(viewport, npv);
         }
         else {
-            PseudoViewport avt = getRootViewport(avp.getHistoryKey());
+            PseudoViewport avt = getRootViewport(avp.getIndexPath());
             if (avt == null) {
                 // The root may not be recorded yet, so
                 // create a root viewport for it
-                recordLocation(avp.getHistoryKey(), getCurrentLocation(avp.getId()));
+                recordLocation(avp.getIndexPath(), getCurrentLocation(avp.getId()));
 
-                avt = getRootViewport(avp.getHistoryKey());
+                avt = getRootViewport(avp.getIndexPath());
             }
 
-            PseudoViewport pv = findNode(avt, nvp.getHistoryKey(), true);
+            PseudoViewport pv = findNode(avt, nvp.getIndexPath(), true);
 
             if (pv == null) {
                 // The parent is missing from the tree, force
                 // the record of the parent
 
-                recordLocation(nvp.getHistoryKey(), getCurrentLocation(nvp.getId()));
+                recordLocation(nvp.getIndexPath(), getCurrentLocation(nvp.getId()));
 
                 // Try again
-                pv = findNode(avt, nvp.getHistoryKey(), true);
+                pv = findNode(avt, nvp.getIndexPath(), true);
             }
 
             // The node already exists, so the tree is copied instead of edited. That keeps the
@@ -453,7 +453,7 @@ public class PseudoHistoryManager implements HistoryManager {
                 PseudoViewport npvt = copyTree(avt);
 
                 // Pick up the new parent (which is under npvt)
-                PseudoViewport npvp = findNode(npvt, nvp.getHistoryKey(), true);
+                PseudoViewport npvp = findNode(npvt, nvp.getIndexPath(), true);
 
                 // Pick up the new pv
                 PseudoViewport opv = findNode(npvp, viewport, true);
@@ -465,7 +465,7 @@ public class PseudoHistoryManager implements HistoryManager {
                 if (opv != null) opv.dispose();
 
                 // Put it back
-                rootViewports.put(avp.getHistoryKey(), npvt);
+                rootViewports.put(avp.getIndexPath(), npvt);
             }
             else {
                 // New node: it is attached to the existing tree in place, replacing any direct
@@ -478,7 +478,7 @@ public class PseudoHistoryManager implements HistoryManager {
     }
 
     private PseudoViewport getRootViewport(String viewport) {
-        Viewport vp = base.findViewport(viewport);
+        Viewport vp = base.findViewportById(viewport);
         if (vp == null) {
             return null;
         }
@@ -492,7 +492,7 @@ public class PseudoHistoryManager implements HistoryManager {
                 vp = vp.getParent();
             }
 
-            return (PseudoViewport)rootViewports.get(vp.getHistoryKey());
+            return (PseudoViewport)rootViewports.get(vp.getIndexPath());
         }
         else {
             return rootvp;
@@ -513,7 +513,7 @@ public class PseudoHistoryManager implements HistoryManager {
             vp = vp.getParent();
         }
 
-        String vpid = vp.getHistoryKey();
+        String vpid = vp.getIndexPath();
         Stack history = (Stack)histories.get(vpid);
 
         if (history == null) {
@@ -551,7 +551,7 @@ public class PseudoHistoryManager implements HistoryManager {
         }
 
         PseudoViewport npv = null;
-        PseudoViewport opv = getRootViewport(vp.getHistoryKey());
+        PseudoViewport opv = getRootViewport(vp.getIndexPath());
         int i;
 
         for (i=0; i<length; i++)
@@ -587,7 +587,7 @@ public class PseudoHistoryManager implements HistoryManager {
      * together with their children.
      */
     private void captureSnapshots(PseudoViewport vp) {
-        Viewport real = base.findViewport(vp.name);
+        Viewport real = base.findViewportById(vp.name);
         if (real == null) {
             return;
         }
@@ -621,7 +621,7 @@ public class PseudoHistoryManager implements HistoryManager {
             return null;
         }
 
-        Viewport ov = base.findViewport(vp.name);
+        Viewport ov = base.findViewportById(vp.name);
         PseudoViewport fc = null;
 
         if (ov != null) {
@@ -658,7 +658,7 @@ public class PseudoHistoryManager implements HistoryManager {
      * the matching events arrive.
      */
     private void restoreViewport(PseudoViewport vp) {
-        Viewport real = base.findViewport(vp.name);
+        Viewport real = base.findViewportById(vp.name);
         if (real == null) {
             return;
         }
@@ -719,7 +719,7 @@ public class PseudoHistoryManager implements HistoryManager {
      * Reloads only this node's location, without post data or children.
      */
     private void reloadViewport(PseudoViewport vp) {
-        Viewport real = base.findViewport(vp.name);
+        Viewport real = base.findViewportById(vp.name);
         if (real == null) {
             return;
         }

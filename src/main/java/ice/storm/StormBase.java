@@ -503,7 +503,7 @@ public class StormBase
             // Stopping first ends any running load in this viewport and its children before the
             // new one starts.
             stopLoading(screenName);
-            view.pilotContext.load(loader);
+            view.context.startLoading(loader);
         }
         fireEvent(view, "viewport", null, "ready");
     }
@@ -539,7 +539,7 @@ public class StormBase
                     }
                     else {
                         try {
-                            loader.setFallbackURL(
+                            loader.setUrl(
                                 new URL(url.getProtocol(), url.getHost(),
                                         url.getPort(), url.getFile()));
                         }
@@ -610,7 +610,7 @@ public class StormBase
             }
             
             stopLoading(screenName);
-            view.pilotContext.load(loader);
+            view.context.startLoading(loader);
         }
         fireEvent(view, "viewport", null, "ready");
     }
@@ -771,7 +771,7 @@ public class StormBase
             // base and context must be set before init. setPilot comes after init, and clear comes
             // after setPilot.
             newPilot.base = this;
-            newPilot.context = view.pilotContext;
+            newPilot.context = view.context;
             newPilot.init(componentToolkitName);
             view.setPilot(newPilot);
             newPilot.clear(contentType);
@@ -969,7 +969,7 @@ public class StormBase
             synchronized (lock) {
                 Enumeration c = view.getChildren();
                 if (c != null) {
-                    existingView.adoptChildren(view);
+                    existingView.takeContentsFrom(view);
                     while (c.hasMoreElements()) {
                         initPilotContext((Viewport)c.nextElement());
                     }
@@ -1075,7 +1075,7 @@ public class StormBase
             Viewport view = null;
             for (int i = 0; i < viewports.size() && view == null; i++) {
                 Viewport top = (Viewport) viewports.elementAt(i);
-                view = top.findViewportById(id);
+                view = top.findViewportByPath(id);
             }
             return view;
         }
@@ -1127,7 +1127,7 @@ public class StormBase
             return null;
         }
         
-        DefaultPilotContext context = view.pilotContext;
+        DefaultPilotContext context = view.context;
         if (context == null) {
             return null;
         }
@@ -1158,7 +1158,7 @@ public class StormBase
 
     void stopViewportLoading(Viewport view)
     {
-        DefaultPilotContext context = view.pilotContext;
+        DefaultPilotContext context = view.context;
         if (context == null) {
             return;
         }
@@ -1376,7 +1376,7 @@ public class StormBase
      */
     private void initPilotContext(Viewport view)
     {
-        view.setPilotContext(new DefaultPilotContext(this, view));
+        view.setContext(new DefaultPilotContext(this, view));
         Enumeration c = view.getChildren();
         while (c != null && c.hasMoreElements()) {
             initPilotContext((Viewport)c.nextElement());

@@ -130,7 +130,7 @@ class StormPropertiesLoader {
                         pi.author = author;
                         pi.description = desc;
                         pi.className = className;
-                        pi.contentTypes = splitWords( contentTypes );
+                        pi.supportedContentTypes = splitWords( contentTypes );
                         String[] arr = splitWords( urls );
                         Vector vec = new Vector();
                         // Relative URLs are resolved against base when one is given. Entries that
@@ -143,8 +143,8 @@ class StormPropertiesLoader {
                                                new URL( arr[i] );
                                 vec.addElement( url );
                             } catch ( Exception e ) {}
-                        pi.urls = new URL[ vec.size() ];
-                        vec.copyInto( pi.urls );
+                        pi.codeBaseUrls = new URL[ vec.size() ];
+                        vec.copyInto( pi.codeBaseUrls );
                         pilots.addElement( pi );
                     } else if ( mode == 2 && name != null && className != null &&
                                 aliases != null ) {
@@ -171,8 +171,8 @@ class StormPropertiesLoader {
                                                new URL( arr[i] );
                                 vec.addElement( url );
                             } catch ( Exception e ) {}
-                        si.urls = new URL[ vec.size() ];
-                        vec.copyInto( si.urls );
+                        si.codeBaseURLs = new URL[ vec.size() ];
+                        vec.copyInto( si.codeBaseURLs );
                         scripters.addElement( si );
                     }
                     name =

@@ -98,7 +98,7 @@ public class Viewport {
             return;
         // Needs the context to be set. Listeners are told before the name changes, so they receive
         // both the old and the new name. A null or empty name is ignored.
-        context.base.ä(this, "nameChange", name, newName);
+        context.base.fireEvent(this, "nameChange", name, newName);
         name = newName;
     }
 
@@ -216,7 +216,7 @@ public class Viewport {
                 borderSizes, borderFrames);
         if (this.frameset == null)
             this.frameset = this.curFrameset = newFramesetInfo;
-        else if (this.curFrameset.ā()) {
+        else if (this.curFrameset.hasRoom()) {
             this.curFrameset.addChild(newFramesetInfo);
             this.curFrameset = newFramesetInfo;
         }
@@ -234,7 +234,7 @@ public class Viewport {
     public boolean addFramesetChild(Viewport child) {
         FramesetInfo currentFramesetInfo = this.curFrameset;
         if (currentFramesetInfo != null) {
-            if (currentFramesetInfo.ā()) {
+            if (currentFramesetInfo.hasRoom()) {
                 currentFramesetInfo.addChild(child);
                 addChild(child);
                 return true;
@@ -506,7 +506,7 @@ public class Viewport {
                 container.add(pilotComponent);
                 // only if we had a container to add this to, redraw it:
                 context.base.runOnEventThreadLater(
-                            new Viewport$2(this), 0L);
+                            new ContainerValidator(this), 0L);
             }
         }
     }
@@ -593,7 +593,7 @@ public class Viewport {
         if (pilotComponent != null)
             pilotComponent.setBounds(x, y, w, h);
         else if (frameset != null)
-            frameset.Ă(x, y, w, h);
+            frameset.layout(x, y, w, h);
     }
 
     public String getLocation() {

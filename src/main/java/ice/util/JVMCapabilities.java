@@ -2,6 +2,7 @@ package ice.util;
 
 import ice.debug.Debug;
 import ice.util.alg.CharKit;
+import ice.util.security.BoxedCode;
 import ice.util.security.SecurityKit;
 
 import java.lang.reflect.InvocationTargetException;

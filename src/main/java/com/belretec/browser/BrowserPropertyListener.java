@@ -122,7 +122,7 @@ public class BrowserPropertyListener implements PropertyChangeListener
 		// Listeners are looked up by the id of the viewport with no parent.
 		String	key = v.getId();
 
-		if (pName.startsWith("contentL")) {
+		if (pName.startsWith("contentL") && !pName.startsWith("contentLoadingP")) {
 			// A memory problem goes only to the memory listeners. The content listeners never see
 			// it as an error.
 			if (isMemoryProblem(evt)) {

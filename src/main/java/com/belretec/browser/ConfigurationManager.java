@@ -1,10 +1,12 @@
 package com.belretec.browser;
 
 import ice.net.AuthenticationManager;
+import ice.net.Cache;
 import ice.net.CacheManager;
 import ice.net.Cookie;
 import ice.net.CookieManager;
 import ice.net.HttpURLConnection;
+import ice.net.MemoryCache;
 import ice.net.ProxyManager;
 import ice.storm.ImageCache;
 import ice.util.net.URLStreamHandlerFactory;
@@ -64,8 +66,8 @@ public class ConfigurationManager implements VetoableChangeListener {
      * class is missing, or any reflective step fails, nothing is installed.
      */
     public void configureMemoryManager() {
-	Class managerClass = tryClass("ice.util.UGLMemoryManager");
-	Class memoryManagerClass = tryClass("ice.util.MemoryManager");
+	Class managerClass = tryClass("ice.util.memory.UGLMemoryManager");
+	Class memoryManagerClass = tryClass("ice.util.memory.MemoryManager");
 	if ((managerClass == null) || (memoryManagerClass == null)) {
 	    return;
 	}
@@ -90,6 +92,11 @@ public class ConfigurationManager implements VetoableChangeListener {
     public void configureCache() {
 	if (m_cacheManager == null) {
 	    m_cacheManager = new CacheManager();
+	    Cache mc = new MemoryCache();
+	    mc.setMaxSize(500000);
+	    m_cacheManager.addCache(mc);
+	    m_cacheManager.useCache(true);
+	    HttpURLConnection.setCacheManager(m_cacheManager);
 	}
     }
 
@@ -169,7 +176,7 @@ public class ConfigurationManager implements VetoableChangeListener {
     }
 
     public void configureAuthentication() {
-	if (null != HttpURLConnection.getAuthenticationManager()) {
+	if (null == HttpURLConnection.getAuthenticationManager()) {
 	    AuthenticationManager authMgr = new AuthenticationManager();
 	    HttpURLConnection.setAuthenticationManager(authMgr);
 	}

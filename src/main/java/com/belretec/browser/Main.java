@@ -446,10 +446,11 @@ public class Main extends BaseAWTApplication implements IBGestureListener,Viewpo
 
     private Frame findFrame(Viewport viewport) {
         Container container = viewport.getTopLevelContainer();
-        if (container instanceof Frame) {
-            return (Frame)container;
+        // The viewport's container is a tab inside the frame.
+        while (container != null && !(container instanceof Frame)) {
+            container = container.getParent();
         }
-        return null;
+        return (Frame)container;
     }
 
     private Dialog createDialog(Frame frame,String title) {

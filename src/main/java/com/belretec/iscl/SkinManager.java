@@ -268,7 +268,8 @@ public class SkinManager {
 		InputStream rawstream = null;
 
 		if (classLoader != null) {
-			rawstream = classLoader.getResourceAsStream(resourceName);
+			// Class loader names are absolute without the leading '/'.
+			rawstream = classLoader.getResourceAsStream(resourceName.substring(1));
 		}
 
 		if (rawstream != null) {

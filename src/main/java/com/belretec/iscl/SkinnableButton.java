@@ -226,7 +226,7 @@ public class SkinnableButton
 	 * unchanged.
 	 */
 	private void sizeToFit() {
-		if (getPeer() != null) {
+		if (isDisplayable()) {
 			Dimension d = figureMySize(getGraphics());
 			
 			if ((d.width > 0) && (d.height > 0)) {

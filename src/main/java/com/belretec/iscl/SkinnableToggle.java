@@ -191,7 +191,7 @@ public class SkinnableToggle extends LightweightBase implements Skinnable {
 	 * getWidth/getHeight return -1 while the image is still unknown.
 	 */
 	private void sizeToFit() {
-		if (this.getPeer() != null) {
+		if (this.isDisplayable()) {
 			Dimension d = figureMySize(this.getGraphics());
 
 			if (d.width > 0 && d.height > 0) {

@@ -8,14 +8,16 @@ import java.awt.Image;
 class CSSAttribs	{
 
 	final static Color BLACK = new Color(0x000000);
+	// Stands for 'transparent'; compared by identity.
+	final static Color NO_COLOR = new Color(0x000000);
 
+	// Unit flags, a set bit means the value is a percentage: 8 height, 0x10 left, 0x80 margin-left,
+	// 0x100 margin-right, 0x80000 top, 0x100000 width, 0x200000 line-height (inherited).
 	int flags;
-	int display; // CSSDisplayKind
+	int display = 40; // CSSDisplayKind
 
-	// CSSFloatKind
-	int floatMode;
-	// CSSClearKind
-	int clearMode;
+	// 1 float left, 2 float right, 4 clear left, 8 clear right
+	int floatFlags;
 
 	// CSSPositionKind
 	int position = 124;
@@ -24,10 +26,15 @@ class CSSAttribs	{
 	int bottom = -123456;
 	int left = -123456;
 	int zOrder = -1;
+	// keyword of a 'z-index' that is not a number, 0 otherwise
+	int zIndexKind;
 
-	byte visibility;
+	CSSRect clip;
 
-	CSSRect margin;
+	int marginTop;
+	int marginRight;
+	int marginBottom;
+	int marginLeft;
 
 	int paddingTop;
 	int paddingRight;
@@ -38,6 +45,12 @@ class CSSAttribs	{
 	Color borderColorRight;
 	Color borderColorBottom;
 	Color borderColorLeft;
+
+	// border style keywords, 8 = none
+	int borderTopStyle = 8;
+	int borderRightStyle = 8;
+	int borderBottomStyle = 8;
+	int borderLeftStyle = 8;
 
 	// Border rounding
 	int roundTopLeft = 8;
@@ -71,35 +84,46 @@ class CSSAttribs	{
 
 	short textTransform;
 
+	// font style: Font.BOLD, Font.ITALIC
 	byte styleFlags = 0;
 
-	// CSSCursorKind
-	int cursor;
+	// CSSCursorKind, -1 = auto
+	int cursor = -1;
 
 	Color outlineColor;
+	int outlineWidth;
+	short outlineStyle = 8;
 
-	short verticalAlign = 8;
+	short verticalAlign = 140;
 
 	byte listStyleType = 97;
 	
-	// Property used for painting, bit 0: visible
+	// Property used for painting, bit 0: visible, bit 1: outline painted, bit 2 inherited
 	byte state = 1;
 
-	// Internal bits
-	// 0-2: borderTopStyle CSSBorderKind.NONE
-	// 3-5: borderRightStyle CSSBorderKind.NONE
-	// 6-8: borderBottomStyle CSSBorderKind.NONE
-	// 9-11: borderLeftStyle CSSBorderKind.NONE
+	// Internal bits: 2 z-index set, 8 no wrap, 0x10 content scrolls (overflow)
 	int bits;
 
-	int fontFamily = FontCache.DEFAULT_FAMILY;
+	// 1 rtl, 2 ltr
+	int direction;
+
+	// horizontal and vertical table cell spacing
+	int cellSpacingX;
+	int cellSpacingY;
+
+	// page-break-before, page-break-after: 1 always
+	int pageBreakBefore;
+	int pageBreakAfter;
+
+	int fontFamily = FontCache.defaultIndex;
 	int fontSize = 12;
 	int decoration = 0;
 
 	// Sets the font size only
 	CSSAttribs(final int fontSize)	{
 		// All other fields keep their defaults.
-		this.fontSize = FontCache.resolveSize(3, fontSize);
+		this.fontSize = FontCache.sizeFor(3, fontSize);
+		fontFamily = FontCache.defaultIndex;
 	}
 
 	// Copy inherited properties only
@@ -107,8 +131,6 @@ class CSSAttribs	{
 		if(source == null) {
 			return;
 		}
-		floatMode = source.floatMode;
-		clearMode = source.clearMode;
 		color = source.color;
 		zOrder = source.zOrder;
 		fontFamily = source.fontFamily;
@@ -122,20 +144,31 @@ class CSSAttribs	{
 		listStyleType = source.listStyleType;
 		state |= source.state & 0x02;
 		state |= source.state & 0x04;
+		bits |= source.bits & 0x08;
+		direction = source.direction;
+		lineHeight = source.lineHeight;
+		letterSpacing = source.letterSpacing;
+		wordSpacing = source.wordSpacing;
+		textIndent = source.textIndent;
+		cursor = source.cursor;
+		fontWeight = source.fontWeight;
+		fontVariant = source.fontVariant;
+		cellSpacingX = source.cellSpacingX;
+		cellSpacingY = source.cellSpacingY;
 	}
 
-	/**
-	 * Each side takes 3 bits, so type must be 0..7 because it is not masked. For example, side 2
-	 * gives shift 6 and clears bits 6-8 first.
-	 */
-	void setBits(int side, int type)	{
-		final int shift = 3*side;
-		bits &= ~(0x07 << shift);
-		bits |= type << shift;
+	/** Copies 'position' and its offsets. */
+	void copyPosition(CSSAttribs source)	{
+		position = source.position;
+		top = source.top;
+		right = source.right;
+		bottom = source.bottom;
+		left = source.left;
 	}
 
-	int getBits(int side)	{
-		return (bits >> (side*3)) & 0x07;
+	/** @param side 0 before, 1 after; returns 1 for 'always' */
+	int getPageBreak(int side)	{
+		return side == 0 ? pageBreakBefore : pageBreakAfter;
 	}
 
 	Font getFont()	{
@@ -143,11 +176,11 @@ class CSSAttribs	{
 	}
 
 	FontMetrics getMetrics()	{
-		return FontCache.getMetrics(this);
+		return FontCache.getFontMetrics(this);
 	}
 
 	int[] getCharWidths()	{
-		FontMetrics metrics = FontCache.getMetrics(this);
+		FontMetrics metrics = FontCache.getFontMetrics(this);
 		int[] widths = metrics.getWidths();
 		// A zero width for 'a' means the table is unfilled, so all 256 entries are measured one by
 		// one with stringWidth.
@@ -205,15 +238,27 @@ class CSSAttribs	{
 		if (right != a.right) return false;
 		if (bottom != a.bottom) return false;
 		if (left != a.left) return false;
-		if (visibility != a.visibility) return false;
-
-		if(margin != null || a.margin != null)	{
-			if(margin == null || a.margin == null) {
+		if(clip != null || a.clip != null)	{
+			if(clip == null || a.clip == null) {
 				return false;
-			} else if(!margin.equals(a.margin)) {
+			} else if(!clip.equals(a.clip)) {
 				return false;
 			}
 		}
+		if (marginTop != a.marginTop) return false;
+		if (marginRight != a.marginRight) return false;
+		if (marginBottom != a.marginBottom) return false;
+		if (marginLeft != a.marginLeft) return false;
+		if (borderTopStyle != a.borderTopStyle) return false;
+		if (borderRightStyle != a.borderRightStyle) return false;
+		if (borderBottomStyle != a.borderBottomStyle) return false;
+		if (borderLeftStyle != a.borderLeftStyle) return false;
+		if (floatFlags != a.floatFlags) return false;
+		if (outlineWidth != a.outlineWidth) return false;
+		if (outlineStyle != a.outlineStyle) return false;
+		if (direction != a.direction) return false;
+		if (cellSpacingX != a.cellSpacingX) return false;
+		if (cellSpacingY != a.cellSpacingY) return false;
 		if (paddingTop != a.paddingTop) return false;
 		if (paddingRight != a.paddingRight) return false;
 		if (paddingLeft != a.paddingLeft) return false;
@@ -247,7 +292,6 @@ class CSSAttribs	{
 		if (zOrder != a.zOrder) return false;
 		if (color != a.color) return false;
 		if (textTransform != a.textTransform) return false;
-		if (clearMode != a.clearMode) return false;
 		if (styleFlags != a.styleFlags) return false;
 		if (cursor != a.cursor) return false;
 		if (outlineColor != a.outlineColor) return false;

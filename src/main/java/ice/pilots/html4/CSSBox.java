@@ -30,6 +30,19 @@ abstract class CSSBox implements ImageObserver
   int cacheState;
   
   int contentWidth;
+  /**
+   * Border-box size; for inline-level boxes width is the inline advance.
+   */
+  int width, height;
+  /**
+   * Measured content widths; minWidth above 0 means measure has run.
+   */
+  int minWidth, maxWidth;
+  int minHeight, maxHeight;
+  /**
+   * Pseudo-element the box was made for (set by the matcher).
+   */
+  int pseudo;
   
   /**
    * Offset relative to the parent box.
@@ -78,9 +91,70 @@ abstract class CSSBox implements ImageObserver
     next = null;
   }
   
-  void setParentBox(CSSBox parentBox)
+  void setParent(CSSBox parentBox)
   {
     this.parentBox = parentBox;
+  }
+  
+  /**
+   * Returns the box that now holds the child.
+   */
+  CSSBox addChild(CSSBox child)
+  {
+    return this;
+  }
+  
+  CSSBox appendChild(CSSBox child)
+  {
+    return addChild(child);
+  }
+  
+  /**
+   * Called once the children are built.
+   */
+  void finishBox()
+  {
+  }
+  
+  boolean isPositioned()
+  {
+    return false;
+  }
+  
+  /**
+   * Computes minWidth and maxWidth.
+   */
+  void measure()
+  {
+  }
+  
+  /**
+   * Clears the measured widths of this box and its children so measure runs again.
+   */
+  void clearLayout()
+  {
+    minWidth = maxWidth = 0;
+    for(CSSBox c = getFirstChild(); c != null; c = c.next)
+      c.clearLayout();
+  }
+  
+  void handleEvent(int type)
+  {
+  }
+  
+  void inherit(CSSBox box)
+  {
+  }
+  
+  /**
+   * The nearest block box from this box up.
+   */
+  BlockBox getContainingBlock()
+  {
+    CSSBox box = this;
+    while(box != null && !(box instanceof BlockBox))
+      box = box.parentBox;
+    return (BlockBox) box;
   }
   
   final CSSBox getParentBox()
@@ -150,22 +224,22 @@ abstract class CSSBox implements ImageObserver
     return null;
   }
   
-  int getContentHeight()
+  int layoutHeight()
   {
     return 0;
   }
   
-  int getOffset(int offset[], int i)
+  int adjustLines(int offset[], int i)
   {
     return 0;
   }
   
-  int getSpan(int offset, int limit)
+  int measure(int offset, int limit)
   {
     return 0;
   }
   
-  void paintRange(Graphics flip_g, int xOff, int yOff, int memWidth, int memHeight)
+  void paint(Graphics flip_g, int xOff, int yOff, int memWidth, int memHeight)
   {
   }
   

@@ -72,7 +72,7 @@ public class ScrollHandler {
 	    break;
 	}
 	if (gui.canScroll(dx, dy)) {
-	    gui.setScrollPosition(dx, dy);
+	    scrollTo(gui, dx, dy);
 	    return true;
 	}
 	return false;
@@ -85,9 +85,13 @@ public class ScrollHandler {
 	}
 	if (! gui.isVisibleOnScreen(x, y)) {
 	    // Scrolls so that (x, y) ends up 10 pixels from the top-left corner of the view.
-	    gui.setScrollPosition(x - 10, y - 10);
+	    scrollTo(gui, x - 10, y - 10);
 	    return true;
 	}
 	return false;
+    }
+
+    void scrollTo(DocumentGui gui, int x, int y) {
+	gui.setScrollPosition(x, y);
     }
 }

@@ -33,14 +33,12 @@ class Bidi_WINDOWS_1255 extends Bidi {
 
     /**
      * Steps one position at a time, forward when shiftLE and backward otherwise, to the nearest
-     * class 0, 1 or 7 character. The two boundary positions are never examined and yield -1.
+     * class 0, 1 or 7 character within the range; -1 if there is none.
      */
     private int findStrong(int i, boolean shiftLE) {
-        if ((i == startPos) || (i == endPos - 1))
-            return -1;
         int shift = shiftLE ? 1 : -1;
         i += shift;
-        while ((i != startPos) && (i != endPos - 1)) {
+        while ((i >= startPos) && (i < endPos)) {
             char c;
             c = buf[i];
             switch (CHAR_TYPES[c]) {
@@ -164,8 +162,8 @@ class Bidi_WINDOWS_1255 extends Bidi {
             int  i;
             c = buf[pos];
             i = pos - startPos;
-            // Level-1 runs are copied forward while everything else is emitted backward: levels
-            // 0,0,1,1 over "xyAB" give "AB", then y, then x.
+            // Level-1 runs are copied forward as they are, while everything else is emitted backward
+            // with brackets mirrored: levels 0,0,1,1 over "xyAB" give "AB", then y, then x.
             if (levels[i] == 1) {
                 int start_i = i;
                 int end_i = i;
@@ -174,7 +172,7 @@ class Bidi_WINDOWS_1255 extends Bidi {
                     i--;
                 start_i = i + 1;
                 for (i = start_i; i <= end_i; i++)
-                    buffer.append(mirror(buf[i + startPos]));
+                    buffer.append(buf[i + startPos]);
                 if (start_i == 0) return buffer;
                 pos = start_i + startPos - 1;
             }

@@ -5,6 +5,7 @@ import ice.net.AuthenticationEvent;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
+import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.Panel;
@@ -38,6 +39,15 @@ public class AuthenticationDialog extends RIDialog implements ActionListener {
         // ClassCastException here.
         auth = ((AuthenticationEvent) evt).getAuthentication();
 		m_parent = parent;
+        initUI();
+    }
+
+    /**
+     * For callers without a BrowserPane: the dialog answers the given request directly.
+     */
+    public AuthenticationDialog(Frame parent, Authentication auth) {
+        super( parent, "Authentication Required", true );
+        this.auth = auth;
         initUI();
     }
 

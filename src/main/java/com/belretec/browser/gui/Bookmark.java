@@ -6,14 +6,14 @@ import java.io.Serializable;
  * Saved by Java serialization in bookmarks.pst, so changing its fields affects reading files
  * already saved.
  */
-class Bookmark implements Serializable {
+public class Bookmark implements Serializable {
 
-    String title;
-    String address;
+    public String title;
+    public String address;
 
 	static final long serialVersionUID = 1301098398917763199L;
 
-    Bookmark( String title, String address ) {
+    public Bookmark( String title, String address ) {
         this.title = title;
         this.address = address;
     }

@@ -308,8 +308,15 @@ public class BrowserPane extends Panel implements TitleListener,
     if (result != null) {
       if (ConfigurationManager.getInstance().isSSLEnabled() &&
           nameToClass("ice.ssl.CertificateListener") != null) {
-        // It is necessary to have the SSL library to make this work.
-        certificateDialog = new CertificateDialog(this.getFrameContainer());
+        // It is necessary to have the SSL library to make this work, so the dialog is made by
+        // name like the library's classes.
+        try {
+          certificateDialog = (RIDialog) nameToClass("com.belretec.browser.gui.CertificateDialog").
+              getConstructor(new Class[] {Frame.class}).newInstance(new Object[] {this.getFrameContainer()});
+        }
+        catch (Exception e) {
+          System.out.println("RIB BrowserPane : Could not create the certificate dialog: " + e);
+        }
       }
     }
     else {

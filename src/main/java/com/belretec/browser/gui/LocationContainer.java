@@ -59,8 +59,8 @@ public class LocationContainer extends Panel implements
 
 
 	// m_panel is static, so the buttons and their listeners are built only by the first instance.
-	// Later instances share that panel, and its listeners fire to the first instance's gesture
-	// listeners and read its location bar.
+	// Later instances share that panel; "go" reads the location bar of app, the instance that
+	// holds the panel now.
 	if(m_panel == null){
 
 	    m_panel = new SkinnablePanel(skin, null, null);
@@ -96,7 +96,7 @@ public class LocationContainer extends Panel implements
 
 	    m_go.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    fireGesture(new LocationGesture(fixURL(m_locationBar.getText())));
+		    app.fireGesture(new LocationGesture(fixURL(app.m_locationBar.getText())));
 		}});
 
 	    // primitive gesture 9: open a new tab
@@ -125,6 +125,7 @@ public class LocationContainer extends Panel implements
 	m_locationBar = new TextField();
 	add(m_locationBar, BorderLayout.CENTER);
 	add(m_panel, BorderLayout.EAST);
+	app = this;
 
 
 
@@ -142,6 +143,7 @@ public class LocationContainer extends Panel implements
 	// leaving the final size unchanged.
 	remove(m_panel);
 	add(m_panel, BorderLayout.EAST);
+	app = this;
 	setSize(getSize().width+1, getSize().height+1);
 	setSize(getSize().width-1, getSize().height-1);
 

@@ -381,6 +381,23 @@ public class DocView extends JPanel implements DocumentGui, AdjustmentListener, 
         cssLayout.setSelection(selectX, selectY, x, y + scroll, docPanel.scrollX, docPanel.scrollY);
     }
 
+    /**
+     * A selection scroll retried later on the event thread.
+     */
+    class DelayedScroll implements Runnable {
+        int x, y, scroll;
+
+        DelayedScroll(int x, int y, int scroll) {
+            this.x = x;
+            this.y = y;
+            this.scroll = scroll;
+        }
+
+        public void run() {
+            onDelayedScroll(this);
+        }
+    }
+
     // continues the selection only while the mouse has not moved since the scroll was scheduled
     final void onDelayedScroll(DelayedScroll delayedScroll) {
         // A release sets selectX to -1, which ends the chain of retries.

@@ -13,7 +13,7 @@ import javax.swing.ComboBoxModel;
 class OptionListModel extends AbstractListModel implements ComboBoxModel
 {
 	DSelectElement select;
-	boolean allowSelection = true;
+	boolean updating = true;
 
 	OptionListModel(DSelectElement select)
 	{
@@ -33,7 +33,7 @@ class OptionListModel extends AbstractListModel implements ComboBoxModel
 
 	public void setSelectedItem(Object anItem)
 	{
-		if (allowSelection || anItem == null)
+		if (updating || anItem == null)
 			return;
 		String name = anItem.toString();
 		DOptionElement o = select.firstDOption();

@@ -104,8 +104,8 @@ public class TheFactory extends ComponentFactory
 			if (size <= 1)
 			{
 				c = new FormSelectChoice(this, e);
-				// The combo box uses a heavyweight popup whenever the document view has a popup.
-				if (docView.popup != null) 
+				// The combo box uses a heavyweight popup when the document view sits in a heavyweight panel.
+				if (docView.heavyPanel != null) 
 					((JComboBox)c).setLightWeightPopupEnabled(false);
 			}
 			else
@@ -119,7 +119,7 @@ public class TheFactory extends ComponentFactory
 			// add them invisible, so that they are not painted on the screen
 			c.setVisible(false);
 			if (docView != null)
-				docView.contentPane.add(c);
+				docView.docPanel.add(c);
 		}
 		// Unknown tags or input types give null.
 		return (ObjectPainter)c;
@@ -128,7 +128,7 @@ public class TheFactory extends ComponentFactory
 	public ObjectPainter createScroller()
 	{
 		Scroller s = new Scroller(this);
-		docView.contentPane.add(s);
+		docView.docPanel.add(s);
 		return s;
 	}
 
@@ -138,7 +138,7 @@ public class TheFactory extends ComponentFactory
 		c.setLayout(new ViewportLayoutManager(embeddee));
 		c.setSize(embeddee.getPrefWidth(), embeddee.getPrefHeight());
 		c.add(component);
-		docView.contentPane.add(c);
+		docView.docPanel.add(c);
 		((JComponent)c.getParent()).revalidate();
 		return c;
 	}
@@ -153,8 +153,8 @@ public class TheFactory extends ComponentFactory
 		if (scroller == null)
 		{
 			// Added only if not already in the content pane.
-			if (docView.contentPane != awtComponent.getParent())
-			docView.contentPane.add(awtComponent);
+			if (docView.docPanel != awtComponent.getParent())
+			docView.docPanel.add(awtComponent);
 		}
 		else
 		{
@@ -192,8 +192,8 @@ public class TheFactory extends ComponentFactory
 		{
 			case MouseEvent.MOUSE_CLICKED:
 				// ensure focus in doc
-				if (e.getSource() == docView.contentPane)
-					docView.contentPane.requestFocus();
+				if (e.getSource() == docView.docPanel)
+					docView.docPanel.requestFocus();
 				break;
 			case MouseEvent.MOUSE_PRESSED:
 				type = 3;
@@ -215,7 +215,7 @@ public class TheFactory extends ComponentFactory
 		if (type >= 0)
 		{
 			domEvent = createDomUIEvent(type);
-			domEvent.setClientCoords(x, y, docView.contentPane.sx, docView.contentPane.sy);
+			domEvent.setClientCoords(x, y, docView.docPanel.scrollX, docView.docPanel.scrollY);
 			try
 			{
 				Component comp = e.getComponent();
@@ -240,7 +240,7 @@ public class TheFactory extends ComponentFactory
 		Component src = e.getComponent();
 		// Adds each parent's offset up to the content pane, e.g. a click at x 5 in a control at
 		// 40, inside a view at 10, inside a scroller at 100, gives 155.
-		while (src != null && src != docView.contentPane)
+		while (src != null && src != docView.docPanel)
 		{
 			x += src.getLocation().x;
 			src = src.getParent();
@@ -252,7 +252,7 @@ public class TheFactory extends ComponentFactory
 	{
 		int y = 0;
 		Component src = e.getComponent();
-		while (src != null && src != docView.contentPane)
+		while (src != null && src != docView.docPanel)
 		{
 			y += src.getLocation().y;
 			src = src.getParent();

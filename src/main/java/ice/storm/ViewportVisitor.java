@@ -1,0 +1,9 @@
+package ice.storm;
+
+/**
+ * Visits each viewport of a tree (Viewport.iterate).
+ */
+public interface ViewportVisitor {
+
+    void visit(Viewport vp);
+}
