@@ -250,7 +250,7 @@ public class StormBase
     {
         // This returns the wrapped StormCallback only when the callback was installed through
         // setCallback.
-        return (viewportCallback instanceof CallbackAdapter)
+        return (viewportCallback instanceof CallbackAdapter.OldCallbackWrap)
             ? ((CallbackAdapter.OldCallbackWrap)viewportCallback).callback : null;
     }
 

@@ -208,7 +208,7 @@ public class Viewport {
 
     /**
      * The first call sets the root frameset. A nested one is attached only when the current
-     * frameset's ā() check passes. Otherwise it is dropped and curFrameset stays as it was.
+     * frameset has room. Otherwise it is dropped and curFrameset stays as it was.
      */
     public void beginFrameset(int rows[], int cols[], int borderSizes[],
                               int borderFrames[]) {

@@ -16,8 +16,8 @@ import java.util.Vector;
 
 /**
  * A skinnable panel that shows one of its components at a time. Each component is a tab, added
- * with add(label, component); the labels are drawn as a strip of tabs along the top, and
- * clicking a tab selects its component. Whenever a tab is added, removed or selected, the property
+ * with add(label, component); the labels are drawn as a strip of tabs along the top. Adding a tab
+ * or clicking it selects its component. Whenever a tab is added, removed or selected, the property
  * "tab changed" is fired with the Integer index of the selected tab as the new value.
  **/
 public class SkinnableTabbedPanel extends SkinnablePanel {
@@ -79,17 +79,15 @@ public class SkinnableTabbedPanel extends SkinnablePanel {
   }
 
   /**
-   * Every add ends here; a String constraint is the tab's label. The first tab added is selected.
+   * Every add ends here; a String constraint is the tab's label. The tab added is selected, so the
+   * first tab is selected from the start.
    */
   protected void addImpl( Component comp, Object constraints, int index ) {
     super.addImpl( comp, constraints, index );
 
     int i = getComponentIndex( comp );
     m_labels.insertElementAt( constraints instanceof String ? (String) constraints : "", i );
-    if ( i <= m_selected ) {
-      m_selected++;
-    }
-    select( m_selected < 0 ? 0 : m_selected );
+    select( i );
   }
 
   /**

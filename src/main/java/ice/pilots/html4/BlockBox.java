@@ -45,7 +45,7 @@ class BlockBox extends InlineBox {
 		// the new block level element after it.
 		if (first != null) {
 		    CSSAttribs a = new CSSAttribs(attribs);
-		    a.kind = 41;
+		    a.display = 41;
 		    InlineBox ib = new BlockBox(element, a, cssLayout, (byte)0);
 		    ib.first = first;
 		    ib.last = last;
@@ -72,7 +72,7 @@ class BlockBox extends InlineBox {
 	    if (isPureBlock) {
 		if (anonBlock == null) {
 		    CSSAttribs a = new CSSAttribs(attribs);
-		    a.kind = 41;
+		    a.display = 41;
 		    anonBlock = new BlockBox(element, a, cssLayout, (byte)0);
 		    super.addChild(anonBlock);
 		}
@@ -102,7 +102,7 @@ class BlockBox extends InlineBox {
 	// Percentage widths (flag 0x100000, scaled by the container in layout) are ignored here.
 	// Margins with flags 0x80 or 0x100 are percentages too and are skipped below.
 	if (attribs.width != -123456
-	    && (attribs.unitFlags & 0x100000) == 0)
+	    && (attribs.flags & 0x100000) == 0)
 	    width = attribs.width;
 	if (isPureBlock) {
 	    for (CSSBox c = first; c != null; c = c.next) {
@@ -112,11 +112,11 @@ class BlockBox extends InlineBox {
 		b.measure();
 		int add = 0;
 		if (b.attribs.marginLeft != -123456
-		    && (b.attribs.unitFlags & 0x80) == 0) {
+		    && (b.attribs.flags & 0x80) == 0) {
 		    add += b.attribs.marginLeft;
 		}
 		if (b.attribs.marginRight != -123456
-		    && (b.attribs.unitFlags & 0x100) == 0){
+		    && (b.attribs.flags & 0x100) == 0){
 		    add += b.attribs.marginRight;
 		}
 		if (b.minWidth+add > minWidth)
@@ -145,7 +145,7 @@ class BlockBox extends InlineBox {
 	    minWidth += leftRight;
 	    maxWidth += leftRight;
 	    // With flag 8 set the box never measures narrower than its preferred width.
-	    if ((attribs.flags & 8) != 0)
+	    if ((attribs.bits & 8) != 0)
 		minWidth = maxWidth;
 	    
 	    return;
@@ -238,7 +238,7 @@ class BlockBox extends InlineBox {
 	    maxWidth = minWidth;
 	minWidth += leftRight;
 	maxWidth += leftRight;
-	if ((attribs.flags & 8) != 0)
+	if ((attribs.bits & 8) != 0)
 	    minWidth = maxWidth;
     }
     
@@ -251,8 +251,8 @@ class BlockBox extends InlineBox {
 	int margRight = 0;
 	if (attribs.display == 6) {
 	    width = maxWidth;
-	} else if (attribs.width != -123456 && attribs.kind != 54) {
-	    if ((attribs.unitFlags & 0x100000) != 0) {
+	} else if (attribs.width != -123456 && attribs.display != 54) {
+	    if ((attribs.flags & 0x100000) != 0) {
 		width = left+right+(attribs.width*maxWidth)/100;
 		if (attribs.marginLeft == -123456
 		    && attribs.marginRight == -123456) {
@@ -317,12 +317,12 @@ class BlockBox extends InlineBox {
             } else {
 		if (attribs.marginLeft != -123456) {
 		    margLeft = attribs.marginLeft;
-		    if ((attribs.unitFlags & 0x80)!=0)
+		    if ((attribs.flags & 0x80)!=0)
 			margLeft = margLeft*maxWidth/100;
 		}
 		if (attribs.marginRight != -123456) {
 		    margRight = attribs.marginRight;
-		    if ((attribs.unitFlags & 0x100)!=0)
+		    if ((attribs.flags & 0x100)!=0)
 			margRight = margRight*maxWidth/100;
 		}
 		width = maxWidth-margLeft-margRight;
@@ -344,7 +344,7 @@ class BlockBox extends InlineBox {
 	int bot = attribs.paddingBottom+attribs.borderBottom;
 	int explicitHeight = -1;
 	if (attribs.height != -123456) {
-	    if ((attribs.unitFlags & 8) != 0) {
+	    if ((attribs.bits & 8) != 0) {
 		// A percentage height needs a known container height and is never applied to table cells.
 		if (maxHeight >= 0 && !(this instanceof TableCellBox))
 		    explicitHeight = (attribs.height*maxHeight)/100;
@@ -519,7 +519,7 @@ class BlockBox extends InlineBox {
 	if (explicitHeight >= 0 && explicitHeight > height
 	    && (parentBox == null
 		|| !(parentBox instanceof TableCellBox)
-		|| (attribs.unitFlags & 8) == 0)) {
+		|| (attribs.bits & 8) == 0)) {
 	    floats.advance(explicitHeight-height);
 	    if (this instanceof TableCellBox)
 		((TableCellBox)this).contentHeight = height;
@@ -748,7 +748,7 @@ class BlockBox extends InlineBox {
     }
 
     public void paint(Graphics g) {
-	if ((attribs.flags & 1) == 0)
+	if ((attribs.state & 1) == 0)
 	    return;
 	Graphics g2 = g;
 	if (attribs.clip != null) {
@@ -762,13 +762,13 @@ class BlockBox extends InlineBox {
 	if (cssLayout.topBox != this)
 	    paintBackground(g2, clip, 0, 0, width, height, 0);
 	paintBorders(g2, clip, 0, 0, width, height, attribs.borderTop > 0
-			 && attribs.styleTop != 8,
+			 && attribs.borderTopStyle != 8,
 			 attribs.borderBottom > 0
-			 && attribs.styleBottom != 8,
+			 && attribs.borderBottomStyle != 8,
 			 attribs.borderLeft > 0
-			 && attribs.styleLeft != 8,
+			 && attribs.borderLeftStyle != 8,
 			 attribs.borderRight > 0
-			 && attribs.styleRight != 8);
+			 && attribs.borderRightStyle != 8);
 	OutlinePainter painter = cssLayout.outlines;
 	if (isPureBlock) {
 	    for (CSSBox c = first; c != null; c = c.next) {

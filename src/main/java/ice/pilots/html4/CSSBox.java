@@ -57,7 +57,7 @@ abstract class CSSBox implements ImageObserver
   protected final boolean isVisible()
   {
     // Bit 1 of visibilityFlags marks the box visible.
-    if((attribs.visibilityFlags & 1) == 0)
+    if((attribs.state & 1) == 0)
       return false;
     return true;
   }
@@ -322,8 +322,8 @@ abstract class CSSBox implements ImageObserver
           bgi = (Image) obj;
           Toolkit.getDefaultToolkit().prepareImage(bgi, -1, -1, this);
           root.attribs.backgroundImage = null;
-          attribs.backgroundRepeat = root.attribs.backgroundRepeat;
-          root.attribs.backgroundRepeat = 0;
+          attribs.backgroundFlags = root.attribs.backgroundFlags;
+          root.attribs.backgroundFlags = 0;
           attribs.backgroundImage = bgi;
         }
       }
@@ -373,7 +373,7 @@ abstract class CSSBox implements ImageObserver
       
       // With a single-tile bit set the tiles don't cover the area, so the colour is filled beneath
       // them. Otherwise drawImage with bg fills the transparent pixels.
-      if((bg != null) && ((attribs.backgroundRepeat & 3) != 0))
+      if((bg != null) && ((attribs.backgroundFlags & 3) != 0))
       {
         g.setColor(bg);
         g.fillRect(x, y, width, height);
@@ -381,7 +381,7 @@ abstract class CSSBox implements ImageObserver
     
       // Images under 32 px on a side with no repeat bits are not drawn. imageUpdate swaps in a
       // pre-tiled copy and sets bit 8, after which they paint.
-      if((bgiw0 < 32 || bgih0 < 32) && attribs.backgroundRepeat == 0)
+      if((bgiw0 < 32 || bgih0 < 32) && attribs.backgroundFlags == 0)
         return;
     
       boolean scaled = false;
@@ -418,7 +418,7 @@ abstract class CSSBox implements ImageObserver
       // Bit 4 anchors tiles to the viewport. Tile origins come from the box's absolute position
       // less the scroll offset, and a single-tile axis paints nothing once the box starts past the
       // first tile.
-      if((attribs.backgroundRepeat & 4) != 0)
+      if((attribs.backgroundFlags & 4) != 0)
       {
         mLocation = new Point();
         Point vLocation = new Point();
@@ -426,9 +426,9 @@ abstract class CSSBox implements ImageObserver
           cssLayout.container.getScrollPosition(vLocation);
         Point cLocation = new Point();
         findAbsolutePosition(cLocation);
-        if(((attribs.backgroundRepeat & 1) != 0) && cLocation.x + x - vLocation.x >= pw)
+        if(((attribs.backgroundFlags & 1) != 0) && cLocation.x + x - vLocation.x >= pw)
           return;
-        if(((attribs.backgroundRepeat & 2) != 0) && cLocation.y + y - vLocation.y >= ph)
+        if(((attribs.backgroundFlags & 2) != 0) && cLocation.y + y - vLocation.y >= ph)
           return;
         mLocation.x = -vLocation.x;
         mLocation.y = -vLocation.y - viewH;
@@ -440,9 +440,9 @@ abstract class CSSBox implements ImageObserver
       {        
         // Unanchored single tiles sit at the box origin, so on that axis nothing is painted beyond
         // the first tile.
-        if(((attribs.backgroundRepeat & 1) != 0) && x >= pw)
+        if(((attribs.backgroundFlags & 1) != 0) && x >= pw)
           return;
-        if(((attribs.backgroundRepeat & 2) != 0) && y >= ph)
+        if(((attribs.backgroundFlags & 2) != 0) && y >= ph)
           return;
       }
       int px = xsta;
@@ -470,10 +470,10 @@ abstract class CSSBox implements ImageObserver
               photoGraphics.drawImage(bgiSrc, px - x, py - y, this);
           }
           // Bits 1 and 2 stop after the first tile in their direction.
-          if((attribs.backgroundRepeat & 1) != 0)
+          if((attribs.backgroundFlags & 1) != 0)
             break;
         }
-        if((attribs.backgroundRepeat & 2) != 0)
+        if((attribs.backgroundFlags & 2) != 0)
           break;
       }
       
@@ -507,7 +507,7 @@ abstract class CSSBox implements ImageObserver
           Image tiled = scaleImage(img);
           if(tiled != null)
           {
-            a.backgroundRepeat |= 8;
+            a.backgroundFlags |= 8;
             a.backgroundImage = tiled;
           }
         }
@@ -524,7 +524,7 @@ abstract class CSSBox implements ImageObserver
           tiled = scaleImage(img);
           if(tiled != null)
           {
-            a.backgroundRepeat |= 8;
+            a.backgroundFlags |= 8;
             a.backgroundImage = tiled;
           }
         }
@@ -555,9 +555,9 @@ abstract class CSSBox implements ImageObserver
     int vm = 1;
     // Only axes that repeat are tiled, and each is tiled to at least 64 px. A width of 10 gives hm
     // 7 (70 px); a width of 40 gives hm 2 (80 px).
-    if(width < 64 && (attribs.backgroundRepeat & 1) == 0)
+    if(width < 64 && (attribs.backgroundFlags & 1) == 0)
       hm = 1 + 63 / width;
-    if(height < 64 && (attribs.backgroundRepeat & 2) == 0)
+    if(height < 64 && (attribs.backgroundFlags & 2) == 0)
       vm = 1 + 63 / height;
     Image h = cssLayout.container.createImage(hm*width, vm*height);
     Graphics g = h.getGraphics();
@@ -579,9 +579,9 @@ abstract class CSSBox implements ImageObserver
                               boolean drawLeft, 
                               boolean drawRight)
   {
-    if(drawTop && y + attribs.borderTopWidth > clip.y && y < clip.y + clip.height)
+    if(drawTop && y + attribs.borderTop > clip.y && y < clip.y + clip.height)
     {
-      Color bc = attribs.borderTopColor;
+      Color bc = attribs.borderColorTop;
       if(bc == null && ((attribs.borderTopStyle == 154)
       || (attribs.borderTopStyle == 155)))
       {
@@ -595,8 +595,8 @@ abstract class CSSBox implements ImageObserver
         }
       }
       if(bc == null)
-        bc = attribs.currentColor;
-      attribs.borderTopColor = bc;
+        bc = attribs.color;
+      attribs.borderColorTop = bc;
       if(bc != CSSAttribs.NO_COLOR)
       {
         // Top and left darken for 154 and lighten for 155. Bottom and right do the reverse, giving
@@ -607,13 +607,13 @@ abstract class CSSBox implements ImageObserver
           bc = lightenColor(bc);
         
         g.setColor(bc);
-        for(int i = 0; i < attribs.borderTopWidth; i++)
+        for(int i = 0; i < attribs.borderTop; i++)
           g.drawLine(x, y + i, x + width - 1, y + i);
       }
     } 
-    if(drawBottom && y + height > clip.y && y + height - attribs.borderBottomWidth < clip.y + clip.height)
+    if(drawBottom && y + height > clip.y && y + height - attribs.borderBottom < clip.y + clip.height)
     {
-      Color bc = attribs.borderBottomColor;
+      Color bc = attribs.borderColorBottom;
       if(bc == null && ((attribs.borderBottomStyle == 154)
       || (attribs.borderBottomStyle == 155)))
       {
@@ -625,8 +625,8 @@ abstract class CSSBox implements ImageObserver
         }
       }
       if(bc == null)
-        bc = attribs.currentColor;
-      attribs.borderBottomColor = bc;
+        bc = attribs.color;
+      attribs.borderColorBottom = bc;
       if(bc != CSSAttribs.NO_COLOR)
       {
         if(attribs.borderBottomStyle == 154)
@@ -636,13 +636,13 @@ abstract class CSSBox implements ImageObserver
 
         g.setColor(bc);
         // Draws rows y + height - width through y + height - 1.
-        for(int i = attribs.borderBottomWidth; i > 0; i--)
+        for(int i = attribs.borderBottom; i > 0; i--)
           g.drawLine(x, y + height - i, x + width - 1, y + height - i);
       }          
     }
     if(drawLeft)
     {
-      Color bc = attribs.borderLeftColor;
+      Color bc = attribs.borderColorLeft;
       if(bc == null && ((attribs.borderLeftStyle == 154)
       || (attribs.borderLeftStyle == 155)))
       {
@@ -654,8 +654,8 @@ abstract class CSSBox implements ImageObserver
         }
       }
       if(bc == null)
-        bc = attribs.currentColor;
-      attribs.borderLeftColor = bc;
+        bc = attribs.color;
+      attribs.borderColorLeft = bc;
       if(bc != CSSAttribs.NO_COLOR)
       {
         if(attribs.borderLeftStyle == 154)
@@ -664,7 +664,7 @@ abstract class CSSBox implements ImageObserver
           bc = lightenColor(bc);
 
         g.setColor(bc);
-        int lineWidth = attribs.borderLeftWidth;
+        int lineWidth = attribs.borderLeft;
         int yFrom = y;
         int yTo = y + height;
         // Rows are trimmed to the clip widened by the line width, so the slanted ends stay
@@ -679,9 +679,9 @@ abstract class CSSBox implements ImageObserver
         int dyl = 0;
 
         if(drawTop)
-          dyh = (attribs.borderTopWidth << 16) / lineWidth;
+          dyh = (attribs.borderTop << 16) / lineWidth;
         if(drawBottom)
-          dyl = (attribs.borderBottomWidth << 16) / lineWidth;
+          dyl = (attribs.borderBottom << 16) / lineWidth;
         // Each column moves its top and bottom ends by topWidth/lineWidth and
         // bottomWidth/lineWidth in 16.16 fixed point, so the side border meets the top and bottom
         // borders on a diagonal. A top width of 2 over a left width of 4 gives dyh 32768 and start
@@ -692,7 +692,7 @@ abstract class CSSBox implements ImageObserver
     }
     if(drawRight)
     {
-      Color bc = attribs.borderRightColor;
+      Color bc = attribs.borderColorRight;
       if(bc == null && ((attribs.borderRightStyle == 154)
       || (attribs.borderRightStyle == 155)))
       {
@@ -704,8 +704,8 @@ abstract class CSSBox implements ImageObserver
         }
       }
       if(bc == null)
-        bc = attribs.currentColor;
-      attribs.borderRightColor = bc;
+        bc = attribs.color;
+      attribs.borderColorRight = bc;
       if(bc != CSSAttribs.NO_COLOR)
       {
         if(attribs.borderRightStyle == 154)
@@ -714,7 +714,7 @@ abstract class CSSBox implements ImageObserver
           bc = darkenColor(bc);
 
         g.setColor(bc);
-        int lineWidth = attribs.borderRightWidth;
+        int lineWidth = attribs.borderRight;
         int yFrom = y;
         int yTo = y + height;
         if(yFrom < clip.y - lineWidth)
@@ -727,9 +727,9 @@ abstract class CSSBox implements ImageObserver
         int dyl = 0;
 
         if(drawTop)
-          dyh = (attribs.borderTopWidth << 16) / lineWidth;
+          dyh = (attribs.borderTop << 16) / lineWidth;
         if(drawBottom)
-          dyl = (attribs.borderBottomWidth << 16) / lineWidth;
+          dyl = (attribs.borderBottom << 16) / lineWidth;
         // Columns run from the outer edge at x + width - 1 inward.
         for(int i = 0; i < lineWidth; i++, yh += dyh, yl += dyl)
           g.drawLine(x + width - i - 1, yFrom + (yh >> 16), x + width - i - 1, yTo - (yl >> 16) - 1);

@@ -50,7 +50,7 @@ public class CSSBuilder implements CSSLexCallback {
 	public void build(DStyleSheet styleSheet, Reader reader, URL baseUrl) throws IOException {
 		this.baseUrl = baseUrl;
 		this.styleSheet = styleSheet;
-		defaultNamespace = styleSheet.defaultNamespace;
+		defaultNamespace = styleSheet.index;
 		CSSLex lex = new CSSLex();
 		lex.setLexCallback(this);
 		lex.setReader(reader);
@@ -99,9 +99,9 @@ public class CSSBuilder implements CSSLexCallback {
 							// import rule
 							DCSSRule importRule = new DCSSRule((short) 3, styleSheet, null);
 							// Whatever follows the href is the media list. It is kept as the
-							// rule's text and as the imported sheet's media.
-							String media = new String(data, hrefEnd, end - hrefEnd);
-							importRule.style.setCssText(media);
+							// rule's media and as the imported sheet's media.
+							String media = new String(data, hrefEnd, end - hrefEnd).trim();
+							importRule.media.setMediaText(media);
 							DOM dom;
 							if (null == DOM.instance) {
 								DOM.instance = new DOM();
@@ -109,7 +109,7 @@ public class CSSBuilder implements CSSLexCallback {
 							dom = DOM.instance;
 							DStyleSheet newStylesheet = dom.createDStyleSheet(defaultNamespace, null, styleSheet, importRule);
 							newStylesheet.getMedia().setMediaText(media);
-							importRule.styleSheet = newStylesheet;
+							importRule.importedSheet = newStylesheet;
 							importRule.href = url.toExternalForm();
 							newStylesheet.setHref(importRule.href);
 							// The rule is appended before the imported file is read. If that read
@@ -134,7 +134,7 @@ public class CSSBuilder implements CSSLexCallback {
 				offset += 5;
 				// @media rule
 				currentRule = new DCSSRule((short) 4, styleSheet, null);
-				currentRule.style.setCssText(new String(data, offset, end - offset));
+				currentRule.media.setMediaText(new String(data, offset, end - offset).trim());
 				DRuleList rules = (DRuleList)styleSheet.getCssRules();
 				rules.append(currentRule);
 				break;
@@ -196,9 +196,9 @@ public class CSSBuilder implements CSSLexCallback {
 	public void endSelector() {
 		// Flushes the last pending simple selector. Empty selectors are dropped.
 		if (simpleSelector != null) {
-			selector.addSimple(simpleSelector);
+			selector.add(simpleSelector);
 		}
-		selector.finish();
+		selector.computeSpecificity();
 		if (!selector.isEmpty()) {
 			if (selectorCount >= selectors.length) {
 				Selector[] grown = new Selector[selectors.length * 2];
@@ -216,7 +216,7 @@ public class CSSBuilder implements CSSLexCallback {
 		// The combinator is stored on the simple selector to its left.
 		if (simpleSelector != null) {
 			simpleSelector.combinator = combinator;
-			selector.addSimple(simpleSelector);
+			selector.add(simpleSelector);
 			simpleSelector = null;
 		}
 	}
@@ -242,7 +242,7 @@ public class CSSBuilder implements CSSLexCallback {
 		}
 
 		if (simpleSelector != null){
-			selector.addSimple(simpleSelector);
+			selector.add(simpleSelector);
 		}
 
 		simpleSelector = new SimpleSelector(tagId);
@@ -334,7 +334,7 @@ public class CSSBuilder implements CSSLexCallback {
 
 		// Inside @media, rules go into that rule; otherwise they go into the sheet.
 		if (currentRule != null) {
-			rules = currentRule.rules;
+			rules = currentRule.cssRules;
 			parent = currentRule;
 		} else {
 			rules = (DRuleList)styleSheet.getCssRules();
@@ -351,8 +351,8 @@ public class CSSBuilder implements CSSLexCallback {
 			DStyleDeclaration newDeclaration = dom.createDStyleDeclaration(newRule, null);
 			// Every selector of the group gets its own rule and declaration object. All of them
 			// share one CSSDecl chain.
-			newDeclaration.setDeclarations(firstDecl);
-			newRule.init(selectors[index], newDeclaration);
+			newDeclaration.setDecls(firstDecl);
+			newRule.setStyleRule(selectors[index], newDeclaration);
 			rules.append(newRule);
 
 			selectors[index] = null;
@@ -367,7 +367,7 @@ public class CSSBuilder implements CSSLexCallback {
 	 * order, and lastDecl tracks the tail.
 	 */
 	public void declaration(char[] data, int offset, int count, int start, int end) {
-		CSSDecl decl = CSSLookup.lookup(data, offset, count, start, end);
+		CSSDecl decl = CSSLookup.parseDecls(data, offset, count, start, end);
 		if (decl != null) {
 			CSSDecl last = decl;
 			while (last.next != null){

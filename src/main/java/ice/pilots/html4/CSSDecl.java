@@ -50,14 +50,14 @@ class CSSDecl
     public String toString() {
 		String unit = null;
 		
-		// Kinds 1 to 167 name a property, and other non-negative kinds give null. Negative kinds
+		// Kinds 1 to 167 name a keyword, and other non-negative kinds give null. Negative kinds
 		// are units. Kind -2 is formatted by CSSUtil, and unlisted negative kinds print the value
 		// alone.
 		if (kind >= 0) {
 			if (kind < 1 || kind > 167)
     			return null;
 
-			return  new String( CSSLookup.propNames[kind] );
+			return  new String( CSSLookup.keywordNames[kind] );
 		}
 
 		switch (kind) {

@@ -65,19 +65,20 @@ class CSSInlineBuilder implements CSSLexCallback {
 	}
 
 	public void declaration(char[] data, int prop_offset, int prop_len, int val_offset, int val_len) {
-		CSSDecl cd = CSSLookup.lookup(data, prop_offset, prop_len, val_offset, val_len);
+		CSSDecl cd = CSSLookup.parseDecls(data, prop_offset, prop_len, val_offset, val_len);
 		
 		if (cd != null) {
-			// the lookup may yield a chain of declarations
-			CSSDecl last = cd;
-			while (last.next != null){
-				last = last.next;
+			// the lookup may yield a chain of declarations; chains are appended in source order, so
+			// a later declaration wins
+			if (decls == null) {
+				decls = cd;
+			} else {
+				CSSDecl last = decls;
+				while (last.next != null){
+					last = last.next;
+				}
+				last.next = cd;
 			}
-	
-			// Each new chain is prepended, so the list ends up with later declarations first.
-			// Order within a chain is kept.
-			last.next = decls;
-			decls = cd;
 		}
 	}	
 }

@@ -725,8 +725,8 @@ public class CSSLayout {
                idElements.put(id.toLowerCase(), elem);
          }
 
-         if (box.attribs.bgImage != null && objectPool != null) {
-            if ((box.attribs.flags & 4) != 0)
+         if (box.attribs.backgroundImage != null && objectPool != null) {
+            if ((box.attribs.backgroundFlags & 4) != 0)
                hasObjectBoxes = true;
             if (printBack)
                objectPool.register(box);

@@ -17,14 +17,14 @@ class CSSManager {
 	static DStyleSheet uaStyleSheet() {
 		DStyleSheet s;
 		if (uaStyleSheet == null) {
-			if (DOM.ƽ == null) {
+			if (DOM.instance == null) {
 
-				DOM.ƽ = new DOM();
+				DOM.instance = new DOM();
 
 			}
-			s = DOM.ƽ.createDStyleSheet(3, null, null, null);
+			s = DOM.instance.createDStyleSheet(3, null, null, null);
 
-			CSSBuilder cssb = new CSSBuilder(Names.Đ);
+			CSSBuilder cssb = new CSSBuilder(Names.DEFAULT);
 
 
 			try {
@@ -49,10 +49,10 @@ class CSSManager {
 	 */
 	static DStyleSheet emptyStyleSheet() {
 		if (emptyStyleSheet == null) {
-			if (DOM.ƽ == null) {
-				DOM.ƽ = new DOM();
+			if (DOM.instance == null) {
+				DOM.instance = new DOM();
 			}
-			emptyStyleSheet = DOM.ƽ.createDStyleSheet(
+			emptyStyleSheet = DOM.instance.createDStyleSheet(
 					3,
 					null,
 					null, null);

@@ -72,12 +72,10 @@ final class CSSUtil {
 	 * @return null if the text is no colour
 	 */
 	static Color parseColor(char[] data, int offset, int len) {
-		int end = CharKit.trimEnd(data, offset, offset + len);
-		offset = CharKit.trimStart(data, offset, end);
-		if (offset >= end) {
+		String s = new String(data, offset, len).trim();
+		if (s.length() == 0) {
 			return null;
 		}
-		String s = new String(data, offset, end - offset);
 		if (s.charAt(0) == '#') {
 			return parseHex(s.substring(1));
 		}

@@ -86,7 +86,7 @@ public abstract class ComponentFactory  {
 			uiEvent.setButton((short) 2);
 			// under IE emulation the right button changes the event type
 			if(is_msie_event_emulation())
-				uiEvent.ű = 25;
+				uiEvent.typeId = 25;
 		}
 		final Component comp = inputEvent.getComponent();
 		if (comp instanceof ObjectPainter)
@@ -94,7 +94,7 @@ public abstract class ComponentFactory  {
 
 		cssLayout.handleEvent(uiEvent);
 
-		switch (uiEvent.ű) {
+		switch (uiEvent.typeId) {
 		  case 8 : { // character event: handlers may have changed the char code
 				char ch = (char) uiEvent.getCharCode();
 				((KeyEvent) inputEvent).setKeyChar(ch);
@@ -213,12 +213,12 @@ public abstract class ComponentFactory  {
 	}
 
 	/**
-	 * Only elements for which ĝ() holds take the focus. Other nodes are ignored.
+	 * Only elements for which isFocusable() holds take the focus. Other nodes are ignored.
 	 */
 	void updateFocus(DNode node) {
 		if (node instanceof DElement) {
 			DElement elem = (DElement) node;
-			if (elem.ĝ()) {
+			if (elem.isFocusable()) {
 				FocusManager focusman = cssLayout.getFocusManager();
 				if (focusman != null)
 					focusman.setFocusedBox(elem);

@@ -67,7 +67,7 @@ public class DAllList extends DynamicList
 	 this.byId=byId;
 	 this.byIdOrName=byIdOrName;
 	 this.items=items;
-	 this.version=owner.doc.version;
+	 this.version=owner.doc.changeCount;
 	}
 
  private void collect(DNode root,HashArray byName,HashArray byId,HashArray byIdOrName,Vector collector)
@@ -117,7 +117,7 @@ public class DAllList extends DynamicList
 
 
  public Node item(int index)
-	{if(owner.doc.version!=version) rebuild();
+	{if(owner.doc.changeCount!=version) rebuild();
 	 if(index>=0 && index<items.size()) return (Node)items.elementAt(index);
 	 else return null;
 	}
@@ -127,12 +127,12 @@ public class DAllList extends DynamicList
 	}
 
  public int getLength()
-	{if(owner.doc.version!=version) rebuild();
+	{if(owner.doc.changeCount!=version) rebuild();
 	 return items.size();
 	}
 
  public Node namedItem(String name)
-	{if(owner.doc.version!=version) rebuild();
+	{if(owner.doc.changeCount!=version) rebuild();
 	 Object  o=byIdOrName.get(name);
 	 // When several elements share the key, the first in document order is returned.
 	 if(o instanceof DFlatList) o=((DFlatList)o).item(0);
@@ -140,7 +140,7 @@ public class DAllList extends DynamicList
 	}
 
  protected Object script_namedItem(String name,DynEnv env)
-	{if(owner.doc.version!=version) rebuild();
+	{if(owner.doc.changeCount!=version) rebuild();
 	 // Scripts get the whole DFlatList when a key is shared, not only the first match.
 	 return byIdOrName.get(name);
 	}
@@ -151,7 +151,7 @@ public class DAllList extends DynamicList
 	}
 
  NodeList getElementsByName(String name)
-	{if(owner.doc.version!=version) rebuild();
+	{if(owner.doc.changeCount!=version) rebuild();
 	 Object  o=byName.get(name);
 	 // Returns null when no element has the name. A single match is wrapped in a new list so
 	 // callers always receive a NodeList.
@@ -164,7 +164,7 @@ public class DAllList extends DynamicList
 	}
 
  Element getElementById(String id)
-	{if(owner.doc.version!=version) rebuild();
+	{if(owner.doc.changeCount!=version) rebuild();
 	 return(Element)byId.get(id);
 	}
 

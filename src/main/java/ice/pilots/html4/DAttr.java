@@ -302,7 +302,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable
 
     public String getName()
     {
-        return DDocument.ŀ.getAttrName(nameId);
+        return DDocument.names.getAttrName(nameId);
     }
 
     public boolean getSpecified()
@@ -430,7 +430,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable
         {
             return null;
         }
-        String ns = DDocument.ŀ.getAttrNamespaceURI(nameId);
+        String ns = DDocument.names.getAttrNamespaceURI(nameId);
         if ("".equals(ns)) ns = null;
         return ns;
     }
@@ -844,4 +844,81 @@ public class DAttr extends DynamicObject implements Attr, Cloneable
     final static private int PREVIOUS_SIBLING = 16;
     final static private int SPECIFIED = 17;
 
+
+    ////////////////////////////////////////////////////////////
+    //
+    // DOM Level 3
+    //
+    ////////////////////////////////////////////////////////////
+
+    public boolean isId()
+    {
+        return nameId == 50;
+    }
+
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo()
+    {
+        return null;
+    }
+
+    public String getBaseURI()
+    {
+        return null;
+    }
+
+    public short compareDocumentPosition(Node other)
+    {
+        throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
+    }
+
+    public String getTextContent()
+    {
+        return getValue();
+    }
+
+    public void setTextContent(String textContent)
+    {
+        setValue(textContent);
+    }
+
+    public boolean isSameNode(Node other)
+    {
+        return this == other;
+    }
+
+    public String lookupPrefix(String namespaceURI)
+    {
+        return null;
+    }
+
+    public boolean isDefaultNamespace(String namespaceURI)
+    {
+        return false;
+    }
+
+    public String lookupNamespaceURI(String prefix)
+    {
+        return null;
+    }
+
+    public boolean isEqualNode(Node arg)
+    {
+        return (arg instanceof DAttr) && ((DAttr) arg).nameId == nameId
+                && java.util.Objects.equals(((DAttr) arg).getValue(), getValue());
+    }
+
+    public Object getFeature(String feature, String version)
+    {
+        return null;
+    }
+
+    public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler)
+    {
+        return null;
+    }
+
+    public Object getUserData(String key)
+    {
+        return null;
+    }
 }

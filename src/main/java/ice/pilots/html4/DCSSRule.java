@@ -226,7 +226,7 @@ public class DCSSRule implements CSSRule, CSSStyleRule, CSSCharsetRule, CSSImpor
     final void invalidate()
     {
         if (styleSheet != null)
-            styleSheet.Ȋ();
+            styleSheet.changed();
         else if (parentRule!=null)
             parentRule.invalidate();
     }

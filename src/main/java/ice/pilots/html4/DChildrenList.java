@@ -38,7 +38,7 @@ public class DChildrenList extends DynamicList implements NodeList
         }
         else
         {
-            tagId = DDocument.ŀ.getTagId(parent.doc.ĭ, tag);
+            tagId = DDocument.names.getTagId(parent.doc.mode, tag);
         } 
     }
 
@@ -54,7 +54,7 @@ public class DChildrenList extends DynamicList implements NodeList
         int count=0;
         for(DNode n = parent.first; n!=null; n = n.next)
         {
-            if (tagId==0 || tagId==n.Ą) count++; 
+            if (tagId==0 || tagId==n.nameId) count++; 
         }
         return count;
     }
@@ -66,7 +66,7 @@ public class DChildrenList extends DynamicList implements NodeList
         DNode n;
         for(n = parent.first; n!=null; n = n.next)
         {
-            if (tagId==0 || tagId==n.Ą)
+            if (tagId==0 || tagId==n.nameId)
             {
                 if (index==0) break;
                 index--; 
@@ -95,7 +95,7 @@ public class DChildrenList extends DynamicList implements NodeList
         DNode n;
         for(n = parent.first; n!=null; n = n.next)
         {
-            if (tagId==0 || tagId==n.Ą)
+            if (tagId==0 || tagId==n.nameId)
             {
                 if (n instanceof DElement)
                 {

@@ -92,7 +92,7 @@ public class DDocument
     private String alinkColor;
     private HashArray properties;
     private HashArray cookies;
-    static final Names names = Names.Đ;
+    static final Names names = Names.DEFAULT;
 
     private boolean async = false;
     private String language;
@@ -188,11 +188,11 @@ public class DDocument
     }
 
     /**
-     * An event type that DOMEvent.ű maps to 0 or less raises NOT_SUPPORTED_ERR rather than
+     * An event type that DOMEvent.typeIdFromName maps to 0 or less raises NOT_SUPPORTED_ERR rather than
      * returning null.
      */
     public Event createEvent(String eventType) {
-        int sym = DOMEvent.ű(eventType);
+        int sym = DOMEvent.typeIdFromName(eventType);
         if (sym <= 0) {
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, eventType);
         }
@@ -222,22 +222,22 @@ public class DDocument
         }
 
         // Capturing phase
-        evt.ŵ(DOMEvent.CAPTURING_PHASE);
+        evt.setEventPhase(DOMEvent.CAPTURING_PHASE);
         DNodeListeners.handleEvent(pilotListeners, evt, true);
 
-        DNode target = evt.ų;
+        DNode target = evt.target;
 
         // Capturing starts at the target's parent, so the target's own listeners run only once, in
         // the bubbling loop below.
         if (target != null) {
             captureEvent(target.parent, evt);
         }
-        evt.ŵ(DOMEvent.BUBBLING_PHASE);
+        evt.setEventPhase(DOMEvent.BUBBLING_PHASE);
         boolean bubbles = evt.getBubbles();
 
-        // The loop ends as soon as ŷ is set. A non-bubbling event visits only its target.
-        while (target != null && !evt.ŷ) {
-            evt.Ŵ = target;
+        // The loop ends as soon as cancelBubble is set. A non-bubbling event visits only its target.
+        while (target != null && !evt.cancelBubble) {
+            evt.currentNode = target;
             DNodeListeners.handleEvent(target.eventListeners(), evt, false);
             if (pilot != null) {
                 pilot.evalScriptHandlerListeners(target, evt);
@@ -250,12 +250,12 @@ public class DDocument
             }
         }
 
-        // The second round of pilot listeners is skipped only when the event is cancelable and ŷ
+        // The second round of pilot listeners is skipped only when the event is cancelable and cancelBubble
         // is set.
-        if (evt.getCancelable() && evt.ŷ) {
+        if (evt.getCancelable() && evt.cancelBubble) {
         } else {
             // Default phase
-            evt.Ź();
+            evt.fireBubblePhase();
             DNodeListeners.handleEvent(pilotListeners, evt, false);
         }
 
@@ -281,11 +281,11 @@ public class DDocument
         while (node != null) {
             DNode parent = node.getEventChainParent(event);
             captureEvent(parent, event);
-            // Once a cancelable event has ŷ set, every node closer to the target is skipped.
-            if (event.getCancelable() && event.ŷ) {
+            // Once a cancelable event has cancelBubble set, every node closer to the target is skipped.
+            if (event.getCancelable() && event.cancelBubble) {
                 return;
             }
-            event.Ŵ = node;
+            event.currentNode = node;
             DNodeListeners.handleEvent(node.eventListeners(),
                                        event, true);
             return;
@@ -395,10 +395,10 @@ public class DDocument
 
     // -- Document
     public DOMImplementation getImplementation() {
-        if (DOM.ƽ == null) {
-            DOM.ƽ = new DOM();
+        if (DOM.instance == null) {
+            DOM.instance = new DOM();
         }
-        return DOM.ƽ;
+        return DOM.instance;
     }
 
     public final Element getDocumentElement() {
@@ -473,7 +473,7 @@ public class DDocument
             DNode child = head.getFirstDChild();
             while (child != null) {
                 // TITLE element
-                if (child.Ą == 86) {
+                if (child.nameId == 86) {
                     DNode subChild = child.getFirstDChild();
                     String drained = "";
                     while (subChild != null) {
@@ -551,7 +551,7 @@ public class DDocument
         if (root != null) {
             // Scan HTML tag for BODY
             for (body = root.getFirstDChild();
-                 body != null && body.Ą != 13;
+                 body != null && body.nameId != 13;
                  body = body.next) {}
         }
         return (DElement)body;
@@ -996,7 +996,7 @@ public class DDocument
                 }
                 DOMBuilder parser = new DOMBuilder(this, null);
                 Lex2 lex = new Lex2(parser);
-                lex.Ǭ(reader);
+                lex.setReader(reader);
                 lex.parse();
             } finally {
                 // The stream is closed even when parsing throws.
@@ -1035,7 +1035,7 @@ public class DDocument
             }
             DOMBuilder parser = new DOMBuilder(this, null);
             Lex2 lex = new Lex2(parser);
-            lex.Ǭ(reader);
+            lex.setReader(reader);
             lex.parse();
             reader.close();
         } catch (IOException ignore) {
@@ -1048,7 +1048,7 @@ public class DDocument
      * is null.
      */
     protected String transformNode(Document style) throws ICEException {
-        TransformerFactory factory = DOM.ƾ;
+        TransformerFactory factory = DOM.transformerFactory;
         if (factory != null) {
             Transformer transformer = factory.createTransformer();
             DElement source = (DElement)doc.getDocumentDElement();
@@ -1065,7 +1065,7 @@ public class DDocument
 
     protected void transformNodeToObject(Document style,
                                          Document target) throws ICEException {
-        TransformerFactory factory = DOM.ƾ;
+        TransformerFactory factory = DOM.transformerFactory;
         if (factory != null) {
             // target must be a DDocument, or the casts below throw ClassCastException. Its root is
             // removed first, and its mode is set to 3, the value setMode(true) selects, before the
@@ -1201,7 +1201,7 @@ public class DDocument
 
         // Scan HTML tag for HEAD
         DNode head = root.getFirstDChild();
-        while (head != null && head.Ą != 41) {
+        while (head != null && head.nameId != 41) {
             head = head.next;
         }
 
@@ -1252,9 +1252,9 @@ public class DDocument
     void parseFragment(DNode body, String content) {
         try {
             DOMBuilder parser = new DOMBuilder(this, body, pilot);
-            parser.ǡ = true;
+            parser.forceRaw = true;
             Lex2 lex = new Lex2(parser);
-            lex.Ǭ(new StringReader(content));
+            lex.setReader(new StringReader(content));
             lex.parse();
         } catch (Exception error) {
         }
@@ -2168,5 +2168,70 @@ public class DDocument
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
+    }
+
+    //
+    // DOM Level 3 Document
+    //
+
+    private String xmlVersion = "1.0";
+    private boolean xmlStandalone;
+    private boolean strictErrorChecking = true;
+    private String documentURI;
+
+    public String getInputEncoding() {
+        return defaultCharset;
+    }
+
+    public String getXmlEncoding() {
+        return null;
+    }
+
+    public boolean getXmlStandalone() {
+        return xmlStandalone;
+    }
+
+    public void setXmlStandalone(boolean xmlStandalone) {
+        this.xmlStandalone = xmlStandalone;
+    }
+
+    public String getXmlVersion() {
+        return xmlVersion;
+    }
+
+    public void setXmlVersion(String xmlVersion) {
+        this.xmlVersion = xmlVersion;
+    }
+
+    public boolean getStrictErrorChecking() {
+        return strictErrorChecking;
+    }
+
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+        this.strictErrorChecking = strictErrorChecking;
+    }
+
+    public String getDocumentURI() {
+        return documentURI;
+    }
+
+    public void setDocumentURI(String documentURI) {
+        this.documentURI = documentURI;
+    }
+
+    public Node adoptNode(Node source) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "adoptNode");
+    }
+
+    public org.w3c.dom.DOMConfiguration getDomConfig() {
+        return null;
+    }
+
+    public void normalizeDocument() {
+        normalize();
+    }
+
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "renameNode");
     }
 }

@@ -409,8 +409,13 @@ public class DElement extends DNode implements Element, HTMLElement {
             for (DNode c = n.first; c != null; c = c.next) {
                 appendMarkup(c, buf);
             }
-            if (n.first != null || HtmlDOMFixer.canHaveChildren(n.nameId)) {
-                buf.append("</").append(tag).append('>');
+            switch (n.nameId) {
+                // elements without content have no end tag
+                case 6: case 8: case 9: case 14: case 20: case 33: case 42:
+                case 46: case 47: case 49: case 54: case 57: case 65:
+                    break;
+                default:
+                    buf.append("</").append(tag).append('>');
             }
         }
     }

@@ -164,7 +164,7 @@ public class DFormElement extends DElement implements HTMLFormElement
     // Count text inputs (they make implicit form submission possible)
     for (int i = 0; i < formItems.getLength(); i++) {
       DNode node = (DNode)formItems.item(i);
-      if (node.Ą == 47 &&
+      if (node.nameId == 47 &&
 	  ("text".equalsIgnoreCase(((DInputElement)node).getType()) ||
 	   "password".equalsIgnoreCase(((DInputElement)node).getType()))) {
 	++textInputCount;
@@ -184,7 +184,7 @@ public class DFormElement extends DElement implements HTMLFormElement
     // if there's an image or a button.
     for (int i = 0; i < formItems.getLength(); i++) {
       DNode node = (DNode)formItems.item(i);
-      if (node.Ą == 47 &&
+      if (node.nameId == 47 &&
 	  ("image".equalsIgnoreCase(((DInputElement)node).getType()) ||
 	   "submit".equalsIgnoreCase(((DInputElement)node).getType()))) {
 	DInputElement inputElem = (DInputElement)node;
@@ -291,7 +291,7 @@ public class DFormElement extends DElement implements HTMLFormElement
       // The following switch statement could be replaced
       // by a virtual 'reset' method, like the one used
       // by 'submit'.
-      switch (node.Ą) {
+      switch (node.nameId) {
 	case 15:
 	case 47:
 	  if (node instanceof DInputElement) {

@@ -39,7 +39,7 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
     namedItemIndex.sealObject();
     namedIndex = namedItemIndex;
     items = itemList;
-    docVersion = form.doc.İ;
+    docVersion = form.doc.changeCount;
   }
 
   /**
@@ -59,7 +59,7 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
   {
     if (node instanceof FormTypeElement) {
       FormTypeElement content = (FormTypeElement)node;
-      if (content.ě() || content.Ą == 15) {
+      if (content.ě() || content.nameId == 15) {
         // Only controls whose getDForm() is this form are kept, and each only once.
         if (content.getDForm() == form && !itemList.contains(content)) {
           itemList.addElement(content);
@@ -98,7 +98,7 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
 
   public Node item (int index)
   {
-    if (form.doc.İ != docVersion){
+    if (form.doc.changeCount != docVersion){
       rebuild();
     }
     if (index < 0 || items.size() <= index) {
@@ -114,7 +114,7 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
 
   public int getLength ()
   {
-    if (form.doc.İ != docVersion){
+    if (form.doc.changeCount != docVersion){
       rebuild();
     }
     return items.size();
@@ -122,7 +122,7 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
 
   public Node namedItem (String name)
   {
-    if (form.doc.İ != docVersion){
+    if (form.doc.changeCount != docVersion){
       rebuild();
     }
     Object item = namedIndex.get(name);
@@ -138,7 +138,7 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
 
   protected Object script_namedItem (String name, DynEnv denv)
   {
-    if (form.doc.İ != docVersion){
+    if (form.doc.changeCount != docVersion){
       rebuild();
     }
     return namedIndex.get(name);

@@ -26,13 +26,13 @@ class DMapElement extends DElement implements HTMLMapElement {
 
 
     //
-    // push down events if chainParent is set
+    // push down events if relatedNode is set
     //
 
     protected DNode getEventChainParent(DOMEvent event) {
-	// An event carrying a chainParent goes to it instead of the normal parent.
-	if (event.chainParent != null) {
-	    return event.chainParent;
+	// An event carrying a relatedNode goes to it instead of the normal parent.
+	if (event.relatedNode != null) {
+	    return event.relatedNode;
 	} else {
 	    return super.getEventChainParent(event);
 	}	    

@@ -171,7 +171,7 @@ public class DNode extends DynamicObject
   int nameId;
 
   protected int attrNameToId(String name) {
-    return DDocument.attrNames.getAttrId(3, name);
+    return DDocument.names.getAttrId(3, name);
   }
 
   protected void onDAttrValueChange(DAttr a) {
@@ -756,10 +756,10 @@ public class DNode extends DynamicObject
 
   public boolean isSupported(String feature, String version) {
       // One shared DOM instance is created on first use and reused by every node.
-      if (DOM.sharedDom == null) {
-        DOM.sharedDom = new DOM();
+      if (DOM.instance == null) {
+        DOM.instance = new DOM();
       }
-      return DOM.sharedDom.hasFeature(feature, version);
+      return DOM.instance.hasFeature(feature, version);
   }
 
   public String getNamespaceURI() {
@@ -1182,4 +1182,86 @@ public class DNode extends DynamicObject
   }
 //}}}
 
+
+//{{{ DOM Level 3 Node
+
+  private java.util.Hashtable userData;
+
+  public String getBaseURI() {
+    return null;
+  }
+
+  public short compareDocumentPosition(Node other) {
+    throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
+  }
+
+  public String getTextContent() {
+    return getInnerText();
+  }
+
+  public void setTextContent(String textContent) {
+    setInnerText(textContent);
+  }
+
+  public boolean isSameNode(Node other) {
+    return this == other;
+  }
+
+  public String lookupPrefix(String namespaceURI) {
+    return null;
+  }
+
+  public boolean isDefaultNamespace(String namespaceURI) {
+    return false;
+  }
+
+  public String lookupNamespaceURI(String prefix) {
+    return null;
+  }
+
+  /**
+   * Same type, name, value, attributes and children.
+   */
+  public boolean isEqualNode(Node arg) {
+    if (!(arg instanceof DNode)) {
+      return false;
+    }
+    DNode other = (DNode)arg;
+    if (other.getNodeType() != getNodeType() || other.nameId != nameId
+        || !java.util.Objects.equals(other.getNodeValue(), getNodeValue())
+        || other.getDAttrCount() != getDAttrCount()) {
+      return false;
+    }
+    for (DAttr a = dAttrs; a != null; a = a.next) {
+      DAttr b = other.getDAttr(a.nameId);
+      if (b == null || !java.util.Objects.equals(a.getValue(), b.getValue())) {
+        return false;
+      }
+    }
+    DNode c1 = first, c2 = other.first;
+    while (c1 != null && c2 != null) {
+      if (!c1.isEqualNode(c2)) {
+        return false;
+      }
+      c1 = c1.next;
+      c2 = c2.next;
+    }
+    return c1 == c2;
+  }
+
+  public Object getFeature(String feature, String version) {
+    return isSupported(feature, version) ? this : null;
+  }
+
+  public synchronized Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler) {
+    if (userData == null) {
+      userData = new java.util.Hashtable();
+    }
+    return (data == null) ? userData.remove(key) : userData.put(key, data);
+  }
+
+  public synchronized Object getUserData(String key) {
+    return (userData == null) ? null : userData.get(key);
+  }
+//}}}
 }

@@ -53,13 +53,13 @@ class DNodeList
         // 0 matches every tag, -100 matches link elements
         if (tag == ALL) this.tagId = 0;
         else if (tag == LINKS) this.tagId = -100;
-        else this.tagId = DDocument.tagNames.getTagId(node.doc.namespace, tag);
+        else this.tagId = DDocument.names.getTagId(node.doc.namespace, tag);
         refresh();
     }
 
     private final void refresh()
     {
-	this.docVersion = node.doc.docVersion;
+	this.docVersion = node.doc.changeCount;
         items.removeAllElements();
         byId.clear();
         collect(node);
@@ -70,8 +70,8 @@ class DNodeList
         if (dnode instanceof DElement) {
             DElement element = (DElement)dnode;
 
-            if ((element.tagId == tagId || tagId == 0 ||
-                 (tagId == -100 && (element.tagId == 1 || element.tagId == 6)))
+            if ((element.nameId == tagId || tagId == 0 ||
+                 (tagId == -100 && (element.nameId == 1 || element.nameId == 6)))
                  &&
                 (attrName == null || element.getAttribute(attrName) != null))
             {
@@ -100,7 +100,7 @@ class DNodeList
     public
     Node item(int index)
     {
-        if (node.doc.docVersion != docVersion) refresh();
+        if (node.doc.changeCount != docVersion) refresh();
 
         Node rval = null;
         if (0 <= index && index < items.size()) {
@@ -120,7 +120,7 @@ class DNodeList
     int
     getLength()
     {
-        if (node.doc.docVersion != docVersion) refresh();
+        if (node.doc.changeCount != docVersion) refresh();
 
         return items.size();
     }
@@ -129,7 +129,7 @@ class DNodeList
     Node
     namedItem(String name)
     {
-        if (node.doc.docVersion != docVersion) refresh();
+        if (node.doc.changeCount != docVersion) refresh();
 
         return (Node)byId.get(name);
     }

@@ -39,8 +39,8 @@ class DNodeListeners
     {
         // Unknown event types are ignored.
         if (type != null) {
-            int index = DOMEvent.lookupType(type);
-            type = DOMEvent.internType(index);
+            int index = DOMEvent.typeIdFromName(type);
+            type = DOMEvent.typeName(index);
             if (type == null) return list;
         }
 
@@ -74,8 +74,8 @@ class DNodeListeners
     {
         // Unknown event types are ignored.
         if (type != null) {
-            int index = DOMEvent.lookupType(type);
-            type = DOMEvent.internType(index);
+            int index = DOMEvent.typeIdFromName(type);
+            type = DOMEvent.typeName(index);
             if (type == null) return list;
         }
 

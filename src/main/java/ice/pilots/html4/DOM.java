@@ -163,9 +163,9 @@ class DOM
     {
         DDocument document = createDDocument(false);
         if (namespaceURI != null) {
-            document.namespace = Names.namespaces.getNamespace(namespaceURI);
+            document.mode = Names.DEFAULT.getNamespace(namespaceURI);
         } else {
-            document.namespace = 0;
+            document.mode = 0;
         }
         return document;
     }
@@ -323,5 +323,12 @@ class DOM
           default: str = null;                     val =  0; break;
         }
         return str == null || (str != key && !str.equals(key)) ? 0 : val;
+    }
+
+    public
+    Object
+    getFeature(String feature, String version)
+    {
+        return hasFeature(feature, version) ? this : null;
     }
 }

@@ -184,7 +184,7 @@ public final class DOMBuilder implements LexCallback {
       this.currentNode = rootNode;
 
       // start in the document's default namespace.
-      currentNamespace = doc.defaultNamespace;
+      currentNamespace = doc.mode;
    }
 	
 	private String contentLength;
@@ -255,7 +255,7 @@ public final class DOMBuilder implements LexCallback {
             }
             DNode ofrag = (DNode)doc.createDocumentFragment();
             ofrag.appendDChild(oel);
-            doc.defaultNamespace = 3;
+            doc.mode = 3;
             trans.transform(ofrag, xslDoc, doc);
             if(doc != null && doc.pilot != null) {
                doc.pilot.refresh();
@@ -452,7 +452,7 @@ public final class DOMBuilder implements LexCallback {
       currentNode = fixer.fixParent(currentNode, de);
 
       // For self-closed elements, close the element again.
-      if(selfClosed && currentNode != null && currentNode.tagId == tagId) {
+      if(selfClosed && currentNode != null && currentNode.nameId == tagId) {
          currentNode = (DNode)currentNode.getParentDNode();			
       }
 
@@ -671,7 +671,7 @@ public final class DOMBuilder implements LexCallback {
 
       switch(tagId) {
 	
-         case 43  : if(doc.defaultNamespace == 3) {
+         case 43  : if(doc.mode == 3) {
                return;
             } break;
 			
@@ -686,7 +686,7 @@ public final class DOMBuilder implements LexCallback {
             break;
 
          case 70:    if(!inRawContent() && currentNode != null &&
-            currentNode.tagId == 70) {
+            currentNode.nameId == 70) {
                script = (DElement)currentNode;
                scriptCode = scriptBody;
             }
@@ -703,7 +703,7 @@ public final class DOMBuilder implements LexCallback {
             
          case 81	: fixer.closeCurrent(); 
             if(!fixer.hasPendingParent()
-               || currentNode.tagId == 81) {
+               || currentNode.nameId == 81) {
                break;
             }
             currentNode = fixer.popPending(true);
@@ -717,7 +717,7 @@ public final class DOMBuilder implements LexCallback {
             }
             break;
 
-         case 94:       if(currentNode != null && currentNode.tagId == 94) {
+         case 94:       if(currentNode != null && currentNode.nameId == 94) {
                DXmlElement xel = (DXmlElement)currentNode;
                if(!loadXmlEmbedded(xel)) {
                   if(scriptText != null) {
@@ -838,7 +838,7 @@ public final class DOMBuilder implements LexCallback {
          if(child instanceof DElement) {
             DElement e = (DElement)child;
             if(!checkAutoEnd || !e.getSynthetic()) {
-               if(e.tagId == tagId || fixer.isImpliedEnd(e, tagId)) {
+               if(e.nameId == tagId || fixer.isImpliedEnd(e, tagId)) {
                   DNode saveChild = currentNode;				
                   currentNode = (DNode)e.getParentDNode();
 					
@@ -871,25 +871,25 @@ public final class DOMBuilder implements LexCallback {
       // Text inside style, script and xml elements is handled specially.
       if(currentNode instanceof DElement) {
          DElement closedElement = (DElement)currentNode;
-         if(closedElement.tagId == 76) {
+         if(closedElement.nameId == 76) {
             try {
                if(DOM.instance == null) {
                   DOM.instance = new DOM();
                }
                                 
                DStyleSheet style 
-                  = DOM.instance.createDStyleSheet(doc.defaultNamespace, closedElement, null, null);
+                  = DOM.instance.createDStyleSheet(doc.mode, closedElement, null, null);
                CSSBuilder builder = new CSSBuilder(doc.names);
                builder.build(style, new CharArrayReader(text.chars), doc.resolveURL(""));
                doc.addStyleSheet(style);
             } catch(Exception ex) {
                // ignore errors
             }
-         } else if(closedElement.tagId == 70) {
+         } else if(closedElement.nameId == 70) {
             if(!inRawContent()) {
                scriptBody = text.getNodeValue();
             }
-         } else if(closedElement.tagId == 94) {
+         } else if(closedElement.nameId == 94) {
             scriptText = text.getNodeValue();
          }
       }
@@ -1122,7 +1122,7 @@ public final class DOMBuilder implements LexCallback {
          if(DOM.instance == null) {
             DOM.instance = new DOM();
          }
-         ds = DOM.instance.createDStyleSheet(doc.defaultNamespace, owner, null, null);
+         ds = DOM.instance.createDStyleSheet(doc.mode, owner, null, null);
          ds.setHref(furl.toExternalForm());
          if(owner != null) {
             ds.setTitle(title);
@@ -1168,7 +1168,7 @@ public final class DOMBuilder implements LexCallback {
       } 
       // restore default namespace to parent
       if(defaultNsStack.empty()) {
-         currentNamespace = doc.defaultNamespace;
+         currentNamespace = doc.mode;
       } else {
          currentNamespace = ((NSEntry)defaultNsStack.peek()).namespace;
       }
@@ -1198,8 +1198,8 @@ public final class DOMBuilder implements LexCallback {
       } else if (currentNode == null) {
          return false;
       } else {
-         return (currentNode.tagId == 58	
-            || currentNode.tagId == 59	
+         return (currentNode.nameId == 58	
+            || currentNode.nameId == 59	
             || openDepth != 0	
             );
       }

@@ -29,7 +29,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 			int id = decl.id;
 			// Ids outside 1..102 append a null String, which StringBuffer writes as the text
 			// "null".
-			sb.append(id >= 1 && id <= 102 ? new String(CSSLookup.м[id]) : null);
+			sb.append(id >= 1 && id <= 102 ? new String(CSSLookup.propertyNames[id]) : null);
 			sb.append(": ");
 			sb.append(decl.toString());
 			sb.append("; ");
@@ -38,26 +38,24 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 	}
 
 	public void setCssText(String cssText) {
-		CSSInlineBuilder inlineBuilder = new CSSInlineBuilder();
-		CSSLex lex = new CSSLex();
-		lex.setLexCallback(inlineBuilder);
-		lex.parseInlineDeclaration(cssText);
-		// The parsed chain is appended after the existing declarations, not swapped in.
-		// findDeclById returns the first match by id, so an earlier entry for the same property
-		// wins on lookup.
-		CSSDecl newRoot = inlineBuilder.ɣ();
-		// Empty or unparsable text leaves the chain and every owner untouched.
-		if (newRoot != null) {
-			appendDecls(newRoot);
-			// Only one owner is notified: the element's document if there is an element, else the
-			// rule's Ȍ, else its ɜ.
-			if (this.element != null) {
-				this.element.doc.İ++;
-			} else if (this.rule.Ȍ != null) {
-				this.rule.Ȍ.Ȋ();
-			} else if (this.rule.ɜ != null) {
-				this.rule.ɜ.Ȋ();
-			}
+		// The parsed chain replaces the declarations; null (attribute removed) clears them.
+		CSSDecl newRoot = null;
+		if (cssText != null) {
+			CSSInlineBuilder inlineBuilder = new CSSInlineBuilder();
+			CSSLex lex = new CSSLex();
+			lex.setLexCallback(inlineBuilder);
+			lex.parseInlineDeclaration(cssText);
+			newRoot = inlineBuilder.takeDecls();
+		}
+		setDecls(newRoot);
+		// Only one owner is notified: the element's document if there is an element, else the
+		// rule's styleSheet, else its parentRule.
+		if (this.element != null) {
+			this.element.doc.changeCount++;
+		} else if (this.rule.styleSheet != null) {
+			this.rule.styleSheet.changed();
+		} else if (this.rule.parentRule != null) {
+			this.rule.parentRule.invalidate();
 		}
 	}
 
@@ -80,7 +78,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 	// Decl. management ...
 
 	private CSSDecl findDecl(String propertyName) {
-		int id = CSSLookup.м(propertyName);
+		int id = CSSLookup.getPropertyId(propertyName);
 		// A negative id means CSSLookup does not know the name, so the chain is not searched.
 		if (id < 0) {
 			return null;
@@ -108,8 +106,8 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		result[0] = cssDecl.toString();
 		// The type is boxed so the array can hold it next to the text and the raw value, which may
 		// be null.
-		result[1] = new Integer(cssDecl.Ơ);
-		result[2] = cssDecl.ā;
+		result[1] = new Integer(cssDecl.kind);
+		result[2] = cssDecl.value;
 		return result;
 	}
 
@@ -119,8 +117,8 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		// Precondition: the property must already be set. Otherwise findDecl returns null and the
 		// next line throws NullPointerException.
 		CSSDecl decl = findDecl(propertyName);
-		decl.ā = value;
-		decl.Ơ = type;
+		decl.value = value;
+		decl.kind = type;
 	}
 
 	//-------------------------------------------------
@@ -133,7 +131,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 			return "";
 		}
 		char[] chars = propertyName.toCharArray();
-		int id = CSSLookup.м(chars, 0, chars.length);
+		int id = CSSLookup.getPropertyId(chars, 0, chars.length);
 		if (id < 0) {
 			return "";
 		}
@@ -144,11 +142,11 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 			decl.next = null;
 			length--;
 			if (this.element != null) {
-				this.element.doc.İ++;
-			} else if (this.rule.Ȍ != null) {
-				this.rule.Ȍ.Ȋ();
-			} else if (this.rule.ɜ != null) {
-				this.rule.ɜ.Ȋ();
+				this.element.doc.changeCount++;
+			} else if (this.rule.styleSheet != null) {
+				this.rule.styleSheet.changed();
+			} else if (this.rule.parentRule != null) {
+				this.rule.parentRule.invalidate();
 			}
 			return propertyName;
 		}
@@ -160,11 +158,11 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 				removed.next = null;
 				length--;
 				if (this.element != null) {
-					this.element.doc.İ++;
-				} else if (this.rule.Ȍ != null) {
-					this.rule.Ȍ.Ȋ();
-				} else if (this.rule.ɜ != null) {
-					this.rule.ɜ.Ȋ();
+					this.element.doc.changeCount++;
+				} else if (this.rule.styleSheet != null) {
+					this.rule.styleSheet.changed();
+				} else if (this.rule.parentRule != null) {
+					this.rule.parentRule.invalidate();
 				}
 				return propertyName;
 			}
@@ -191,12 +189,12 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		}
 
 		int propertyNameLen = propertyName.length();
-		// Name and value share one array so CSSLookup.о can take both by offset. Example: "color"
+		// Name and value share one array so CSSLookup.parseDecls can take both by offset. Example: "color"
 		// + "red" is 8 chars: the name at 0 length 5, the value at 5 length 3.
 		char[] chars = new char[propertyNameLen + value.length()];
 		propertyName.getChars(0, propertyNameLen, chars, 0);
 		value.getChars(0, value.length(), chars, propertyNameLen);
-		CSSDecl decl = CSSLookup.о(chars, 0, propertyNameLen, propertyNameLen, chars.length - propertyNameLen);
+		CSSDecl decl = CSSLookup.parseDecls(chars, 0, propertyNameLen, propertyNameLen, chars.length - propertyNameLen);
 		// False tells setSlot the pair did not parse, so it falls back to an ordinary script slot.
 		if (decl == null) {
 			return false;
@@ -211,7 +209,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 
 		if (changed) {
 
-			// Owner notification is skipped when the view's Ǆ returns true for this element and
+			// Owner notification is skipped when the view's applyStyle returns true for this element and
 			// the parsed chain.
 			boolean decls_changed = true;
 
@@ -219,7 +217,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 				TheView tview = (TheView) this.element.doc.getDomView();
 
 				if (tview != null) {
-					if (tview.Ǆ(this.element, decl)) {
+					if (tview.applyStyle(this.element, decl)) {
 						decls_changed = false;
 					}
 				}
@@ -227,11 +225,11 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 
 			if (decls_changed) {
 				if (this.element != null) {
-					this.element.doc.İ++;
-				} else if (this.rule.Ȍ != null) {
-					this.rule.Ȍ.Ȋ();
-				} else if (this.rule.ɜ != null) {
-					this.rule.ɜ.Ȋ();
+					this.element.doc.changeCount++;
+				} else if (this.rule.styleSheet != null) {
+					this.rule.styleSheet.changed();
+				} else if (this.rule.parentRule != null) {
+					this.rule.parentRule.invalidate();
 				}
 			}
 		}
@@ -251,7 +249,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		for (CSSDecl decl = head; decl != null; decl = decl.next) {
 			if (index == 0) {
 				int id = decl.id;
-				return id >= 1 && id <= 102 ? new String(CSSLookup.м[id]) : null;
+				return id >= 1 && id <= 102 ? new String(CSSLookup.propertyNames[id]) : null;
 			}
 			index--;
 		}
@@ -302,14 +300,14 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 	/** @return true if style was actually changed.
 	 */
 	private boolean addDecl(CSSDecl decl) {
-		// If an existing declaration matches by к, it absorbs the new one through л, and that
+		// If an existing declaration matches by sameProperty, it absorbs the new one through merge, and that
 		// result reports the change. Otherwise the new declaration is linked at the tail.
 		if (head != null)
 		{
 			CSSDecl cssDecl = head;
 			while (cssDecl != null) {
-				if (cssDecl.к(decl)) {
-					return cssDecl.л(decl);
+				if (cssDecl.sameProperty(decl)) {
+					return cssDecl.merge(decl);
 				}
 				if (cssDecl.next == null) {
 					break;
@@ -444,7 +442,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 			pixelSet = true;
 		} else {
 			// Any other name is hyphenated and looked up as a CSS property.
-			id = CSSLookup.м(toHyphenated(name));
+			id = CSSLookup.getPropertyId(toHyphenated(name));
 			if (id < 0) {
 				return null;
 			}
@@ -454,7 +452,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		if (pixelSet) {
 			// Pixel names read as a number or string, or 0 when unset. Other names read as the
 			// declaration text, or "" when unset.
-			o = d != null && d.ā != null ? env.wrapDoubleOrString(d.ā.toString()) : env.wrapInt(0);
+			o = d != null && d.value != null ? env.wrapDoubleOrString(d.value.toString()) : env.wrapInt(0);
 		} else {
 			o = d == null ? "" : d.toString();
 		}
@@ -477,16 +475,16 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 	}
 
 	/**
-	 * Notifies exactly one owner: the element's document, else the rule's Ȍ, else its ɜ. If none
+	 * Notifies exactly one owner: the element's document, else the rule's styleSheet, else its parentRule. If none
 	 * is present, nothing is notified.
 	 */
 	final void changed() {
 		if (this.element != null) {
-			this.element.doc.İ++;
-		} else if (this.rule.Ȍ != null) {
-			this.rule.Ȍ.Ȋ();
-		} else if (this.rule.ɜ != null) {
-			this.rule.ɜ.Ȋ();
+			this.element.doc.changeCount++;
+		} else if (this.rule.styleSheet != null) {
+			this.rule.styleSheet.changed();
+		} else if (this.rule.parentRule != null) {
+			this.rule.parentRule.invalidate();
 		}
 	}
 

@@ -106,11 +106,11 @@ public class DStyleSheet implements StyleSheet, CSSStyleSheet {
 	 */
 	final void changed() {
 		if (ownerNode != null) {
-			ownerNode.getOwnerDDocument().İ++;
+			ownerNode.getOwnerDDocument().changeCount++;
 		} else if (parentSheet != null) {
 			parentSheet.changed();
 		} else if (ownerRule != null) {
-			ownerRule.Ȋ();
+			ownerRule.invalidate();
 		}
 	}
 }

@@ -156,7 +156,7 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 
 	public void dispatchChange() {
 		DOMEvent event = doc.createDOMEvent(18);
-		event.ų = this;
+		event.target = this;
 		doc.processEvent(event);
 	}
 

@@ -132,7 +132,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
   public void normalize() {
     // Only following siblings are merged, stopping at the first non-text node or one whose
     // preformatted flag differs.
-    if (next == null || next.nodeType != 92) return;
+    if (next == null || next.nameId != 92) return;
     DTextNode n = (DTextNode) next;
     if (preformatted != n.preformatted) return;
 
@@ -143,7 +143,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
         buf.append(n.chars);
         // The loop relies on removeDChild relinking next to the node after n.
         parent.removeDChild(n);
-        if (next == null || next.nodeType != 92) break;
+        if (next == null || next.nameId != 92) break;
         n = (DTextNode) next;
       } while (preformatted == n.preformatted);
       // A single setData rebuilds the break table and bumps changeCount once for the whole merge.
@@ -377,4 +377,20 @@ public class DTextNode extends DNode implements Text, CharacterData {
     return id;
   }
 
+
+//{{{ DOM Level 3 Text
+
+  public boolean isElementContentWhitespace() {
+    return false;
+  }
+
+  public String getWholeText() {
+    return getData();
+  }
+
+  public org.w3c.dom.Text replaceWholeText(String content) {
+    setData(content);
+    return this;
+  }
+//}}}
 }

@@ -170,7 +170,7 @@ public class EmbeddedObject extends ice.storm.Viewport implements ObjectPainter 
 
 	public void onElementAttrChange(DElement element, DAttr attr) {
 		DIFrameElement frame = (DIFrameElement) element;
-		frame.doc.pilot.objectPool.ɺ((DIFrameElement)element, this);
+		frame.doc.pilot.objectPool.setupIFrame((DIFrameElement)element, this);
 	}
 
 }

@@ -46,51 +46,51 @@ class FixedPainter extends FloatPainter {
 		anchorBoxSearch.findBoundingBox(parentBounds);
 	    }
 			
-	    // Ancestors with Ђ 124 are skipped. With 125 the anchor is the parent's bounding box, and
+	    // Ancestors with position 124 are skipped. With 125 the anchor is the parent's bounding box, and
 	    // parentBounds becomes relative to that ancestor. Any other value anchors at the
 	    // ancestor's ox and oy.
 	    while (anchorBoxSearch != null) {
-		if (anchorBoxSearch.ɧ.Ђ == 124) {
+		if (anchorBoxSearch.attribs.position == 124) {
 		    anchorBoxSearch = anchorBoxSearch.parentBox;
-		} else if (anchorBoxSearch.ɧ.Ђ == 125) {
+		} else if (anchorBoxSearch.attribs.position == 125) {
 		    anchorLeft = parentBounds.x;
 		    anchorTop = parentBounds.y;
 		    parentBounds.x -= anchorBoxSearch.ox;
 		    parentBounds.y -= anchorBoxSearch.oy;
 		    if (anchorBoxSearch instanceof  BlockBox) {
-			anchorWidth = ((BlockBox)anchorBoxSearch).ɬ;
-			anchorHeight = ((BlockBox)anchorBoxSearch).ɭ;
+			anchorWidth = ((BlockBox)anchorBoxSearch).width;
+			anchorHeight = ((BlockBox)anchorBoxSearch).height;
 		    }
 		    break;
 		} else {
 		    anchorLeft = anchorBoxSearch.ox;
 		    anchorTop = anchorBoxSearch.oy;
 		    if (anchorBoxSearch instanceof BlockBox) {
-			anchorWidth = ((BlockBox)anchorBoxSearch).ɬ;
-			anchorHeight = ((BlockBox)anchorBoxSearch).ɭ;
+			anchorWidth = ((BlockBox)anchorBoxSearch).width;
+			anchorHeight = ((BlockBox)anchorBoxSearch).height;
 		    }
 		    break;
 		}
 	    }
 			
 			
-	    targetBox.ɰ();
+	    targetBox.measure();
 			
-	    boxLeft = targetBox.ɧ.Ѕ;
-	    boxRight = targetBox.ɧ.І;
-	    leftMargin = targetBox.ɧ.И;
-	    rightMargin = targetBox.ɧ.Й;
-	    boxWidth = targetBox.ɧ.ɬ;
+	    boxLeft = targetBox.attribs.left;
+	    boxRight = targetBox.attribs.right;
+	    leftMargin = targetBox.attribs.marginLeft;
+	    rightMargin = targetBox.attribs.marginRight;
+	    boxWidth = targetBox.attribs.width;
 
 	    // With this bit set the width is a percentage of the anchor width: 25 of 600 gives 150.
-	    if ((targetBox.ɧ.ϲ & 0x100000) != 0) {
+	    if ((targetBox.attribs.flags & 0x100000) != 0) {
 		boxWidth = (anchorWidth * boxWidth) / 100;
 	    }
 					
 	    // now, fix our yummy margins.
 
-	    paddingWidth = targetBox.ɧ.Ћ + targetBox.ɧ.Ќ + targetBox.ɧ.М + targetBox.ɧ.Н;
-	    // Space left for offsets, margins and width once the four Ћ, Ќ, М, Н terms are taken from
+	    paddingWidth = targetBox.attribs.borderLeft + targetBox.attribs.borderRight + targetBox.attribs.paddingLeft + targetBox.attribs.paddingRight;
+	    // Space left for offsets, margins and width once the four borderLeft, borderRight, paddingLeft, paddingRight terms are taken from
 	    // the anchor width.
 	    paddingWidth = anchorWidth - paddingWidth;
 			
@@ -133,25 +133,25 @@ class FixedPainter extends FloatPainter {
 		    if (boxWidth == UNSET) {
 			boxWidth = paddingWidth - boxLeft - boxRight - leftMargin - rightMargin;
 				
-			// A computed width above ɫ is capped, and the excess moves into whichever offset was
-			// unset. A width below ɪ is raised to ɪ.
-			if (boxWidth > targetBox.ɫ) { 
+			// A computed width above maxWidth is capped, and the excess moves into whichever offset was
+			// unset. A width below minWidth is raised to minWidth.
+			if (boxWidth > targetBox.maxWidth) { 
 			    // the width is overspecified. 
-			    if  (targetBox.ɧ.І == UNSET) {
+			    if  (targetBox.attribs.right == UNSET) {
 				// use right offset
-				boxRight += (boxWidth - targetBox.ɫ);
-				boxWidth = targetBox.ɫ;
+				boxRight += (boxWidth - targetBox.maxWidth);
+				boxWidth = targetBox.maxWidth;
 			    } else {
 									
-				if (targetBox.ɧ.Ѕ == UNSET) {
+				if (targetBox.attribs.left == UNSET) {
 				    // use left offset
-				    boxLeft += (boxWidth-targetBox.ɫ);
-				    boxWidth = targetBox.ɫ;
+				    boxLeft += (boxWidth-targetBox.maxWidth);
+				    boxWidth = targetBox.maxWidth;
 				}
 			    }
 			} else {
-			    if (boxWidth < targetBox.ɪ) {
-				boxWidth = targetBox.ɪ;
+			    if (boxWidth < targetBox.minWidth) {
+				boxWidth = targetBox.minWidth;
 			    }
 			} 
 					
@@ -173,17 +173,17 @@ class FixedPainter extends FloatPainter {
 	    }
 			
 
-	    boxTop = targetBox.ɧ.Ѓ;
-	    boxBottom = targetBox.ɧ.Є;
-	    topMargin = targetBox.ɧ.Ж;
-	    bottomMargin = targetBox.ɧ.З;
-	    boxHeight = targetBox.ɧ.ɭ;
+	    boxTop = targetBox.attribs.top;
+	    boxBottom = targetBox.attribs.bottom;
+	    topMargin = targetBox.attribs.marginTop;
+	    bottomMargin = targetBox.attribs.marginBottom;
+	    boxHeight = targetBox.attribs.height;
 
-	    if ((targetBox.ɧ.ϲ & 8) != 0) {
+	    if ((targetBox.attribs.flags & 8) != 0) {
 		boxHeight = (anchorHeight * boxHeight) / 100;
 	    }
 
-	    paddingHeight = targetBox.ɧ.Љ + targetBox.ɧ.Њ + targetBox.ɧ.К + targetBox.ɧ.Л;
+	    paddingHeight = targetBox.attribs.borderTop + targetBox.attribs.borderBottom + targetBox.attribs.paddingTop + targetBox.attribs.paddingBottom;
 	    paddingHeight = anchorHeight - paddingHeight;
 
 	    // Each combination of set and unset top, height and bottom is handled separately. A
@@ -231,40 +231,40 @@ class FixedPainter extends FloatPainter {
 	    targetBox.ox = boxLeft + leftMargin + anchorLeft;
 	    targetBox.oy = boxTop + topMargin + anchorTop;
 
-	    if (targetBox.ɥ()) {
+	    if (targetBox.isPositioned()) {
 		((PositionedBox)targetBox).layout(boxWidth, boxHeight);
 	    } else {
-		// Non-ɥ boxes get a pooled FloatManager, which is returned to the pool right after.
+		// Non-positioned boxes get a pooled FloatManager, which is returned to the pool right after.
 		// clearBoth adds the height of floats reaching below the content.
 		FloatManager floats = FloatManager.obtain(0, boxWidth);				
 		targetBox.layout(boxWidth, boxHeight, floats);
-		targetBox.ɭ += floats.clearBoth(boxWidth);
+		targetBox.height += floats.clearBoth(boxWidth);
 		floats.dispose();
 	    }
 
 	    // Content taller than a fixed height moves up only when top was unset. Shorter content is
 	    // stretched to that height.
 	    if (boxHeight >= 0) {
-		if (targetBox.ɭ > boxHeight) {
-		    if (targetBox.ɧ.Ѓ == UNSET) {
-			targetBox.oy -= (targetBox.ɭ - boxHeight);
+		if (targetBox.height > boxHeight) {
+		    if (targetBox.attribs.top == UNSET) {
+			targetBox.oy -= (targetBox.height - boxHeight);
 		    } 
 		} else {
-		    targetBox.ɭ = boxHeight;
+		    targetBox.height = boxHeight;
 		}
 	    } 
 
-	    if (targetBox.ox + targetBox.ɬ > layoutWidth) {
-		layoutWidth = targetBox.ox + targetBox.ɬ;
+	    if (targetBox.ox + targetBox.width > layoutWidth) {
+		layoutWidth = targetBox.ox + targetBox.width;
 	    }
-	    if (targetBox.oy + targetBox.ɭ > layoutHeight) {
-		layoutHeight = targetBox.oy + targetBox.ɭ;
+	    if (targetBox.oy + targetBox.height > layoutHeight) {
+		layoutHeight = targetBox.oy + targetBox.height;
 	    }
 	}
     }
 		
 		
-    boolean Ƽ() {
+    boolean isEmpty() {
 	// true when there are no boxes.
 	if (first != null) {
 	    return false;
@@ -273,12 +273,12 @@ class FixedPainter extends FloatPainter {
     }
 
     /**
-     * Visible only if every ancestor either has Ђ 124 or has the low bit of Ю set.
+     * Visible only if every ancestor either has position 124 or has the low bit of state set.
      */
     protected boolean isVisible(CSSBox parent) {
 	while (parent != null) {
-	    if (parent.ɧ.Ђ != 124 &&
-		(parent.ɧ.Ю & 1) == 0) {
+	    if (parent.attribs.position != 124 &&
+		(parent.attribs.state & 1) == 0) {
 		return false; 
 	    }
 	    parent = parent.parentBox;
@@ -287,18 +287,18 @@ class FixedPainter extends FloatPainter {
     }
 
     /**
-     * Starts at the parent of the given box. Each Ј rectangle, offset by its ancestor's origin,
-     * narrows the clip; ancestors with Ђ 124 are skipped.
+     * Starts at the parent of the given box. Each clip rectangle, offset by its ancestor's origin,
+     * narrows the clip; ancestors with position 124 are skipped.
      */
     protected void applyClippingFromParents(Graphics g, CSSBox parent) 	{
 	parent = parent.parentBox;
 	while (parent != null) {
-	    if (parent.ɧ.Ђ != 124) {
-		if (parent.ɧ.Ј != null) {
-		    g.clipRect(parent.ox + parent.ɧ.Ј.Ѕ, 
-			       parent.oy + parent.ɧ.Ј.Ѓ,
-			       parent.ɧ.Ј.І - parent.ɧ.Ј.Ѕ, 
-			       parent.ɧ.Ј.Є - parent.ɧ.Ј.Ѓ);
+	    if (parent.attribs.position != 124) {
+		if (parent.attribs.clip != null) {
+		    g.clipRect(parent.ox + parent.attribs.clip.left, 
+			       parent.oy + parent.attribs.clip.top,
+			       parent.attribs.clip.right - parent.attribs.clip.left, 
+			       parent.attribs.clip.bottom - parent.attribs.clip.top);
 		}
 	    } 
 	    parent = parent.parentBox;
@@ -309,13 +309,13 @@ class FixedPainter extends FloatPainter {
     protected boolean isClippedByParents(CSSBox parent, int x, int y) 	{
 	parent = parent.parentBox;
 	while (parent != null) {
-	    if (parent.ɧ.Ђ != 124) {
-		if (parent.ɧ.Ј != null) {
+	    if (parent.attribs.position != 124) {
+		if (parent.attribs.clip != null) {
 		    // Right and bottom edges are exclusive, matching the clip rectangles above.
-		    if (x < parent.ox + parent.ɧ.Ј.Ѕ ||
-			y < parent.oy + parent.ɧ.Ј.Ѓ ||
-			x >= parent.ox + parent.ɧ.Ј.І ||
-			y >= parent.oy + parent.ɧ.Ј.Є) {
+		    if (x < parent.ox + parent.attribs.clip.left ||
+			y < parent.oy + parent.attribs.clip.top ||
+			x >= parent.ox + parent.attribs.clip.right ||
+			y >= parent.oy + parent.attribs.clip.bottom) {
 			return true;
 		    }
 		}

@@ -8,26 +8,26 @@ class FloatBox extends CSSBox {
 
 	// Wraps the floated content in a block box unless it already is one.
 	FloatBox(DElement element, CSSBox box) {
-		super(element, new CSSAttribs(box.ɧ), box.cssLayout);
+		super(element, new CSSAttribs(box.attribs), box.cssLayout);
 		if (box.getType() == 1) {
 			floatedBox = box;
 		} else {
-			floatedBox = new BlockBox(element, box.ɧ, box.cssLayout, (byte) 0);
-			floatedBox = floatedBox.ɱ(box);
+			floatedBox = new BlockBox(element, box.attribs, box.cssLayout, (byte) 0);
+			floatedBox = floatedBox.addChild(box);
 		}
-		floatedBox.ɧ(this);
-		ɭ = 0;
-		ɬ = 0;
-		ɫ = 0;
-		ɪ = 0;
-		Ƽ = 0;
-		ɩ = 0;
-		ɩ = 1;
+		floatedBox.setParent(this);
+		height = 0;
+		width = 0;
+		maxWidth = 0;
+		minWidth = 0;
+		maxHeight = 0;
+		minHeight = 0;
+		minHeight = 1;
 	}
 
 	/**
-	 * Adds the nearest TableCellBox ancestor's origin plus its ӹ, then continues from that cell's
-	 * parent. Otherwise it delegates to the first ancestor whose ɥ() is true. With neither, p is
+	 * Adds the nearest TableCellBox ancestor's origin plus its yOffset, then continues from that cell's
+	 * parent. Otherwise it delegates to the first ancestor whose isPositioned() is true. With neither, p is
 	 * unchanged.
 	 */
 	void findAbsolutePosition(Point p) {
@@ -36,13 +36,13 @@ class FloatBox extends CSSBox {
 		while (parentSearch != null) {
 			if (parentSearch instanceof TableCellBox) {
 				p.x += parentSearch.ox;
-				p.y += parentSearch.oy + ((TableCellBox)parentSearch).ӹ;
+				p.y += parentSearch.oy + ((TableCellBox)parentSearch).yOffset;
 				if (parentSearch.parentBox != null) {
 					parentSearch.parentBox.findAbsolutePosition(p);
 				}	
 				break;
 			} else {
-				if (parentSearch.ɥ() == true) {
+				if (parentSearch.isPositioned() == true) {
 					parentSearch.findAbsolutePosition(p);
 					break;
 				} else {
@@ -68,7 +68,7 @@ class FloatBox extends CSSBox {
 	CSSBox getFloatedBox() {
 		return floatedBox;
 	}
-	DNode ɫ() {
+	DNode getNode() {
 		return element;
 	}
 	int getType() {
@@ -78,12 +78,12 @@ class FloatBox extends CSSBox {
 	/**
 	 * Hands floatedBox to the nearest ancestor of type 1. Always returns 0 whatever the arguments.
 	 */
-	int ɮ(int step, int offset) {
+	int measure(int step, int offset) {
 		// hand the floated box to the enclosing block box
 		CSSBox scanBox = parentBox;
 		while (scanBox != null) {
 			if (scanBox.getType() == 1) {
-				((BlockBox)scanBox).Ώ(floatedBox);
+				((BlockBox)scanBox).addFloat(floatedBox);
 				break;
 			}
 			scanBox = scanBox.parentBox;
@@ -92,7 +92,7 @@ class FloatBox extends CSSBox {
 	}
 
 	public String toString() {
-		DNode node = ɫ();
+		DNode node = getNode();
 		String nodeInfo = "NoNode";
 		if (node != null) {
 			nodeInfo = node.toString();

@@ -217,9 +217,9 @@ class FloatManager {
 		// The box's current ox and oy count on both sides: width 100 with ox 5 gives a 110-wide
 		// entry. ox then gains the placed x.
 		Rectangle entry = 
-		    new Rectangle(0,0,box.ɬ + (box.ox*2), box.ɭ+(box.oy*2));
+		    new Rectangle(0,0,box.width + (box.ox*2), box.height+(box.oy*2));
 		// bit 1: float left, bit 2: float right
-		if ((box.ɧ.Ї & 1) != 0) {
+		if ((box.attribs.floatFlags & 1) != 0) {
 		    // place it on the left.
 		    entry.x = leftEdge;
 		    box.ox += entry.x;
@@ -228,7 +228,7 @@ class FloatManager {
 		    box.oy += y;
 		    leftFloats[leftCount++] = entry;
 		} else {
-		    if ((box.ɧ.Ї & 2) != 0) {
+		    if ((box.attribs.floatFlags & 2) != 0) {
 			// place it on the right.
 			entry.x = rightEdge-entry.width;
 			// A right float wider than the space left is clamped to x 0.

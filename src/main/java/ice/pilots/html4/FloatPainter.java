@@ -41,7 +41,7 @@ class FloatPainter{
             //traverse the linked list of CSSBox objects to the last object
 	    while(floater.next != null) floater = floater.next;
 	    last = floater;
-	}else if(floater.attribs.zIndex < first.attribs.zIndex){//if the new object has a lower zIndex than the first
+	}else if(floater.attribs.zOrder < first.attribs.zOrder){//if the new object has a lower zIndex than the first
 	    CSSBox currentFirst = first;
 	    first = floater;
             //make the next link point to the former first object
@@ -55,7 +55,7 @@ class FloatPainter{
 	    while(current != null){
 		// Strict less-than keeps equal zIndex values in insertion order, for example list 0,2,2,5
 		// plus a new 2 gives 0,2,2,new 2,5.
-		if(floater.attribs.zIndex < current.attribs.zIndex){
+		if(floater.attribs.zOrder < current.attribs.zOrder){
 		    previous.next = floater;
 		    floater.next = current;
 		    break;
@@ -79,7 +79,7 @@ class FloatPainter{
                             boolean clipParents) {
 	// Boxes with mode 125 are painted only when clipParents is true; both paint loops here pass
 	// false, so they skip them.
-	if((!clipParents && box.attribs.mode == 125)) return;
+	if((!clipParents && box.attribs.position == 125)) return;
 	if(isVisible(box)){//The default implementation returns true
 	    //translate the child CSSBox object's origin to absolute coordinates
 	    //subsequent calls to paint the object will use these coordinates
@@ -109,7 +109,7 @@ class FloatPainter{
     void paintNegative(Graphics g){
         //iterate the linked list of CSSBox instances and paint while iterating
 	for (CSSBox nibling = first; (nibling != null)
-                 && (nibling.attribs.zIndex < 0); nibling = nibling.next) {
+                 && (nibling.attribs.zOrder < 0); nibling = nibling.next) {
 	    do_paint(g, nibling, false);
 	}
     }
@@ -126,7 +126,7 @@ class FloatPainter{
 	// exactly once.
 	CSSBox nibling = first;
         //iterate until the zIndex is no longer negative for prospective elements
-	while(nibling != null && nibling.attribs.zIndex < 0) nibling = nibling.next;
+	while(nibling != null && nibling.attribs.zOrder < 0) nibling = nibling.next;
         //paint all elements with non-negative zIndex values
 	while(nibling != null){
 	    do_paint(g, nibling, false);

@@ -203,12 +203,12 @@ class FontCache{
 	 if(!initialized) init();
 	 // Size takes the low 16 bits and style bits 16 and 17, for example family 3, BOLD, size 12
 	 // gives 786432 + 65536 + 12 = 851980.
-	 int key = (attribs.family << 18) + (attribs.style << 16) + attribs.size;
+	 int key = (attribs.fontFamily << 18) + (attribs.styleFlags << 16) + attribs.fontSize;
          //maybe should use a sparse vector instead of Hashtable
 	 Integer ikey = new Integer(key);
 	 FontMetrics fm =(FontMetrics) metricsCache.get(ikey);
 	 if(fm != null) return fm;
-	 java.awt.Font font = new Font(familyNames[attribs.family], attribs.style, attribs.size);
+	 java.awt.Font font = new Font(familyNames[attribs.fontFamily], attribs.styleFlags, attribs.fontSize);
 	 fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 	 metricsCache.put(ikey, fm);
 	 return fm;

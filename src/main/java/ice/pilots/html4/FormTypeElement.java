@@ -61,7 +61,7 @@ abstract class FormTypeElement extends DElement {
             // The walk starts at this node itself, not its parent.
             DNode parent = this;
             while(parent != null){
-                if(parent.nodeType == 32
+                if(parent.nameId == 32
                        && (parent instanceof DFormElement)
                 ){
                     form = (DFormElement)parent;

@@ -173,7 +173,7 @@ class HtmlDOMFixer {
     if (node.getFirstDChild() != null) return true;
     DNode parent;
     while (node != null) {
-      switch (node.tag) {
+      switch (node.nameId) {
 	case 64: case 26: case 81: return false;
       }
       if ((parent = node.getParentDNode()) != null
@@ -185,7 +185,7 @@ class HtmlDOMFixer {
 
   boolean accepts(DElement parent, int childToken) {
     boolean result = false;
-    switch (parent.tag) {
+    switch (parent.nameId) {
       case 1:
         result = childToken == 31
                    || childToken == 7;
@@ -210,7 +210,7 @@ class HtmlDOMFixer {
    * alone refuses, and no bit allows.
    */
   boolean canHold(DNode parent, int childToken) {
-    int parentTokenType = parent.tag;
+    int parentTokenType = parent.nameId;
     switch (childToken) {
       case 58: case 59:
         return true;
@@ -246,7 +246,7 @@ class HtmlDOMFixer {
   void clearTrailing() {
     if (trailing != null) {
       DNode node = trailing, parent = trailing.getParentDNode(), next;
-      while(node != null && node.tag == 14) {
+      while(node != null && node.nameId == 14) {
 	next = node.getPreviousDSibling();
 	parent.removeDChild(node);
 	node = next;
@@ -262,8 +262,8 @@ class HtmlDOMFixer {
   DNode fix(DNode insertionZone, DNode node) {
     if (deferredNode != null) return deferredNode;
     this.inserted = node;
-    int insertionZoneTokenType = insertionZone.tag,
-      childTokenType     = node.tag;
+    int insertionZoneTokenType = insertionZone.nameId,
+      childTokenType     = node.nameId;
     // Pending is cleared before recursing, so the nested call cannot take this branch again.
     if (pending != null) {
       switch (childTokenType) {
@@ -301,15 +301,15 @@ class HtmlDOMFixer {
                    || insertionZoneTokenType == 87
 		     || insertionZoneTokenType == 80) {
           DNode cell = insertionZone;
-          while(cell != null && cell.tag != 79) cell = cell.getParentDNode();
+          while(cell != null && cell.nameId != 79) cell = cell.getParentDNode();
           DNode table = cell.getParentDNode();
           if (table != null) {
             table.insertDChildBefore(node, cell);
-            switch (node.tag) {
+            switch (node.nameId) {
               // With the current table, both 1 and 71 have a nonzero row. So this always makes the
               // cell pending and the node the zone.
               case 1: case 71: {
-                if ((NODE_FLAGS[node.tag] & 0xff) != 0) {
+                if ((NODE_FLAGS[node.nameId] & 0xff) != 0) {
                   pending = cell;
                   return node;
 		}
@@ -343,7 +343,7 @@ class HtmlDOMFixer {
   }
 
   private DNode insertInto(DNode insertionZone, DNode node, int childTokenType) {
-    int insertionZoneTokenType = insertionZone.tag;
+    int insertionZoneTokenType = insertionZone.nameId;
     /* Preprocessing:
      * Recognize and process structure-bearing nodes
      */
@@ -362,7 +362,7 @@ class HtmlDOMFixer {
           switch (insertionZoneTokenType) {
             case 1: {
               DNode child = insertionZone.getFirstDChild();
-              if (child != null && child.tag == 92) {
+              if (child != null && child.nameId == 92) {
                 char[] text = ((DTextNode)child).text;
                 // A lone single-space 92 is dropped before the 46. The zone, not the 46, stays the
                 // next zone.
@@ -378,8 +378,8 @@ class HtmlDOMFixer {
           // collected for the body unless a 13 element lies between here and the 43 element
           boolean lead = true;
 	  // The node must lie below a 43, as only that tag stops this loop.
-	  for (DNode ancestor = insertionZone; ancestor.tag != 43; ancestor = ancestor.getParentDNode()) {
-	    if (ancestor.tag == 13) {
+	  for (DNode ancestor = insertionZone; ancestor.nameId != 43; ancestor = ancestor.getParentDNode()) {
+	    if (ancestor.nameId == 13) {
 	      lead = false;
 	      break;
 	    }
@@ -448,7 +448,7 @@ class HtmlDOMFixer {
 	    else if (childTokenType == 86) deferred = true;
             insertionZone.appendDChild(inserted);
             if (childTokenType == 14 && insertionZoneTokenType == 81) trailing = inserted;
-            if ((NODE_FLAGS[node.tag] & 0xff) != 0) return node;
+            if ((NODE_FLAGS[node.nameId] & 0xff) != 0) return node;
 	    else return node.getParentDNode();
 	  }
 	}
@@ -550,7 +550,7 @@ class HtmlDOMFixer {
       else if (childTokenType == 53 && !(insertionZoneTokenType == 53 || insertionZoneTokenType == 31)) {
         if (insertionZoneTokenType == 64) {
           for (DNode parent = ancestor.getParentDNode(); parent != null; parent = parent.getParentDNode()) {
-	    if (parent.tag == 53) {
+	    if (parent.nameId == 53) {
 	      parent.getParentDNode().appendDChild(node);
               return node;
 	    }
@@ -563,10 +563,10 @@ class HtmlDOMFixer {
         for (DNode child = ancestor; child != null; child = parent) {
           parent = child.getParentDNode();
           if (parent != null) {
-            int parentTokenType = parent.tag;
+            int parentTokenType = parent.nameId;
             if (parentTokenType == 1) {
               DNode pParent = parent.getParentDNode();
-	      if (pParent.tag == 61) {
+	      if (pParent.nameId == 61) {
                 pParent.removeDChild(parent);
 	        inserted.appendDChild(parent);
                 pParent.appendDChild(inserted);
@@ -613,7 +613,7 @@ class HtmlDOMFixer {
       if (tryWrap(insertionZoneTokenType, childTokenType)) {
 	if (inserted != null) ancestor.appendDChild(inserted);
         // A node whose row is 0 cannot take children, so its parent is returned as the next zone.
-        if ((NODE_FLAGS[node.tag] & 0xff) != 0) return node;
+        if ((NODE_FLAGS[node.nameId] & 0xff) != 0) return node;
 	else return node.getParentDNode();
       }
       // Climbing rule for tags with 0x100: the strict pass never climbs past them. The non-strict
@@ -626,7 +626,7 @@ class HtmlDOMFixer {
         }
         if (childTokenType == 92) return null;
         ancestor = ancestor.getParentDNode();
-	if (ancestor != null) insertionZoneTokenType = ancestor.tag;
+	if (ancestor != null) insertionZoneTokenType = ancestor.nameId;
       }
     }
     return null;

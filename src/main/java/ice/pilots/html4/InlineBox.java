@@ -155,7 +155,7 @@ class InlineBox extends CSSBox
         if(getType() == 0)
             point.x += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
         else
-            point.x += attribs.leftInset;
+            point.x += attribs.textIndent;
         super.findAbsolutePosition(point);
     }
 
@@ -175,7 +175,7 @@ class InlineBox extends CSSBox
             if(cssbox.getType() == 0)
                 i += cssbox.attribs.marginLeft + cssbox.attribs.borderLeft + cssbox.attribs.paddingLeft + cssbox.ox;
             else
-                i += cssbox.attribs.leftInset;
+                i += cssbox.attribs.textIndent;
             if(cssbox.getType() == 1)
             {
                 BlockBox blockbox = (BlockBox)cssbox;
@@ -216,7 +216,7 @@ class InlineBox extends CSSBox
         if(getType() == 0)
             k += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
         else
-            k += attribs.leftInset;
+            k += attribs.textIndent;
         for(CSSBox cssbox = first; cssbox != null; cssbox = cssbox.next)
         {
             if(i >= k && i < k + cssbox.width)
@@ -312,7 +312,7 @@ class InlineBox extends CSSBox
             j += attribs.marginRight + attribs.borderRight + attribs.paddingRight;
         } else
         {
-            i += attribs.leftInset;
+            i += attribs.textIndent;
         }
         width = i;
         height = 0;
@@ -338,7 +338,7 @@ class InlineBox extends CSSBox
         if(getType() == 0)
             j += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
         else
-            j += attribs.leftInset;
+            j += attribs.textIndent;
         for(CSSBox cssbox = first; cssbox != null; cssbox = cssbox.next)
         {
             int l = cssbox.adjustLines(ai, i);
@@ -377,7 +377,7 @@ class InlineBox extends CSSBox
                 return 0;
         } else
         {
-            l += attribs.leftInset;
+            l += attribs.textIndent;
             if(i + j <= l)
                 return 0;
         }
@@ -472,7 +472,7 @@ class InlineBox extends CSSBox
      */
     void paint(Graphics g, int i, int j, int k, int l)
     {
-        if((attribs.flags & 1) == 0)
+        if((attribs.state & 1) == 0)
             return;
         int i_1 = 0;
         int k_1 = 0;
@@ -508,10 +508,10 @@ class InlineBox extends CSSBox
         int i_2 = -attribs.paddingTop - attribs.borderTop;
         int k_3 = -i_2 + l + k + attribs.paddingBottom + attribs.borderBottom;
         paintBackground(g, g_0, g_1, 0, j_1, k + l, 0);
-        boolean g_2 = attribs.borderTop > 0 && attribs.topStyle != 8;
-        boolean i_3 = attribs.borderBottom > 0 && attribs.bottomStyle != 8;
-        boolean k_4 = attribs.borderLeft > 0 && attribs.leftStyle != 8 && i == 0;
-        boolean l_0 = attribs.borderRight > 0 && attribs.rightStyle != 8 && i + j == width;
+        boolean g_2 = attribs.borderTop > 0 && attribs.borderTopStyle != 8;
+        boolean i_3 = attribs.borderBottom > 0 && attribs.borderBottomStyle != 8;
+        boolean k_4 = attribs.borderLeft > 0 && attribs.borderLeftStyle != 8 && i == 0;
+        boolean l_0 = attribs.borderRight > 0 && attribs.borderRightStyle != 8 && i + j == width;
         paintBorders(g, g_0, g_1, i_2, j_1, k_3, g_2, i_3, k_4, l_0);
         paintChildren(g, i, j, k, l);
     }
@@ -533,7 +533,7 @@ class InlineBox extends CSSBox
                 return;
         } else
         {
-            i1 += attribs.leftInset;
+            i1 += attribs.textIndent;
             if(i + j <= i1)
                 return;
         }

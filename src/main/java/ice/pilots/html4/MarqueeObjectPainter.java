@@ -59,9 +59,9 @@ class MarqueeObjectPainter
         }
         text = delement.getInnerText();
         font = box.attribs.getFont();
-        fm = box.attribs.getFontMetrics();
-        prefHeight = box.attribs.prefHeight;
-        prefWidth = box.attribs.prefWidth;
+        fm = box.attribs.getMetrics();
+        prefHeight = box.attribs.height;
+        prefWidth = box.attribs.width;
         color = box.attribs.color;
         // the width is measured once, from the text and font read here
         textWidth = fm.stringWidth(text);

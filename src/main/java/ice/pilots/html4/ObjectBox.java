@@ -25,7 +25,7 @@ public class ObjectBox extends CSSBox {
 
     for (CSSBox targetBox = this; targetBox != null; targetBox = targetBox.parentBox) {
       // Every box up to the root must carry this flag bit; one box without it hides this box.
-      if ((targetBox.attribs.flags & 1) == 0) {
+      if ((targetBox.attribs.state & 1) == 0) {
         visible = false;
         break;
       }
@@ -57,12 +57,12 @@ public class ObjectBox extends CSSBox {
     super.inherit(parent);
     attribs = parent.attribs;
 
-    Color fc = parent.attribs.foreground;
+    Color fc = parent.attribs.color;
     if (fc != null) {
       painter.setForeground (fc);
     }
 
-    Color bc = parent.attribs.background;
+    Color bc = parent.attribs.backgroundColor;
     if (bc != null) {
       painter.setBackground (bc);
     }
@@ -171,7 +171,7 @@ public class ObjectBox extends CSSBox {
 
   CSSBox getBoxAt(int x, int y, Point offset) {
     offset.x = x;
-    offset.y = y - attribs.topOffset;
+    offset.y = y - attribs.marginTop;
     return this;
   }
 
@@ -204,7 +204,7 @@ public class ObjectBox extends CSSBox {
     final int prefHeight = painter.getPrefHeight();
 
     if (attribs.width >= 0) {
-      if (parentBox != null  &&  (attribs.percentFlags & 0x100000) != 0) {
+      if (parentBox != null  &&  (attribs.flags & 0x100000) != 0) {
         // Percent width is taken from the nearest BlockBox ancestor found above. For example, 50
         // against a parent width of 400 gives 200.
         width = attribs.width * parentBox.width / 100;
@@ -226,7 +226,7 @@ public class ObjectBox extends CSSBox {
     }
 
     if (attribs.height >= 0) {
-      if (parentBox != null  &&  (attribs.percentFlags & 8) != 0) {
+      if (parentBox != null  &&  (attribs.flags & 8) != 0) {
         if (parentBox.height >= 0) {
           height = attribs.height * parentBox.height / 100;
         } else if (prefHeight > 0) {
@@ -265,7 +265,7 @@ public class ObjectBox extends CSSBox {
     
     // Once this flag is seen, both fields stay false on every later measure, because nothing sets
     // them back.
-    if ((attribs.flags & 4) != 0) {
+    if ((attribs.state & 4) != 0) {
       includeWidth = false;
       includeOrigin = false;
     }
@@ -300,8 +300,8 @@ public class ObjectBox extends CSSBox {
    * advance (upper 16 bits).
    */
   int getSlotPosition(int workingWidth, int spaceUsed) {
-    int heightPlace = attribs.topOffset+height;
-    int advancePlace = attribs.leftOffset;
+    int heightPlace = attribs.marginTop+height;
+    int advancePlace = attribs.marginLeft;
     return (advancePlace<<16) + heightPlace;
   }
 
@@ -332,7 +332,7 @@ public class ObjectBox extends CSSBox {
 
     g1.dispose();
 
-    if ((attribs.flags & 2) != 0) {
+    if ((attribs.state & 2) != 0) {
       cssLayout.focusPainter.paintFocus(this, x, dy, width, height);
     }
   }

@@ -125,7 +125,7 @@ class OutlinePainter {
                             if (yofset == -1)
                                 offsetY = -width;
 
-                            CSSUtil.ɛ(g, x1+offsetX, y1+offsetY, x2+offsetX,
+                            CSSUtil.drawStyledLine(g, x1+offsetX, y1+offsetY, x2+offsetX,
                             y2+offsetY, style, node.width);
                         }
                         else {
@@ -134,7 +134,7 @@ class OutlinePainter {
                             else
                                 g.setColor(node.color);
                             int max = width;
-                            CSSUtil.ɛ(g, x1, y1, x2, y2, node.style);
+                            CSSUtil.drawStyledLine(g, x1, y1, x2, y2, node.style);
 
                             // Each extra pass moves the edge one pixel outward. Each end grows by
                             // a pixel when the next point beyond it is outside the polygon, so the
@@ -182,7 +182,7 @@ class OutlinePainter {
                                   else
                                       g.setColor(node.color);
 
-                                  CSSUtil.ɛ(g, x1, y1, x2, y2, node.style);
+                                  CSSUtil.drawStyledLine(g, x1, y1, x2, y2, node.style);
                             }
 
                         }
@@ -211,7 +211,7 @@ class OutlinePainter {
         // The search starts at the parent, never at the given box itself.
         CSSBox boxToPaint = clipBox.parentBox;
 
-        while ((boxToPaint.ɧ.Ю & 2) != 0 && boxToPaint.ɧ.Ъ == 0) {
+        while ((boxToPaint.attribs.state & 2) != 0 && boxToPaint.attribs.outlineWidth == 0) {
           /* Walk up the parent chain until a box has a non-zero outline
              width or lacks the flag; that box owns the outline.
           */
@@ -220,9 +220,9 @@ class OutlinePainter {
           boxToPaint = b1;
         }
 
-        short type = boxToPaint.ɧ.Ь;
-        int color = boxToPaint.ɧ.Ъ;
-        Color col = boxToPaint.ɧ.Ы;
+        short type = boxToPaint.attribs.outlineStyle;
+        int color = boxToPaint.attribs.outlineWidth;
+        Color col = boxToPaint.attribs.outlineColor;
 
         // A missing colour becomes black, so nodes created here always carry a colour.
         if (col == null) col = Color.black;

@@ -11,7 +11,7 @@ final class PilotWriteTask implements BoxedCode {
     private final DDocument document;
 
     public Object run() {
-        document.pilot.Ō(text);
+        document.pilot.feedContent(text);
         return null;
     }
 

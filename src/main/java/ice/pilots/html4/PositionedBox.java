@@ -208,7 +208,7 @@ class PositionedBox extends BlockBox {
         // positions must be sorted based on z-index
 	for (i = 0; i < numChildren; i++) {
 	    PositionedBox box = (PositionedBox)children.elementAt(i);
-	    if (box.attribs.zIndex >= 0) {
+	    if (box.attribs.zOrder >= 0) {
 		break;
 	    }
 	    box.paintBoxes(g);
@@ -230,7 +230,7 @@ class PositionedBox extends BlockBox {
     private boolean isVisible(CSSBox box) {
         while (box != null) {
             if (box.attribs.position != 124 &&
-                (box.attribs.visibility & 1) == 0) {
+                (box.attribs.state & 1) == 0) {
                 return false;
             }
 	    box = box.parentBox;
@@ -366,7 +366,7 @@ class PositionedBox extends BlockBox {
 	// keep children ordered by z-index
 	for (int i = 0; i < children.size(); i++) {
 	     PositionedBox pbox2 = (PositionedBox)children.elementAt(i);
-	     if (block.attribs.zIndex < pbox2.attribs.zIndex) {
+	     if (block.attribs.zOrder < pbox2.attribs.zOrder) {
 		 children.insertElementAt(pbox, i);
 		 return;
 	     }

@@ -20,10 +20,10 @@ public class ScrollBox extends BlockBox {
 	super(node, attr, cssLayout, s);
 	CSSAttribs cAttr = new CSSAttribs(attr);
 	cAttr.display = 41;
-	cAttr.inheritFrom(attr);
+	cAttr.moveBackgroundFrom(attr);
 	content = new BlockBox(node, cAttr, cssLayout, s);
 	content.setParent(this);
-	if (cAttr.replacedContent != null) {
+	if (cAttr.backgroundImage != null) {
 	    cssLayout.objectPool.release(content);
 	}
     }

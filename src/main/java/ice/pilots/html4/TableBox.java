@@ -19,7 +19,7 @@ class TableBox extends CSSBox {
 	TableBox(DElement elem, CSSAttribs a, CSSLayout cssl){
 		super(elem, a, cssl);
 		if (elem!=null && elem.getParentDNode()!=null &&
-		elem.getParentDNode().Ą == 13){
+		elem.getParentDNode().nameId == 13){
 			nested = true;
 		}
 	}
@@ -55,8 +55,8 @@ class TableBox extends CSSBox {
 	}
 
 	CSSBox getBoxAt(int x, int y, Point clickPt){
-		int ex = attribs.Ћ+attribs.М;
-		int ey = attribs.Ќ+attribs.Н;
+		int ex = attribs.borderLeft+attribs.paddingLeft;
+		int ey = attribs.borderRight+attribs.paddingRight;
 		int ox = width-ex-ey; // effective width
 
 		if (x>=ex && x<ox){
@@ -82,7 +82,7 @@ class TableBox extends CSSBox {
 		return this;
 	}
 
-	DNode ɫ(){
+	DNode getNode(){
 		return element;
 	}
 
@@ -91,10 +91,10 @@ class TableBox extends CSSBox {
 		int cc = 0;
 		group = (TableRowGroupBox)firstRowGroup;
 		while(group!=null){
-			if (group.Թ > cc) cc = group.Թ;
+			if (group.rowSpanSlots > cc) cc = group.rowSpanSlots;
 			group = (TableRowGroupBox)group.next;
 		}
-		// The arrays are reallocated only when the count changes. ɰ zeroes them on each pass.
+		// The arrays are reallocated only when the count changes. measure zeroes them on each pass.
 		if (cc != colCount){
 			colCount = cc;
 			minColWidths = new int [colCount];
@@ -113,7 +113,7 @@ class TableBox extends CSSBox {
 		return firstRowGroup;
 	}
 
-	void ɰ(){
+	void measure(){
 		TableRowGroupBox group;
 		TableRowBox row;
 		int c, i, ex;
@@ -124,7 +124,7 @@ class TableBox extends CSSBox {
 		maxWidth = minWidth = 0;
 
 		if (caption!=null)
-			caption.ɰ();
+			caption.measure();
 
 		for (i = 0; i < colCount; i++){
 			maxColWidths[i] = minColWidths[i] = colPercents[i] = 0;
@@ -137,9 +137,9 @@ class TableBox extends CSSBox {
 			group !=null;
 			group = (TableRowGroupBox)group.next){
 
-			for (row = (TableRowBox)group.Ե;
+			for (row = (TableRowBox)group.firstRow;
 				row != null; row = (TableRowBox)row.next){
-				row.Ժ();
+				row.collectWidths();
 			}
 		}
 		/*	put percent width in separate array
@@ -149,9 +149,9 @@ class TableBox extends CSSBox {
 			group !=null;
 			group = (TableRowGroupBox)group.next){
 
-			for (row = (TableRowBox)group.Ե;
+			for (row = (TableRowBox)group.firstRow;
 				row != null; row = (TableRowBox)row.next){
-				row.Ի();
+				row.distributeWidths();
 			}
 		}
 
@@ -213,7 +213,7 @@ class TableBox extends CSSBox {
 		/*	add cell spacing
 		*/
 
-		ex = (colCount+1)*attribs.Ф;
+		ex = (colCount+1)*attribs.cellSpacingX;
 
 		maxWidth += ex;
 		minWidth += ex;
@@ -222,9 +222,9 @@ class TableBox extends CSSBox {
 		*/
 
 		c = 0;
-		if (attribs.ɬ!=-123456 &&
-			(attribs.ϲ & 0x100000)==0)
-			c = attribs.ɬ;
+		if (attribs.width!=-123456 &&
+			(attribs.flags & 0x100000)==0)
+			c = attribs.width;
 		if (c > minWidth){
 			if (this.totalPercent>0){
 
@@ -352,7 +352,7 @@ class TableBox extends CSSBox {
 		/*	add borders and padding
 		*/
 
-		c = attribs.Ћ+attribs.М + attribs.Ќ+attribs.Н;
+		c = attribs.borderLeft+attribs.paddingLeft + attribs.borderRight+attribs.paddingRight;
 		maxWidth+=c;
 		minWidth+= c;
 	}
@@ -367,72 +367,72 @@ class TableBox extends CSSBox {
 			availableWidth = minWidth;
 		}
 
-		b = attribs.Ћ+attribs.М; // left
-		c = attribs.Ќ+attribs.Н; // right
+		b = attribs.borderLeft+attribs.paddingLeft; // left
+		c = attribs.borderRight+attribs.paddingRight; // right
 
-		// Bit 8 makes ɭ a percentage of the available height. pH, when set, is a minimum height
+		// Bit 8 makes height a percentage of the available height. pH, when set, is a minimum height
 		// that the table stretches to.
-		if ((attribs.ϲ & 8)!=0){
-			h = availableHeight*attribs.ɭ/100;
-			if (attribs.ɭ==100 && nested) pH = availableHeight;
-		} else if (attribs.ɭ>0){
-			h = attribs.ɭ;
-			pH = attribs.ɭ;
+		if ((attribs.flags & 8)!=0){
+			h = availableHeight*attribs.height/100;
+			if (attribs.height==100 && nested) pH = availableHeight;
+		} else if (attribs.height>0){
+			h = attribs.height;
+			pH = attribs.height;
 		}
 
 		a = 0; // horizontal offset
-		if (attribs.ɬ==-123456){
+		if (attribs.width==-123456){
 			int d1 = 0;
-			if (attribs.И!=-123456)
-				a = attribs.И;
-			if (attribs.Й!=-123456)
-				d1 = attribs.Й;
+			if (attribs.marginLeft!=-123456)
+				a = attribs.marginLeft;
+			if (attribs.marginRight!=-123456)
+				d1 = attribs.marginRight;
 			width = availableWidth - a - d1;
-			// Without ɬ, the width is the available width minus И and Й, clamped to the range
+			// Without width, the width is the available width minus marginLeft and marginRight, clamped to the range
 			// minWidth to maxWidth.
 			if (width<minWidth) width = minWidth;
 			if (width>maxWidth) width = maxWidth;
-		} else if((attribs.ϲ & 0x100000)!=0){
+		} else if((attribs.flags & 0x100000)!=0){
 			// The percentage applies to the space inside the left and right extras, which are then
 			// added back.
-			width = b+c + (attribs.ɬ*
+			width = b+c + (attribs.width*
 			(availableWidth-b-c))/100;
 			if (width<minWidth) width = minWidth;
 
 			// now center horizontally
 
-			if (attribs.И!=-123456 &&
-				attribs.Й!=-123456){
-				a = attribs.И;
+			if (attribs.marginLeft!=-123456 &&
+				attribs.marginRight!=-123456){
+				a = attribs.marginLeft;
 			} else {
 				a = (availableWidth-width)/2;
 			}
 		} else {
-			width = b+c + attribs.ɬ;
+			width = b+c + attribs.width;
 			if (width<minWidth) width = minWidth;
 			// now center horizontally
 
-			if (attribs.И!=-123456 &&
-				attribs.Й!=-123456){
-				a = attribs.И;
+			if (attribs.marginLeft!=-123456 &&
+				attribs.marginRight!=-123456){
+				a = attribs.marginLeft;
 			} else if (width>availableWidth)
 				a = (availableWidth-width)/2;
 		}
 
 		ox += a;
 
-		top = attribs.Љ+attribs.К; // top
-		bottom = attribs.Њ+attribs.Л; // bottom
+		top = attribs.borderTop+attribs.paddingTop; // top
+		bottom = attribs.borderBottom+attribs.paddingBottom; // bottom
 
 		h -= top + bottom; // height left for the row groups
 
-		x = fm.Ί();
-		y = fm.Ύ();
+		x = fm.leftUsed();
+		y = fm.availableWidth();
 
 		if (x>0) ox += x;
 
 		// The float manager may narrow the table, but never below minWidth.
-		if (fm.Ε() && y>0 && y<width){
+		if (fm.hasFloats() && y>0 && y<width){
 			width = y;
 			if (width<minWidth) width = minWidth;
 		}
@@ -440,12 +440,12 @@ class TableBox extends CSSBox {
 		d = width;
 
 		// borders and all cell spacings
-		spacing = b + c + attribs.Ф * (colCount + 1);
+		spacing = b + c + attribs.cellSpacingX * (colCount + 1);
 
 		if (d>=maxWidth && totalPercent==0){
 			// No percent: give the extra width to the non fixed columns
 
-			if (attribs.ɬ==0 || d==maxWidth){
+			if (attribs.width==0 || d==maxWidth){
 				for (i = 0; i<colCount; i++){
 					colWidths[i] = maxColWidths[i];
 				}
@@ -545,14 +545,14 @@ class TableBox extends CSSBox {
 		}
 
 		// For example, with left extra 1, spacing 2 and widths 50,30, colX is 3 and 55.
-		x = b+attribs.Ф;
+		x = b+attribs.cellSpacingX;
 		for (i = 0; i<colCount; i++){
 			colX[i] = x;
-			x += colWidths[i] + attribs.Ф;
+			x += colWidths[i] + attribs.cellSpacingX;
 		}
 		x += c;
 
-		height = top+attribs.Х;
+		height = top+attribs.cellSpacingY;
 
 		if (caption!=null){
 			caption.oy = 0; caption.ox = b;
@@ -562,9 +562,9 @@ class TableBox extends CSSBox {
 
 		group = (TableRowGroupBox)firstRowGroup;
 		while(group!=null){
-			group.ox = b + attribs.Ф;
+			group.ox = b + attribs.cellSpacingX;
 			// Row groups exclude the borders and the two outer spacings.
-			group.width = width - (b+c+2*attribs.Ф);
+			group.width = width - (b+c+2*attribs.cellSpacingX);
 			group.oy = height;
 			group.layout(h);
 
@@ -578,9 +578,9 @@ class TableBox extends CSSBox {
 			fitSingleGroup();
 		}
 
-		height += bottom+attribs.Х;
+		height += bottom+attribs.cellSpacingY;
 
-		fm.Γ(height);
+		fm.placeFloats(height);
 	}
 
 	private void fitSingleGroup(){
@@ -593,8 +593,8 @@ class TableBox extends CSSBox {
 
 	void paint(Graphics g){
 
-		// Nothing is painted unless bit 1 of Ю is set.
-		if ((attribs.Ю & 1)==0)
+		// Nothing is painted unless bit 1 of state is set.
+		if ((attribs.state & 1)==0)
 			return;
 
 		Rectangle r;
@@ -611,10 +611,10 @@ class TableBox extends CSSBox {
 		}
 		// A side is drawn only if its width is positive and its style is not 8.
 		paintBorders(g, r, 0, top, width, height-top,
-			attribs.Љ > 0 && attribs.В!=8,
-			attribs.Њ > 0 && attribs.Г!=8,
-			attribs.Ћ > 0 && attribs.Д!=8,
-			attribs.Ќ > 0 && attribs.Е!=8);
+			attribs.borderTop > 0 && attribs.borderTopStyle!=8,
+			attribs.borderBottom > 0 && attribs.borderBottomStyle!=8,
+			attribs.borderLeft > 0 && attribs.borderLeftStyle!=8,
+			attribs.borderRight > 0 && attribs.borderRightStyle!=8);
 
 		ldi = (TableRowGroupBox)firstRowGroup;
 		while(ldi!=null){
@@ -625,23 +625,23 @@ class TableBox extends CSSBox {
 		if (caption!=null){
 			// Caption coordinates are local, so both translations are undone after painting.
 			g.translate(caption.ox, caption.oy);
-			cssLayout.ʂ.Δ(caption.ox, caption.oy);
+			cssLayout.outlinePainter.offset(caption.ox, caption.oy);
 			caption.paint(g);
 			g.translate(-caption.ox, -caption.oy);
-			cssLayout.ʂ.Δ(-caption.ox, -caption.oy);
+			cssLayout.outlinePainter.offset(-caption.ox, -caption.oy);
 		}
 	}
 
-	CSSBox ɱ(CSSBox box){
+	CSSBox addChild(CSSBox box){
 		if (box instanceof TableRowGroupBox){
 			if (firstRowGroup ==null){
 				firstRowGroup = lastRowGroup = box;
 				box.next = null;
 			} else {
-				// A footer group (ϳ 50) stays last. A new non-footer group is inserted before the
+				// A footer group (display 50) stays last. A new non-footer group is inserted before the
 				// first footer.
-				if (lastRowGroup.attribs.ϳ==50
-					&& box.attribs.ϳ!=50){
+				if (lastRowGroup.attribs.display==50
+					&& box.attribs.display!=50){
 					// keep the footer group last
 					if (firstRowGroup == lastRowGroup){
 						firstRowGroup = box;
@@ -650,7 +650,7 @@ class TableBox extends CSSBox {
 						CSSBox b1 = firstRowGroup;
 
 						while (b1.next!=null &&
-							b1.next.attribs.ϳ!=50){
+							b1.next.attribs.display!=50){
 							b1 = b1.next;
 						}
 
@@ -662,7 +662,7 @@ class TableBox extends CSSBox {
 					lastRowGroup = box;
 				}
 			}
-			box.ɧ(this);
+			box.setParent(this);
 
 			// Loose content after an explicit row group starts a new anonymous group.
 			anonGroup = null;
@@ -677,14 +677,14 @@ class TableBox extends CSSBox {
 				lastCol.next = box; box.next = null;
 				lastCol = box;
 			}
-		} else if (box instanceof BlockBox && box.attribs.ϳ ==
+		} else if (box instanceof BlockBox && box.attribs.display ==
 			55){
 
 			caption = (BlockBox) box;
-			box.ɧ(this);
+			box.setParent(this);
 		} else {
 			if (box instanceof TextBox){
-				if (((TextBox)box).Ƽ()) return this;
+				if (((TextBox)box).isBlank()) return this;
 			}
 			/*
 				Cells must be children of rows, rows
@@ -696,17 +696,17 @@ class TableBox extends CSSBox {
 
 			if (anonGroup == null){
 				CSSAttribs ca2 = new CSSAttribs(this.attribs);
-				ca2.ϳ = 48;
+				ca2.display = 48;
 
 				m_Box = new TableRowGroupBox(null, ca2, this.cssLayout);
-				// ɱ clears anonGroup when it adds a row group, so anonGroup must be assigned only
+				// addChild clears anonGroup when it adds a row group, so anonGroup must be assigned only
 				// after this call.
-				this.ɱ(m_Box);
+				this.addChild(m_Box);
 				anonGroup = m_Box;
 			}
 			m_Box = anonGroup;
 
-			m_Box.ɱ(box);
+			m_Box.addChild(box);
 		}
 
 		return this;
@@ -716,16 +716,16 @@ class TableBox extends CSSBox {
 		TableColBox ldi = (TableColBox)firstCol;
 
 		while(ldi!=null){
-			// Each column covers Գ indices. When the index falls inside a column, the lookup
-			// descends into ӥ if it is set. It returns null past the last column.
-			if (ldi.Գ<=colIndex){
-				colIndex -= ldi.Գ;
+			// Each column covers span indices. When the index falls inside a column, the lookup
+			// descends into firstChild if it is set. It returns null past the last column.
+			if (ldi.span<=colIndex){
+				colIndex -= ldi.span;
 				ldi = (TableColBox)ldi.next;
 			} else {
-				if (ldi.ӥ == null){
+				if (ldi.firstChild == null){
 					return ldi;
 				} else
-					ldi = (TableColBox)ldi.ӥ;
+					ldi = (TableColBox)ldi.firstChild;
 			}
 
 		}

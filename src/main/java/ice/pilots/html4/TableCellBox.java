@@ -83,60 +83,60 @@ class TableCellBox extends BlockBox {
 		CSSBox row = parentBox;
 		CSSBox group = parentBox.parentBox;
 
-		if (attribs.background == null) {
-			if (row.attribs.background != null)
-				attribs.background = row.attribs.background;
-			else if (group.attribs.background != null)
-				attribs.background = group.attribs.background;
+		if (attribs.backgroundColor == null) {
+			if (row.attribs.backgroundColor != null)
+				attribs.backgroundColor = row.attribs.backgroundColor;
+			else if (group.attribs.backgroundColor != null)
+				attribs.backgroundColor = group.attribs.backgroundColor;
 			else if(column != null) {
-				if (column.attribs.background != null)
-					attribs.background = column.attribs.background;
+				if (column.attribs.backgroundColor != null)
+					attribs.backgroundColor = column.attribs.backgroundColor;
 				else {
 					CSSBox colgroup = column.parentBox;
-					if(colgroup != null && colgroup.attribs.background != null)
-					   attribs.background = colgroup.attribs.background;
+					if(colgroup != null && colgroup.attribs.backgroundColor != null)
+					   attribs.backgroundColor = colgroup.attribs.backgroundColor;
 				}
 			}
 		}
 
 		// 140: vertical alignment not specified
-		if (attribs.vAlign == 140) {
-			if (row.attribs.vAlign != 140)
-				attribs.vAlign = row.attribs.vAlign;
+		if (attribs.verticalAlign == 140) {
+			if (row.attribs.verticalAlign != 140)
+				attribs.verticalAlign = row.attribs.verticalAlign;
 
-			else if (group.attribs.vAlign != 140)
-				attribs.vAlign = group.attribs.vAlign;
+			else if (group.attribs.verticalAlign != 140)
+				attribs.verticalAlign = group.attribs.verticalAlign;
 
 			else if(column != null) {
-				if(column.attribs.vAlign != 140)
-					attribs.vAlign = column.attribs.vAlign;
+				if(column.attribs.verticalAlign != 140)
+					attribs.verticalAlign = column.attribs.verticalAlign;
 				else {
 					CSSBox colgroup = column.parentBox;
 					if(colgroup != null
-					   && colgroup.attribs.vAlign != 140)
-						attribs.vAlign = colgroup.attribs.vAlign;
+					   && colgroup.attribs.verticalAlign != 140)
+						attribs.verticalAlign = colgroup.attribs.verticalAlign;
 				}
 			}
 
 			// vAlign is never left unset. Horizontal align, by contrast, can stay at 15.
-			if (attribs.vAlign == 140)
-				attribs.vAlign = 144;
+			if (attribs.verticalAlign == 140)
+				attribs.verticalAlign = 144;
 		}
 
 		// 15: horizontal alignment not specified
-		if (attribs.align == 15) {
-			if (row.attribs.align != 15)
-				attribs.align = row.attribs.align;
-			else if (group.attribs.align != 15)
-				attribs.align = group.attribs.align;
+		if (attribs.textAlign == 15) {
+			if (row.attribs.textAlign != 15)
+				attribs.textAlign = row.attribs.textAlign;
+			else if (group.attribs.textAlign != 15)
+				attribs.textAlign = group.attribs.textAlign;
 			else if(column != null) {
-				if(column.attribs.align != 15)
-					attribs.align = column.attribs.align;
+				if(column.attribs.textAlign != 15)
+					attribs.textAlign = column.attribs.textAlign;
 				else {
 					CSSBox colgroup = column.parentBox;
 					if(colgroup != null
-					   && colgroup.attribs.align != 15)
-						attribs.align = colgroup.attribs.align;
+					   && colgroup.attribs.textAlign != 15)
+						attribs.textAlign = colgroup.attribs.textAlign;
 				}
 			}
 		}
@@ -262,9 +262,9 @@ class TableCellBox extends BlockBox {
 	 */
 	void grow(int d) {
 		height += d;
-		if (attribs.vAlign == 144)
+		if (attribs.verticalAlign == 144)
 			yOffset += d / 2;
-		else if (attribs.vAlign == 17)
+		else if (attribs.verticalAlign == 17)
 			yOffset += d;
 	}
 
@@ -292,9 +292,9 @@ class TableCellBox extends BlockBox {
 
 		if (savedHeight > 0 && savedHeight < h) {
 			// Content 40 in h=84 gives yOffset 22 for 144 and 44 for 17.
-			if (attribs.vAlign == 144)
+			if (attribs.verticalAlign == 144)
 				yOffset = (h - savedHeight) / 2;
-			else if (attribs.vAlign == 17)
+			else if (attribs.verticalAlign == 17)
 				yOffset = h - savedHeight;
 		}
 
@@ -310,7 +310,7 @@ class TableCellBox extends BlockBox {
 
 	public void paint(Graphics g) {
 
-		if((attribs.visibility & 1) == 0) return;
+		if((attribs.state & 1) == 0) return;
 
 		Rectangle clipRect = g.getClipBounds();
 
@@ -319,10 +319,10 @@ class TableCellBox extends BlockBox {
 		paintBackground(g, clipRect, 0, 0, width, height, yOffset);
 
 		paintBorders(g, clipRect, 0, 0, width, height,
-				attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8,
-				attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8,
-				attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8,
-				attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8);
+				attribs.borderTop > 0 && attribs.borderTopStyle != 8,
+				attribs.borderRight > 0 && attribs.borderRightStyle != 8,
+				attribs.borderLeft > 0 && attribs.borderLeftStyle != 8,
+				attribs.borderBottom > 0 && attribs.borderBottomStyle != 8);
 
 		OutlinePainter ot = cssLayout.outlinePainter;
 
@@ -358,8 +358,8 @@ class TableCellBox extends BlockBox {
 				child = child.next;
 			}
 		} else {
-			int x = attribs.borderLeftWidth + attribs.paddingLeft;
-			int base = attribs.borderTopWidth + attribs.paddingTop;
+			int x = attribs.borderLeft + attribs.paddingLeft;
+			int base = attribs.borderTop + attribs.paddingTop;
 			int i = 0;
 
 			while (i < sizeLines) {

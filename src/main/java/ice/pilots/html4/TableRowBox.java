@@ -154,7 +154,7 @@ class TableRowBox extends CSSBox {
 
 			int bs;
 			// Spacing between spanned columns is taken off the cell's own widths first.
-			bs = table.attribs.borderSpacing * (cell.colspan - 1);
+			bs = table.attribs.cellSpacingX * (cell.colspan - 1);
 
 			int m = cell.prefWidth - bs;
 			int n = cell.minWidth - bs;
@@ -225,7 +225,7 @@ class TableRowBox extends CSSBox {
 			cell.offsetX = table.colX[cell.colIndex];
 
 			// A cell over three columns of 50, 60 and 70 with spacing 2 is 184 wide.
-			int width = (cell.colspan - 1) * table.attribs.borderSpacing;
+			int width = (cell.colspan - 1) * table.attribs.cellSpacingX;
 
 			for (int i = 0; i < cell.colspan; i++)
 				width += table.colWidths[cell.colIndex + i];
@@ -238,7 +238,7 @@ class TableRowBox extends CSSBox {
 
 	void paint(Graphics g) {
 
-		if((attribs.visibility & 1) == 0) return;
+		if((attribs.state & 1) == 0) return;
 
 		// Position and width come from the row group at each paint.
 		offsetX = parentBox.offsetX;

@@ -173,7 +173,7 @@ class TableRowGroupBox extends CSSBox {
 	CSSBox b;
 	TableRowBox row;
 	TableCellBox cell;
-	int spacing = parentBox.style.cellSpacing;
+	int spacing = parentBox.attribs.cellSpacing;
 
 	b = firstRow;
 	while(b != null) {
@@ -240,7 +240,7 @@ class TableRowGroupBox extends CSSBox {
     }
 
     void paint(Graphics g) {
-	if((style.flags & 1) == 0)
+	if((attribs.flags & 1) == 0)
 	    return;
 	Rectangle area = g.getClipBounds();
 	TableBox table = (TableBox)parentBox;
@@ -283,7 +283,7 @@ class TableRowGroupBox extends CSSBox {
         // fixedLayout comes from the nearest TableBox ancestor and is never cleared here.
         while(t != null && !(t instanceof TableBox))
             t = t.parentBox;
-        if(t != null && t.style.direction == 1)
+        if(t != null && t.attribs.direction == 1)
             fixedLayout = true;
     }
 

@@ -67,8 +67,8 @@ class TextBox extends CSSBox {
 
 	DNode parentNode = parentBox.element;
 	if(parentNode != null && parentNode.elementType == 10) {
-	    int parentDirection = parentBox.style.direction;
-	    int parentParentDirection = parentBox.parentBox.style.direction;
+	    int parentDirection = parentBox.attribs.direction;
+	    int parentParentDirection = parentBox.parentBox.attribs.direction;
 
 	    if(parentDirection == 1 && parentDirection != parentParentDirection)
 		    rtl = true;
@@ -77,10 +77,10 @@ class TextBox extends CSSBox {
 	    }
 	}
 
-	style = parentBox.style;
+	attribs = parentBox.attribs;
 	// With this flag, count is 0 and no offsets exist. width still includes every character
 	// through the trailing loop.
-	if((style.flags & 4) != 0)
+	if((attribs.state & 4) != 0)
 	    count = 0;
 	else
 	    count = textNode.size;
@@ -90,19 +90,19 @@ class TextBox extends CSSBox {
 	int[] runs = textNode.runEnds;
 	int ch = 0;
 
-	fm = style.getFontMetrics();
+	fm = attribs.getFontMetrics();
 	descent = fm.getDescent();
 	ascent = fm.getHeight() - descent;
-	if(style.lineHeight != 0) {
+	if(attribs.lineHeight != 0) {
 	    // Percentage case: a lineHeight of 150 turns ascent 12 and descent 4 into 18 and 6.
 	    // Otherwise half the difference is added to each. A line height of 20 over a font height
 	    // of 16 adds 2. An odd difference loses a pixel.
-	    if((style.lineHeightFlags & 0x200000) != 0) {
-		descent = descent * style.lineHeight / 100;
-		ascent = ascent * style.lineHeight / 100;
+	    if((attribs.flags & 0x200000) != 0) {
+		descent = descent * attribs.lineHeight / 100;
+		ascent = ascent * attribs.lineHeight / 100;
 	    }
 	    else {
-		int pad = style.lineHeight - fm.getHeight();
+		int pad = attribs.lineHeight - fm.getHeight();
 		pad >>= 1;
 		ascent += pad;
 		descent += pad;
@@ -111,7 +111,7 @@ class TextBox extends CSSBox {
 
 	spaceWidth = fm.charWidth(' ');
 	iw = 0;
-	widths = style.getCharWidths();
+	widths = attribs.getCharWidths();
 	for(int i = 0; i < count; i++) {
 	    int end = runs[i];
 	    if(end < 0)
@@ -147,7 +147,7 @@ class TextBox extends CSSBox {
 	Font fnt;
 	int x1;
 	int x, y;
-	style = parentBox.style;
+	attribs = parentBox.attribs;
 
 	// find the first subintervals to paint
 
@@ -193,7 +193,7 @@ class TextBox extends CSSBox {
 	if(start >= end)
 	    return;
 
-	fnt = style.getFont();
+	fnt = attribs.getFont();
 	if(g.getFont() != fnt)
 	    g.setFont(fnt);
 
@@ -203,7 +203,7 @@ class TextBox extends CSSBox {
 	if(cssLayout.showSelection && cssLayout.selection.contains(textNode)) {
 	    if(cssLayout.selection.startNode == textNode || cssLayout.selection.endNode == textNode) {
 		selection = true;
-		g.setColor(style.color);
+		g.setColor(attribs.color);
 	    }
 	    else {
 		g.setColor(Color.blue);
@@ -212,13 +212,13 @@ class TextBox extends CSSBox {
 	    }
 	}
 	else
-	    g.setColor(style.color);
+	    g.setColor(attribs.color);
 
 	// textBloc is the baseline. These cases put it ascent below the top, or descent above the line
 	// bottom.
-	if(style.verticalAlign == 16)
+	if(attribs.verticalAlign == 16)
 	    textBloc = ascent;
-	else if(style.verticalAlign == 17)
+	else if(attribs.verticalAlign == 17)
 	    textBloc = textBloc + leading - descent;
 
 	if(rtl) {
@@ -246,15 +246,15 @@ class TextBox extends CSSBox {
 	else
 	    g.drawChars(textNode.chars, start, end - start, x0, textBloc);
 
-	if((style.decoration & 1) != 0) {
+	if((attribs.decoration & 1) != 0) {
 	    y = textBloc + leading - 2;
 	    g.drawLine(x0, y, x0 + w, y);
 	}
-	if((style.decoration & 4) != 0) {
+	if((attribs.decoration & 4) != 0) {
 	    y = textBloc + leading - ascent - descent + 1;
 	    g.drawLine(x0, y, x0 + w, y);
 	}
-	if((style.decoration & 2) != 0) {
+	if((attribs.decoration & 2) != 0) {
 	    // The line lies midway between the underline and overline positions. With textBloc 12,
 	    // leading 4, ascent 12 and descent 4 it is at y 8.
 	    x1 = textBloc + leading - 2;
@@ -262,7 +262,7 @@ class TextBox extends CSSBox {
 	    y = x1 + x;
 	    g.drawLine(x0, y, x0 + w, y);
 	}
-	if((style.flags & 2) != 0) {
+	if((attribs.state & 2) != 0) {
 	    cssLayout.outlinePainter.paintOutline(this, x0, 0, w, textBloc + leading);
 	}
 
@@ -413,9 +413,9 @@ class TextBox extends CSSBox {
 	// block's own bounding box.
 	while(b.parentBox != null) {
 	    if(b.getType() == 0)
-		x += b.style.borderLeft + b.style.paddingLeft + b.style.marginLeft + b.ox;
+		x += b.attribs.borderLeft + b.attribs.paddingLeft + b.attribs.marginLeft + b.ox;
 	    else
-		x += b.style.indent;
+		x += b.attribs.textIndent;
 	    if(b.getType() == 1) {
 		p = b;
 		break;
@@ -430,9 +430,9 @@ class TextBox extends CSSBox {
 		block.findBoundingBox(rect);
 		return;
 	    }
-	    if(p.style.positioning == 126)
+	    if(p.attribs.position == 126)
 		return;
-	    if(p.style.positioning == 6)
+	    if(p.attribs.position == 6)
 		return;
 	}
 	else

@@ -785,7 +785,7 @@ public class ThePilot extends Pilot
 					col[0] = 100;
 					colUnits[0] = 1;
 				}
-				viewport.beginFrameset(row, rowUnits, col, colUnits);
+				viewport.beginFrameset(col, colUnits, row, rowUnits);
 			} else if (elm.nodeType == 33) {
 				String url = elm.getAttribute(102);
 				String prop = elm.getAttribute(63);

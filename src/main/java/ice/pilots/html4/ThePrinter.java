@@ -128,7 +128,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                 // The edge is the absolute position moved up by the top inset, and the bottom edge
                 // adds the height to that. For example, y 100, inset 8 and height 50 give 92 and
                 // 142.
-                p.y -= blockBox.attribs.topInset;
+                p.y -= blockBox.attribs.marginTop;
                 if (breakBefore == 1){
                     forcedBreaks.addElement(new Integer(p.y));
                 }
@@ -139,7 +139,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
             Point p = new Point();
             blockBox.findAbsolutePosition(p);
-            p.y -= blockBox.attribs.topInset;
+            p.y -= blockBox.attribs.marginTop;
             edges.addElement(new Integer(p.y));
             edges.addElement(new Integer(p.y + blockBox.height));
 

@@ -156,7 +156,7 @@ public class TheView implements AbstractView {
                 // A declaration with id 97 is skipped when its variant disagrees with bit 0 of the
                 // flags. A skipped declaration also never sets validateComponents.
                 if (decl.id == 97){
-                    int clazz = box.attribs.flags & 1;
+                    int clazz = box.attribs.state & 1;
                     if (decl.variant == 121 && clazz == 0 ||
                         decl.variant == 120 && clazz != 0)
                     {

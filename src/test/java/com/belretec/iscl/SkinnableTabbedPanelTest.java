@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class SkinnableTabbedPanelTest {
 
   @Test
-  void selectsFirstTabThenClickedTabAndNeighbourOfRemovedTab() {
+  void selectsTheAddedTabThenTheClickedTabAndTheNeighbourOfARemovedTab() {
     SkinnableTabbedPanel p = new SkinnableTabbedPanel();
     Font font = new Font("Dialog", Font.PLAIN, 12);
     p.setFont(font);
@@ -30,19 +30,20 @@ class SkinnableTabbedPanelTest {
 
     Panel a = new Panel(), b = new Panel(), c = new Panel();
     p.add("a", a);
+    assertSame(a, p.getSelectedComponent());
     p.add("bb", b);
     p.add("c", c);
-    assertSame(a, p.getSelectedComponent());
-    assertEquals(List.of("tab changed=0", "tab changed=0", "tab changed=0"), fired);
-    assertTrue(a.isVisible());
-    assertFalse(b.isVisible());
+    assertSame(c, p.getSelectedComponent());
+    assertEquals(List.of("tab changed=0", "tab changed=1", "tab changed=2"), fired);
+    assertTrue(c.isVisible());
+    assertFalse(a.isVisible());
 
     // a press just right of the first tab (label plus 8 pixels each side) hits the second
     int x = p.getFontMetrics(font).stringWidth("a") + 16 + 2;
     p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, x, 5, 1, false));
     assertSame(b, p.getSelectedComponent());
     assertTrue(b.isVisible());
-    assertFalse(a.isVisible());
+    assertFalse(c.isVisible());
 
     p.remove(b);
     assertSame(c, p.getSelectedComponent());

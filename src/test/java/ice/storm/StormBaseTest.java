@@ -1,0 +1,199 @@
+package ice.storm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Container;
+import java.awt.Panel;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The engine started as the front ends start it: a viewport callback that gives each window a
+ * Panel, pilots chosen from the registry resource.
+ */
+class StormBaseTest {
+
+    @TempDir
+    static File dir;
+    static String a, b, unknown;
+
+    StormBase base;
+    TestCallback cb;
+
+    static class TestCallback implements ViewportCallback {
+        StormBase initBase;
+        Vector created = new Vector(), disposed = new Vector();
+        BlockingQueue loads = new LinkedBlockingQueue();
+        Hint hint;
+
+        public void init(StormBase base) {
+            initBase = base;
+        }
+
+        public Container createTopLevelContainer(Viewport vp) {
+            created.addElement(vp);
+            Panel p = new Panel();
+            p.setSize(200, 100);
+            return p;
+        }
+
+        public void disposeTopLevelContainer(Viewport vp) {
+            disposed.addElement(vp);
+        }
+
+        public void processViewportMessage(Viewport vp, String type, Object from, Object to) {
+            if (type.equals("contentLoading") && (to.equals("end") || to.equals("error")))
+                loads.add(to);
+            if (type.equals("hint"))
+                hint = (Hint) to;
+        }
+    }
+
+    static String png(String name, int w, int h) throws Exception {
+        File f = new File(dir, name);
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f.toURI().toURL().toExternalForm();
+    }
+
+    @BeforeAll
+    static void files() throws Exception {
+        a = png("a.png", 3, 2);
+        b = png("b.png", 5, 4);
+        File u = new File(dir, "data.xyz");
+        Files.write(u.toPath(), new byte[] {1, 2, 3});
+        unknown = u.toURI().toURL().toExternalForm();
+    }
+
+    @BeforeEach
+    void start() {
+        base = new StormBase();
+        cb = new TestCallback();
+        base.setViewportCallback(cb);
+    }
+
+    @AfterEach
+    void stop() {
+        base.dispose();
+    }
+
+    /** Loads into the named viewport and waits for the end (or error) of the load. */
+    Pilot load(String url, String name) throws Exception {
+        base.renderContent(url, null, name);
+        assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        return base.findViewportByName(name).getPilot();
+    }
+
+    @Test
+    void rendersFileThroughCallbackWithRegistryPilot() throws Exception {
+        assertSame(base, cb.initBase);
+        Pilot pilot = load(a, "ice0");
+
+        Viewport vp = (Viewport) cb.created.elementAt(0);
+        assertEquals(1, cb.created.size());
+        assertEquals("ice0", vp.getName());
+        assertTrue(pilot instanceof ice.pilots.image.ThePilot);
+        assertEquals(3, ((ice.pilots.image.ThePilot) pilot).getImage().getWidth(null));
+        assertEquals(a, pilot.getCurrentLocation());
+        assertEquals(1, vp.getContainer().getComponentCount());
+    }
+
+    @Test
+    void unknownTypeReachesCatchAllAndImagePilotIsReused() throws Exception {
+        Pilot first = load(a, "w");
+        assertSame(first, load(b, "w"));
+
+        Pilot pilot = load(unknown, "w");
+        assertTrue(pilot instanceof ice.pilots.unknown.ThePilot);
+        String type = cb.hint.getContentType();
+        assertEquals("Content of type " + type + " cannot be shown.",
+                     ((ice.pilots.unknown.ThePilot) pilot).getMessage());
+        assertEquals(unknown, cb.hint.getLocation());
+    }
+
+    @Test
+    void historyBackForwardReload() throws Exception {
+        load(a, "h");
+        load(b, "h");
+        HistoryManager history = base.getHistoryManager();
+        assertTrue(history.canGoBack("h"));
+        assertFalse(history.canGoForward("h"));
+
+        history.goBack("h");
+        assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        assertEquals(a, base.findViewportByName("h").getPilot().getCurrentLocation());
+        assertTrue(history.canGoForward("h"));
+
+        history.goForward("h");
+        assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        assertEquals(b, base.findViewportByName("h").getPilot().getCurrentLocation());
+
+        history.reload("h");
+        assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        assertEquals(b, base.findViewportByName("h").getPilot().getCurrentLocation());
+        assertTrue(history.canGoBack("h"));
+        assertFalse(history.canGoForward("h"));
+    }
+
+    @Test
+    void disabledMimeTypeGoesToCatchAll() throws Exception {
+        assertTrue(base.isMimeTypeEnabled("image/png"));
+        base.setMimeTypeEnabled("image/png", false);
+        assertFalse(base.isMimeTypeEnabled("image/png"));
+        assertTrue(base.isMimeTypeEnabled("image/gif"));
+        assertTrue(load(a, "m") instanceof ice.pilots.unknown.ThePilot);
+
+        base.setMimeTypeEnabled("image/png", true);
+        assertTrue(base.isMimeTypeEnabled("image/png"));
+    }
+
+    @Test
+    void getCallbackGivesOnlyAnOldStyleCallback() {
+        StormBase other = new StormBase();
+        try {
+            other.setViewportCallback(new CallbackAdapter());
+            assertNull(other.getCallback());
+
+            StormBase[] inited = new StormBase[1];
+            StormCallback old = new StormCallback() {
+                public void init(StormBase base) { inited[0] = base; }
+                public Container createTopLevelContainer(Viewport vp) { return new Panel(); }
+                public void disposeTopLevelContainer(Viewport vp) {}
+                public String prompt(Viewport vp, String message, String value) { return value; }
+                public boolean confirm(Viewport vp, String message) { return true; }
+                public void message(Viewport vp, String message) {}
+            };
+            other.setCallback(old);
+            assertSame(other, inited[0]);
+            assertSame(old, other.getCallback());
+            assertTrue(other.getScripterCallback().scriptConfirm(null, "?"));
+        } finally {
+            other.dispose();
+        }
+    }
+
+    @Test
+    void closeViewportDisposesContainer() throws Exception {
+        load(a, "c");
+        Viewport vp = base.findViewportByName("c");
+        base.closeViewport("c");
+        assertSame(vp, cb.disposed.elementAt(0));
+        assertNull(base.findViewportByName("c"));
+    }
+}
