@@ -16,7 +16,7 @@ class AttributeSelector {
 		this.matchType = matchType;
 		// Outside strict mode, attributes whose namespace id is 3 compare case-insensitively, so
 		// the stored value is lowercased once here and each candidate is lowercased in matches.
-		if(!DDocument.STRICT && (value != null) && (Names.names.getAttrNamespaceId(attrId) == 3)) {
+		if(!DDocument.STRICT && (value != null) && (Names.DEFAULT.getAttrNamespaceId(attrId) == 3)) {
 			ignoreCase = true;
 			this.value = CharKit.toLowerCase(value);
 		}
@@ -77,7 +77,7 @@ class AttributeSelector {
 	}
 
 	public String toString()	{
-		String name = Names.names.getAttrName(attrId);
+		String name = Names.DEFAULT.getAttrName(attrId);
 		if(value == null)	{
 			return new StringBuffer().append("[").append(name).append("]").toString();
 		} else	{

@@ -15,6 +15,8 @@ class BlockBox extends InlineBox {
     protected int[] lines = new int[24];
     /** Number of valid entries in {@link #lines lines} */
     protected int sizeLines;
+    /** Number of break entries in the inline content, set by computeBreaks */
+    int breakCount;
     /** Extra box laid out and painted together with this box, placed
 	to its left. */
     BlockBox overflowBox;
@@ -50,7 +52,7 @@ class BlockBox extends InlineBox {
 		    ib.first = first;
 		    ib.last = last;
 		    for (CSSBox c = first; c != null; c = c.next)
-			((CSSBox)c).reparent(ib);
+			((CSSBox)c).setParent(ib);
 		    last = null;
 		    first = null;
 		    super.addChild(ib);
@@ -62,7 +64,7 @@ class BlockBox extends InlineBox {
 	    // anonymous block.
 	    if (isPureBlock && anonBlock == null || first == null) {
 		DNode node = child.getNode();
-		if (node != null && node.type == 92) {
+		if (node != null && node.nameId == 92) {
 		    DTextNode textNode = (DTextNode)node;
 		    if (textNode.chars.length == 1 && textNode.chars[0] == ' ')
 			return this;
@@ -108,7 +110,7 @@ class BlockBox extends InlineBox {
 	    for (CSSBox c = first; c != null; c = c.next) {
 		CSSBox b = c;
 		if (b.getType() == 2)
-		    b = ((FloatBox)b).getBox();
+		    b = ((FloatBox)b).getFloatedBox();
 		b.measure();
 		int add = 0;
 		if (b.attribs.marginLeft != -123456
@@ -152,9 +154,9 @@ class BlockBox extends InlineBox {
 	}
         computeBreaks();
 	// Shared scratch buffer, reallocated with ten spare slots when too small.
-	if (breakCount >= cssLayout.breaks.length)
-	    cssLayout.breaks = new int[breakCount+10];
-	int[] breaks = cssLayout.breaks;
+	if (breakCount >= cssLayout.intBuffer.length)
+	    cssLayout.intBuffer = new int[breakCount+10];
+	int[] breaks = cssLayout.intBuffer;
 	fillBreaks(breaks, 0);
 
 	// With breaks 30, -50, 80 and contentWidth 120, maxWidth is max(50, 70) = 70. minWidth is the
@@ -202,7 +204,7 @@ class BlockBox extends InlineBox {
 	CSSBox child = first;
 	while (child != null) {
 	    if (child.getType() == 2) {
-		CSSBox b = ((FloatBox)child).getBox();
+		CSSBox b = ((FloatBox)child).getFloatedBox();
 		b.measure();
 		if (b.minWidth > minWidth)
 		    minWidth = b.minWidth;
@@ -249,7 +251,7 @@ class BlockBox extends InlineBox {
 	int right = attribs.borderRight+attribs.paddingRight;
 	int margLeft = 0;
 	int margRight = 0;
-	if (attribs.display == 6) {
+	if (attribs.position == 6) {
 	    width = maxWidth;
 	} else if (attribs.width != -123456 && attribs.display != 54) {
 	    if ((attribs.flags & 0x100000) != 0) {
@@ -339,12 +341,12 @@ class BlockBox extends InlineBox {
 	ox += margLeft;
 	// Moves the shared float manager into this content area. It must be undone by the opposite
 	// translate near the end of layout.
-	floats.translate(margLeft+left, -margRight-right);
+	floats.shiftLimits(margLeft+left, -margRight-right);
 	int top = attribs.paddingTop+attribs.borderTop;
 	int bot = attribs.paddingBottom+attribs.borderBottom;
 	int explicitHeight = -1;
 	if (attribs.height != -123456) {
-	    if ((attribs.bits & 8) != 0) {
+	    if ((attribs.flags & 8) != 0) {
 		// A percentage height needs a known container height and is never applied to table cells.
 		if (maxHeight >= 0 && !(this instanceof TableCellBox))
 		    explicitHeight = (attribs.height*maxHeight)/100;
@@ -356,11 +358,11 @@ class BlockBox extends InlineBox {
 	    int w = width-left-right;
 	    int pos = 0;
 	    height = top;
-	    floats.advance(top);
+	    floats.placeFloats(top);
 	    for (CSSBox c = first; c != null; c = c.next) {
 		if (c.getType() == 2) {
-		    addFloat(((FloatBox)c).getBox());
-		    floats.advance(0);
+		    addFloat(((FloatBox)c).getFloatedBox());
+		    floats.placeFloats(0);
 		} else {
 		    if ((c.attribs.floatFlags & 4) != 0)
 			height += floats.clearLeft();
@@ -368,8 +370,8 @@ class BlockBox extends InlineBox {
 		    	height += floats.clearRight();
 
 		    int maxW = w;
-		    if (floats.isNarrow())
-			maxW = floats.getWidth();
+		    if (floats.hasFloats())
+			maxW = floats.availableWidth();
 		    if (maxW > w)
 		        maxW = w;
 		    // Adjacent vertical margins collapse to the larger one: a bottom margin of 20 and a
@@ -377,7 +379,7 @@ class BlockBox extends InlineBox {
 		    if (pos < c.attribs.marginTop)
 			pos = c.attribs.marginTop;
 		    height += pos;
-		    floats.advance(pos);
+		    floats.placeFloats(pos);
 		    
 		    c.oy = height;
 		    c.ox = left;
@@ -399,7 +401,7 @@ class BlockBox extends InlineBox {
 			&& c.attribs.marginTop != -123456) {
 			c.oy += c.attribs.marginTop;
 			height += c.height+c.attribs.marginTop;
-			floats.advance(c.attribs.marginTop);
+			floats.placeFloats(c.attribs.marginTop);
 		    } else
 			height += c.height;
 		    if (c.attribs.marginBottom >= 0)
@@ -409,7 +411,7 @@ class BlockBox extends InlineBox {
 		}
 	    }
 	    height += pos;
-	    floats.advance(pos);
+	    floats.placeFloats(pos);
 	} else {
 	    int eh = explicitHeight;
 	    if (eh < 0)
@@ -422,11 +424,11 @@ class BlockBox extends InlineBox {
 	    width = width+left+right;
 
 	    height = top;
-	    floats.advance(top);
+	    floats.placeFloats(top);
 	    int breakCount = this.breakCount;
-	    if (breakCount >= floats.breaks.length)
-		floats.breaks = new int[breakCount+10];
-	    int[] breaks = floats.breaks;
+	    if (breakCount >= floats.buffer.length)
+		floats.buffer = new int[breakCount+10];
+	    int[] breaks = floats.buffer;
 	    fillBreaks(breaks, 0);
 	    int start = 0;
 	    // Greedy line filling. A negative entry -p is a break at p that always ends a line. A
@@ -437,7 +439,7 @@ class BlockBox extends InlineBox {
 		    int pos2 = -pos;
 		    // A forced break that overflows first ends the line at the previous break. i is
 		    // stepped back so the same forced break is handled again on the next pass.
-		    if (pos2-start > floats.getWidth()+1) {
+		    if (pos2-start > floats.availableWidth()+1) {
 			int i2 = i;
 			int pos3 = pos2;
 			if (i2 > 0) {
@@ -453,7 +455,7 @@ class BlockBox extends InlineBox {
 		    addLine(start, pos2, true);
 		    start = pos2;
 		    i++;
-		} else if (pos-start > floats.getWidth()) {
+		} else if (pos-start > floats.availableWidth()) {
 		    int i2 = i;
 		    int pos2 = pos;
 		    if (i2 > 0) {
@@ -468,7 +470,7 @@ class BlockBox extends InlineBox {
 		    // No earlier break fits and floats narrow the line, so the text moves down past them.
 		    // The entry has ascent 0 and descent w, which makes a blank line w pixels tall that
 		    // paint skips. i is left unchanged so the same text is retried.
-		    if (i2 == i && floats.isNarrow()) {
+		    if (i2 == i && floats.hasFloats()) {
 			int w = floats.fitFloat(pos-start);
 			lines[sizeLines] = start;
 			lines[sizeLines+1] = 0;
@@ -490,7 +492,7 @@ class BlockBox extends InlineBox {
 			min = -min;
 		    addLine(start, min, true);
 		    start = min;
-		} else if (contentWidth-start > floats.getWidth()
+		} else if (contentWidth-start > floats.availableWidth()
 			   && min-start > 0) {
 		    addLine(start, min, false);
 		    start = min;
@@ -512,23 +514,23 @@ class BlockBox extends InlineBox {
 	    }
 	}
 	height += bot;
-	floats.advance(bot);
+	floats.placeFloats(bot);
 
 	// An explicit height only ever enlarges the box. Table cells keep their content height in
 	// contentHeight.
 	if (explicitHeight >= 0 && explicitHeight > height
 	    && (parentBox == null
 		|| !(parentBox instanceof TableCellBox)
-		|| (attribs.bits & 8) == 0)) {
-	    floats.advance(explicitHeight-height);
+		|| (attribs.flags & 8) == 0)) {
+	    floats.placeFloats(explicitHeight-height);
 	    if (this instanceof TableCellBox)
 		((TableCellBox)this).contentHeight = height;
 	    height = explicitHeight;
 	}
-	floats.translate(-margLeft-left, margRight+right);
+	floats.shiftLimits(-margLeft-left, margRight+right);
 	this.floats = null;
 	if (overflowBox != null) {
-	    FloatManager floatManager = FloatManager.create(0, overflowBox.maxWidth);
+	    FloatManager floatManager = FloatManager.obtain(0, overflowBox.maxWidth);
 	    overflowBox.layout(overflowBox.maxWidth, -1, floatManager);
 	    floatManager.dispose();
 	    overflowBox.ox = -overflowBox.width;
@@ -542,7 +544,7 @@ class BlockBox extends InlineBox {
 	    // of 16 give oy 0.
 	    overflowBox.oy = b1+t1-overflowBox.height-t1+t2;
 	}
-	if (element != null && element.type == 42) {
+	if (element != null && element.nameId == 42) {
 	    if (attribs.textAlign == 3 && width < maxWidth) {
 		ox += maxWidth-width;
 		return;
@@ -577,8 +579,8 @@ class BlockBox extends InlineBox {
 	    System.arraycopy(lines, 0, newLines, 0, lines.length);
 	    lines = newLines;
 	}
-	int off = floats.getOffset();
-	int w = floats.getWidth();
+	int off = floats.leftUsed();
+	int w = floats.availableWidth();
 	lines[sizeLines] = start;
 	int w2 = end-start;
 	// textAlign 3 puts the line at the right of the float gap and 2 centres it. With off 20, w 300
@@ -593,9 +595,40 @@ class BlockBox extends InlineBox {
 	lines[sizeLines+2] = v;
 	// Metrics are packed as ascent<<16 | descent; a line's height is their sum.
 	w = (v >> 16)+(v&0xFFFF);
-	floats.advance(w);
+	floats.placeFloats(w);
         height += w;
 	sizeLines += 3;
+    }
+
+    /**
+     * Counts the break entries of the inline content into breakCount and its width into
+     * contentWidth. Unlike layoutHeight it leaves width and height alone, so the children measure
+     * against the content area.
+     */
+    final void computeBreaks() {
+	int x = attribs.textIndent;
+	int n = 0;
+	for (CSSBox c = first; c != null; c = c.next) {
+	    n += c.layoutHeight();
+	    c.ox = x;
+	    x += c.width;
+	}
+	breakCount = n;
+	contentWidth = x;
+    }
+
+    /**
+     * Writes the break offsets of the inline content from index i.
+     */
+    final int fillBreaks(int[] breaks, int i) {
+	return adjustLines(breaks, i);
+    }
+
+    /**
+     * Packed ascent and descent of the content slice from start, w pixels wide.
+     */
+    final int lineMetrics(int start, int w) {
+	return measure(start, w);
     }
 
     final void addFloat(CSSBox f) {
@@ -609,7 +642,7 @@ class BlockBox extends InlineBox {
 	f.measure();
 	// The float is laid out alone at the content width and registered only while layout() is
 	// running.
-	FloatManager floatManager = FloatManager.create(0, w);
+	FloatManager floatManager = FloatManager.obtain(0, w);
 	f.layout(w, -1, floatManager);
 	floatManager.dispose();
 	if (floats != null)
@@ -641,15 +674,15 @@ class BlockBox extends InlineBox {
 	}
 	p.x += ox;
 	p.y += oy;
-	if (attribs.display == 125
-	    || attribs.display == 126
-	    || attribs.display == 6
+	if (attribs.position == 125
+	    || attribs.position == 126
+	    || attribs.position == 6
 	    || parentBox == null)
 	    return;
-	parentBox.getAbsolutePoint(p);
+	parentBox.getAbsolutePosition(p);
     }
 
-    void getAbsolutePoint(Point p) {
+    void getAbsolutePosition(Point p) {
 	findAbsolutePosition(p);
 	return;
     }
@@ -703,7 +736,7 @@ class BlockBox extends InlineBox {
     CSSBox getBoxAt(int x, int y, Point offset) {
 	if (isPureBlock) {
 	    for (CSSBox b = first; b != null; b = b.next) {
-		if (b.attribs.display == 125
+		if (b.attribs.position == 125
 		    || b.oy+b.height < y)
 		    continue;
 		// Children are assumed ordered top to bottom, so the search stops at the first one below
@@ -769,10 +802,10 @@ class BlockBox extends InlineBox {
 			 && attribs.borderLeftStyle != 8,
 			 attribs.borderRight > 0
 			 && attribs.borderRightStyle != 8);
-	OutlinePainter painter = cssLayout.outlines;
+	OutlinePainter painter = cssLayout.outlinePainter;
 	if (isPureBlock) {
 	    for (CSSBox c = first; c != null; c = c.next) {
-		if (c.attribs.display == 125
+		if (c.attribs.position == 125
 		    || c.oy+c.height < clip.y)
 		    continue;
 		if (c.oy > clip.y+clip.height)
@@ -780,10 +813,10 @@ class BlockBox extends InlineBox {
 		g2.translate(c.ox, c.oy);
 		// The outline painter is translated in step with g2, and every translate is undone after
 		// painting.
-		painter.translate(c.ox, c.oy);
+		painter.offset(c.ox, c.oy);
 		c.paint(g2);
 		g2.translate(-c.ox, -c.oy);
-		painter.translate(-c.ox, -c.oy);
+		painter.offset(-c.ox, -c.oy);
 	    }
 	} else {
 	    int xo = attribs.borderLeft+attribs.paddingLeft;
@@ -806,19 +839,19 @@ class BlockBox extends InlineBox {
 		}
 
 		g2.translate(xo-xBeg+lines[i+1], yo);
-		painter.translate(xo-xBeg+lines[i+1], yo);
+		painter.offset(xo-xBeg+lines[i+1], yo);
 		paintChildren(g2, xBeg, lines[i+3]-xBeg, asc, desc);
 		g2.translate(-xo+xBeg-lines[i+1], -yo);
-		painter.translate(-xo+xBeg-lines[i+1], -yo);
+		painter.offset(-xo+xBeg-lines[i+1], -yo);
 		yo += asc+desc;
 	    }
 	}
 	if (overflowBox != null) {
 	    g2.translate(overflowBox.ox, overflowBox.oy);
-	    painter.translate(overflowBox.ox, overflowBox.oy);
+	    painter.offset(overflowBox.ox, overflowBox.oy);
 	    overflowBox.paint(g2);
 	    g2.translate(-overflowBox.ox, -overflowBox.oy);
-	    painter.translate(-overflowBox.ox, -overflowBox.oy);
+	    painter.offset(-overflowBox.ox, -overflowBox.oy);
 	}
 	if (g != g2)
 	    g2.dispose();

@@ -12,19 +12,23 @@ class BoxList {
 
 	// Adds to the list of the box itself or its nearest absolute or fixed
 	// positioned ancestor that has one, else to the top list
-	void addBox(CSSBox parent, CSSBox box)	{
+	void addBox(CSSBox box, CSSBox parent)	{
 		PositionedBox list = topBox;
-		for(CSSBox p = box; p != null; p = p.parentBox) {
+		for(CSSBox p = parent; p != null; p = p.parentBox) {
 			if(p.attribs.position == 125 ||
 					p.attribs.position == 126) {
-				list = topBox.findContainer(p);
+				list = topBox.findPositioned(p);
 				if(list != null) {
 					break;
 				}
 				list = topBox;
 			}
 		}
-		list.add(parent, box);
+		list.add(box, parent);
+	}
+
+	void replace(CSSBox box, CSSBox newBox)	{
+		topBox.replaceBox(box, newBox);
 	}
 
 	void remove(CSSBox parent, CSSBox box)	{
@@ -32,7 +36,7 @@ class BoxList {
 	}
 
 	CSSBox findBox(DNode node)	{
-		return topBox.findBox(node);
+		return topBox.findBoxFor(node);
 	}
 
 	void clear()	{
@@ -40,7 +44,7 @@ class BoxList {
 	}
 
 	void paint(Graphics graphics)	{
-		topBox.paint(graphics);
+		topBox.paintBoxes(graphics);
 	}
 
 	/**
@@ -60,6 +64,6 @@ class BoxList {
 	}
 
 	CSSBox getBoxAt(int x, int y, Point offset)	{
-		return topBox.getBoxAt(x, y, offset);
+		return topBox.findBox(x, y, offset);
 	}
 }

@@ -27,7 +27,7 @@ class BreakBox extends CSSBox	{
 		return element;
 	}
 
-	int measure()	{
+	int layoutHeight()	{
 		return 1;
 	}
 
@@ -35,12 +35,12 @@ class BreakBox extends CSSBox	{
 	 * lineWidth is used as an index, so widths needs room at that position. The -1 written there
 	 * marks a forced break, and a break right after another one counts as being at line start.
 	 */
-	int findBreak(int[] widths, int lineWidth) {
+	int adjustLines(int[] widths, int lineWidth) {
 		atLineStart = false;
 		if(lineWidth == 0)	{
 			if(parentBox instanceof BlockBox) {
 				DNode n = parentBox.getNode();
-				if(n == null || n.kind != 14)	{
+				if(n == null || n.nameId != 14)	{
 					atLineStart = true;
 				}
 			} else if(parentBox instanceof InlineBox) {
@@ -63,7 +63,7 @@ class BreakBox extends CSSBox	{
 	 * Only a break at line start reports the font metrics, so an otherwise empty line still gets
 	 * its height. Elsewhere the break adds none.
 	 */
-	int getMetrics(int boxOffset, int descent)	{
+	int measure(int boxOffset, int descent)	{
 		if(atLineStart) {
 			return packedMetrics;
 		} else	{

@@ -26,10 +26,10 @@ class BulletBox extends CSSBox	{
 	}
 
 	/**
-	 * Must run before getMetrics and paintSelf, which use the values cached here. For example,
+	 * Must run before measure(int,int) and paint, which use the values cached here. For example,
 	 * ascent 12 and descent 3 give size 5 and minWidth 10.
 	 */
-	int measure()	{
+	int layoutHeight()	{
 		FontMetrics metrics = attribs.getMetrics();
 		ascent = metrics.getAscent();
 		descent = metrics.getDescent();
@@ -38,17 +38,17 @@ class BulletBox extends CSSBox	{
 		return 0;
 	}
 
-	int findBreak(int[] widths, int pos)	{
+	int adjustLines(int[] widths, int pos)	{
 		return 0;
 	}
 
 	// Packed descent and ascent
-	int getMetrics(int boxOffset, int descent)	{
+	int measure(int boxOffset, int descent)	{
 		// Same packing as BreakBox, with descent in the high 16 bits and ascent in the low 16.
 		return (this.descent<<16) + this.ascent;
 	}
 
-	void paintSelf(Graphics g, int tx, int ty, int offsetX, int offsetY)	{
+	void paint(Graphics g, int tx, int ty, int offsetX, int offsetY)	{
 		g.setColor(attribs.color);
 		if(bulletType == 98)	{
 			// circle

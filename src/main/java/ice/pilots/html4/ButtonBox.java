@@ -15,7 +15,7 @@ class ButtonBox extends InlineBox	{
 		CSSAttribs a = attribs;
 		a.display = 41;
 		block = new BlockBox(element, a, layout, smallFont);
-		block.setContainer(this);
+		block.setParent(this);
 		first = last = block;
 	}
 
@@ -30,10 +30,10 @@ class ButtonBox extends InlineBox	{
 	}
 
 	// Container box
-	CSSBox append(CSSBox box)	{
-		// append may hand back a different box, so the returned one replaces block. Returning this
+	CSSBox addChild(CSSBox box)	{
+		// addChild may hand back a different box, so the returned one replaces block. Returning this
 		// keeps later children going into the button.
-		block = (BlockBox) block.append(box);
+		block = (BlockBox) block.addChild(box);
 		return this;
 	}
 
@@ -41,29 +41,29 @@ class ButtonBox extends InlineBox	{
 	 * The block is laid out at its own width with a temporary float manager that is disposed right
 	 * away. Its offsets are then shifted back by border plus padding.
 	 */
-	int measure()	{
-		block.resolve();
+	int layoutHeight()	{
+		block.measure();
 		height = block.height;
 		width = block.width;
 		minWidth = block.width;
-		FloatManager floatManager = FloatManager.create(0, minWidth);
+		FloatManager floatManager = FloatManager.obtain(0, minWidth);
 		block.layout(block.width, -1, floatManager);
 		floatManager.dispose();
-		block.offsetX = -block.attribs.borderLeft - block.attribs.paddingLeft;
-		block.offsetY = -block.attribs.borderTop - block.attribs.paddingTop;
+		block.ox = -block.attribs.borderLeft - block.attribs.paddingLeft;
+		block.oy = -block.attribs.borderTop - block.attribs.paddingTop;
 		return 0;	
 	}
 
-	int findBreak(int[] widths, int pos)	{
+	int adjustLines(int[] widths, int pos)	{
 		return 0;	
 	}
 
-	int getMetrics(int boxOffset, int descent)	{
+	int measure(int boxOffset, int descent)	{
 		// Unlike the other boxes, this returns the block's maxHeight unpacked.
 		return ((CSSBox) block).maxHeight;
 	}
 
-	void paintSelf(Graphics g, int bx, int idx, int offsetX, int offsetY)	{
+	void paint(Graphics g, int bx, int idx, int offsetX, int offsetY)	{
 		// Not visible
 		if((attribs.state & 1) == 0) {
 			return;

@@ -128,16 +128,6 @@ abstract class CSSBox implements ImageObserver
   {
   }
   
-  /**
-   * Clears the measured widths of this box and its children so measure runs again.
-   */
-  void clearLayout()
-  {
-    minWidth = maxWidth = 0;
-    for(CSSBox c = getFirstChild(); c != null; c = c.next)
-      c.clearLayout();
-  }
-  
   void handleEvent(int type)
   {
   }
@@ -264,8 +254,8 @@ abstract class CSSBox implements ImageObserver
   {
     if(cssLayout != null)
     {
-      if(cssLayout.container != null)
-        cssLayout.container.reqReflow();
+      if(cssLayout.gui != null)
+        cssLayout.gui.reqReflow();
     }
   }
 
@@ -281,7 +271,7 @@ abstract class CSSBox implements ImageObserver
       int margin = cssLayout.repaintMargin;
       // The area is padded by repaintMargin on every side plus one pixel. Exceptions are
       // swallowed, so a disposed box with no layout just skips the repaint.
-      cssLayout.container.reqRepaint(r.x - margin, r.y - margin, r.width + 1 + 2 * margin, r.height + 1 + 2 * margin);
+      cssLayout.gui.reqRepaint(r.x - margin, r.y - margin, r.width + 1 + 2 * margin, r.height + 1 + 2 * margin);
     }
     catch(Exception e) {}
   }
@@ -422,8 +412,8 @@ abstract class CSSBox implements ImageObserver
       {
         mLocation = new Point();
         Point vLocation = new Point();
-        if(cssLayout != null && cssLayout.container != null)
-          cssLayout.container.getScrollPosition(vLocation);
+        if(cssLayout != null && cssLayout.gui != null)
+          cssLayout.gui.getScrollPosition(vLocation);
         Point cLocation = new Point();
         findAbsolutePosition(cLocation);
         if(((attribs.backgroundFlags & 1) != 0) && cLocation.x + x - vLocation.x >= pw)
@@ -502,7 +492,7 @@ abstract class CSSBox implements ImageObserver
     {
       if((flags & ALLBITS) != 0)
       {
-        if(layout != null && layout.container != null && a != null)
+        if(layout != null && layout.gui != null && a != null)
         {
           Image tiled = scaleImage(img);
           if(tiled != null)
@@ -519,7 +509,7 @@ abstract class CSSBox implements ImageObserver
         // For animation frames, updates continue until a tiled copy is made or the layout has no
         // pending images.
         Image tiled = null;
-        if(layout != null && layout.container != null && a != null)
+        if(layout != null && layout.gui != null && a != null)
         {
           tiled = scaleImage(img);
           if(tiled != null)
@@ -559,7 +549,7 @@ abstract class CSSBox implements ImageObserver
       hm = 1 + 63 / width;
     if(height < 64 && (attribs.backgroundFlags & 2) == 0)
       vm = 1 + 63 / height;
-    Image h = cssLayout.container.createImage(hm*width, vm*height);
+    Image h = cssLayout.gui.createImage(hm*width, vm*height);
     Graphics g = h.getGraphics();
     for(int j = 0; j < vm; j++)
       for(int i = 0; i < hm; i++)

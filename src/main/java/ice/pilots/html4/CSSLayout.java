@@ -28,6 +28,31 @@ public class CSSLayout {
    
    DocumentGui gui;
 
+   /**
+    * Attributes the root element inherits from; made for the zoom at each rebuild.
+    */
+   CSSAttribs defaultAttribs;
+
+   /**
+    * Highest positive z-index met while building.
+    */
+   int maxZIndex;
+
+   /**
+    * Pixels added on each side of a box repaint.
+    */
+   int repaintMargin;
+
+   /**
+    * Set while images are still loading, so animated backgrounds keep updating.
+    */
+   boolean hasPendingImages;
+
+   /**
+    * Whether images may animate; cleared when the pilot stops image animation.
+    */
+   boolean imageAnimation = true;
+
    protected boolean inPrintMode = false;
 
    OutlinePainter outlinePainter = new OutlinePainter();
@@ -176,7 +201,7 @@ public class CSSLayout {
          return;
       zoom = newZoom;
       // Bumping the document version makes refresh() request a reflow instead of a repaint.
-      doc.version++;
+      doc.changeCount++;
       refresh();
    }
 
@@ -237,7 +262,7 @@ public class CSSLayout {
 
 
    public void checkAutoLayout() {
-      if (doc.version != layoutVersion)
+      if (doc.changeCount != layoutVersion)
          gui.reqReflow();
    }
 
@@ -247,7 +272,7 @@ public class CSSLayout {
       // Without a GUI the layout is always reported as current.
       if (gui == null)
          return true;
-      if (doc.version != layoutVersion)
+      if (doc.changeCount != layoutVersion)
          return false;
       return true;
    }
@@ -258,7 +283,7 @@ public class CSSLayout {
       if (gui == null)
          return;
 
-      if (doc.version != layoutVersion) {
+      if (doc.changeCount != layoutVersion) {
          gui.reqReflow();
       }
       else {
@@ -266,6 +291,18 @@ public class CSSLayout {
       }
    }
 
+
+   /**
+    * Layout waits for a view; without one the render is scheduled instead.
+    */
+   boolean shouldDeferLayout() {
+      return gui == null;
+   }
+
+   void repaintOutline() {
+      if (gui != null)
+         gui.reqRepaint();
+   }
 
    public void setDocumentGui(DocumentGui gui) {
       this.gui = gui;
@@ -309,9 +346,9 @@ public class CSSLayout {
             // The paint order is back to front: background, back floats, flow, front floats,
             // positioned boxes, outlines.
             topBox.paintBackground(g, g.getClipBounds(), 0, 0, getWidth(), getHeight(), 0);
-            floatPainter.paintBack(g); // floats behind everything
+            floatPainter.paintNegative(g); // floats behind everything
             topBox.paint(g);
-            floatPainter.paintFront(g);
+            floatPainter.paintNonNegative(g);
             boxList.paint(g); // overflow boxes on top
             outlinePainter.paint(g); //outline on top of everything
          }
@@ -333,8 +370,8 @@ public class CSSLayout {
     */
    public void paintFixed(final Graphics g) {
       if (fixedPainter != null) {
-         fixedPainter.paintBack(g);
-         fixedPainter.paintFront(g);
+         fixedPainter.paintNegative(g);
+         fixedPainter.paintNonNegative(g);
       }
    }
 
@@ -356,7 +393,7 @@ public class CSSLayout {
 
       doc.lockForLayout();
 
-      if (layoutVersion != doc.version) {
+      if (layoutVersion != doc.changeCount) {
 
          /* try to focus view after boxes are rebuilt */
          DNode focusNode = null;
@@ -387,7 +424,7 @@ public class CSSLayout {
             return;
          }
 
-         topBox.clearLayout();
+         topBox.measure();
 
          topBox.ox = 0;
          topBox.oy = 0;
@@ -395,15 +432,15 @@ public class CSSLayout {
          final int pw = w;
          topBox.width = pw;
 
-         final FloatManager floatManager = FloatManager.create(0, pw);
+         final FloatManager floatManager = FloatManager.obtain(0, pw);
          topBox.layout(pw, h, floatManager);
 
          // Floats that reach below the content would otherwise fall outside the top box's height.
-         topBox.height += floatManager.getExtraHeight(pw); // absorb float extra height
+         topBox.height += floatManager.clearBoth(pw); // absorb float extra height
 
          // float back painter is separate from main, starts with floats, too
 
-         final CSSBox fBox = floatManager.getFirstFloat();
+         final CSSBox fBox = floatManager.getFirstBox();
          if (fBox != null)
             floatPainter.add(fBox);
 
@@ -456,11 +493,11 @@ public class CSSLayout {
 
 
    void addBox(CSSBox box, CSSBox after) {
-      boxList.insert(box, after);
+      boxList.addBox(box, after);
    }
 
    void addBoxAfter(CSSBox box, CSSBox after) {
-      boxList.insert(box, after);
+      boxList.addBox(box, after);
    }
 
 
@@ -493,7 +530,7 @@ public class CSSLayout {
          pressedNode = null;
 
          /* get version */
-         newVersion = doc.version;
+         newVersion = doc.changeCount;
 
          focusedBox = null;
 
@@ -507,6 +544,8 @@ public class CSSLayout {
 
 
          buildCount = 0;
+         defaultAttribs = new CSSAttribs(zoom);
+         maxZIndex = 0;
          matcher.build();
 
          final DElement root = (DElement) doc.getDocumentDElement();
@@ -531,14 +570,14 @@ public class CSSLayout {
       }
 
       if (objectPool != null) {
-         objectPool.begin();
+         objectPool.swapPainters();
 
          /* clear old painter boxes */
          final DNodeList objects = (DNodeList) doc.getObjectElements();
          final int len = objects.getLength();
          for (int i = 0; i < len; i++) {
             final DElement obj = (DElement)objects.item(i);
-            final ObjectPainter painter = objectPool.getPainter(obj, null);
+            final ObjectPainter painter = objectPool.getElementPainter(obj, null);
             if (painter != null)
                painter.setBox(null);
          }
@@ -551,15 +590,16 @@ public class CSSLayout {
 
             final DElement fElement = (DElement) fBox.getNode();
             if (fElement != null) {
-               final ObjectPainter painter = objectPool.getPainter(fElement, fBox);
+               final ObjectPainter painter = objectPool.getElementPainter(fElement, fBox);
                if (painter != null) {
                   final ObjectBox oBox = new ObjectBox(painter, this);
                   fBox.addChild(oBox);
+                  oBox.inherit(fBox);
                   initObjectBox(oBox, painter);
                }
             }
          }
-         objectPool.end();
+         objectPool.disposeOldPainters();
       }
 
       colFrames.removeAllElements();
@@ -571,7 +611,7 @@ public class CSSLayout {
       // another reflow. An early return for a missing root skips this, so the next layout tries
       // the rebuild again.
       layoutVersion = newVersion;
-      doc.rebuildDone();
+      doc.endRendering();
    }
 
 
@@ -668,7 +708,7 @@ public class CSSLayout {
          }
 
          if (cols != null) {
-            counters.finishFloats(cols);
+            counters.pop(cols);
             cols = null;
          }
 
@@ -684,30 +724,37 @@ public class CSSLayout {
 
 
    String getCounter(String name, boolean allInstance, String type, int defVal) {
-      return counters.getCounter(name, allInstance, type, defVal);
+      return counters.render(name, allInstance, type, defVal);
 
    }
 
 
    void addCounters(Vector global) {
-      counters.addCounters(global);
+      counters.increment(global);
+   }
+
+   /**
+    * A numeric value attribute sets the counters instead of incrementing them.
+    */
+   void incrementHCount(Vector global) {
+      counters.set(global);
    }
 
    void resetCounters(Vector global) {
-      counters.resetCounters(global);
+      counters.reset(global);
    }
 
 
    void setPendingFloats(Vector cols) {
       pendingFloats = cols;
-      counters.setFloats(cols);
+      counters.reset(cols);
    }
 
 
 
    private final CSSBox createBox(final DElement elem) {
 
-      final CSSBox box = matcher.match(elem, currentParent, this);
+      final CSSBox box = matcher.createBox(elem, currentParent, this);
       if (box != null) {
 
          /* embed in doc for easy look up */
@@ -717,7 +764,7 @@ public class CSSLayout {
          if (elem.isFocusable() && focusManager != null)
             focusManager.addFocusable(box, elem);
 
-         if (elem.kind == Node.ELEMENT_NODE) {
+         if (elem.getNodeType() == Node.ELEMENT_NODE) {
             final String id = elem.getAttribute(63);
             // Ids are stored in lower case. refExists and getRefY lowercase their argument too, so
             // lookups ignore case.
@@ -729,7 +776,7 @@ public class CSSLayout {
             if ((box.attribs.backgroundFlags & 4) != 0)
                hasObjectBoxes = true;
             if (printBack)
-               objectPool.register(box);
+               objectPool.loadBoxImage(box);
          }
       }
 
@@ -765,7 +812,7 @@ public class CSSLayout {
             }
          }
       }
-      return null;
+      return box;
    }
 
 
@@ -827,7 +874,7 @@ public class CSSLayout {
       final int sx = e.getScrollX();
       final int sy = e.getScrollY();
 
-      switch (e.type) {
+      switch (e.typeId) {
 
          case 3:
 
@@ -842,7 +889,7 @@ public class CSSLayout {
 
             mouseDownTime = now;
 
-            e.clickCount = clickCount;
+            e.detail = clickCount;
 
             pressedBox = hoverBox;
             pressedNode = hoverNode;
@@ -854,7 +901,7 @@ public class CSSLayout {
 
             // If a box was pressed, its event is fired and the method returns early.
             if (pressedBox != null) {
-               pressedBox.fireEvent(e.type);
+               pressedBox.handleEvent(e.typeId);
                return;
             }
 
@@ -864,12 +911,12 @@ public class CSSLayout {
 
             /* release */
             if (hoverNode != null) {
-               e.clickCount = clickCount;
+               e.detail = clickCount;
                e.setPosX(mousePoint.x);
                e.setPosY(mousePoint.y);
                hoverNode.dispatchEvent(e);
                if (pressedBox != null) {
-                  pressedBox.fireEvent(e.type);
+                  pressedBox.handleEvent(e.typeId);
                }
 
                /* fire imitation mouse click ONLY if still same node */
@@ -882,7 +929,7 @@ public class CSSLayout {
 
                   final DOMUIEvent clickEvent = (DOMUIEvent)doc.createDOMEvent(clickKind);
                   clickEvent.copyUIDataFrom(e);
-                  clickEvent.clickCount = clickCount;
+                  clickEvent.detail = clickCount;
                   hoverNode.dispatchEvent(clickEvent);
                }
             }
@@ -982,7 +1029,7 @@ public class CSSLayout {
             gui.setCursor(Frame.DEFAULT_CURSOR);
       }
 
-      sendBoxEvent(oldHoverBox, e.type);
+      sendBoxEvent(oldHoverBox, e.typeId);
 
    }
 
@@ -1041,7 +1088,7 @@ public class CSSLayout {
                gui.setCursor(Frame.DEFAULT_CURSOR);
             }
 
-            o.targetNode = node;
+            o.relatedElement = node;
 
             oldNode.dispatchEvent(o);
          }
@@ -1069,7 +1116,7 @@ public class CSSLayout {
             o.setPosX(mousePoint.x);
             o.setPosY(mousePoint.y);
 
-            o.targetNode = oldNode;
+            o.relatedElement = oldNode;
 
             node.dispatchEvent(o);
          }
@@ -1093,14 +1140,14 @@ public class CSSLayout {
 
       // Events on a button box go to its target box.
       if (box instanceof ButtonBox) {
-         box = ((ButtonBox)box).getButtonTarget();
+         box = ((ButtonBox)box).getBlock();
       }
 
-      box.fireEvent(eventId);
+      box.handleEvent(eventId);
 
       // A 7 sent to any box also sends 21 to the focused box.
       if (eventId == 7 && focusedBox != null)
-         focusedBox.fireEvent(21);
+         focusedBox.handleEvent(21);
 
       // If the focused box's current attributes for index 1 are not the ones it already holds, the
       // hovered box gets 5 again so its state is reapplied.
@@ -1108,7 +1155,7 @@ public class CSSLayout {
          final CSSAttribs newAttribs = getAttribs(focusedBox, 1);
          if (newAttribs != null && focusedBox.attribs != newAttribs && hoverBox != null) {
             /* re-fire on the hovered box when the focused box's attributes differ */
-            hoverBox.fireEvent(5);
+            hoverBox.handleEvent(5);
          }
       }
    }
@@ -1230,7 +1277,7 @@ public class CSSLayout {
          startNode = startBox.getNode();
          // The flag passed to the start box is the opposite of the one passed to the end box.
          // Dragging right gives true for the start and false for the end.
-         startOffset = ((TextBox)startBox).getOffset(atlas.x, (endX - startX) > 0);
+         startOffset = ((TextBox)startBox).indexAt(atlas.x, (endX - startX) > 0);
       }
 
       atlas.y = 0;
@@ -1238,7 +1285,7 @@ public class CSSLayout {
       final CSSBox endBox = getBoxAt(endX, endY, sx, sy, atlas);
       if (endBox != null && endBox instanceof TextBox) {
          endNode = endBox.getNode();
-         endOffset = ((TextBox)endBox).getOffset(atlas.x, (endX - startX) < 0);
+         endOffset = ((TextBox)endBox).indexAt(atlas.x, (endX - startX) < 0);
       }
 
       /* now have start and end dnode and char offset in text box */

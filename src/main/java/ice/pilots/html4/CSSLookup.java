@@ -174,7 +174,7 @@ final class CSSLookup {
 				return parseFont(tokens);
 			case 55:
 				return parseListStyle(tokens);
-			case 71:
+			case 70:
 				return parseOutline(tokens);
 			case 32:
 				return parseClip(value);
@@ -207,12 +207,33 @@ final class CSSLookup {
 				return first;
 			}
 			case 22:
-				return parseValue(id, tokens[0]);
+				return fits(parseValue(id, tokens[0]));
 		}
 		if (tokens.length != 1) {
 			return null;
 		}
-		return parseValue(id, tokens[0]);
+		return fits(parseValue(id, tokens[0]));
+	}
+
+	private static final String COLOR_PROPERTIES = ",3,9,15,19,25,33,71,";
+	private static final String KEYWORD_PROPERTIES = ",2,6,10,16,20,26,30,31,37,38,39,41,47,48,58,72,74,81,82,84,89,90,93,97,98,";
+
+	/** @return d if its kind of value suits its property, else null */
+	private static CSSDecl fits(CSSDecl d) {
+		if (d == null) {
+			return null;
+		}
+		boolean color = COLOR_PROPERTIES.indexOf("," + d.id + ",") >= 0;
+		if (d.kind == -2 || d.kind == 18) {
+			return color ? d : null;
+		}
+		if (color) {
+			return null;
+		}
+		if (d.kind < 0 && d.kind != -1 && KEYWORD_PROPERTIES.indexOf("," + d.id + ",") >= 0) {
+			return null;
+		}
+		return d;
 	}
 
 	/** Splits a value at spaces outside quotes and parentheses; commas stay inside tokens. */
@@ -367,7 +388,7 @@ final class CSSLookup {
 		CSSDecl[] decls = new CSSDecl[4];
 		for (int side = 0; side < 4; side++) {
 			int t = SIDE_TOKENS[tokens.length - 1][side];
-			decls[side] = parseValue(ids[side], tokens[t]);
+			decls[side] = fits(parseValue(ids[side], tokens[t]));
 			if (decls[side] == null) {
 				return null;
 			}
@@ -850,7 +871,7 @@ final class CSSLookup {
 				}
 				break;
 			case 46:
-				a.fontSize = fontSize(d, parent != null ? parent.fontSize : defaults.fontSize, defaults);
+				a.fontSize = fontSize(d, parent != null ? parent.fontSize : defaults != null ? defaults.fontSize : a.fontSize, defaults);
 				break;
 			case 47:
 				if (kind == 25 || kind == 26) {

@@ -38,7 +38,7 @@ class CSSMatcher {
 		elementRule = new DCSSRule(CSSRule.STYLE_RULE, null, null);
 		elementRule.selector = new Selector();
 		elementRule.selector.specificity = 20000;
-		elementRule.selector.addSimpleSelector(new SimpleSelector(0));
+		elementRule.selector.add(new SimpleSelector(0));
 		DCSSRule rule = elementRule;
 		if (DOM.instance == null) {
 			DOM.instance = new DOM();
@@ -46,7 +46,7 @@ class CSSMatcher {
 		rule.style = DOM.instance.createDStyleDeclaration(elementRule, null);
 		// Declaration id 1000 is a marker: when reached in specificity order, createBox applies
 		// the HTML presentational attributes there.
-		elementRule.style.declList = new CSSDecl(1000, 0, null);
+		elementRule.style.head = new CSSDecl(1000, 0, null);
 		build();
 	}
 
@@ -54,17 +54,17 @@ class CSSMatcher {
 		// The element rule and its marker declaration are reused across rebuilds, so their stale
 		// links must be cleared first.
 		elementRule.next = null;
-		elementRule.style.declList.next = null;
+		elementRule.style.head.next = null;
 
-		tagRules = new DCSSRule[Names.tags.getNumTags()];
+		tagRules = new DCSSRule[Names.DEFAULT.getNumTags()];
 		idRules = new Hashtable();
 
-		DStyleSheet agentSheet = CSSManager.getAgentSheet();
+		DStyleSheet agentSheet = CSSManager.uaStyleSheet();
 		if (agentSheet != null && !agentSheet.getDisabled() && agentSheet.media.matches(medium)) {
 			addRules(agentSheet.getCssRules(), 0);
 		}
 
-		DStyleSheet userSheet = CSSManager.getUserSheet();
+		DStyleSheet userSheet = CSSManager.emptyStyleSheet();
 		if (userSheet != null && !userSheet.getDisabled() && userSheet.media.matches(medium)) {
 			addRules(userSheet.getCssRules(), 10000);
 		}
@@ -132,12 +132,12 @@ class CSSMatcher {
 					if (selector.specificity < 10000 && offset > 0) {
 						selector.specificity += offset;
 					}
-					int bucket = selector.getBucket();
+					int bucket = selector.getTagId();
 					// Rules whose bucket falls outside the tag table are dropped. Bucket 0 rules
 					// with an id key go to idRules, the rest to tagRules[0].
 					if (bucket >= 0 && bucket < tagRules.length) {
 						if (bucket == 0) {
-							String key = selector.getIdKey();
+							String key = selector.getKey();
 							if (key != null) {
 								DCSSRule r = (DCSSRule) idRules.get(key);
 								if (r != null && selector.specificity >= r.selector.specificity) {
@@ -179,7 +179,7 @@ class CSSMatcher {
 					break;
 				case CSSRule.MEDIA_RULE:
 					if (rule.media.matches(medium)) {
-						addRules(rule.childRules, offset);
+						addRules(rule.cssRules, offset);
 					}
 					break;
 			}
@@ -198,7 +198,7 @@ class CSSMatcher {
 			parentAttribs = parent.attribs;
 			attribs = new CSSAttribs(parentAttribs);
 			if (parent.pseudo > 0 && pseudo == 0) {
-				pseudo = parent.pseudo; // pass on starting :first-letter match
+				pseudo = (byte) parent.pseudo; // pass on the parent's :hover/:active/:focus match
 				matchFlags |= pseudo;
 			}
 		} else {
@@ -229,18 +229,18 @@ class CSSMatcher {
 			}
 			for (CSSDecl decl = matchedDecls[i]; decl != null; decl = decl.next) {
 				if (decl.id == 36) {
-					if (decl.valueType == -13) {
+					if (decl.kind == -13) {
 						// Only the last matching counter-reset or counter-increment is kept.
 						// applyCounters consumes and clears both, so they do not carry over to the
 						// next element.
 						counterReset = (Vector) decl.value;
 					}
 				} else if (decl.id == 35) {
-					if (decl.valueType == -13) {
+					if (decl.kind == -13) {
 						counterIncrement = (Vector) decl.value;
 					}
 				} else if (decl.id == 1000) {
-					HtmlToCss.applyHtmlAttribs(element, attribs, parent, cssl.defaultAttribs);
+					HtmlToCss.applyAttribs(element, attribs, parent, cssl.getZoom());
 				} else {
 					CSSLookup.applyDecl(attribs, decl, cssl.defaultAttribs, parentAttribs);
 				}
@@ -251,26 +251,24 @@ class CSSMatcher {
 		applyCounters(element, cssl);
 
 		// A border whose style is 8 takes no width.
-		if (attribs.borderTopWidth > 0 && attribs.borderTopStyle == 8) {
-			attribs.borderTopWidth = 0;
+		if (attribs.borderTop > 0 && attribs.borderTopStyle == 8) {
+			attribs.borderTop = 0;
 		}
-		if (attribs.borderRightWidth > 0 && attribs.borderRightStyle == 8) {
-			attribs.borderRightWidth = 0;
+		if (attribs.borderRight > 0 && attribs.borderRightStyle == 8) {
+			attribs.borderRight = 0;
 		}
-		if (attribs.borderBottomWidth > 0 && attribs.borderBottomStyle == 8) {
-			attribs.borderBottomWidth = 0;
+		if (attribs.borderBottom > 0 && attribs.borderBottomStyle == 8) {
+			attribs.borderBottom = 0;
 		}
-		if (attribs.borderLeftWidth > 0 && attribs.borderLeftStyle == 8) {
-			attribs.borderLeftWidth = 0;
+		if (attribs.borderLeft > 0 && attribs.borderLeftStyle == 8) {
+			attribs.borderLeft = 0;
 		}
 
 		applyZIndex(attribs, cssl);
 
-		// white backgrounds are turned black unless backgrounds are printed
-		if ((attribs.backgroundColor != Color.black) && !cssl.getPrintBack()) {
-			if (Color.white.equals(attribs.backgroundColor)) {
-				attribs.backgroundColor = Color.black;
-			}
+		// backgrounds are turned white unless backgrounds are printed
+		if ((attribs.backgroundColor != null) && !cssl.getPrintBack()) {
+			attribs.backgroundColor = Color.white;
 		}
 
 		// The root element is forced to display 41 unless it is already 41 or 46.
@@ -294,8 +292,8 @@ class CSSMatcher {
 						|| attribs.position == 6
 						|| attribs.position == 125) {
 					// A positioned box is never also floated.
-					attribs.floatMode = 0;
-					newBox = new PositionedBox(element, attribs, cssl, pseudo, parent.getContainingBox());
+					attribs.floatFlags = 0;
+					newBox = new PositionedBox(element, attribs, cssl, pseudo, parent == null ? null : parent.getContainingBlock());
 				} else {
 					newBox = new BlockBox(element, attribs, cssl, pseudo);
 				}
@@ -350,13 +348,13 @@ class CSSMatcher {
 				if (attribs.position == 126
 						|| attribs.position == 6
 						|| attribs.position == 125) {
-					attribs.floatMode = 0;
-					newBox = new PositionedBox(element, attribs, cssl, pseudo, parent.getContainingBox());
+					attribs.floatFlags = 0;
+					newBox = new PositionedBox(element, attribs, cssl, pseudo, parent == null ? null : parent.getContainingBlock());
 
-				} else if ((attribs.floatMode & 3) != 0) {
+				} else if ((attribs.floatFlags & 3) != 0) {
 					newBox = new BlockBox(element, attribs, cssl, pseudo);
 
-				} else if (element.tagId == 15) {
+				} else if (element.nameId == 15) {
 					newBox = new ButtonBox(element, attribs, cssl, pseudo);
 
 				} else {
@@ -367,8 +365,8 @@ class CSSMatcher {
 		}
 
 		if (attribs.position == 126) {
-			cssl.addAbsoluteBox(newBox, parent);
-		} else if ((attribs.floatMode & 3) != 0) {
+			cssl.addBox(newBox, parent);
+		} else if ((attribs.floatFlags & 3) != 0) {
 			FloatBox floatBox = new FloatBox(element, newBox);
 			if (parent != null) {
 				parent = parent.appendChild(floatBox);
@@ -395,7 +393,7 @@ class CSSMatcher {
 		}
 
 		if (attribs.position == 125) {
-			cssl.addRelativeBox(newBox, parent);
+			cssl.addBoxAfter(newBox, parent);
 		}
 
 		if ((matchFlags & 8) != 0) {
@@ -408,15 +406,15 @@ class CSSMatcher {
 				if ((matchedFlags[i] & 8) != 0) {
 					for (CSSDecl decl = matchedDecls[i]; decl != null; decl = decl.next) {
 						if (decl.id == 36) {
-							if (decl.valueType == -13) {
+							if (decl.kind == -13) {
 								counterReset = (Vector) decl.value;
 							}
 						} else if (decl.id == 35) {
-							if (decl.valueType == -13) {
+							if (decl.kind == -13) {
 								counterIncrement = (Vector) decl.value;
 							}
 						} else if (decl.id == 34) {
-							if (decl.valueType == -1) {
+							if (decl.kind == -1) {
 								pseudoContent = (String) decl.value;
 							}
 						} else {
@@ -455,7 +453,7 @@ class CSSMatcher {
 							&& listStyle != 98
 							&& listStyle != 99
 							&& listStyle != 8) {
-						pseudoContent = cssl.formatCounter(name, false, null, listStyle) + ".";
+						pseudoContent = cssl.getCounter(name, false, null, listStyle) + ".";
 					} else {
 						pseudoContent = null;
 					}
@@ -476,13 +474,13 @@ class CSSMatcher {
 							separator = pseudoContent.substring(pos + 1, pseudoContent.length() - 1).trim();
 						}
 						if (name != null) {
-							pseudoContent = cssl.formatCounter(name, true, ".", 100);
+							pseudoContent = cssl.getCounter(name, true, ".", 100);
 						}
 					}
 
 				} else if (pseudoContent.equals("\\A")) {
 					pseudoContent = null;
-					cssl.pendingBox = new BreakBox(element, pseudoAttribs, cssl);
+					cssl.pendingPrefix = new BreakBox(element, pseudoAttribs, cssl);
 				}
 
 				// Empty content counts as no content.
@@ -510,14 +508,14 @@ class CSSMatcher {
 
 					CSSBox pendingParent = parentBox.appendChild(textBox);
 					// Display 45 content is attached to a BlockBox as its marker. Anything else
-					// waits in cssl.pendingBox for the layout to pick up.
+					// waits in cssl.pendingPrefix for the layout to pick up.
 					if (pseudoAttribs.display == 45) {
 						if (newBox instanceof BlockBox) {
-							((BlockBox) newBox).marker = (BlockBox) pendingParent;
-							pendingParent.setOwner(newBox);
+							((BlockBox) newBox).overflowBox = (BlockBox) pendingParent;
+							pendingParent.setParent(newBox);
 						}
 					} else {
-						cssl.pendingBox = pendingParent;
+						cssl.pendingPrefix = pendingParent;
 					}
 
 				}
@@ -531,7 +529,7 @@ class CSSMatcher {
 				if ((matchedFlags[i] & 0x10) != 0) {
 					for (CSSDecl decl = matchedDecls[i]; decl != null; decl = decl.next) {
 						if (decl.id == 34) {
-							if (decl.valueType == -1) {
+							if (decl.kind == -1) {
 								pseudoContent = (String) decl.value;
 							}
 						} else {
@@ -562,7 +560,7 @@ class CSSMatcher {
 				CSSBox textBox = new TextBox(node, cssl);
 
 				CSSBox inlBox = new InlineBox(element, pseudoAttribs, cssl, (byte) 0);
-				cssl.pendingInline = inlBox.appendChild(textBox);
+				cssl.pendingSuffix = inlBox.appendChild(textBox);
 			}
 		}
 
@@ -572,7 +570,7 @@ class CSSMatcher {
 			// bits 1, 2 and 4.
 			CSSAttribs[] pseudoAttribs = new CSSAttribs[4];
 			pseudoAttribs[0] = attribs;
-			cssl.elementAttribs.put(element, pseudoAttribs);
+			cssl.attribsMap.put(element, pseudoAttribs);
 
 			if ((matchFlags & 1) != 0) {
 
@@ -580,7 +578,7 @@ class CSSMatcher {
 				if (parent != null) {
 					// Inherit from the parent's attributes for the same pseudo level, falling back
 					// to this element's attributes.
-					pAttribs = cssl.getInheritedAttribs(parent, 1);
+					pAttribs = cssl.getAttribs(parent, 1);
 					if (pAttribs == null) {
 						pAttribs = attribs;
 					}
@@ -611,7 +609,7 @@ class CSSMatcher {
 					}
 					for (CSSDecl decl = matchedDecls[i]; decl != null; decl = decl.next) {
 						if (decl.id == 1000) {
-							HtmlToCss.applyHtmlAttribs(element, tempAttribs, parent, cssl.defaultAttribs);
+							HtmlToCss.applyAttribs(element, tempAttribs, parent, cssl.getZoom());
 						} else {
 							CSSLookup.applyDecl(tempAttribs, decl, cssl.defaultAttribs, pAttribs);
 						}
@@ -635,7 +633,7 @@ class CSSMatcher {
 
 				CSSAttribs pAttribs = attribs;
 				if (parent != null) {
-					pAttribs = cssl.getInheritedAttribs(parent, 2);
+					pAttribs = cssl.getAttribs(parent, 2);
 					if (pAttribs == null) {
 						pAttribs = attribs;
 					}
@@ -663,7 +661,7 @@ class CSSMatcher {
 					}
 					for (CSSDecl decl = matchedDecls[i]; decl != null; decl = decl.next) {
 						if (decl.id == 1000) {
-							HtmlToCss.applyHtmlAttribs(element, tempAttribs, parent, cssl.defaultAttribs);
+							HtmlToCss.applyAttribs(element, tempAttribs, parent, cssl.getZoom());
 						} else {
 							CSSLookup.applyDecl(tempAttribs, decl, cssl.defaultAttribs, pAttribs);
 						}
@@ -688,7 +686,7 @@ class CSSMatcher {
 
 				CSSAttribs pAttribs = attribs;
 				if (parent != null) {
-					pAttribs = cssl.getInheritedAttribs(parent, 3);
+					pAttribs = cssl.getAttribs(parent, 3);
 					if (pAttribs == null) {
 						pAttribs = attribs;
 					}
@@ -716,7 +714,7 @@ class CSSMatcher {
 					}
 					for (CSSDecl decl = matchedDecls[i]; decl != null; decl = decl.next) {
 						if (decl.id == 1000) {
-							HtmlToCss.applyHtmlAttribs(element, tempAttribs, parent, cssl.defaultAttribs);
+							HtmlToCss.applyAttribs(element, tempAttribs, parent, cssl.getZoom());
 						} else {
 							CSSLookup.applyDecl(tempAttribs, decl, cssl.defaultAttribs, pAttribs);
 						}
@@ -737,16 +735,16 @@ class CSSMatcher {
 			}
 		}
 
-		// text is turned white unless backgrounds are printed
+		// text is turned black unless backgrounds are printed
 		if (!cssl.getPrintBack() && attribs.color != null) {
-			attribs.color = Color.white;
+			attribs.color = Color.black;
 		}
 
-		if ((attribs.flags & 0x10) != 0 && newBox instanceof BlockBox) {
+		if ((attribs.bits & 0x10) != 0 && newBox instanceof BlockBox) {
 			// wrap the content in a scroll box
 			CSSAttribs scAttribs = new CSSAttribs(attribs);
 			scAttribs.display = 41;
-			scAttribs.styleFlags |= 0x100008;
+			scAttribs.flags |= 0x100008;
 			scAttribs.width = 100;
 			scAttribs.height = 100;
 			scAttribs.copyPosition(attribs);
@@ -760,7 +758,7 @@ class CSSMatcher {
 
 	private final void applyCounters(DElement element, CSSLayout cssl) {
 		if (counterReset != null) {
-			if (element.tagId == 61) {
+			if (element.nameId == 61) {
 				// a numeric attribute of the element overrides the declared reset
 				String strAttValue = element.getAttribute(104);
 				try {
@@ -779,7 +777,7 @@ class CSSMatcher {
 			counterReset = null;
 		}
 		if (counterIncrement != null) {
-			if (element.tagId == 53) {
+			if (element.nameId == 53) {
 				// a numeric attribute of the element overrides the declared increment
 				String strAttValue = element.getAttribute(114);
 				try {
@@ -794,7 +792,7 @@ class CSSMatcher {
 					// not a number: use the declared counters
 				}
 			}
-			cssl.incrementCounters(counterIncrement);
+			cssl.addCounters(counterIncrement);
 			counterIncrement = null;
 		}
 	}
@@ -803,14 +801,14 @@ class CSSMatcher {
 
 		// Only positive values count. Kind 8 cancels the index; any other kind sets flag bit 2 and
 		// raises cssl.maxZIndex.
-		if (attribs.zIndex > 0) {
+		if (attribs.zOrder > 0) {
 			if (attribs.zIndexKind == 8) {
-				attribs.zIndex = 0;
+				attribs.zOrder = 0;
 				return;
 			}
-			attribs.flags |= 2;
-			if (attribs.zIndex > cssl.maxZIndex) {
-				cssl.maxZIndex = attribs.zIndex;
+			attribs.bits |= 2;
+			if (attribs.zOrder > cssl.maxZIndex) {
+				cssl.maxZIndex = attribs.zOrder;
 			}
 		}
 	}
@@ -826,8 +824,8 @@ class CSSMatcher {
 		// bucket for 'element'
 		DCSSRule tagRule = null;
 		// Tag ids beyond the table have no tag chain.
-		if (element.tagId < tagRules.length) {
-			tagRule = tagRules[element.tagId];
+		if (element.nameId < tagRules.length) {
+			tagRule = tagRules[element.nameId];
 		}
 		// bucket for 'id'
 		DCSSRule idRule = null;
@@ -900,12 +898,12 @@ class CSSMatcher {
 			// before the id chain. Example: heads 5, 3 and 8 pick the tag chain with a limit of 5.
 			while ((currRule != null) && (currRule.selector.specificity <= minSpecificity)) {
 				if (currRule.selector.matches(element)) {
-					addDecl(currRule.style.declList);
-					// selector.bucket is stored as a flag set: 0 for plain element rules, bits 1,
+					addDecl(currRule.style.head);
+					// selector.pseudoFlags is stored as a flag set: 0 for plain element rules, bits 1,
 					// 2 and 4 for the pseudo levels, 8 and 0x10 for the two generated-content
 					// passes.
-					matchedFlags[matchCount - 1] = currRule.selector.bucket;
-					matchFlags |= currRule.selector.bucket;
+					matchedFlags[matchCount - 1] = currRule.selector.pseudoFlags;
+					matchFlags |= currRule.selector.pseudoFlags;
 				}
 				currRule = currRule.next;
 			}
@@ -921,7 +919,7 @@ class CSSMatcher {
 
 		DStyleDeclaration inlineStyle = element.inlineStyle;
 		if (inlineStyle != null) {
-			CSSDecl decl = inlineStyle.declList;
+			CSSDecl decl = inlineStyle.head;
 			if (decl != null) {
 				addDecl(decl);
 				// Inline style is added last with flag 0, so it overrides every matched rule.

@@ -126,18 +126,18 @@ public class DAnchorElement extends DHrefElement implements HTMLAnchorElement
 
  public void blur()
 	{
-	 doc.getDomView().blurElement(this);
+	 doc.getDomView().onNodeExit(this);
 	}
 
  public void focus()
 	{
-	 doc.getDomView().focusElement(this);
+	 doc.getDomView().onNodeEnter(this);
 	}
 
 
  public void click()
 	{
-	 doc.getDomView().clickElement(this);
+	 doc.getDomView().fireUiEvent(this);
 	}
 
 

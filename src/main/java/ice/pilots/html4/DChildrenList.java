@@ -88,7 +88,7 @@ public class DChildrenList extends DynamicList implements NodeList
     }
     
     /**
-     * Returns the first matching element whose Ę() equals name, skipping non-elements, or null.
+     * Returns the first matching element whose getElementId() equals name, skipping non-elements, or null.
      */
     protected Object script_namedItem(String name, DynEnv env) 
     {
@@ -99,7 +99,7 @@ public class DChildrenList extends DynamicList implements NodeList
             {
                 if (n instanceof DElement)
                 {
-                    String cur = ((DElement) n).Ę();
+                    String cur = ((DElement) n).getElementId();
                     if (cur != null && cur.equals(name)) break;
                 } 
             } 

@@ -69,7 +69,19 @@ public class DDocument
     int mode = 3;
 
     ThePilot pilot;
+    /**
+     * Set by the parser when the document has a FRAMESET.
+     */
     boolean dirty = false;
+    /**
+     * Number of applets the parser has finished.
+     */
+    int appletCount;
+    /**
+     * Held by the layout while it reads the tree.
+     */
+    private final java.util.concurrent.locks.ReentrantLock layoutLock =
+        new java.util.concurrent.locks.ReentrantLock();
     private DElement rootElement;
     /**
      * Bumped on every root, style sheet or colour change and reset to 0 by clear().
@@ -218,7 +230,7 @@ public class DDocument
     void processEvent(DOMEvent evt) {
         Object[] pilotListeners = null;
         if (pilot != null) {
-            pilotListeners = pilot.ŏ();
+            pilotListeners = pilot.getEventListeners();
         }
 
         // Capturing phase
@@ -868,7 +880,7 @@ public class DDocument
     }
 
     public void close() {
-        pilot.ō();
+        pilot.finishParsing();
      }
 
     /**
@@ -930,8 +942,8 @@ public class DDocument
 
         // The result is the larger of the two view measures. For example, 800 and 1200 give 1200.
         // It is 0 when there is no view.
-        int width = view.ƿ();
-        int contentWidth = view.ǁ();
+        int width = view.layoutWidth();
+        int contentWidth = view.viewWidth();
         if (width < contentWidth) {
             width = contentWidth;
         }
@@ -942,8 +954,8 @@ public class DDocument
         TheView view = getDomView();
         if (view == null) return 0;
 
-        int height = view.ǀ();
-        int contentHeight = view.ǂ();
+        int height = view.layoutHeight();
+        int contentHeight = view.viewHeight();
         if (height < contentHeight) {
             height = contentHeight;
         }
@@ -1241,7 +1253,7 @@ public class DDocument
     void endRendering() {
         if (pilot != null) {
             pilot.firePropertyChange("contentRendering", null, "end");
-            pilot.œ();
+            pilot.scheduleRender();
         }
     }
 
@@ -1271,12 +1283,12 @@ public class DDocument
     }
 
     /**
-     * null skips CSSUtil.ɔ and is passed on as is. changeCount rises even when there is no BODY to
+     * null skips CSSUtil.normalizeColor and is passed on as is. changeCount rises even when there is no BODY to
      * update.
      */
     public void setFgColor(String value) {
         if (value != null) {
-            value = CSSUtil.ɔ(value);
+            value = CSSUtil.normalizeColor(value);
         }
         DElement body = (DElement)getDBody();
         if (body != null) {
@@ -1296,7 +1308,7 @@ public class DDocument
 
     public void setBgColor(String value) {
         if (value != null) {
-            value = CSSUtil.ɔ(value);
+            value = CSSUtil.normalizeColor(value);
         }
         DElement body = (DElement)getDBody();
         if (body != null) {
@@ -1311,7 +1323,7 @@ public class DDocument
 
     public void setLinkColor(String value) {
         if (value != null) {
-            value = CSSUtil.ɔ(value);
+            value = CSSUtil.normalizeColor(value);
         }
         linkColor = value;
         changeCount++;
@@ -1323,7 +1335,7 @@ public class DDocument
 
     public void setAlinkColor(String value) {
         if (value != null) {
-            value = CSSUtil.ɔ(value);
+            value = CSSUtil.normalizeColor(value);
         }
         alinkColor = value;
         changeCount++;
@@ -1335,7 +1347,7 @@ public class DDocument
 
     public void setVlinkColor(String value) {
         if (value != null) {
-            value = CSSUtil.ɔ(value);
+            value = CSSUtil.normalizeColor(value);
         }
         vlinkColor = value;
         changeCount++;
@@ -1374,7 +1386,7 @@ public class DDocument
     }
 
     private String getReadyState() {
-        return pilot.ő()
+        return pilot.isRenderScheduled()
             ? "complete"
             : "loading";
     }
@@ -2233,5 +2245,20 @@ public class DDocument
 
     public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
         throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "renameNode");
+    }
+
+    void lockForLayout() {
+        layoutLock.lock();
+    }
+
+    void unlockForLayout() {
+        layoutLock.unlock();
+    }
+
+    /**
+     * All elements of the document; the layout clears their painter boxes.
+     */
+    NodeList getObjectElements() {
+        return new DNodeList(this, DNodeList.ALL);
     }
 }

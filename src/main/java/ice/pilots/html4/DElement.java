@@ -199,8 +199,12 @@ public class DElement extends DNode implements Element, HTMLElement {
         return this instanceof FormTypeElement;
     }
 
+    /**
+     * Elements whose box gets an object painter (form controls, img, iframe, object, applet,
+     * marquee); CSSLayout then looks up their usemap.
+     */
     boolean isMapContainer() {
-        return getAttribute(112) != null;
+        return isFormControl() || nameId == 46 || nameId == 45 || nameId == 60 || nameId == 5 || nameId == 93;
     }
 
 //}}}

@@ -31,7 +31,7 @@ public class DFormElement extends DElement implements HTMLFormElement
     if(controls == null) controls = new Vector();
     if(!controls.contains(elem)) controls.addElement(elem);
     if(elem instanceof FormTypeElement) {	
-	((FormTypeElement)elem).Ƨ(this);
+	((FormTypeElement)elem).setHackForm(this);
     }
   }
 
@@ -234,7 +234,7 @@ public class DFormElement extends DElement implements HTMLFormElement
     String targetStr = getAttribute(108);
     
     if (targetStr == null) {
-	targetStr = doc.Ĺ();
+	targetStr = doc.getTarget();
     }
     String actionStr = getAttribute(5);
     if(actionStr==null){
@@ -243,7 +243,7 @@ public class DFormElement extends DElement implements HTMLFormElement
     else{
       // For anything but POST the form data becomes the query, so any query already in the action
       // is cut off. Example: action "r.cgi?x=1" with no method becomes "r.cgi", then '?' and
-      // fsd.ѡ() are appended, and x=1 is lost.
+      // fsd.getText() are appended, and x=1 is lost.
       if(methodStr==null || !methodStr.equalsIgnoreCase("POST")){
         int queryIx = actionStr.indexOf('?');
         if (queryIx >= 0) {
@@ -265,13 +265,13 @@ public class DFormElement extends DElement implements HTMLFormElement
       methodStr!= null && methodStr.equalsIgnoreCase("POST");
     if (doPost) {
       ContentLoader cl = new ContentLoader(actionURL, null);
-      fsd.Ѡ(cl);
+      fsd.applyPost(cl);
       cl.setReferer(doc.getCurrentLocation());
       pilot.renderContent(cl, targetStr);
     }
     else {
       if (actionURL != null) actionStr = actionURL.toExternalForm();
-      String searchPart = fsd.ѡ();
+      String searchPart = fsd.getText();
       pilot.renderContent(actionStr + '?' + searchPart, null, targetStr);
     }
   }
@@ -329,7 +329,7 @@ public class DFormElement extends DElement implements HTMLFormElement
     }
     for (int i = 0; i < flist.getLength(); i++) {
       FormTypeElement fce = (FormTypeElement)flist.item(i);
-      fce.Ƣ(fsd);
+      fce.appendFormData(fsd);
     }
   }
 

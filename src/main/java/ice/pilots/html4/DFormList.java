@@ -59,7 +59,7 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
   {
     if (node instanceof FormTypeElement) {
       FormTypeElement content = (FormTypeElement)node;
-      if (content.ě() || content.nameId == 15) {
+      if (content.isSubmittable() || content.nameId == 15) {
         // Only controls whose getDForm() is this form are kept, and each only once.
         if (content.getDForm() == form && !itemList.contains(content)) {
           itemList.addElement(content);
@@ -71,7 +71,7 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
 
   private void indexByName (FormTypeElement content, HashArray namedItemIndex)
   {
-    String name = content.ė();
+    String name = content.getDName();
     if (name == null || name.length() <= 0) {
       // Ignore unnamed elements
       return;
@@ -87,13 +87,13 @@ final class DFormList extends DynamicList implements NodeList, HTMLCollection
     DFlatList list;
     if (value instanceof DElement) {
       list = new DFlatList();
-      list.њ((DElement)value);
+      list.add((DElement)value);
       pair.value = list;
     }
     else {
       list = (DFlatList)value;
     }
-    list.њ(content);
+    list.add(content);
   }
 
   public Node item (int index)

@@ -259,21 +259,21 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
     }
     
     public void blur() {
-        doc.getDomView().blur(this);
+        doc.getDomView().onNodeExit(this);
     }
     
     public void focus() {
-        doc.getDomView().focus(this);
+        doc.getDomView().onNodeEnter(this);
     }
     
     public void select() {
-        doc.getDomView().select(this);
+        doc.getDomView().onNodeSelect(this);
     }
     
     public void click() {
 	// A disabled control ignores click(), as it does in clickAt.
 	if (getDisabled()) return;
-        doc.getDomView().click(this);
+        doc.getDomView().fireUiEvent(this);
     }
     
     
@@ -288,7 +288,7 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
     // internal methods
     //
 
-    void addSubmitData(FormSubmitData data) {
+    void appendFormData(FormSubmitData data) {
 	// File inputs go through appendFileData, not appendData.
 	if (typeIndex == 6) { // file
 	    data.appendFileData(getDName(), getValue());
@@ -419,7 +419,7 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
 	    // Without a form, submit from script does nothing.
 	    DFormElement frame = getDForm();
 	    if (frame != null) {
-		frame.submitFromScript();
+		frame.submitLater();
 	    }
 	    break;
         } 	

@@ -75,7 +75,7 @@ public class DNode extends DynamicObject
         last = null;
         // Listeners are not carried over to the copy.
         eventListeners = null;
-        dAttrs = DAttr.cloneAttrs(dAttrs, this, deep);
+        dAttrs = DAttr.cloneChain(dAttrs, this, deep);
         if (deep) {
           // Clone all children
           for (DNode amp = child; amp != null; amp = amp.next) {
@@ -279,7 +279,7 @@ public class DNode extends DynamicObject
       }
     }
     // The removal hook runs only after the attribute is unlinked, and only when one was found.
-    if (oattr != null) oattr.onRemoved(trigger);
+    if (oattr != null) oattr.detach(trigger);
     return oattr;
   }
 
@@ -305,7 +305,7 @@ public class DNode extends DynamicObject
         oattr = a;
       }
     }
-    if (oattr != null) oattr.onRemoved(trigger);
+    if (oattr != null) oattr.detach(trigger);
     return oattr;
   }
 

@@ -38,8 +38,8 @@ class DNodeList
 
     /**
      * An attr of "id" turns on idOnly, which keeps only elements whose getElementId() is non-null.
-     * ALL and LINKS are recognised by reference, so an equal but distinct string is passed to
-     * getTagId instead.
+     * ALL is recognised by value, LINKS by reference, so an equal but distinct "_links_" is
+     * passed to getTagId instead.
      */
     DNodeList(DNode node, String tag, String attr)
     {
@@ -51,9 +51,9 @@ class DNodeList
         this.node     = node;
         this.attrName = attr;
         // 0 matches every tag, -100 matches link elements
-        if (tag == ALL) this.tagId = 0;
+        if (ALL.equals(tag)) this.tagId = 0;
         else if (tag == LINKS) this.tagId = -100;
-        else this.tagId = DDocument.names.getTagId(node.doc.namespace, tag);
+        else this.tagId = DDocument.names.getTagId(node.doc.mode, tag);
         refresh();
     }
 

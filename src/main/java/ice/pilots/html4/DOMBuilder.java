@@ -198,7 +198,7 @@ public final class DOMBuilder implements LexCallback {
       currentForm = null;
 
       // let the fixer finish the tree.
-      fixer.finish();
+      fixer.flushLeading();
       fixer = null;
 
       // Clear the namespace stacks.
@@ -227,7 +227,7 @@ public final class DOMBuilder implements LexCallback {
       pendingAssignments.removeAllElements();
 
       if(pilot != null) {
-         pilot.finishLoad();
+         pilot.flushPendingAttrs();
       }
 
       TransformerFactory factory = DOM.transformerFactory;
@@ -268,7 +268,7 @@ public final class DOMBuilder implements LexCallback {
 	
 
    public void documentCharset(String cset) {
-      doc.setCharset(cset);
+      doc.setCharsetId(cset);
       charsetSeen = true;
    }
 
@@ -445,11 +445,11 @@ public final class DOMBuilder implements LexCallback {
       }
 
       // set attributes on this current object
-      de.setAttributes(attrIds, attrValues, attrCount);
+      de.initialize(attrIds, attrValues, attrCount);
       attrCount = 0;
 		
       // Let the fixer choose (and create if needed) the parent for this element.
-      currentNode = fixer.fixParent(currentNode, de);
+      currentNode = fixer.fix(currentNode, de);
 
       // For self-closed elements, close the element again.
       if(selfClosed && currentNode != null && currentNode.nameId == tagId) {
@@ -467,19 +467,19 @@ public final class DOMBuilder implements LexCallback {
                String href = de.getAttribute(46);
                String bt = de.getAttribute(108);
                if(href != null) {
-                  doc.setBaseURL(doc.resolveURL(href));
+                  doc.setLocation(doc.resolveURL(href));
                }
                if(bt != null) {
-                  doc.setBaseTarget(bt);
+                  doc.setTarget(bt);
                }
                break;
             }
 
          case 13:
-            doc.finishHead();
+            doc.applyBodyColors();
             break;
 
-         case 34:  doc.hasFrames = true; break;
+         case 34:  doc.dirty = true; break;
 
          case 45:     if(buf[offset] == 'e' || buf[offset] == 'E') {
             if(currentNode == de) {
@@ -502,7 +502,7 @@ public final class DOMBuilder implements LexCallback {
          case 15:
          case 47: 
             if(currentForm != null) {
-               currentForm.attachElement(de);
+               currentForm.registerControl(de);
                if(currentForm.getParentDNode() == null && de.getParentDNode() != null) {
                   de.getParentDNode().insertBefore(currentForm, de);
                }
@@ -535,7 +535,7 @@ public final class DOMBuilder implements LexCallback {
                } else if(this.scriptLanguage.equalsIgnoreCase("vbscript")) {
                   isVBScript = true;
                }
-               this.fixer.setVbScript(isVBScript);
+               this.fixer.setFosterParenting(isVBScript);
 
                // handle scripts with no body now
                if(selfClosed) {
@@ -544,14 +544,14 @@ public final class DOMBuilder implements LexCallback {
             }
 
             if(!selfClosed) {
-               scriptPosition = lex.position;
-               lex.skipScript();
+               scriptPosition = lex.lineCount;
+               lex.enterStateFour();
             }
             break;
 
          case 71:
             if(currentForm != null) {
-               currentForm.attachElement(de);
+               currentForm.registerControl(de);
                if(currentForm.getParentDNode() == null && de.getParentDNode() != null) {
                   de.getParentDNode().insertBefore(currentForm, de);
                }
@@ -587,10 +587,10 @@ public final class DOMBuilder implements LexCallback {
          case 94:       if(selfClosed) {
                loadXmlEmbedded((DXmlElement)de); break;
             } else {
-               lex.beginXml(); break;
+               lex.enterStateSix(); break;
             }
                             
-         case 76:     lex.beginStyle(); break;
+         case 76:     lex.enterStateFive(); break;
                                 
 
       } // end switch
@@ -599,10 +599,10 @@ public final class DOMBuilder implements LexCallback {
    }
 
    private boolean applyCharset(String charset, Lex2 lex) {
-      if(lex.acceptCharset(charset)) {
+      if(lex.changeEncoding(charset)) {
          doc.clear();
-         doc.setLocation(charset);
-         doc.setCharset(charset);
+         doc.setDefaultCharset(charset);
+         doc.setCharsetId(charset);
          startDocument();
          return true;
       }
@@ -657,8 +657,8 @@ public final class DOMBuilder implements LexCallback {
       int tagId = doc.names.getTagId(namespace, buf, offset + pos, len - pos);
 		
       // the end tag of the fixer's pending element is dropped
-      if(tagId == 86 && fixer.pendingHead != null) {
-         fixer.pendingHead = null;
+      if(tagId == 86 && fixer.deferredNode != null) {
+         fixer.deferredNode = null;
          return;
       }
 
@@ -676,7 +676,7 @@ public final class DOMBuilder implements LexCallback {
             } break;
 			
          case 5  : if(currentNode != null && currentNode instanceof DAppletElement) {
-               ((DAppletElement)currentNode).finishApplet();
+               ((DAppletElement)currentNode).setReady();
                doc.appletCount++;
             } break;
 	
@@ -697,16 +697,16 @@ public final class DOMBuilder implements LexCallback {
 
          case 82	: inTextarea = false; break;
                                 
-         case 79			: if(fixer.hasPendingParent()) {
-               currentNode = fixer.popPending(false);
+         case 79			: if(fixer.hasPending()) {
+               currentNode = fixer.takePending(false);
             } break;
             
-         case 81	: fixer.closeCurrent(); 
-            if(!fixer.hasPendingParent()
+         case 81	: fixer.clearTrailing(); 
+            if(!fixer.hasPending()
                || currentNode.nameId == 81) {
                break;
             }
-            currentNode = fixer.popPending(true);
+            currentNode = fixer.takePending(true);
             return;
 
          case 32		: currentForm = null; break;
@@ -726,7 +726,7 @@ public final class DOMBuilder implements LexCallback {
                      }
                      DDocument d = DOM.instance.parseEmbeddedDocumentFromString(scriptText);
                      if(d != null) {
-                        xel.setEmbedded(d);
+                        xel.setGeneratedDocument(d);
                      }
                   }
                }
@@ -752,7 +752,7 @@ public final class DOMBuilder implements LexCallback {
                   if(u != null) {
                      codeUrl = u.toString();
                   }
-                  pilot.loadScript(scriptLanguage, code, codeUrl, scriptPosition);
+                  pilot.evalScript(scriptLanguage, code, codeUrl, scriptPosition);
                }
             }
          }
@@ -784,7 +784,7 @@ public final class DOMBuilder implements LexCallback {
 					if (Debug.ex) Debug.ex(ioe);
             }
             if (d != null) {
-               xel.setEmbedded(d);
+               xel.setGeneratedDocument(d);
             }
          }
          return true;
@@ -800,7 +800,7 @@ public final class DOMBuilder implements LexCallback {
             String code = readUrl(url);
             if(code != null && pilot != null) {
                if(!queueAssignment(script, code)) {
-                  pilot.loadScript(scriptLanguage, code, url.toString(), 0);
+                  pilot.evalScript(scriptLanguage, code, url.toString(), 0);
                }
             }
          }
@@ -838,7 +838,7 @@ public final class DOMBuilder implements LexCallback {
          if(child instanceof DElement) {
             DElement e = (DElement)child;
             if(!checkAutoEnd || !e.getSynthetic()) {
-               if(e.nameId == tagId || fixer.isImpliedEnd(e, tagId)) {
+               if(e.nameId == tagId || fixer.accepts(e, tagId)) {
                   DNode saveChild = currentNode;				
                   currentNode = (DNode)e.getParentDNode();
 					
@@ -848,7 +848,7 @@ public final class DOMBuilder implements LexCallback {
                      openDepth--;
                   }
                   return child;
-               } else if(!fixer.canImplyClose(child, tagId)) {
+               } else if(!fixer.canHold(child, tagId)) {
                   return null;
                }
             }
@@ -862,7 +862,7 @@ public final class DOMBuilder implements LexCallback {
 
    private final void flushText() {
       DTextNode text = doc.createDTextNode(textBuffer, 0, textLength, inPre || inTextarea);
-      currentNode = fixer.fixParent(currentNode, text);
+      currentNode = fixer.fix(currentNode, text);
       if(inTextarea && currentNode instanceof DTextAreaElement){
          ((DTextAreaElement)currentNode).getValue();
       }
@@ -1020,7 +1020,7 @@ public final class DOMBuilder implements LexCallback {
        */
       if(s != offset) {
          if(!spaceCollapsed) {
-            if(fixer.needsSpace(currentNode)) {
+            if(fixer.hasContent(currentNode)) {
                dbuf[i++] = ' ';
             }
             spaceCollapsed = true;

@@ -9,7 +9,7 @@ import org.w3c.dom.html.HTMLSelectElement;
 
 /**
  * SELECT element. Its options are the OPTION elements below it (also
- * inside OPTGROUP). A single select with no option selected shows, and
+ * inside OPTGROUP). A drop-down with no option selected shows, and
  * submits, its first option.
  */
 public class DSelectElement extends FormTypeElement implements HTMLSelectElement {
@@ -89,8 +89,8 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
     }
 
     /**
-     * Index of the first selected option; a single select with none
-     * selected gives 0 (its first option), an empty one -1.
+     * Index of the first selected option; a drop-down (single select of
+     * size 1) with none selected gives 0, its first option; otherwise -1.
      */
     public int getSelectedIndex() {
         int index = 0;
@@ -100,7 +100,7 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
             }
             index++;
         }
-        return (index > 0 && !getMultiple()) ? 0 : -1;
+        return (index > 0 && !getMultiple() && getSize() <= 1) ? 0 : -1;
     }
 
     /**
@@ -115,8 +115,10 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
     }
 
     /**
-     * Selection made in the view: a multiple select toggles the option, a
-     * single one selects it. Fires the change event.
+     * Selection made in the view, which already shows it: a multiple
+     * select toggles the option, a single one selects it (the option the
+     * user left is reported too, and is passed over). Fires the change
+     * event.
      */
     public void setSelectedIndexByUser(int index) {
         DOptionElement o = getDOption(index);
@@ -125,9 +127,12 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
         }
         if (getMultiple()) {
             o.setSelectedState(!o.getSelected());
-            selectionChanged();
+        } else if (o.getSelected()) {
+            return;
         } else {
-            setSelectedIndex(index);
+            for (DOptionElement p = firstDOption(); p != null; p = nextDOption(p)) {
+                p.setSelectedState(p == o);
+            }
         }
         DOMEvent event = doc.createDOMEvent(DOMEvent.CHANGE);
         event.target = this;

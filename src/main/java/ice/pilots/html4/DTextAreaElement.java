@@ -98,7 +98,7 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	}
 
 	public int getCols() {
-		return CSSUtil.Ȓ(getAttribute(28));
+		return CSSUtil.parseIntOrZero(getAttribute(28));
 	}
 
 	public void setCols(int cols) {
@@ -106,7 +106,7 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	}
 
 	public int getRows() {
-		return CSSUtil.Ȓ(getAttribute(92));
+		return CSSUtil.parseIntOrZero(getAttribute(92));
 	}
 
 	public void setRows(int rows) {
@@ -114,24 +114,24 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	}
 
 	public void blur() {
-		this.doc.getDomView().ǈ(this);
+		this.doc.getDomView().onNodeExit(this);
 	}
 
 	public void focus() {
-		this.doc.getDomView().Ǉ(this);
+		this.doc.getDomView().onNodeEnter(this);
 	}
 
 	public void select() {
-		this.doc.getDomView().ǉ(this);
+		this.doc.getDomView().onNodeSelect(this);
 	}
 
-	void submitTo(FormSubmitData data) {
+	void appendFormData(FormSubmitData data) {
 		String v = this.getValue();
 		// A missing value is submitted as an empty string, so the field is always included.
 		if (v == null || v.length() == 0) {
 			v = "";
 		}
-		data.appendData(ė(), v);
+		data.appendData(getDName(), v);
 	}
 
 	void reset() {

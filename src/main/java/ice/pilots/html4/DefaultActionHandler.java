@@ -30,7 +30,7 @@ import org.w3c.dom.events.EventListener;
     this.pilot = pilot;
 
     // create focus manager
-    CSSLayout container = pilot.getCSSLayout();
+    CSSLayout container = pilot.getCssLayout();
     // Only the value "true", in any case, selects DirectionFocusManager.
     String depr = Defs.sysProperty("ice.browser.directionFocus");
     if (depr != null && depr.equalsIgnoreCase("true")) {
@@ -94,7 +94,7 @@ import org.w3c.dom.events.EventListener;
   }
 
   private void changeZoom(int value) {
-    CSSLayout layout = pilot.getCSSLayout();
+    CSSLayout layout = pilot.getCssLayout();
     layout.setZoom(layout.getZoom() + value);
   }
 
@@ -111,7 +111,7 @@ import org.w3c.dom.events.EventListener;
 
     // The casts below assume these event types always arrive as DOMUIEvent; anything else throws
     // ClassCastException.
-    switch (event.eventType) {
+    switch (event.typeId) {
       case 1: // EVENT_CHAIN_MOUSECLICK
         processElementEvent((DOMUIEvent) event);
         break;
@@ -169,8 +169,8 @@ import org.w3c.dom.events.EventListener;
 
   private DNode findFocusableAncestor(DNode n) {
     // The search stops at a type-13 node and never looks above it.
-    while (n != null && n.nodeType != 13) {
-      if (n.nodeType == 15) return n;
+    while (n != null && n.nameId != 13) {
+      if (n.nameId == 15) return n;
       n = (DNode) n.getParentDNode();
     }
     return null;
@@ -204,7 +204,7 @@ import org.w3c.dom.events.EventListener;
     } else if (isActionKey(code)) {
       DNode tmp = focusManager.getFocusedElement();
       if (tmp == null) return;
-      int ntype = tmp.nodeType;
+      int ntype = tmp.nameId;
       // this is right, no space should be passed for these element
       if (ntype == 71) return;
       if (ntype == 82) return;
@@ -231,7 +231,7 @@ import org.w3c.dom.events.EventListener;
           DFormElement tform = tinp.getDForm();
           if (tform == null) return;
           // check for default kb event enabled
-          if (!tform.isSubmittable()) return;
+          if (!tform.submitImplicitly()) return;
           event.preventDefault();
         }
       } else if (tmp instanceof DHrefElement) {
@@ -293,7 +293,7 @@ import org.w3c.dom.events.EventListener;
         if (code >= 65 && code <= 93) code -= 32; // shift the code down by 32 if Shift is up
       }
       // The default is cancelled only when the focus manager used the character.
-      if (focusManager.handleAltChar(code)) event.preventDefault();
+      if (focusManager.focusAccesskey(code)) event.preventDefault();
     }
   }
 
@@ -311,7 +311,7 @@ import org.w3c.dom.events.EventListener;
     // Walks the event chain upward; the first node of type 1, 6, 15 or 47 handles the event and
     // ends the walk.
     while (t != null) {
-      switch (t.nodeType) {
+      switch (t.nameId) {
       case 1:
         handleLink(event, (DElement)t);
         return;
@@ -324,7 +324,7 @@ import org.w3c.dom.events.EventListener;
       case 47:
         DInputElement tmp = (DInputElement) t;
         // Inputs react only to event type 1, at the event position.
-        if (event.eventType == 1) tmp.clickAt(event.posX, event.posY);
+        if (event.typeId == 1) tmp.clickAt(event.posX, event.posY);
         return;
       }
       t = t.getEventChainParent(event);
@@ -340,7 +340,7 @@ import org.w3c.dom.events.EventListener;
     boolean isCircuit = false;
     // For a server-side image map the click position is appended, e.g. "map.cgi" clicked at (12,
     // 34) becomes "map.cgi?12,34".
-    if (t.nodeType == 1
+    if (t.nameId == 1
       && event.target instanceof DImageElement
       && !isLocLink
       && ((DImageElement) event.target).getIsMap()) {
@@ -357,7 +357,7 @@ import org.w3c.dom.events.EventListener;
       atts = url.toExternalForm();
     }
 
-    switch (event.eventType) {
+    switch (event.typeId) {
     case 6:
       // On mouse over only image-map links update the status line, since their text carries the
       // pointer position.
@@ -388,7 +388,7 @@ import org.w3c.dom.events.EventListener;
       } else {
         target = t.getAttribute(108);
         if (target == null || target.length() == 0) {
-          target = doc.getDefaultTarget();
+          target = doc.getTarget();
         }
       }
       pilot.renderContent(atts, null, target);

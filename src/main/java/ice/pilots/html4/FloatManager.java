@@ -268,6 +268,35 @@ class FloatManager {
     }
 
 
+    /**
+     * Moves down past float bottoms until width fits between the edges or no float is left, and
+     * returns the distance moved.
+     */
+    int fitFloat(int width) {
+	int drop = 0;
+	while (hasFloats() && rightEdge - leftEdge < width) {
+	    int next = Integer.MAX_VALUE;
+	    for (int i = 0; i < leftCount; i++) {
+		Rectangle r = leftFloats[i];
+		if (r != null && r.y + r.height > y && r.y + r.height < next)
+		    next = r.y + r.height;
+	    }
+	    for (int i = 0; i < rightCount; i++) {
+		Rectangle r = rightFloats[i];
+		if (r != null && r.y + r.height > y && r.y + r.height < next)
+		    next = r.y + r.height;
+	    }
+	    if (next == Integer.MAX_VALUE) {
+		// only expired entries are left; placing at the same height drops them
+		placeFloats(0);
+		break;
+	    }
+	    drop += next - y;
+	    placeFloats(next - y);
+	}
+	return drop;
+    }
+
     CSSBox getFirstBox() {
 	return firstBox;
     }

@@ -84,7 +84,7 @@ class FloatPainter{
 	    //translate the child CSSBox object's origin to absolute coordinates
 	    //subsequent calls to paint the object will use these coordinates
 	    //to paint
-	    box.cssLayout.origin.shift(box.ox, box.oy);
+	    box.cssLayout.outlinePainter.offset(box.ox, box.oy);
             //create an independent Graphics object for each CSSBox that can be
             //painted by a child CSSLayout
 	    Graphics gg = g.create();
@@ -97,7 +97,7 @@ class FloatPainter{
 	    box.paint(gg);//send the paint message to the CSSBox
 	    gg.dispose();//dispose of the system resources associated with gg
 	    //return the origin of the CSSLayout to its prior position
-	    box.cssLayout.origin.shift(-box.ox, -box.oy);
+	    box.cssLayout.outlinePainter.offset(-box.ox, -box.oy);
 	}
     }
 

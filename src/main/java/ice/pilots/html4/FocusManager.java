@@ -59,7 +59,7 @@ public class FocusManager {
 	// Zeroed first so a view that reports nothing leaves a zero size, not the previous one.
 	viewDimension.height = viewDimension.width = 0;
         pilot.getViewDimension(viewDimension);
-        docView  = layout.documentView;
+        docView  = layout.gui;
     }
 
     /**
@@ -157,7 +157,7 @@ public class FocusManager {
             if((nobody instanceof DAreaElement)
                     && (box.getFirstChild() instanceof ObjectBox)
                     ) {
-                    ((ObjectBox) box.getFirstChild()).fireFocusEvent(nobody, 22);
+                    ((ObjectBox) box.getFirstChild()).handleAreaEvent(nobody, 22);
             }
             // prepare a blur event (22)
             blurEvent = (DOMUIEvent) doc.createDOMEvent(22);
@@ -185,7 +185,7 @@ public class FocusManager {
              if((nobody instanceof DAreaElement)
                     && (box.getFirstChild() instanceof ObjectBox)){
                     ((ObjectBox) box.getFirstChild())
-                            .fireFocusEvent(nobody, 21);
+                            .handleAreaEvent(nobody, 21);
             }
 	    //redraw the outline
             layout.setFocusedBox(box);//does not check the index
@@ -200,8 +200,8 @@ public class FocusManager {
             // relatedTarget is linked only when both an element loses and an element gains the
             // focus.
             if(blurEvent != null){
-                focusEvent.relatedTarget = blurEvent.target;
-                blurEvent.relatedTarget = focusEvent.target;
+                focusEvent.relatedElement = blurEvent.target;
+                blurEvent.relatedElement = focusEvent.target;
             }
         }
         // Blur is posted before focus.
@@ -222,7 +222,7 @@ public class FocusManager {
      */
     private void dispatch(final DOMUIEvent eve){
         eve.addBubblePhaseListener(new FocusEventListener(eve));
-        doc.pilot.postEvent(eve, 0);
+        doc.pilot.scheduleEvent(eve, 0);
     }
 
     private int getTabIndex(ice.pilots.html4.DElement elem){
@@ -413,7 +413,7 @@ public class FocusManager {
 	this.doc = doc;
 	this.layout = layout;
 	this.pilot = pilot;
-        docView = layout.documentView;
+        docView = layout.gui;
 	documentScrollPosition = new java.awt.Point();
 	viewDimension = new Dimension();
     }
@@ -422,6 +422,14 @@ public class FocusManager {
      * reset the FocusManager. Clears out all elements,
      * etc.
      */
+
+    /**
+     * After a rebuild, points the layout at the box that now holds the focused element.
+     */
+    void updateFocus(){
+	if(theFocusedElement != -1)
+	    layout.focusedBox = (CSSBox) cssboxes.elementAt(theFocusedElement);
+    }
 
     void reset(){
 	domnodes.removeAllElements();

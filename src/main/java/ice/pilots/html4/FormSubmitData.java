@@ -26,7 +26,7 @@ class FormSubmitData{
     void add(String name, String value){
 	if(name == null || value == null) return;
 	if(name.length() == 0) return;
-	if(multipart) encoder.addPart(name, value);
+	if(multipart) encoder.appendData(name, value);
 	else appendData(name, value);
     }
 
@@ -45,9 +45,17 @@ class FormSubmitData{
 	}
     }
 
+    /** a file field: its content is sent with multipart data, else just the file name */
+    void appendFileData(String name, String fileName){
+	if(name == null || fileName == null) return;
+	if(name.length() == 0) return;
+	if(multipart) encoder.addFile(name, fileName);
+	else appendData(name, fileName);
+    }
+
     void applyPost(ContentLoader loader){
 	if(multipart){
-	    loader.setPostStream(encoder.getStream(), encoder);
+	    loader.setPostStream(encoder.getContentType(), encoder);
 	}else{
 	    loader.setPostData("application/x-www-form-urlencoded", sb.toString().getBytes());
 	}

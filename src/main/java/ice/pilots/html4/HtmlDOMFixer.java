@@ -363,7 +363,7 @@ class HtmlDOMFixer {
             case 1: {
               DNode child = insertionZone.getFirstDChild();
               if (child != null && child.nameId == 92) {
-                char[] text = ((DTextNode)child).text;
+                char[] text = ((DTextNode)child).chars;
                 // A lone single-space 92 is dropped before the 46. The zone, not the 46, stays the
                 // next zone.
                 if (text != null &&  text.length == 1 && text[0] == ' ') insertionZone.removeDChild(child);
@@ -455,7 +455,7 @@ class HtmlDOMFixer {
       }
       if (childTokenType == 92) {
         // Blank text that fits nowhere is dropped.
-        if (((DTextNode)node).isBlank()) return insertionZone;
+        if (((DTextNode)node).isSingleSpace()) return insertionZone;
       }
       else if (childTokenType == 41) {
         // A second 41 that fits nowhere is refused with null.

@@ -22,7 +22,7 @@ class HtmlToCss {
 	static void applyAttribs(DElement e, CSSAttribs attr, CSSBox box, int screen_dpi) {
 		String s;
 		
-		switch (e.type) {
+		switch (e.nameId) {
 		case 1:
 			// Figure out if this is a link
 			s = e.getAttribute(46);
@@ -77,10 +77,10 @@ class HtmlToCss {
 			applyBackground(e, attr);
 			applyColor(e, attr, 109);
 			s = e.getAttribute(11);
-			// Here the id is copied only when none is set yet, whereas types 79, 81 and 84 always
-			// overwrite it.
-			if (s != null && attr.elementId == null) {
-				attr.elementId = s;
+			// Here the background image is copied only when none is set yet, whereas types 79, 81
+			// and 84 always overwrite it.
+			if (s != null && attr.backgroundImage == null) {
+				attr.backgroundImage = s;
 			}
 			{
 				// Order matters: the paired margins are set first so that the single-side
@@ -98,25 +98,25 @@ class HtmlToCss {
 				}
 			}
 			{
-				int tmp = getIntAttr(e, Names.defaultNames.getAttrId(3, "topmargin"), screen_dpi);
+				int tmp = getIntAttr(e, Names.DEFAULT.getAttrId(3, "topmargin"), screen_dpi);
 				if (tmp >= 0) {
 					attr.marginTop = tmp;
 				}
 			}
 			{
-				int tmp = getIntAttr(e, Names.defaultNames.getAttrId(3, "bottommargin"), screen_dpi);
+				int tmp = getIntAttr(e, Names.DEFAULT.getAttrId(3, "bottommargin"), screen_dpi);
 				if (tmp >= 0) {
 					attr.marginBottom = tmp;
 				}
 			}
 			{
-				int tmp = getIntAttr(e, Names.defaultNames.getAttrId(3, "leftmargin"), screen_dpi);
+				int tmp = getIntAttr(e, Names.DEFAULT.getAttrId(3, "leftmargin"), screen_dpi);
 				if (tmp >= 0) {
 					attr.marginLeft = tmp;
 				}
 			}
 			{
-				int tmp = getIntAttr(e, Names.defaultNames.getAttrId(3, "rightmargin"), screen_dpi);
+				int tmp = getIntAttr(e, Names.DEFAULT.getAttrId(3, "rightmargin"), screen_dpi);
 				if (tmp >= 0) {
 					attr.marginRight = tmp;
 				}
@@ -127,14 +127,14 @@ class HtmlToCss {
 			s = e.getAttribute(23);
 			if (s != null) {
 				if (s.equalsIgnoreCase("left")) {
-					attr.alignFlags |= 4;
+					attr.floatFlags |= 4;
 				}
 				else if (s.equalsIgnoreCase("right")) {
-					attr.alignFlags |= 8;
+					attr.floatFlags |= 8;
 				}
 				else if (s.equalsIgnoreCase("both") || s.equalsIgnoreCase("all")) {
 					// 0xc is 4 | 8, so "both" or "all" sets the left and right bits together.
-					attr.alignFlags |= 0xc;
+					attr.floatFlags |= 0xc;
 				}
 			}
 			break;
@@ -157,7 +157,7 @@ class HtmlToCss {
 			applyColor(e, attr, 27);
 			s = e.getAttribute(40);
 			if (s != null) {
-				attr.fontFamily = FontCache.getFontFamily(s);
+				attr.fontFamily = FontCache.familyIndex(s);
 			}
 			s = e.getAttribute(100);
 			if (s != null) {
@@ -171,14 +171,14 @@ class HtmlToCss {
 						}
 						// Relative sizes are offset from 3, so "+2" gives 5 and "-1" gives 2.
 						size += 3;
-						attr.fontSize = FontCache.getFontSize(size, screen_dpi);
+						attr.fontSize = FontCache.sizeFor(size, screen_dpi);
 					} else {
 						int size = CSSUtil.parseInt(s);
 						// A size of 0 is raised to 1 before lookup.
 						if (size == 0) {
 							size = 1;
 						}
-						attr.fontSize = FontCache.getFontSize(size, screen_dpi);
+						attr.fontSize = FontCache.sizeFor(size, screen_dpi);
 					}
 				} catch (Exception e2) { // Handle invalid integer size values.
 				}
@@ -203,7 +203,7 @@ class HtmlToCss {
 		case 60:
 			s = e.getAttribute("hidden");
 			if (s != null && s.equalsIgnoreCase("true")) {
-				attr.flags &= ~1;
+				attr.state &= ~1;
 			}
 			applySize(e, attr, screen_dpi);
 			applySpace(e, attr, screen_dpi);
@@ -258,7 +258,7 @@ class HtmlToCss {
 		case 79:
 			s = e.getAttribute(11);
 			if (s != null) {
-				attr.elementId = s;
+				attr.backgroundImage = s;
 			}
 			
 			applyDirection(e, attr);
@@ -297,10 +297,10 @@ class HtmlToCss {
 				attr.borderRightStyle  = 155;
 				attr.borderBottomStyle = 155;
 				attr.borderLeftStyle   = 155;
-				attr.borderTopWidth    = borderSize;
-				attr.borderRightWidth  = borderSize;
-				attr.borderBottomWidth = borderSize;
-				attr.borderLeftWidth   = borderSize;
+				attr.borderTop    = borderSize;
+				attr.borderRight  = borderSize;
+				attr.borderBottom = borderSize;
+				attr.borderLeft   = borderSize;
 			}
 			break;
 			
@@ -316,10 +316,10 @@ class HtmlToCss {
 			{
 				s = e.getAttribute(11);
 				if (s != null) {
-					attr.elementId = s;
+					attr.backgroundImage = s;
 				}
 				if (e.getAttribute(67) != null) {
-					attr.flags |= 8;
+					attr.bits |= 8;
 				}
 				
 				applyDirection(e, attr);
@@ -347,19 +347,19 @@ class HtmlToCss {
 					attr.borderRightStyle  = 154;
 					attr.borderBottomStyle = 154;
 					attr.borderLeftStyle   = 154;
-					attr.borderTopWidth    = 1;
-					attr.borderRightWidth  = 1;
-					attr.borderBottomWidth = 1;
-					attr.borderLeftWidth   = 1;
+					attr.borderTop    = 1;
+					attr.borderRight  = 1;
+					attr.borderBottom = 1;
+					attr.borderLeft   = 1;
 					
 					// The colour comes from the box two levels up, which relies on the same
 					// nesting as the table lookup.
 					Color borderColor = box.parentBox.parentBox.attribs.backgroundColor;
 					if (borderColor != null) {
-						attr.borderTopColor    = borderColor;
-						attr.borderRightColor  = borderColor;
-						attr.borderBottomColor = borderColor;
-						attr.borderLeftColor   = borderColor;
+						attr.borderColorTop    = borderColor;
+						attr.borderColorRight  = borderColor;
+						attr.borderColorBottom = borderColor;
+						attr.borderColorLeft   = borderColor;
 					}
 				}
 				// Padding is read from the table and applied to all four sides. Percentage values
@@ -431,9 +431,9 @@ class HtmlToCss {
 		String s = e.getAttribute(6);
 		if (s != null) {
 			if (s.equalsIgnoreCase("right")) {
-				attr.alignFlags |= 2;
+				attr.floatFlags |= 2;
 			} else if (s.equalsIgnoreCase("left")) {
-				attr.alignFlags |= 1;
+				attr.floatFlags |= 1;
 			} else if (s.equalsIgnoreCase("center")) {
 				// Only center changes textAlign here; left and right set float bits instead.
 				attr.textAlign = 2;
@@ -448,21 +448,21 @@ class HtmlToCss {
 		int tmp = getIntAttr(e, 119, screen_dpi);
 		if (tmp >= 0) {
 			attr.width = tmp;
-			attr.sizeFlags &= ~0x100000;
+			attr.flags &= ~0x100000;
 		}
 		else if (tmp != UNSET) {
 			attr.width = -tmp;
-			attr.sizeFlags |= 0x100000;
+			attr.flags |= 0x100000;
 		}
 		
 		tmp = getIntAttr(e, 45, screen_dpi);
 		if (tmp >= 0) {
 			attr.height = tmp;
-			attr.sizeFlags &= ~8;
+			attr.flags &= ~8;
 		}
 		else if (tmp != UNSET) {
 			attr.height = -tmp;
-			attr.sizeFlags |= 8;
+			attr.flags |= 8;
 		}
 	}
 	

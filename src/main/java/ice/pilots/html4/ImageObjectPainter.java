@@ -152,7 +152,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 				}
 				loaded = true;
 				paintedImage = image;
-				if (box.cssLayout.visible) {
+				if (box.cssLayout.imageAnimation) {
 					box.reqRepaint();
 				}
 			}

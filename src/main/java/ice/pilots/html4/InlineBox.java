@@ -17,6 +17,10 @@ class InlineBox extends CSSBox
      */
     protected CSSBox first;
     protected CSSBox last;
+    /**
+     * Above 0 the box reacts to hover and press with dynamic styles.
+     */
+    byte mode;
 
     InlineBox(DElement delement, CSSAttribs cssattribs, CSSLayout csslayout, byte byte0)
     {
@@ -46,7 +50,7 @@ class InlineBox extends CSSBox
         // drop the element's back-reference so it no longer points at this disposed box
         if(element != null)
         {
-            element.cssBox = null;
+            element.box = null;
             element = null;
         }
     }
@@ -75,7 +79,7 @@ class InlineBox extends CSSBox
         // the block box receives these attribs with display already set to 41
         attribs.display = 41;
         BlockBox blockbox = new BlockBox(element, attribs, cssLayout, mode);
-        blockbox.element.cssBox = blockbox;
+        blockbox.element.box = blockbox;
         blockbox.parentBox = parentBox;
         blockbox.first = first;
         blockbox.last = last;
@@ -90,7 +94,7 @@ class InlineBox extends CSSBox
         for(CSSBox cssbox5 = cssbox1.getFirstChild(); cssbox5 != null;)
         {
             CSSBox cssbox6 = cssbox5.next;
-            // each next is cleared because appendChild links through the tail's next and would
+            // each next is cleared because addChild links through the tail's next and would
             // otherwise carry the old chain along
             cssbox5.next = null;
             if(cssbox5 == this)
@@ -107,28 +111,28 @@ class InlineBox extends CSSBox
             inlinebox.last = null;
             inlinebox.first = null;
         }
-        // appendChild may return a different box when an inline parent converts itself, so later
+        // addChild may return a different box when an inline parent converts itself, so later
         // children go to the returned box
         for(int i = 0; i < vector.size(); i++)
-            cssbox1 = cssbox1.appendChild((CSSBox)vector.elementAt(i));
+            cssbox1 = cssbox1.addChild((CSSBox)vector.elementAt(i));
 
         last = first = null;
         parentBox = null;
-        cssLayout.boxes.replace(this, blockbox);
-        cssLayout.boxMap.put(this, blockbox);
+        cssLayout.boxList.replace(this, blockbox);
+        cssLayout.replacedBoxes.put(this, blockbox);
         return blockbox;
     }
 
     /**
      * returns the box that now holds the child: this box, or the block box that replaced it
      */
-    CSSBox appendChild(CSSBox cssbox)
+    CSSBox addChild(CSSBox cssbox)
     {
         // a block child turns this inline box into a block box
         if(cssbox.getType() == 1 && !(this instanceof BlockBox))
         {
             BlockBox blockbox = toBlockBox();
-            blockbox.appendChild(cssbox);
+            blockbox.addChild(cssbox);
             return blockbox;
         }
         if(first == null)
@@ -180,7 +184,7 @@ class InlineBox extends CSSBox
             {
                 BlockBox blockbox = (BlockBox)cssbox;
                 // passes this box's width together with the summed offset
-                blockbox.computeBounds(rectangle, i, width);
+                blockbox.getLineBounds(rectangle, i, width);
                 // an empty result restarts the search from the block box with a zeroed rectangle
                 if(rectangle.width == 0)
                 {
@@ -188,7 +192,7 @@ class InlineBox extends CSSBox
                     blockbox.findBoundingBox(rectangle);
                     return;
                 }
-                // for position 126 or 6 rectangle stays as computeBounds left it; otherwise it is
+                // for position 126 or 6 rectangle stays as getLineBounds left it; otherwise it is
                 // shifted by the absolute position of the block's parent
                 if(cssbox.attribs.position == 126)
                     return;
@@ -235,7 +239,7 @@ class InlineBox extends CSSBox
 
     protected final boolean changeDynamicStyle(int i)
     {
-        CSSAttribs cssattribs = cssLayout.getDynamicAttribs(this, i);
+        CSSAttribs cssattribs = cssLayout.getAttribs(this, i);
         // null means no style for state i: the current attribs stay and false is returned
         if(cssattribs == null)
             return false;
@@ -287,7 +291,7 @@ class InlineBox extends CSSBox
             if(i == 7 || i == 22)
             {
                 if(attribs.cursor >= 0)
-                    cssLayout.view.setCursor(0);
+                    cssLayout.gui.setCursor(0);
                 if(changeDynamicStyle(0))
                     reqRepaint();
             }
@@ -554,14 +558,14 @@ class InlineBox extends CSSBox
         int i2 = cssbox.width - l1;
         if(i2 > j)
             i2 = j;
-        OutlinePainter outlinepainter = cssLayout.outline;
+        OutlinePainter outlinepainter = cssLayout.outlinePainter;
         // g and the outline painter are translated together and restored, so the caller's origin
         // is unchanged
         g.translate(k1, 0);
-        outlinepainter.translate(k1, 0);
+        outlinepainter.offset(k1, 0);
         cssbox.paint(g, l1, i2, k, l);
         g.translate(-k1, 0);
-        outlinepainter.translate(-k1, 0);
+        outlinepainter.offset(-k1, 0);
         int j2 = k1 + cssbox.width;
         for(cssbox = cssbox.next; j - i2 > 0 && cssbox != null;)
         {
@@ -569,10 +573,10 @@ class InlineBox extends CSSBox
             if(i3 > j - i2)
                 i3 = j - i2;
             g.translate(j2, 0);
-            outlinepainter.translate(j2, 0);
+            outlinepainter.offset(j2, 0);
             cssbox.paint(g, 0, i3, k, l);
             g.translate(-j2, 0);
-            outlinepainter.translate(-j2, 0);
+            outlinepainter.offset(-j2, 0);
             i2 += i3;
             j2 += i3;
             cssbox = cssbox.next;

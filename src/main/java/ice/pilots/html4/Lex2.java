@@ -449,10 +449,10 @@ final class Lex2 extends InputStream {
                 // The callback gets the number of chars added by this call and where they start in
                 // chars. With old 100, charCount 612 and bufEnd 700 these are 512 and 188. The
                 // same ProgressDetail object is refilled on every report.
-                progress.Ҁ    = charCount - old;
-                progress.ѿ    = bufEnd - progress.Ҁ;
-                progress.Ѿ    = chars;
-                progress.ҁ    = encoding;
+                progress.numCharacters    = charCount - old;
+                progress.offset    = bufEnd - progress.numCharacters;
+                progress.characters    = chars;
+                progress.encoding    = encoding;
                 callback.progress(charCount, progress );
                 return;
             }
@@ -460,7 +460,7 @@ final class Lex2 extends InputStream {
         throw eofSignal;
     }
 
-    final void parse() {
+    final void parse() throws IOException {
         parse(true, true);
     }
 
@@ -470,7 +470,7 @@ final class Lex2 extends InputStream {
      * never read input: they scan what is buffered and return when it runs out. depth is restored
      * in finally even when a callback or the memory check throws.
      */
-    void parse(boolean doStart, boolean doEnd) {
+    void parse(boolean doStart, boolean doEnd) throws IOException {
         try {
             depth += 1;
             if ( depth == 1 && doStart ) {
@@ -488,7 +488,7 @@ final class Lex2 extends InputStream {
     /**
      * Runs the state handlers until the document is done or the callback asks to stop. eofSignal,
      * matched by identity, ends the loop normally. Any other IOException from the reader leaves
-     * through sneakyThrow unwrapped, so parse need not declare it.
+     * through sneakyThrow unwrapped; parse declares it.
      */
     private void parseLoop(boolean doEnd) {
         try {

@@ -13,14 +13,10 @@ import java.util.Vector;
  * <p>
  * Namespace ids: 0 no namespace (XML), 1 xml, 2 xmlns, 3 HTML.
  * Unprefixed attributes have no namespace, so namespaces 0 and 3 share
- * one attribute table.
+ * one attribute table (HTML names matched ignoring case, XML names as
+ * written).
  */
 public final class Names {
-
-    /**
-     * The one shared instance.
-     */
-    public static final Names DEFAULT = new Names();
 
     private static final String[] HTML_TAGS = {
         null,
@@ -54,6 +50,11 @@ public final class Names {
         "type", "usemap", "valign", "value", "valuetype", "version", "vlink", "vspace", "width",
         "event", "onhelp", "oncontextmenu"
     };
+
+    /**
+     * The one shared instance (declared after the tables it is built from).
+     */
+    public static final Names DEFAULT = new Names();
 
     /** namespace URIs by id */
     private final Vector namespaces = new Vector();
@@ -167,23 +168,32 @@ public final class Names {
 
     /**
      * Gets the id of an attribute name, giving new names new ids.
-     * Namespaces 0 and 3 share one table, matched ignoring case.
+     * Unprefixed names, and those of namespaces 0 and 3, share one table
+     * (namespace 3): a name is looked up as it is,
+     * then in lower case; a new name is kept in lower case in HTML (3) and
+     * as it is in XML (0).
      */
     public synchronized int getAttrId(int ns, String name) {
         if (name == null) {
             return -1;
         }
-        if (ns <= 0 || ns == 3) {
+        boolean html = (ns == 3);
+        if (ns <= 0 || name.indexOf(':') < 0) {
+            // unprefixed attributes are in no namespace
             ns = 3;
-            name = name.toLowerCase();
         }
-        String key = ns + " " + name;
-        Integer id = (Integer)attrIds.get(key);
+        Integer id = (Integer)attrIds.get(ns + " " + name);
+        if (id == null && ns == 3) {
+            id = (Integer)attrIds.get("3 " + name.toLowerCase());
+            if (html) {
+                name = name.toLowerCase();
+            }
+        }
         if (id == null) {
             id = new Integer(attrNames.size());
             attrNames.addElement(name);
             attrSpaces.addElement(new Integer(ns));
-            attrIds.put(key, id);
+            attrIds.put(ns + " " + name, id);
         }
         return id.intValue();
     }

@@ -13,8 +13,8 @@ public class ObjectBox extends CSSBox {
   private boolean includeOrigin = true;
   private boolean includeWidth = false;
 
-  private int width, height;
   private int dy;
+  private int itemCount;
   private DAreaElement activeArea;
 
   /*
@@ -188,7 +188,7 @@ public class ObjectBox extends CSSBox {
   }
 
 
-  int measure() {
+  int layoutHeight() {
     // Fonts are compared by reference, and setFont is called only when they differ.
     if (painter instanceof Component && ((Component)painter).getFont() != attribs.getFont()) {
       ((Component)painter).setFont(attribs.getFont());
@@ -281,10 +281,10 @@ public class ObjectBox extends CSSBox {
   }
   
   /**
-   * Writes at most itemCount entries starting at spaceCount, so measure must run first and
+   * Writes at most itemCount entries starting at spaceCount, so layoutHeight must run first and
    * lineStack needs room for them. The return value is itemCount, not the new index.
    */
-  int fillValues(int[] lineStack, int spaceCount) {
+  int adjustLines(int[] lineStack, int spaceCount) {
     if (includeOrigin) {
       lineStack[spaceCount++] = 0;
     }
@@ -299,7 +299,7 @@ public class ObjectBox extends CSSBox {
    * Position of this box's point on the baseline. A packed int: height (lower 16 bits) and
    * advance (upper 16 bits).
    */
-  int getSlotPosition(int workingWidth, int spaceUsed) {
+  int measure(int workingWidth, int spaceUsed) {
     int heightPlace = attribs.marginTop+height;
     int advancePlace = attribs.marginLeft;
     return (advancePlace<<16) + heightPlace;
@@ -333,7 +333,7 @@ public class ObjectBox extends CSSBox {
     g1.dispose();
 
     if ((attribs.state & 2) != 0) {
-      cssLayout.focusPainter.paintFocus(this, x, dy, width, height);
+      cssLayout.outlinePainter.addBox(this, x, dy, width, height);
     }
   }
 
@@ -347,10 +347,10 @@ public class ObjectBox extends CSSBox {
     Point pos = new Point();
     findAbsolutePosition(pos);
 
-    if (cssLayout != null  &&  cssLayout.repaintHandler != null) {
+    if (cssLayout != null  &&  cssLayout.gui != null) {
       // The repaint rectangle grows by margin on each side, so margin 2 and width 30 request 34.
-      int margin = cssLayout.margin;
-      cssLayout.repaintHandler.reqRepaint(pos.x - margin, pos.y - margin,
+      int margin = cssLayout.repaintMargin;
+      cssLayout.gui.reqRepaint(pos.x - margin, pos.y - margin,
                                           width + 2 * margin, height + 2 * margin);
     }
   }
@@ -389,11 +389,11 @@ public class ObjectBox extends CSSBox {
    * Paints the area of an image element.
    */
   private void paintArea(Graphics g, DAreaElement area) {
-    if (!area.hasCoords()) {
+    if (!area.parseCoords()) {
       return;
     }
 
-    int[] coord = area.coords;
+    int[] coord = area.coordValues;
     final String shape = area.getShape();
 
     g.setColor(Color.lightGray);
@@ -486,29 +486,29 @@ public class ObjectBox extends CSSBox {
    * leaves bounds untouched.
    */
   void findBoundingBox(Rectangle bounds, DAreaElement area) {
-    if (!area.hasCoords()) {
+    if (!area.parseCoords()) {
       return;
     }
 
     final String shape = area.getShape();
 
     if (shape == null || shape.equalsIgnoreCase("rect")) {
-      int x1 = area.coords[0];
+      int x1 = area.coordValues[0];
       if (x1 < 0) {
         x1 = -x1 * width / 100;
       }
 
-      int y1 = area.coords[1];
+      int y1 = area.coordValues[1];
       if (y1 < 0) {
         y1 = -y1 * height / 100;
       }
 
-      int x2 = area.coords[2];
+      int x2 = area.coordValues[2];
       if (x2 < 0) {
         x2 = -x2 * width / 100;
       }
 
-      int y2 = area.coords[3];
+      int y2 = area.coordValues[3];
       if (y2 < 0) {
         y2 = -y2 * height / 100;
       }
@@ -520,17 +520,17 @@ public class ObjectBox extends CSSBox {
       bounds.height = y2 - y1;
 
     } else if (shape.equalsIgnoreCase("circle")) {
-      int x = area.coords[0];
+      int x = area.coordValues[0];
       if (x < 0) {
         x = -x * width / 100;
       }
 
-      int y = area.coords[1];
+      int y = area.coordValues[1];
       if (y < 0) {
         y = -y * height / 100;
       }
 
-      int r = area.coords[2];
+      int r = area.coordValues[2];
       if (r < 0) {
         if (width < height) {
           r = -r * width / 100;
@@ -548,11 +548,11 @@ public class ObjectBox extends CSSBox {
     } else if (shape.equalsIgnoreCase("poly") || shape.equalsIgnoreCase("polygon")) {
       int i = 0;
 
-      int x1 = area.coords[i++];
+      int x1 = area.coordValues[i++];
       if (x1 < 0) {
         x1 = -x1 * width / 100;
       }
-      int y1 = area.coords[i++];
+      int y1 = area.coordValues[i++];
       if (y1 < 0) {
         y1 = -y1 * height / 100;
       }
@@ -563,13 +563,13 @@ public class ObjectBox extends CSSBox {
       int minY = y1;
       int maxY = y1;
 
-      while (i < area.coords.length) {
-        int x2 = area.coords[i++];
+      while (i < area.coordValues.length) {
+        int x2 = area.coordValues[i++];
         if (x2 < 0) {
           x2 = -x2 * width / 100;
         }
 
-        int y2 = area.coords[i++];
+        int y2 = area.coordValues[i++];
         if (y2 < 0) {
           y2 = -y2 * height / 100;
         }

@@ -141,7 +141,7 @@ class ObjectPool implements ImageObserver {
 
         if (element.isFormControl()) {
             // image inputs are painted with their image
-            if (element.kind == 47 &&
+            if (element.nameId == 47 &&
                 "image".equalsIgnoreCase(element.getAttribute("type"))) {
 
                 Image image = loadImage(element.getAttribute(102));
@@ -157,10 +157,10 @@ class ObjectPool implements ImageObserver {
                 }
             }
         }
-        else if (element.kind == 93) {
+        else if (element.nameId == 93) {
             painter = new MarqueeObjectPainter();
         }
-        else if (element.kind == 46) {
+        else if (element.nameId == 46) {
             String src = element.getAttribute(102);
             if (src != null) {
                 Image i = loadImage(src);
@@ -170,7 +170,7 @@ class ObjectPool implements ImageObserver {
                 }
             }
         }
-        else if (element.kind == 45 ) {
+        else if (element.nameId == 45 ) {
 
             String embedName = element.getName();
             if (embedName == null)
@@ -187,7 +187,7 @@ class ObjectPool implements ImageObserver {
                 try {
                     int height = Integer.parseInt(eHeight);
                     int width = Integer.parseInt(eWidth);
-                    eobj.setSize(width, height);
+                    eobj.setDefaultSize(width, height);
                 } catch(NumberFormatException ex) {
                     // Go with default size
                 }
@@ -198,10 +198,10 @@ class ObjectPool implements ImageObserver {
             // Casts on the element's kind, so an element of this kind must be a DIFrameElement.
             setupIFrame((DIFrameElement)element, eobj);
         }
-        else if (element.kind == 60 || element.kind == 5) {
+        else if (element.nameId == 60 || element.nameId == 5) {
             // applets not active should not have painters
             if (element instanceof DAppletElement) {
-                if (!((DAppletElement)element).isActive()) {
+                if (!((DAppletElement)element).isReady()) {
                     return null;
                 }
             }
@@ -212,7 +212,7 @@ class ObjectPool implements ImageObserver {
 
             // add attributes of child PARAM elements to hashtable
             for (DNode node = element.getFirstDChild(); node != null; node = node.next) {
-                if (node.kind == 65) {
+                if (node.nameId == 65) {
                     DElement param = (DElement)node;
                     String name = param.getAttribute(63);
                     String value = param.getAttribute(114);
@@ -233,7 +233,7 @@ class ObjectPool implements ImageObserver {
             // default value, needed for analysis of mime type string.
             String type = null;
 
-            if (element.kind == 5) {
+            if (element.nameId == 5) {
                 type = "application/java";
                 applet = (String)params.get("code");
                 if (applet != null) {
@@ -360,7 +360,7 @@ class ObjectPool implements ImageObserver {
                     try {
                         int height = Integer.parseInt((String)params.get("height"));
                         int width = Integer.parseInt((String)params.get("width"));
-                        obj.setSize(width, height);
+                        obj.setDefaultSize(width, height);
                     } catch(NumberFormatException ex) {
                         // Go with default size
                     }
@@ -430,7 +430,7 @@ class ObjectPool implements ImageObserver {
 
             // add attributes of child PARAM elements to hashtable
             for (DNode node = element.getFirstDChild(); node != null; node = node.next) {
-                if (node.kind == 65) {
+                if (node.nameId == 65) {
                     DElement param = (DElement)node;
                     String name = param.getAttribute(63);
                     String param_value = param.getAttribute(114);
@@ -458,12 +458,12 @@ class ObjectPool implements ImageObserver {
 
     void loadBoxImage(CSSBox b) {
 
-        // Expects imageSource.value to hold the source string. Afterwards it holds the Image or
-        // null, so a second call on the same box would fail this cast.
-        Image image = loadImage((String)b.imageSource.value);
-        // whether image is null or not, update imageSource for change
+        // Expects attribs.backgroundImage to hold the source string. Afterwards it holds the Image
+        // or null, so a second call on the same box would fail this cast.
+        Image image = loadImage((String)b.attribs.backgroundImage);
+        // whether image is null or not, update backgroundImage for change
         // and in case of no-image, replacement text is needed.
-        b.imageSource.value = image;
+        b.attribs.backgroundImage = image;
         if (image != null) {
 
             Toolkit t = Toolkit.getDefaultToolkit();

@@ -184,14 +184,14 @@ class PositionedBox extends BlockBox {
 	if (box == null || ! isVisible(box)) {
 	    return;
 	}
-	box.cssLayout.painter.translate(box.ox, box.oy);
+	box.cssLayout.outlinePainter.offset(box.ox, box.oy);
 	Graphics contentGraphics = g.create();
 	applyClippingFromParents(contentGraphics, box);
 	contentGraphics.translate(box.ox, box.oy);
 	contentGraphics.clipRect(0, 0, box.width, box.height);
 	box.paint(contentGraphics);
 	contentGraphics.dispose();
-	box.cssLayout.painter.translate(-box.ox, -box.oy);
+	box.cssLayout.outlinePainter.offset(-box.ox, -box.oy);
     }
 
     /**
@@ -325,6 +325,23 @@ class PositionedBox extends BlockBox {
 	    }
 	}
 	return null;
+    }
+
+    /**
+     * Drops the node that is box, or wraps it, from this subtree.
+     */
+    boolean remove(CSSBox parent, CSSBox box) {
+	for (int i = 0; i < children.size(); i++) {
+	    PositionedBox pbox = (PositionedBox)children.elementAt(i);
+	    if (pbox == box || pbox.positionedBox == box) {
+		children.removeElementAt(i);
+		return true;
+	    }
+	    if (pbox.remove(parent, box)) {
+		return true;
+	    }
+	}
+	return false;
     }
 
     /**
@@ -472,7 +489,7 @@ class PositionedBox extends BlockBox {
 		}
 		// A float is measured by its content.
 		if (prevBox.getType() == 2) {
-		    prevBox = ((FloatBox)prevBox).getContent();
+		    prevBox = ((FloatBox)prevBox).getFloatedBox();
 		}
 		prevBox.findBoundingBox(prevBounds);
 		bounds.x = prevBounds.x;
@@ -482,7 +499,7 @@ class PositionedBox extends BlockBox {
 		bounds.y = prevBounds.y;
 	    }
 	}
-	box.clearLayout();
+	box.measure();
 	// -123456 marks an auto value
 	int left = box.attribs.left;
 	int right = box.attribs.right;
@@ -615,9 +632,9 @@ class PositionedBox extends BlockBox {
 	else {
 	    // A box that is not positioned gets its own FloatManager. Leftover floats extend its
 	    // height.
-	    FloatManager floatManager = FloatManager.create(0, width);
+	    FloatManager floatManager = FloatManager.obtain(0, width);
 	    box.layout(width, height, floatManager);
-	    box.height += floatManager.getFloatHeight(width);
+	    box.height += floatManager.clearBoth(width);
 	    floatManager.dispose();
 	}
 	// A fixed height stretches a shorter box.
@@ -632,11 +649,11 @@ class PositionedBox extends BlockBox {
 	    }
 	}
 	// boxList only grows here, never shrinks.
-	if (box.ox+box.width > boxList.width) {
-	    boxList.width = box.ox+box.width;
+	if (box.ox+box.width > boxList.maxWidth) {
+	    boxList.maxWidth = box.ox+box.width;
 	}
-	if (box.oy+box.height > boxList.height) {
-	    boxList.height = box.oy+box.height;
+	if (box.oy+box.height > boxList.maxHeight) {
+	    boxList.maxHeight = box.oy+box.height;
 	}
     }
 
@@ -660,10 +677,10 @@ class PositionedBox extends BlockBox {
      */
     void layout(int width, int height) {
 	floatPainter.clear();
-	FloatManager floatManager = FloatManager.create(0, width);
+	FloatManager floatManager = FloatManager.obtain(0, width);
 	super.layout(width, height, floatManager);
-	this.height += floatManager.getFloatHeight(width);
-	CSSBox floatBox = floatManager.getRemainingFloat();
+	this.height += floatManager.clearBoth(width);
+	CSSBox floatBox = floatManager.getFirstBox();
 	if (floatBox != null) {
 	    floatPainter.add(floatBox);
 	}
@@ -672,7 +689,7 @@ class PositionedBox extends BlockBox {
 
     public void paint(Graphics g) {
 	super.paint(g);
-	floatPainter.paintBelow(g);
-	floatPainter.paintAbove(g);
+	floatPainter.paintNegative(g);
+	floatPainter.paintNonNegative(g);
     }
 }

@@ -24,7 +24,7 @@ public class ScrollBox extends BlockBox {
 	content = new BlockBox(node, cAttr, cssLayout, s);
 	content.setParent(this);
 	if (cAttr.backgroundImage != null) {
-	    cssLayout.objectPool.release(content);
+	    cssLayout.objectPool.loadBoxImage(content);
 	}
     }
 
@@ -34,12 +34,12 @@ public class ScrollBox extends BlockBox {
 	super.dispose();
     }
 
-    CSSBox appendChild(CSSBox b) {
+    CSSBox addChild(CSSBox b) {
 	if (b instanceof ObjectBox) {
-	    super.appendChild(b);
+	    super.addChild(b);
 	}
 	else {
-	    content = (BlockBox)content.appendChild(b);
+	    content = (BlockBox)content.addChild(b);
 	}
 	return this;
     }
@@ -62,8 +62,8 @@ public class ScrollBox extends BlockBox {
     void findPosition(Point p) { // intentionally empty
     }
 
-    void clearLayout() {
-	content.clearLayout();
+    void measure() {
+	content.measure();
     }
 
     // painted when scrollable area is painted
@@ -85,10 +85,10 @@ public class ScrollBox extends BlockBox {
 	if (x < content.minWidth) {
 	    x = content.minWidth;
 	}
-	FloatManager floatManager = FloatManager.create(0, x);
+	FloatManager floatManager = FloatManager.obtain(0, x);
 	content.layout(x, height, floatManager);
-	content.height += floatManager.getFloatHeight(x);
-	CSSBox floatBox = floatManager.getRemainingFloat();
+	content.height += floatManager.clearBoth(x);
+	CSSBox floatBox = floatManager.getFirstBox();
 	if (floatBox != null) {
 	    floatPainter.add(floatBox);
 	}

@@ -27,7 +27,7 @@ public class ScrollHandler {
      */
     public boolean scrollRequest(int what) {
 	int dx = 0, dy = 0;
-	DocumentGui gui = pilot.getView().documentGui;
+	DocumentGui gui = pilot.getView().getDocumentGui();
 	if (gui == null) {
 	    return false;
 	}
@@ -79,7 +79,7 @@ public class ScrollHandler {
     }
 
     public boolean scrollRequest(int x, int y) {
-	DocumentGui gui = pilot.getView().documentGui;
+	DocumentGui gui = pilot.getView().getDocumentGui();
 	if (gui == null) {
 	    return false;
 	}

@@ -61,7 +61,7 @@ public class Search
 
     // The document changed since its text was gathered, so rebuild the flat text and node offsets
     // before indices are used.
-    if (doc.docVersion != docVersion) {
+    if (doc.changeCount != docVersion) {
       init();
     }
 
@@ -99,7 +99,7 @@ public class Search
     if (searchChars == null)
 	return false;
 
-    if (doc.docVersion != docVersion) {
+    if (doc.changeCount != docVersion) {
       init();
     }
 
@@ -160,7 +160,7 @@ public class Search
 	Rectangle bounds = new Rectangle();
 	v.findBoundingBox(startNode, bounds);
 	if (bounds.width > 0) {
-	  DocumentGui docGui = cssLayout.docGui;
+	  DocumentGui docGui = cssLayout.gui;
 	  // Scroll only when a corner of the start node's box is off screen, bringing its top-left
 	  // corner into place.
 	  if (!docGui.isVisibleOnScreen(bounds.x, bounds.y) || 
@@ -171,8 +171,8 @@ public class Search
 	}
       }
       cssLayout.selection.selectRange(startNode, sOffset, endNode, eOffset);
-      cssLayout.selectionDirty = true;
-      cssLayout.docGui.reqRepaint();  // actual selection draw will happen on paint of doc.
+      cssLayout.hasSelection = true;
+      cssLayout.gui.reqRepaint();  // actual selection draw will happen on paint of doc.
     }
   }
 
@@ -180,7 +180,7 @@ public class Search
   private final void init()
   {
     // Remember the version so findNext and findPrevious can tell when the text is stale.
-    this.docVersion = doc.docVersion;
+    this.docVersion = doc.changeCount;
     this.text = new char[1024];
     this.textLength = 0;
     this.nodeOffsets = new int[16];

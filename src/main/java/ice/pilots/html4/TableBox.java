@@ -6,6 +6,8 @@ import java.awt.Rectangle;
 
 class TableBox extends CSSBox {
 	CSSBox extraBox;
+	/** Flow parent saved before a PositionedBox wraps the table */
+	CSSBox positionParent;
 	private BlockBox caption;
 
 	private CSSBox firstRowGroup, lastRowGroup, firstCol, lastCol;
@@ -556,7 +558,9 @@ class TableBox extends CSSBox {
 
 		if (caption!=null){
 			caption.oy = 0; caption.ox = b;
-			((TableCellBox)caption).layout(x-b-c, -1);
+			FloatManager cfm = FloatManager.obtain(0, x-b-c);
+			caption.layout(x-b-c, -1, cfm);
+			cfm.dispose();
 			height += caption.height;
 		}
 
@@ -587,7 +591,7 @@ class TableBox extends CSSBox {
 		TableRowGroupBox group = (TableRowGroupBox)firstRowGroup;
 		if (group!=null && group.next==null){
 			group.height = height;
-			group.fitSingleGroup();
+			group.stretchRows();
 		}
 	}
 

@@ -18,6 +18,8 @@ class TableCellBox extends BlockBox {
 	int colIndex;
 	int yOffset;
 	int savedHeight;
+	/** Content height before an explicit height enlarged the cell */
+	int contentHeight;
 
 	TableCellBox(DElement element, CSSAttribs attribs, CSSLayout cssLayout) {
 
@@ -163,8 +165,8 @@ class TableCellBox extends BlockBox {
 		super.findAbsolutePosition(p);
 	}
 
-	void adjustRectangle(Rectangle r, int x, int y) {
-		super.adjustRectangle(r, x, y);
+	void getLineBounds(Rectangle r, int x, int y) {
+		super.getLineBounds(r, x, y);
 		if (r.width > 0)
 			r.y += yOffset;
 	}
@@ -177,12 +179,12 @@ class TableCellBox extends BlockBox {
 
 		// Each layout uses a fresh float manager. Its height is added so floats reaching below the
 		// last line stay inside the cell.
-		FloatManager fm = FloatManager.create(0, availWidth);
+		FloatManager fm = FloatManager.obtain(0, availWidth);
 		super.layout(availWidth, fillWidth, fm);
 
-		height += fm.getHeight(availWidth);
+		height += fm.clearBoth(availWidth);
 
-		CSSBox firstFloat = fm.getFirstFloat();
+		CSSBox firstFloat = fm.getFirstBox();
 		if (firstFloat != null)
 			floats.add(firstFloat);
 
@@ -320,15 +322,15 @@ class TableCellBox extends BlockBox {
 
 		paintBorders(g, clipRect, 0, 0, width, height,
 				attribs.borderTop > 0 && attribs.borderTopStyle != 8,
-				attribs.borderRight > 0 && attribs.borderRightStyle != 8,
+				attribs.borderBottom > 0 && attribs.borderBottomStyle != 8,
 				attribs.borderLeft > 0 && attribs.borderLeftStyle != 8,
-				attribs.borderBottom > 0 && attribs.borderBottomStyle != 8);
+				attribs.borderRight > 0 && attribs.borderRightStyle != 8);
 
 		OutlinePainter ot = cssLayout.outlinePainter;
 
 		if(yOffset > 0) {
 			g.translate(0, yOffset);
-			ot.translate(0, yOffset);
+			ot.offset(0, yOffset);
 			clipRect.y -= yOffset;
 		}
 
@@ -338,21 +340,21 @@ class TableCellBox extends BlockBox {
 			while (child != null) {
 
 				if (child.attribs.position != 125) {
-					// Children are assumed ordered by offsetY, so painting stops at the first one
+					// Children are assumed ordered by oy, so painting stops at the first one
 					// below the clip.
-					if (child.offsetY + child.height < clipRect.y) {
+					if (child.oy + child.height < clipRect.y) {
 						child = child.next;
 						continue;
 					}
 
-					if (child.offsetY > clipRect.y + clipRect.height)
+					if (child.oy > clipRect.y + clipRect.height)
 						break;
 
-					g.translate(child.offsetX, child.offsetY);
-					ot.translate(child.offsetX, child.offsetY);
+					g.translate(child.ox, child.oy);
+					ot.offset(child.ox, child.oy);
 					child.paint(g);
-					g.translate(-child.offsetX, -child.offsetY);
-					ot.translate(-child.offsetX, -child.offsetY);
+					g.translate(-child.ox, -child.oy);
+					ot.offset(-child.ox, -child.oy);
 				}
 
 				child = child.next;
@@ -389,22 +391,22 @@ class TableCellBox extends BlockBox {
 				}
 
 				g.translate(x - from + lines[i + 1], base);
-				ot.translate(x - from + lines[i + 1], base);
+				ot.offset(x - from + lines[i + 1], base);
 				paintChildren(g, from, lines[i + 3] - from, baseline, ascent);
 				g.translate(-x + from - lines[i + 1], -base);
-				ot.translate(-x + from - lines[i + 1], -base);
+				ot.offset(-x + from - lines[i + 1], -base);
 
 				base += (widths >> 16) + (widths & 0xffff);
 				i += 3;
 			}
 		}
 
-		floats.paintLeft(g);
-		floats.paintRight(g);
+		floats.paintNegative(g);
+		floats.paintNonNegative(g);
 
 		if(yOffset > 0){
 			g.translate(0, -yOffset);
-			ot.translate(0, -yOffset);
+			ot.offset(0, -yOffset);
 		}
 	}
 

@@ -14,6 +14,8 @@ class TableRowBox extends CSSBox {
 	CSSBox firstCell, lastCell;
 
 	int maxRowspan;
+	/** Height before the group stretches the rows */
+	int naturalHeight;
 	int cellCount;
 	int spanSum;
 	private TableCellBox spareCell;
@@ -27,6 +29,11 @@ class TableRowBox extends CSSBox {
 
 		for (CSSBox child = firstCell; child != null; child = child.next)
 			((TableCellBox)child).grow(d);
+	}
+
+	void setRowHeight(int h) {
+		grow(h - height);
+		height = h;
 	}
 
 	void dispose() {
@@ -52,7 +59,7 @@ class TableRowBox extends CSSBox {
 	}
 
 	void findAbsolutePosition(Point p) {
-		p.y += offsetY;
+		p.y += oy;
 		parentBox.findAbsolutePosition(p);
 	}
 
@@ -63,9 +70,9 @@ class TableRowBox extends CSSBox {
 	CSSBox getBoxAt(int x, int y, Point absPoint) {
 
 		for (CSSBox child = firstCell; child != null; child = child.next) {
-			if (x >= child.offsetX && x < child.offsetX + child.width &&
-			   y >= child.offsetY && y < child.offsetY + child.height)
-				return child.getBoxAt(x - child.offsetX, y, absPoint);
+			if (x >= child.ox && x < child.ox + child.width &&
+			   y >= child.oy && y < child.oy + child.height)
+				return child.getBoxAt(x - child.ox, y, absPoint);
 		}
 
 		absPoint.x = x;
@@ -86,10 +93,10 @@ class TableRowBox extends CSSBox {
 		TableBox table  = (TableBox)parentBox.parentBox;
 		int borderSpacing = 0;
 
-		int[] maxWidths = table.colMaxWidths;
-		int[] minWidths = table.colMinWidths;
-		boolean[] hasWidth = table.colHasWidth;
-		int[] pixelWidths = table.colPixelWidths;
+		int[] maxWidths = table.maxColWidths;
+		int[] minWidths = table.minColWidths;
+		boolean[] hasWidth = table.fixedCol;
+		int[] pixelWidths = table.colPercents;
 
 		TableCellBox cell = (TableCellBox)firstCell;
 
@@ -107,8 +114,8 @@ class TableRowBox extends CSSBox {
 			if (cell.minWidth > minWidths[colIndex])
 				minWidths[colIndex] = cell.minWidth;
 
-			if (cell.prefWidth > maxWidths[colIndex])
-				maxWidths[colIndex] = cell.prefWidth;
+			if (cell.maxWidth > maxWidths[colIndex])
+				maxWidths[colIndex] = cell.maxWidth;
 
 			// 0x100000: width given in pixels
 			if (cell.attribs.width != -123456) {
@@ -138,8 +145,8 @@ class TableRowBox extends CSSBox {
 
 		TableBox table  = (TableBox)parentBox.parentBox;
 
-		int[] maxWidths = table.colMaxWidths;
-		int[] minWidths = table.colMinWidths;
+		int[] maxWidths = table.maxColWidths;
+		int[] minWidths = table.minColWidths;
 
 		TableCellBox cell;
 		cell = (TableCellBox)firstCell;
@@ -156,7 +163,7 @@ class TableRowBox extends CSSBox {
 			// Spacing between spanned columns is taken off the cell's own widths first.
 			bs = table.attribs.cellSpacingX * (cell.colspan - 1);
 
-			int m = cell.prefWidth - bs;
+			int m = cell.maxWidth - bs;
 			int n = cell.minWidth - bs;
 			int w = 0;
 			int c = 0;
@@ -222,7 +229,7 @@ class TableRowBox extends CSSBox {
 
 		while (cell != null) {
 
-			cell.offsetX = table.colX[cell.colIndex];
+			cell.ox = table.colX[cell.colIndex];
 
 			// A cell over three columns of 50, 60 and 70 with spacing 2 is 184 wide.
 			int width = (cell.colspan - 1) * table.attribs.cellSpacingX;
@@ -241,22 +248,22 @@ class TableRowBox extends CSSBox {
 		if((attribs.state & 1) == 0) return;
 
 		// Position and width come from the row group at each paint.
-		offsetX = parentBox.offsetX;
+		ox = parentBox.ox;
 		width = parentBox.width;
 		TableCellBox child = (TableCellBox)firstCell;
 		Rectangle clipRect = g.getClipBounds();
 
 		for (; child != null; child = (TableCellBox)child.next) {
 
-			if (child.offsetX + child.width <= clipRect.x ||
-			   child.offsetX >= clipRect.x + clipRect.width)
+			if (child.ox + child.width <= clipRect.x ||
+			   child.ox >= clipRect.x + clipRect.width)
 				continue;
 
-			g.translate(child.offsetX, 0);
-			cssLayout.outlinePainter.translate(child.offsetX, 0);
+			g.translate(child.ox, 0);
+			cssLayout.outlinePainter.offset(child.ox, 0);
 			child.paint(g);
-			g.translate(-child.offsetX, 0);
-			cssLayout.outlinePainter.translate(-child.offsetX, 0);
+			g.translate(-child.ox, 0);
+			cssLayout.outlinePainter.offset(-child.ox, 0);
 		}
 	}
 
@@ -314,7 +321,7 @@ class TableRowBox extends CSSBox {
 		TableRowGroupBox group = (TableRowGroupBox)parentBox;
 		// Occupancy is reset, so every cell's column is found again as the cells are re-added from
 		// last to first.
-		group.reset();
+		group.initSpans();
 
 		for (int i = v.size() - 1; i >= 0; i--)
 			addCell((TableCellBox)v.elementAt(i));
@@ -330,7 +337,7 @@ class TableRowBox extends CSSBox {
 			spanSum += cell.colspan;
 			cellCount++;
 		} else {
-			if (box instanceof TextBox && ((TextBox)box).isWhitespace())
+			if (box instanceof TextBox && ((TextBox)box).isBlank())
 				return this;
 
 			cell = spareCell;
@@ -361,23 +368,23 @@ class TableRowBox extends CSSBox {
 		group  = (TableRowGroupBox)parentBox;
 		int index = startIndex;
 
-		if (group.occupancy == null)
+		if (group.rowSpanLeft == null)
 			return index;
 
 		int i, j;
 		int cs = -1;
 		int ci = -1;
 
-		while (index < group.columnsUsed) {
+		while (index < group.rowSpanSlots) {
 
-			while (index < group.columnsUsed)
-				if (group.occupancy[index] == 0)
+			while (index < group.rowSpanSlots)
+				if (group.rowSpanLeft[index] == 0)
 					break;
 				else
 					index++;
 
 			j = 0;
-			while (index + j < group.columnsUsed && (cell.colspan == 0 || j < cell.colspan) && group.occupancy[index + j] <= 0)
+			while (index + j < group.rowSpanSlots && (cell.colspan == 0 || j < cell.colspan) && group.rowSpanLeft[index + j] <= 0)
 				j++;
 
 			// An exact free run ends the search. A shorter run is remembered, and is taken at once
@@ -391,15 +398,15 @@ class TableRowBox extends CSSBox {
 					break;
 			}
 
-			if (index + j == group.columnsUsed)
+			if (index + j == group.rowSpanSlots)
 				break;
 			index += j;
 		}
 
-		if(index < group.columnsUsed) {
+		if(index < group.rowSpanSlots) {
 			// colspan 0 stretches to the last used column.
 			if (cell.colspan == 0)
-				cell.colspan = group.columnsUsed - index;
+				cell.colspan = group.rowSpanSlots - index;
 		}
 		else if(ci >= 0) {
 			// With no room found, the cell shrinks to the remembered shorter run.
@@ -409,25 +416,25 @@ class TableRowBox extends CSSBox {
 		else if (cell.colspan == 0)
 			cell.colspan = 1;
 
-		if (index + cell.colspan > group.occupancy.length) {
+		if (index + cell.colspan > group.rowSpanLeft.length) {
 			// The array doubles until it fits: length 8 needing 20 grows to 32.
-			j = group.occupancy.length << 1;
+			j = group.rowSpanLeft.length << 1;
 
 			while (index + cell.colspan > j)
 				j  = j << 1;
 
 			int[] a = new int[j];
-			System.arraycopy(group.occupancy, 0, a, 0, group.occupancy.length);
-			group.occupancy = a;
+			System.arraycopy(group.rowSpanLeft, 0, a, 0, group.rowSpanLeft.length);
+			group.rowSpanLeft = a;
 		}
 
-		if (index + cell.colspan > group.columnsUsed)
-			group.columnsUsed = index + cell.colspan;
+		if (index + cell.colspan > group.rowSpanSlots)
+			group.rowSpanSlots = index + cell.colspan;
 
 		// Columns keep the largest rowspan that covers them.
 		for (i = 0; i < cell.colspan; i++)
-			if(cell.rowspan > group.occupancy[index + i])
-				group.occupancy[index + i] = cell.rowspan;
+			if(cell.rowspan > group.rowSpanLeft[index + i])
+				group.rowSpanLeft[index + i] = cell.rowspan;
 
 		return index;
 	}

@@ -70,7 +70,7 @@ class TableRowGroupBox extends CSSBox {
 	    ch.oy += oy;
 	    dy = h - ch.height;
 	    oy += dy;
-	    ((TableRowBox)ch).stretchBy(dy);
+	    ((TableRowBox)ch).grow(dy);
 	    ch.height = h;
 	    ch = ch.next;
 	}
@@ -118,7 +118,7 @@ class TableRowGroupBox extends CSSBox {
 	    if(y < b.oy)
 		break;
 	    TableRowBox row = (TableRowBox)b;
-	    if(row.rowSpan > 1 && row.next != null)
+	    if(row.maxRowspan > 1 && row.next != null)
 		continue;
 	    if(y < b.oy + b.height) {
 		CSSBox sb = b.getBoxAt(x, y - b.oy, origin);
@@ -134,10 +134,10 @@ class TableRowGroupBox extends CSSBox {
 	    if(y < b.oy)
 		break;
 	    TableRowBox row = (TableRowBox)b;
-	    if(row.rowSpan <= 1 || row.next == null)
+	    if(row.maxRowspan <= 1 || row.next == null)
 		continue;
 	    CSSBox n = row.next;
-	    int rs = row.rowSpan -1;
+	    int rs = row.maxRowspan -1;
 	    // Advances at most rowSpan-1 rows, and stops early once y falls inside a row. For rowSpan
 	    // 3 that is two rows.
 	    while(n.next != null && rs > 1 && y >= n.oy + n.height) {
@@ -173,7 +173,7 @@ class TableRowGroupBox extends CSSBox {
 	CSSBox b;
 	TableRowBox row;
 	TableCellBox cell;
-	int spacing = parentBox.attribs.cellSpacing;
+	int spacing = parentBox.attribs.cellSpacingY;
 
 	b = firstRow;
 	while(b != null) {
@@ -195,8 +195,8 @@ class TableRowGroupBox extends CSSBox {
 	while(row != null) {
 	    cell = (TableCellBox)row.firstCell;
 	    while(cell != null) {
-		if(cell.colSpan == 1 || row.next == null)
-		    cell.layoutHorizontal(spacing);
+		if(cell.rowspan == 1 || row.next == null)
+		    cell.distributeHeight(spacing);
 		cell = (TableCellBox)cell.next;
 	    }
 	    row = (TableRowBox)row.next;
@@ -208,8 +208,8 @@ class TableRowGroupBox extends CSSBox {
 	while(row != null) {
 	    cell = (TableCellBox)row.firstCell;
 	    while(cell != null) {
-		if(cell.colSpan > 1 && row.next != null) {
-		    cell.layoutHorizontal(spacing);
+		if(cell.rowspan > 1 && row.next != null) {
+		    cell.distributeHeight(spacing);
 		}
 		cell = (TableCellBox)cell.next;
 	    }
@@ -220,7 +220,7 @@ class TableRowGroupBox extends CSSBox {
 	while(row != null) {
 	    cell = (TableCellBox)row.firstCell;
 	    while(cell != null) {
-		cell.layoutVertical(spacing);
+		cell.verticalAlign(spacing);
 		cell = (TableCellBox)cell.next;
 	    }
 	    row = (TableRowBox)row.next;
@@ -240,7 +240,7 @@ class TableRowGroupBox extends CSSBox {
     }
 
     void paint(Graphics g) {
-	if((attribs.flags & 1) == 0)
+	if((attribs.state & 1) == 0)
 	    return;
 	Rectangle area = g.getClipBounds();
 	TableBox table = (TableBox)parentBox;
@@ -253,32 +253,32 @@ class TableRowGroupBox extends CSSBox {
 		// The graphics and the outline painter are translated together and restored together, so
 		// the two stay aligned.
 		g.translate(0, oy + row.oy);
-		op.translateOrigin(0, oy + row.oy);
+		op.offset(0, oy + row.oy);
 		row.paint(g);
 		g.translate(0, -oy - row.oy);
-		op.translateOrigin(0, -oy - row.oy);
+		op.offset(0, -oy - row.oy);
 	    }
-	    else if(row.rowSpan > 1 && row.next != null) {
+	    else if(row.maxRowspan > 1 && row.next != null) {
 	        CSSBox rb = row.next;
-	        int rs = row.rowSpan - 1;
+	        int rs = row.maxRowspan - 1;
 	        while(rb.next != null && rs > 1) {
 	            rb = rb.next;
 	            rs--;
 	        }
 		if(area.y < oy + rb.oy + rb.height) {
 		    g.translate(0, oy + row.oy);
-		    op.translateOrigin(0, oy + row.oy);
+		    op.offset(0, oy + row.oy);
 		    row.paint(g);
 		    g.translate(0, -oy - row.oy);
-		    op.translateOrigin(0, -oy - row.oy);
+		    op.offset(0, -oy - row.oy);
 		}
 	    }
 	    row = (TableRowBox)row.next;
 	}
     }
 
-    void attach(CSSBox parent) {
-        super.attach(parent);
+    void setParent(CSSBox parent) {
+        super.setParent(parent);
         CSSBox t = parent;
         // fixedLayout comes from the nearest TableBox ancestor and is never cleared here.
         while(t != null && !(t instanceof TableBox))
@@ -306,7 +306,7 @@ class TableRowGroupBox extends CSSBox {
 		box.next = null;
 		lastRow = box;
 	    }
-	    box.attach(this);
+	    box.setParent(this);
 	    anonymousRow = null;
 	}
 	else if(!(box instanceof TextBox) || !((TextBox)box).isBlank()) { // lapanie spacji - bo jak nie to dodawalo wiersz w tablicy
@@ -314,7 +314,7 @@ class TableRowGroupBox extends CSSBox {
 	    if(row == null) {
 		// The recursive addChild appends the row and resets anonymousRow to null. For that reason
 		// anonymousRow must be assigned after the call.
-		CSSAttribs sr = new CSSAttribs(style);
+		CSSAttribs sr = new CSSAttribs(attribs);
 		sr.display = 51;
 		row = new TableRowBox(null, sr, cssLayout);
 		addChild(row);

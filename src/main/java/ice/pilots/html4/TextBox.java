@@ -11,7 +11,7 @@ import java.awt.Rectangle;
 
 /**
  * offsets[i] is the cumulative pixel width up to the end of run i, and it keeps the sign of
- * runEnds[i].
+ * breaks[i].
  */
 class TextBox extends CSSBox {
 
@@ -19,6 +19,7 @@ class TextBox extends CSSBox {
     private int[] offsets;
     private int spaceWidth, descent, ascent;
     private boolean rtl = false;
+    private int count;
 
     TextBox(DTextNode textNode, CSSLayout layout) {
 	super(layout);
@@ -32,14 +33,14 @@ class TextBox extends CSSBox {
     }
 
     boolean isBlank() {
-        return textNode.isBlank();
+        return textNode.isSingleSpace();
     }
 
     DNode getNode() {
 	return textNode;
     }
 
-    int getCount() {
+    int layoutHeight() {
 	// A spaceWidth of 0 means the metrics have not been computed yet.
 	if(spaceWidth == 0)
 	    computeMetrics();
@@ -49,12 +50,12 @@ class TextBox extends CSSBox {
     /**
      * xoffs must have room for count entries from xoffsi.
      */
-    int copyOffsets(int[] xoffs, int xoffsi) {
+    int adjustLines(int[] xoffs, int xoffsi) {
 	System.arraycopy(offsets, 0, xoffs, xoffsi, count);
 	return count;
     }
 
-    int fontMetricsKey(int asc, int desc) {
+    int measure(int asc, int desc) {
 	// Descent goes in the high 16 bits and ascent in the low bits. Descent 3 with ascent 12 gives
 	// 196620.
 	return (descent << 16) + ascent;
@@ -66,7 +67,7 @@ class TextBox extends CSSBox {
 	int iw;
 
 	DNode parentNode = parentBox.element;
-	if(parentNode != null && parentNode.elementType == 10) {
+	if(parentNode != null && parentNode.nameId == 10) {
 	    int parentDirection = parentBox.attribs.direction;
 	    int parentParentDirection = parentBox.parentBox.attribs.direction;
 
@@ -83,14 +84,14 @@ class TextBox extends CSSBox {
 	if((attribs.state & 4) != 0)
 	    count = 0;
 	else
-	    count = textNode.size;
+	    count = textNode.breakCount;
 	offsets = new int[count];
 
 	char[] xchars = textNode.chars;
-	int[] runs = textNode.runEnds;
+	int[] runs = textNode.breaks;
 	int ch = 0;
 
-	fm = attribs.getFontMetrics();
+	fm = attribs.getMetrics();
 	descent = fm.getDescent();
 	ascent = fm.getHeight() - descent;
 	if(attribs.lineHeight != 0) {
@@ -162,7 +163,7 @@ class TextBox extends CSSBox {
 		int xoffset =  offsets[first];
 		if(!((xoffset < 0 && xoffset == -x0) || (xoffset >= 0 && xoffset == x0)))
 			continue;
-		start = textNode.runEnds[first];
+		start = textNode.breaks[first];
 		if(start < 0)
 		    start = -start;
 		break;
@@ -176,7 +177,7 @@ class TextBox extends CSSBox {
 		int xoffset =  offsets[i];
 		if(!((xoffset < 0 && xoffset == -(x0 + w)) || (xoffset >= 0 && xoffset == x0 + w)))
 			continue;
-		end = textNode.runEnds[i];
+		end = textNode.breaks[i];
 		if(end < 0)
 		    end = -end;
 		char ch = textNode.chars[end-1];
@@ -200,7 +201,7 @@ class TextBox extends CSSBox {
 	boolean selection = false;
 	// A node wholly inside the selection is painted white on blue. The start or end node is
 	// painted normally, and its subrange is highlighted below.
-	if(cssLayout.showSelection && cssLayout.selection.contains(textNode)) {
+	if(cssLayout.hasSelection && cssLayout.selection.contains(textNode)) {
 	    if(cssLayout.selection.startNode == textNode || cssLayout.selection.endNode == textNode) {
 		selection = true;
 		g.setColor(attribs.color);
@@ -230,8 +231,8 @@ class TextBox extends CSSBox {
 	    }
 	    g.drawChars(chhhh, 0, end - start, x0, textBloc);
 	}
-	else if(textNode.doc.bidi != 0) {
-	    Bidi xb = Bidi.createBidi(textNode.doc.bidi, textNode.chars, start, end);
+	else if(textNode.doc.charsetId != 0) {
+	    Bidi xb = Bidi.createBidi(textNode.doc.charsetId, textNode.chars, start, end);
 	    char[] chars = xb.getChars();
 	    if(chars != null) {
 		FontMetrics fm = g.getFontMetrics();
@@ -263,7 +264,7 @@ class TextBox extends CSSBox {
 	    g.drawLine(x0, y, x0 + w, y);
 	}
 	if((attribs.state & 2) != 0) {
-	    cssLayout.outlinePainter.paintOutline(this, x0, 0, w, textBloc + leading);
+	    cssLayout.outlinePainter.addBox(this, x0, 0, w, textBloc + leading);
 	}
 
 	if(selection) {
@@ -282,7 +283,7 @@ class TextBox extends CSSBox {
 		if(from > start) {
 		    int i;
 		    for(i = 0; i < count; i++) {
-			int xto = textNode.runEnds[i];
+			int xto = textNode.breaks[i];
 			if(xto < 0)
 			    xto = -xto;
 			if(xto < from)
@@ -290,7 +291,7 @@ class TextBox extends CSSBox {
 			if(xto > from) {
 			    if(i > 0) {
 				i -= 1;
-				from = textNode.runEnds[i];
+				from = textNode.breaks[i];
 				if(from < 0)
 				    from = -from;
 			    }
@@ -306,7 +307,7 @@ class TextBox extends CSSBox {
 		    }
 		    if(i == count) {
 			if(i > 0) {
-			    from = textNode.runEnds[i-1];
+			    from = textNode.breaks[i-1];
 			    if(from < 0)
 				from = -from;
 			    fx = offsets[i-1];
@@ -330,7 +331,7 @@ class TextBox extends CSSBox {
 		if(to < end) {
 		    int i;
 		    for(i = 0; i < count; i++) {
-			int xto = textNode.runEnds[i];
+			int xto = textNode.breaks[i];
 			if(xto < 0)
 			    xto = -xto;
 			if(xto < to)
@@ -372,14 +373,14 @@ class TextBox extends CSSBox {
 		if(pos < xoffset) {
 		    if(i == 0)
 			return 0;
-		    xto = textNode.runEnds[i-1];
+		    xto = textNode.breaks[i-1];
 		    if(xto < 0)
 			xto = -xto;
 		    return xto;
 		}
 	    }
 	    if(count > 0) {
-		xto = textNode.runEnds[count-1];
+		xto = textNode.breaks[count-1];
 		if(xto < 0)
 		    xto = -xto;
 		return xto;
@@ -392,7 +393,7 @@ class TextBox extends CSSBox {
 		if(xoffset < 0)
 		    xoffset = -xoffset;
 		if(pos < xoffset) {
-		    xto = textNode.runEnds[i];
+		    xto = textNode.breaks[i];
 		    if(xto < 0)
 			xto = -xto;
 		    return xto;
@@ -424,7 +425,7 @@ class TextBox extends CSSBox {
 	}
 	if(p != null) {
 	    BlockBox block = (BlockBox)p;
-	    block.positionRect(rect, x, width);
+	    block.getLineBounds(rect, x, width);
 	    if(rect.width == 0) {
 		rect.height = rect.width = rect.y = rect.x = 0;
 		block.findBoundingBox(rect);

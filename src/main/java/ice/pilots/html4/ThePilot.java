@@ -70,7 +70,9 @@ public class ThePilot extends Pilot
 		try {
 			factory = (ComponentFactory)Class.forName(factoryClass).newInstance();
 		} catch (Exception e) {
-			if (Debug.ex) Debug.ex(e);
+			// Swing is the only widget set; any other toolkit name, such as the default "awt",
+			// shows pages through it.
+			factory = new ice.pilots.html4.swing.TheFactory();
 		}
 		
 		encoding = Defs.sysProperty("ice.pilots.html4.defaultEncoding");
@@ -128,7 +130,7 @@ public class ThePilot extends Pilot
 		if (media.equals("screen")) {
 			layout = new CSSLayout(doc, matcher);
 		} else if (media.equals("print")) {
-			if (doc.frameset) return null;
+			if (doc.dirty) return null;
 			layout = new ThePrinter(doc, matcher);
 		} else {
 			try {
@@ -146,16 +148,16 @@ public class ThePilot extends Pilot
 	
 	public Point getScrollPosition(Point p)
 	{
-		if (cssLayout.scroller != null)
-		return cssLayout.scroller.getScrollPosition(p);
+		if (cssLayout.gui != null)
+		return cssLayout.gui.getScrollPosition(p);
 		else return p;
 	}
 	
 	
 	public void setScrollPosition(int x, int y)
 	{
-		if (cssLayout.scroller != null)
-		cssLayout.scroller.setScrollPosition(x,y);
+		if (cssLayout.gui != null)
+		cssLayout.gui.setScrollPosition(x,y);
 	}
 	
 	
@@ -169,8 +171,8 @@ public class ThePilot extends Pilot
 	
 	public Dimension getViewDimension(Dimension dim)
 	{
-		if (cssLayout.scroller != null)
-		return cssLayout.scroller.getViewDimension(dim);
+		if (cssLayout.gui != null)
+		return cssLayout.gui.getViewDimension(dim);
 		else return dim;
 	}
 
@@ -193,7 +195,7 @@ public class ThePilot extends Pilot
 	 */
 	public String getPageInfo(String key)
 	{
-		return doc.getHttpInfo("_http_" + key);
+		return doc.getProperty("_http_" + key);
 	}
 	
 	
@@ -211,7 +213,7 @@ public class ThePilot extends Pilot
 		if (encProperty != null) encoding = encProperty;
 		
 		// The factory must be bound before it builds the view.
-		factory.bind(doc, cssLayout);
+		factory.attach(doc, cssLayout);
 		docView = factory.createDocView(this, scrolling);
 		return docView;
 	}
@@ -255,7 +257,7 @@ public class ThePilot extends Pilot
 			return;
 		}
 		
-		int y = cssLayout.getRefOffset(ref);
+		int y = cssLayout.getRefY(ref);
 		if (y >= 0) {
 			setScrollPosition(0, y);
 			return;
@@ -294,7 +296,7 @@ public class ThePilot extends Pilot
 	
 	public String getSelectedText()
 	{
-		return cssLayout.selectedText.toString();
+		return cssLayout.selection.toString();
 	}
 
 
@@ -342,8 +344,8 @@ public class ThePilot extends Pilot
 			complete = true;
 		}
 		if (complete) {
-			view.documentModified();
-			if (cssLayout != null) cssLayout.relayout();
+			view.clear();
+			if (cssLayout != null) cssLayout.refresh();
 		}
 	}
 
@@ -400,17 +402,17 @@ public class ThePilot extends Pilot
 			String minFontSize = Defs.sysProperty("ice.pilots.html4.minFontSize");
 			if (minFontSize != null) {
 				int minSize = CSSUtil.parseSize(minFontSize);
-				if (minSize >= 4) FontCache.minFontSize = minSize;
+				if (minSize >= 4) FontCache.minSize = minSize;
 			}
 			String baseFontSize = Defs.sysProperty("ice.pilots.html4.baseFontSize");
 			if (baseFontSize != null) {
 				int baseSize = CSSUtil.parseSize(baseFontSize);
-				if (baseSize >= 4) FontCache.setBaseFontSize(baseSize);
+				if (baseSize >= 4) FontCache.setDefaultSize(baseSize);
 			}
 			String defaultFontFamily = Defs.sysProperty("ice.pilots.html4.baseFontFamily");
 			if (defaultFontFamily == null) {
 			} else {
-				FontCache.setBaseFontFamily(defaultFontFamily);
+				FontCache.setDefaultFamily(defaultFontFamily);
 			}
 		} catch (NumberFormatException nfe) {}
 	}
@@ -419,8 +421,8 @@ public class ThePilot extends Pilot
 	public void refresh()
 	{
 		applyFontSettings();
-		doc.revision++;
-		cssLayout.relayout();
+		doc.changeCount++;
+		cssLayout.refresh();
 	}
 
 
@@ -466,13 +468,13 @@ public class ThePilot extends Pilot
 		cssLayout.clear();
 		objectPool.clear();
 		doc.clear();
-		if (CSSLayout.collectGarbage) System.gc();
+		if (CSSLayout.forceGc) System.gc();
 		
 		String contentTypeLC = contentType.toLowerCase();
 		if (contentTypeLC.indexOf("html") > 0 ||
 			contentTypeLC.indexOf("unknown") >= 0)
-			doc.setHtml(true);
-		else doc.setHtml(false);
+			doc.setMode(true);
+		else doc.setMode(false);
 		
 		pageEncoding = encoding;
 		// Everything after the '=' is taken, e.g. "text/html; charset=UTF-8" gives "UTF-8".
@@ -486,6 +488,14 @@ public class ThePilot extends Pilot
 		firePropertyChange("title", null, "");
 	}
 
+
+	/**
+	 * Images load unless every image type is switched off.
+	 */
+	boolean imagesEnabled()
+	{
+		return isMimeTypeEnabled("image/gif") || isMimeTypeEnabled("image/jpeg") || isMimeTypeEnabled("image/png");
+	}
 
 	public void stopImageAnimation()
 	{
@@ -551,7 +561,7 @@ public class ThePilot extends Pilot
 		
 		try {
 			currentLocation = location == null ? null : location.toString();
-			doc.setBaseURL(location);
+			doc.setLocation(location);
 			
 			URLConnection urlcon = loader.getURLConnection();
 			if (urlcon != null) {
@@ -562,23 +572,23 @@ public class ThePilot extends Pilot
 					String value = urlcon.getHeaderField(i);
 					if (key == null || value == null) break;
 					if (key.equalsIgnoreCase("set-cookie")) {
-						doc.addCookies(value);
+						doc.parseCookieHeader(value);
 						continue;
 					}
 					String infoKey = "_http_"+key.toLowerCase();
-					doc.setHttpInfo(infoKey, value);
+					doc.putProperty(infoKey, value);
 				}
 				
 				// URLConnection throws once connected when request properties are read, so any
 				// failure here is ignored.
 				try {
 					String cookies = urlcon.getRequestProperty("Cookie");
-					if (cookies != null) doc.addCookies(cookies);
+					if (cookies != null) doc.parseCookieHeader(cookies);
 					
 					String lastLocation = urlcon.getRequestProperty("referer");
 					if (lastLocation != null) {
 						String infoKey = "_http_referer";
-						doc.setHttpInfo(infoKey, lastLocation);
+						doc.putProperty(infoKey, lastLocation);
 					}
 				} catch (Throwable e) {
 				}
@@ -595,15 +605,15 @@ public class ThePilot extends Pilot
 					location.toExternalForm());
 			}
 			
-			doc.setEncoding(pageEncoding);
+			doc.setDefaultCharset(pageEncoding);
 			lex2.setInput(contents, pageEncoding);
 			
-			if (cssLayout.scroller != null)
-				cssLayout.scroller.beginAutoLayout();
+			if (cssLayout.gui != null)
+				cssLayout.gui.beginAutoLayout();
 			
 			try {
 				lex2.parse();
-				doc.setEncoding(lex2.getEncoding());
+				doc.setDefaultCharset(lex2.getEncoding());
 			} catch (OutOfMemoryError ooem) {
 				throw new ICEException(1, 3, 2);
 			} catch (RuntimeException rex) {
@@ -615,8 +625,8 @@ public class ThePilot extends Pilot
 				contents.close();
 			}
 			
-			if (cssLayout.scroller != null)
-				cssLayout.scroller.endAutoLayout();
+			if (cssLayout.gui != null)
+				cssLayout.gui.endAutoLayout();
 		
 			long docLoadTime = System.currentTimeMillis() - startTime;
 		
@@ -632,7 +642,7 @@ public class ThePilot extends Pilot
 	
 	public void parsingDone()
 	{
-		if (doc.frameset) {
+		if (doc.dirty) {
 			firePropertyChange("contentRendering", null, "end");
 			firePropertyChange("outstandingImages", null, "0");
 		}
@@ -645,12 +655,12 @@ public class ThePilot extends Pilot
 	 */
 	private void afterParse(URL location, boolean fromHistory)
 	{
-		if (doc.frameset) {
+		if (doc.dirty) {
 			processFrameset(fromHistory);
 		} else {
 			if (location != null) {
 				String ref = location.getRef();
-				if (ref != null) cssLayout.scrollToRef(ref);
+				if (ref != null) cssLayout.setScrollRef(ref);
 			}
 
 			// Viewport margins, e.g. from a parent frame, are written onto the body. The revision
@@ -666,17 +676,17 @@ public class ThePilot extends Pilot
 					if (marginheight != null) {
 						body.setAttribute(57, marginheight);
 					}
-					doc.revision++;
+					doc.changeCount++;
 				}
 			}
 			if (cssLayout.shouldDeferLayout()) scheduleRender();
-			else cssLayout.relayout();
+			else cssLayout.refresh();
 		}
 		
 		DNode head = doc.getHead();
 		if (head != null) {
 			for (DNode n = head.getFirstDChild(); n != null; n = n.next) {
-				if (n.nodeType == 57) {
+				if (n.nameId == 57) {
 					DElement elm = (DElement)n;
 					String httpEquiv = elm.getAttribute(49);
 					if (httpEquiv != null && httpEquiv.equalsIgnoreCase("refresh")) {
@@ -707,7 +717,7 @@ public class ThePilot extends Pilot
 			DOMEvent evt = new DOMEvent(13, body);
 			processEvent(evt);
 			firePropertyChange("contentRendering", null, "finished");
-			objectPool.finishRendering();
+			objectPool.notifyOutstanding();
 		}
 	}
 	
@@ -759,7 +769,7 @@ public class ThePilot extends Pilot
 		DNode root = (DNode)framesets.item(0);
 		for (DNode n=root;;) {
 			DElement elm = (DElement)n;
-			if (elm.nodeType == 34) {
+			if (elm.nameId == 34) {
 				framesetElms.addElement(elm);
 				String rowDef = elm.getAttribute(28);
 				String colDef = elm.getAttribute(92);
@@ -767,7 +777,7 @@ public class ThePilot extends Pilot
 				if (rowDef != null) {
 					CoordsList rows = new CoordsList(rowDef);
 					row = rows.getValues();
-					rowUnits = rows.getUnits();
+					rowUnits = rows.getTypes();
 				} else {
 					// Without rows or cols one full track is used, with value 100 and unit 1.
 					row = new int[1];
@@ -778,7 +788,7 @@ public class ThePilot extends Pilot
 				if (colDef != null) {
 					CoordsList cols = new CoordsList(colDef);
 					col = cols.getValues();
-					colUnits = cols.getUnits();
+					colUnits = cols.getTypes();
 				} else {
 					col = new int[1];
 					colUnits = new int[1];
@@ -786,7 +796,7 @@ public class ThePilot extends Pilot
 					colUnits[0] = 1;
 				}
 				viewport.beginFrameset(col, colUnits, row, rowUnits);
-			} else if (elm.nodeType == 33) {
+			} else if (elm.nameId == 33) {
 				String url = elm.getAttribute(102);
 				String prop = elm.getAttribute(63);
 				if (url == null) url = "";
@@ -813,12 +823,12 @@ public class ThePilot extends Pilot
 				}
 			}
 			
-			if (elm.nodeType == 34 && n.getFirstDChild() != null) {
+			if (elm.nameId == 34 && n.getFirstDChild() != null) {
 				n = n.getFirstDChild();
 			} else {
 				while (n != root && n.next == null) {
 					n = n.parent;
-					if (n.nodeType == 34)
+					if (n.nameId == 34)
 						viewport.endFrameset();
 				}
 				if (n != root) n = n.next;
@@ -955,7 +965,7 @@ public class ThePilot extends Pilot
 		DynamicObject This = target;
 		// For type 13 and 14, the onload and onunload types, handlers on node type 13 get no this
 		// object.
-		if (target.nodeType == 13) {
+		if (target.nameId == 13) {
 			switch (event.typeId) {
 				case 13:
 				case 14: {
@@ -1001,7 +1011,7 @@ public class ThePilot extends Pilot
 	
 	public static DStyleSheet getUserStyleSheet()
 	{
-		return CSSManager.getUserStyleSheet();
+		return CSSManager.emptyStyleSheet();
 	}
 
 	
@@ -1028,7 +1038,7 @@ public class ThePilot extends Pilot
 			if (Debug.trace) Debug.trace("WindowObj.script_ActiveXObject 2");
 			if (DOM.instance == null) DOM.instance = new DOM();
 			DDocument result = DOM.instance.createDDocument(false);
-			result.setBaseURL(doc.getBaseURL());
+			result.setLocation(doc.getBaseURL());
 			return result;
 		} else {
 			return null;

@@ -280,12 +280,12 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                 CSSBox child;
                 for (child = parent.first; child != null; child = child.next){
                     // Children that end at or above pos are skipped.
-                    if ((child.offsetY + child.height) <= pos) continue;
-                    if ((child.offsetY + child.height) >= (pos + breakAfter)){
+                    if ((child.oy + child.height) <= pos) continue;
+                    if ((child.oy + child.height) >= (pos + breakAfter)){
                         // A child crossing the page bottom is searched in its own coordinates. If
                         // the page starts above the child, the height is cut by that gap: pos 100,
-                        // height 500 and offsetY 300 give offset 0 and height 300.
-                        int posOffset = pos - child.offsetY;
+                        // height 500 and oy 300 give offset 0 and height 300.
+                        int posOffset = pos - child.oy;
                         int bailWidth = breakAfter;
                         if (posOffset < 0){
                             bailWidth = bailWidth + posOffset;
@@ -298,7 +298,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                         }
                         return pos;
                     }
-                    int childEnd = (child.offsetY + child.height);
+                    int childEnd = (child.oy + child.height);
                     // A child that fits uses up height from pos down to its end.
                     breakAfter = breakAfter - (childEnd - pos);
                     pos = childEnd;

@@ -35,6 +35,10 @@ public class TheView implements AbstractView {
         cssLayout = layout;
     }
 
+    DocumentGui getDocumentGui(){
+        return cssLayout.gui;
+    }
+
     void clear(){
         cache.clear();
     }
@@ -61,25 +65,25 @@ public class TheView implements AbstractView {
 
     int viewWidth(){
         Dimension size = new Dimension();
-        cssLayout.host.getViewDimension(size);
+        cssLayout.gui.getViewDimension(size);
         return size.width;
     }
 
     int viewHeight(){
         Dimension size = new Dimension();
-        cssLayout.host.getViewDimension(size);
+        cssLayout.gui.getViewDimension(size);
         return size.height;
     }
 
     public void findBoundingBox(DNode node, Rectangle rect){
-        CSSBox box = cssLayout.getBox(node);
+        CSSBox box = cssLayout.findBox(node);
         if (box != null){
             box.findBoundingBox(rect);
         }
     }
 
     DElement findEnclosingElement(DNode node){
-        CSSBox box = cssLayout.getBox(node);
+        CSSBox box = cssLayout.findBox(node);
         if (box != null){
             CSSBox enclosing = box.parentBox;
             // The walk stops at a positioned box or a box without an element, and only kinds 13,
@@ -87,7 +91,7 @@ public class TheView implements AbstractView {
             while (enclosing != null && enclosing.isPositioned() == false){
                 DElement encElem = enclosing.element;
                 if (encElem == null) break;
-                switch (encElem.kind){
+                switch (encElem.nameId){
                     case 13 :
                     case 79 :
                     case 81 : return encElem;
@@ -100,12 +104,12 @@ public class TheView implements AbstractView {
     }
 
     void getNodeBounds(DNode node, Rectangle r){
-        CSSBox box = cssLayout.getBox(node);
+        CSSBox box = cssLayout.findBox(node);
         if (box != null){
             box.findBoundingBox(r);
             return;
         }
-        if (node.kind == 13){
+        if (node.nameId == 13){
             r.width = viewWidth();
             r.height = viewHeight();
             return;
@@ -119,7 +123,7 @@ public class TheView implements AbstractView {
      * Finds the absolute position of a node.
      */
     public void findPosition(DNode node, Point position){
-        CSSBox box = cssLayout.getBox(node);
+        CSSBox box = cssLayout.findBox(node);
         if (box != null){
             box.findAbsolutePosition(position);
         }
@@ -132,7 +136,7 @@ public class TheView implements AbstractView {
         boolean allOK = true;
 
         try {
-            CSSBox box = cssLayout.getBox(element);
+            CSSBox box = cssLayout.findBox(element);
             if (box == null) return false;
 
             CSSAttribs parent = null;
@@ -157,8 +161,8 @@ public class TheView implements AbstractView {
                 // flags. A skipped declaration also never sets validateComponents.
                 if (decl.id == 97){
                     int clazz = box.attribs.state & 1;
-                    if (decl.variant == 121 && clazz == 0 ||
-                        decl.variant == 120 && clazz != 0)
+                    if (decl.kind == 121 && clazz == 0 ||
+                        decl.kind == 120 && clazz != 0)
                     {
                         decl = decl.next;
                         continue;
@@ -168,7 +172,7 @@ public class TheView implements AbstractView {
 
                 // oldTop and oldLeft are taken before this call so the change can be added to the
                 // box offset.
-                CSSLookup.apply(box.attribs, decl, cssLayout.getZoom(), parent);
+                CSSLookup.applyDecl(box.attribs, decl, cssLayout.getZoom(), parent);
 
                 switch (decl.id){
                    case 39:
@@ -187,7 +191,7 @@ public class TheView implements AbstractView {
                         // 15, and an old value of -123456 counts as 0.
                         int incX = box.attribs.left - oldLeft;
                         if (box.isPositioned()) ((PositionedBox)box).shiftBy(incX, 0);
-                        else box.offsetX += incX;
+                        else box.ox += incX;
                     }
                     break;
 
@@ -195,7 +199,7 @@ public class TheView implements AbstractView {
                     {
                         int incY = box.attribs.top - oldTop;
                         if (box.isPositioned()) ((PositionedBox)box).shiftBy(0, incY);
-                        else box.offsetY += incY;
+                        else box.oy += incY;
                     }
                     break;
 
@@ -208,8 +212,8 @@ public class TheView implements AbstractView {
             }
 
             // A repaint is requested only when no declaration cleared allOK and a host exists.
-            if (allOK && cssLayout.host != null){
-                cssLayout.host.reqRepaint();
+            if (allOK && cssLayout.gui != null){
+                cssLayout.gui.reqRepaint();
             }
 
         } catch(Exception ex){ }
@@ -218,38 +222,38 @@ public class TheView implements AbstractView {
 
     void validateIfNeeded(){
         if (validateComponents){
-            cssLayout.host.validateComponents();
+            cssLayout.gui.validateComponents();
         }
     }
 
     final CSSBox getBox(DNode node){
-        return cssLayout.getBox(node);
+        return cssLayout.findBox(node);
     }
 
     Point getScrollPosition(Point p){
         p.x = p.y = 0;
-        cssLayout.host.getScrollPosition(p);
+        cssLayout.gui.getScrollPosition(p);
         return p;
     }
 
     void onNodeEnter(DNode node){
         ComponentFactory factory =
-            node.doc.pilot.componentFactory;
+            node.doc.pilot.factory;
         if (factory != null){
-            factory.onNodeEnter(node);
+            factory.updateFocus(node);
         }
     }
 
     void onNodeExit(DNode node){
         ComponentFactory factory =
-            node.doc.pilot.componentFactory;
+            node.doc.pilot.factory;
         if (factory != null){
-            factory.onNodeExit(node);
+            factory.clearFocus(node);
         }
     }
 
     void onNodeSelect(DNode node){
-        ComponentFactory factory = node.doc.pilot.componentFactory;
+        ComponentFactory factory = node.doc.pilot.factory;
         if (factory != null){
             factory.onNodeSelectCall(node);
         }
@@ -264,7 +268,7 @@ public class TheView implements AbstractView {
         // Off the event thread, the event is posted with a zero delay instead of being processed
         // here.
         if (doc.pilot.isEventThread() == false){
-            doc.pilot.postEvent(ev, 0L);
+            doc.pilot.scheduleEvent(ev, 0L);
         } else {
             // A target already on the stack is ignored, which stops recursive events for the same
             // node.

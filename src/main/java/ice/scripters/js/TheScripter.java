@@ -11,7 +11,6 @@ import ice.storm.Viewport;
 import ice.util.security.BoxedCode;
 import ice.util.security.SecurityKit;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 

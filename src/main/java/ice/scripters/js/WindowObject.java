@@ -225,7 +225,11 @@ final class WindowObject extends DynamicObject {
     private Object open(String url, String name, String features) {
         StormBase base = scripter.base;
         if (name == null || name.length() == 0) name = "_blank";
-        Viewport target = "_blank".equals(name) ? null : base.findViewportByName(name);
+        Viewport target = null;
+        if (!"_blank".equals(name)) {
+            target = vp.findViewportInTreeByName(name);
+            if (target == null) target = base.findViewportByName(name);
+        }
         if (target == null) {
             target = new Viewport("_blank".equals(name) ? null : name);
             ViewportGuiParams params = new ViewportGuiParams();

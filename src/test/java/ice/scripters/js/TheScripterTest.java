@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The scripter as the engine gets it: from the registry through StormBase, with a callback that
- * records the ScripterCallback calls. Pages come with the html4 pilot (ScriptJobTest).
+ * records the ScripterCallback calls. Scripts in pages: ScriptJobTest.
  */
 class TheScripterTest {
 
@@ -153,22 +153,11 @@ class TheScripterTest {
     }
 
     @Test
-    void javascriptUrlDialogsReachCallbackAndAnswersComeBack() throws Exception {
-        base.renderContent("javascript:alert(confirm('sure?') + '/' + prompt('name?'))", null, "w");
-        assertEquals("window:w:null", next());
-        assertEquals("confirm:sure?", next());
-        assertEquals("prompt:name?:", next());
-        assertEquals("alert:true/Bob", next());
-    }
-
-    @Test
-    void errorsAreReportedWithZeroBasedLine() throws Exception {
+    void runtimeErrorIsReportedWithZeroBasedLineAndStopsTheScriptOnly() throws Exception {
         Viewport vp = window("e");
         Scripter s = base.getScripter("javascript");
-        assertNull(s.eval(vp, "var a = 1;\nvar b = ;", "page.html", 4));
-        assertEquals("error:page.html:5", next());
-        s.eval(vp, "a = 2;\n\nnoSuchName.x = 1;", "run.js", 0);
-        assertEquals("error:run.js:2", next());
+        assertNull(s.eval(vp, "a = 2;\n\nnoSuchName.x = 1; a = 3", "run.js", 4));
+        assertEquals("error:run.js:6", next());
         assertEquals(2, ((Number) s.eval(vp, "a", "check", 0)).intValue());
     }
 

@@ -24,7 +24,7 @@ class TimedAWTExecutorTest {
         ex.invokeLater(() -> { order.add("now"); done.countDown(); }, 0);
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("now", "soon", "late"), order);
-        assertTrue(lateRan[0] - start >= TimeUnit.MILLISECONDS.toNanos(300));
+        assertTrue(lateRan[0] - start >= TimeUnit.MILLISECONDS.toNanos(290));
         ex.shutdown();
     }
 

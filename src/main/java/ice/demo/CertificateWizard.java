@@ -1,0 +1,31 @@
+package ice.demo;
+
+import com.belretec.browser.gui.CertificateDialog;
+
+import java.awt.Frame;
+
+/**
+ * The certificate prompt of the -m:https module: the second program's CertificateDialog, which
+ * registers itself as the blocking certificate listener and keeps the trusted-site file.
+ */
+public class CertificateWizard extends CertificateDialog
+{
+    public CertificateWizard(Frame owner)
+    {
+        super(owner);
+    }
+
+    /**
+     * The https module hands in a Frame that is never shown, so the dialog is centred on the
+     * screen instead of placed relative to it.
+     */
+    public void refreshScreen()
+    {
+        if (getParent().isShowing()) {
+            super.refreshScreen();
+        } else {
+            pack();
+            setLocationRelativeTo(null);
+        }
+    }
+}

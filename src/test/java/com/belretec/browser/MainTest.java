@@ -1,0 +1,191 @@
+package com.belretec.browser;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belretec.browser.gesture.LocationGesture;
+import com.belretec.browser.gesture.PrimitiveGesture;
+import com.sun.net.httpserver.HttpServer;
+
+import ice.net.HttpURLConnection;
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainTest {
+
+  @TempDir
+  static Path home;
+  private static String userHome;
+
+  @BeforeAll
+  static void useTempHome() {
+    userHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+  }
+
+  @AfterAll
+  static void restoreHome() {
+    System.setProperty("user.home", userHome);
+  }
+
+  @Test
+  void parseArgsReadsTheSizeAndTakesUrlsAsStartPages() throws Exception {
+    Main m = new Main();
+    m.parseArgs(new String[] {"-w800", "-h300", "http://127.0.0.1/a", "ftp://127.0.0.1/b",
+                              "file:/tmp/c", "news:d", "-x"});
+    assertEquals(800, get(m, "m_width"));
+    assertEquals(300, get(m, "m_height"));
+    assertArrayEquals(new String[] {"http://127.0.0.1/a", "ftp://127.0.0.1/b", "file:/tmp/c"},
+                      (String[]) get(m, "m_startingLocations"));
+    assertThrows(NumberFormatException.class, () -> new Main().parseArgs(new String[] {"-wide"}));
+  }
+
+  @Test
+  void gesturesGoBackAndForwardZoomAndOpenAndCloseTabs() throws Exception {
+    String one = page("one.html", "<html><head><title>One</title></head><body>one</body></html>");
+    String two = page("two.html", "<html><head><title>Two</title></head><body>two</body></html>");
+    Preferences.getInstance().setHomePage(one); // the page a new tab opens
+    Main m = new Main();
+    m.parseArgs(new String[] {one});
+    Frame f = start(m);
+    try {
+      StormBase base = (StormBase) get(m, "m_ibs");
+      String id = m.getTopLevelIds()[0];
+      waitFor(() -> at(base, id, "one.html"));
+
+      gesture(m, id, new LocationGesture(two));
+      waitFor(() -> at(base, id, "two.html"));
+      gesture(m, id, new PrimitiveGesture(0));
+      waitFor(() -> at(base, id, "one.html"));
+      gesture(m, id, new PrimitiveGesture(1));
+      waitFor(() -> at(base, id, "two.html"));
+
+      Viewport v = base.findViewportByName(id);
+      int zoom = v.getZoom();
+      gesture(m, id, new PrimitiveGesture(4));
+      assertEquals(zoom + 16, v.getZoom());
+      gesture(m, id, new PrimitiveGesture(5));
+      assertEquals(zoom, v.getZoom());
+
+      gesture(m, id, new PrimitiveGesture(9));
+      String[] ids = m.getTopLevelIds();
+      assertEquals(2, ids.length);
+      gesture(m, ids[0].equals(id) ? ids[1] : ids[0], new PrimitiveGesture(8));
+      assertArrayEquals(new String[] {id}, m.getTopLevelIds());
+      gesture(m, id, new PrimitiveGesture(8)); // the last tab stays
+      assertArrayEquals(new String[] {id}, m.getTopLevelIds());
+    } finally {
+      f.dispose();
+    }
+  }
+
+  @Test
+  void preferencesAreWrittenAndReadBack() throws Exception {
+    Preferences p = Preferences.getInstance();
+    p.setHomePage("www.home.test");
+    p.setLoadImages(false);
+    p.write();
+    Field instance = Preferences.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    Preferences q = Preferences.getInstance();
+    assertTrue(q != p);
+    assertEquals("http://www.home.test", q.getHomePage());
+    assertEquals(false, q.getLoadImages());
+    instance.set(null, null);
+    Files.delete(home.resolve("ibprefs"));
+  }
+
+  @Test
+  void cookiesAreWrittenOnStopAndReadOnTheNextStart() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", x -> {
+      byte[] body = "<html><body>cookie</body></html>".getBytes(StandardCharsets.US_ASCII);
+      x.getResponseHeaders().add("Content-Type", "text/html");
+      x.getResponseHeaders().add("Set-Cookie", "flavour=oat; path=/; expires=Fri, 01-Jan-2100 00:00:00 GMT");
+      x.sendResponseHeaders(200, body.length);
+      try (OutputStream o = x.getResponseBody()) {
+        o.write(body);
+      }
+    });
+    server.start();
+    Main m = new Main();
+    m.parseArgs(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/"});
+    Frame f = start(m);
+    try {
+      waitFor(() -> ConfigurationManager.getInstance().listCookies() != null
+                    && ConfigurationManager.getInstance().listCookies().length == 1);
+      m.stop();
+    } finally {
+      f.dispose();
+      server.stop(0);
+    }
+    assertTrue(Files.size(home.resolve("cookies")) > 0);
+
+    // the next start: a new configuration reads the file
+    Field instance = ConfigurationManager.class.getDeclaredField("m_instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    ConfigurationManager.getInstance().configureCookies();
+    String[] cookies = ConfigurationManager.getInstance().listCookies();
+    assertEquals(1, cookies.length);
+    assertTrue(cookies[0].contains("flavour"), cookies[0]);
+    assertNotNull(HttpURLConnection.getCookieManager());
+  }
+
+  static Frame start(Main m) throws Exception {
+    m.init();
+    Frame f = new Frame("RI test");
+    EventQueue.invokeAndWait(() -> {
+      f.add(m);
+      f.setSize(640, 480);
+      f.setVisible(true);
+    });
+    m.start();
+    return f;
+  }
+
+  private static void gesture(Main m, String id, com.belretec.browser.gesture.Gesture g) throws Exception {
+    EventQueue.invokeAndWait(() -> m.handleGesture(id, g));
+  }
+
+  private static boolean at(StormBase base, String id, String file) {
+    String loc = base.getHistoryManager().getCurrentLocation(id);
+    return loc != null && loc.endsWith(file);
+  }
+
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  private static String page(String name, String html) throws Exception {
+    return Files.writeString(home.resolve(name), html).toUri().toString();
+  }
+
+  private static Object get(Object o, String field) throws Exception {
+    Field f = o.getClass().getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+}

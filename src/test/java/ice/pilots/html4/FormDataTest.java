@@ -1,0 +1,62 @@
+package ice.pilots.html4;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.html.HTMLCollection;
+
+/**
+ * The data a parsed form sends: each control's appendFormData into FormSubmitData, in form order.
+ */
+class FormDataTest {
+
+    static final String FORM = "<body><form action=/s>"
+        + "<input name=q value='a b'>"
+        + "<input type=checkbox name=c checked><input type=checkbox name=d>"
+        + "<input type=radio name=r value=x><input type=radio name=r value=y checked>"
+        + "<select name=s><option value=1>one<option value=2 selected>two</select>"
+        + "<select name=t><option>first<option>second</select>"
+        + "<select name=m multiple><option selected>a<option>b<option selected>c</select>"
+        + "</form></body>";
+
+    static String formData(DFormElement form) {
+        FormSubmitData data = new FormSubmitData(false);
+        HTMLCollection controls = form.getElements();
+        for (int i = 0; i < controls.getLength(); i++) {
+            ((FormTypeElement) controls.item(i)).appendFormData(data);
+        }
+        return data.getText();
+    }
+
+    static DFormElement parseForm() throws Exception {
+        DDocument doc = DomParseTest.parse(FORM);
+        return (DFormElement) doc.getElementsByTagName("form").item(0);
+    }
+
+    @Test
+    void sendsCheckedAndSelectedValues() throws Exception {
+        // unchecked boxes send nothing; a select with no selected option sends its first one
+        assertEquals("q=a+b&c=on&r=y&s=2&t=first&m=a&m=c", formData(parseForm()));
+    }
+
+    @Test
+    void selectionRulesAndReset() throws Exception {
+        DFormElement form = parseForm();
+        DSelectElement s = (DSelectElement) form.getOwnerDDocument().getElementsByTagName("select").item(0);
+        DInputElement x = (DInputElement) form.getOwnerDDocument().getElementsByTagName("input").item(3);
+        // selecting an option of a single select, or a radio, deselects the others
+        s.getDOption(0).setSelected(true);
+        assertFalse(s.getDOption(1).getSelected());
+        assertEquals(0, s.getSelectedIndex());
+        x.setChecked(true);
+        assertEquals("q=a+b&c=on&r=x&s=1&t=first&m=a&m=c", formData(form));
+        // a list in the view reports the row the user left, then the one chosen
+        s.setSelectedIndexByUser(0);
+        s.setSelectedIndexByUser(1);
+        assertEquals(1, s.getSelectedIndex());
+        assertFalse(s.getDOption(0).getSelected());
+        // reset restores the state of the markup
+        form.reset();
+        assertEquals("q=a+b&c=on&r=y&s=2&t=first&m=a&m=c", formData(form));
+    }
+}

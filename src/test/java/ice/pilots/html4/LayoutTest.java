@@ -1,0 +1,272 @@
+package ice.pilots.html4;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ice.storm.StormBase;
+import ice.storm.StormPrinter;
+import ice.storm.Viewport;
+import ice.storm.ViewportCallback;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Panel;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Pages loaded through StormBase into the real html4 pilot and shown by the default toolkit's
+ * view, laid out at 600x400 and painted into an image.
+ */
+class LayoutTest {
+
+    @TempDir
+    File dir;
+
+    StormBase base;
+    BlockingQueue<Object> loads = new LinkedBlockingQueue<>();
+
+    class Callback implements ViewportCallback {
+        public void init(StormBase base) {
+        }
+
+        public Container createTopLevelContainer(Viewport vp) {
+            Panel p = new Panel(new BorderLayout());
+            p.setSize(600, 400);
+            return p;
+        }
+
+        public void disposeTopLevelContainer(Viewport vp) {
+        }
+
+        public void processViewportMessage(Viewport vp, String type, Object from, Object to) {
+            if (type.equals("contentLoading") && (to.equals("end") || to.equals("error")))
+                loads.add(to);
+        }
+    }
+
+    @BeforeEach
+    void start() {
+        base = new StormBase();
+        base.setViewportCallback(new Callback());
+    }
+
+    @AfterEach
+    void stop() {
+        base.dispose();
+    }
+
+    String file(String name, String html) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), html.getBytes(StandardCharsets.UTF_8));
+        return f.toURI().toURL().toExternalForm();
+    }
+
+    ThePilot load(String html) throws Exception {
+        base.renderContent(file("page.html", html), null, "ice0");
+        assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
+        return pilot();
+    }
+
+    ThePilot pilot() {
+        return (ThePilot) base.findViewportByName("ice0").getPilot();
+    }
+
+    /** The view the pilot put into the viewport's container, laid out at 600x400. */
+    Component view() {
+        Container c = base.findViewportByName("ice0").getContainer();
+        c.setSize(600, 400);
+        layoutTree(c);
+        return c.getComponent(0);
+    }
+
+    static void layoutTree(Component c) {
+        if (c instanceof Container) {
+            ((Container) c).doLayout();
+            for (Component k : ((Container) c).getComponents())
+                layoutTree(k);
+        }
+    }
+
+    BufferedImage paint() {
+        Component view = view();
+        BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        view.paint(g);
+        g.dispose();
+        return img;
+    }
+
+    Rectangle bounds(ThePilot pilot, String id) {
+        Rectangle r = new Rectangle();
+        pilot.getView().findBoundingBox((DNode) pilot.getDDocument().getElementById(id), r);
+        return r;
+    }
+
+    static int rgb(BufferedImage img, int x, int y) {
+        return img.getRGB(x, y) & 0xffffff;
+    }
+
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c))
+            return type.cast(c);
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) {
+                T t = find(k, type);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    @Test
+    void pageRendersWhereCssPutsTheBoxes() throws Exception {
+        File png = new File(dir, "i.png");
+        BufferedImage src = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics2D ig = src.createGraphics();
+        ig.setColor(Color.green);
+        ig.fillRect(0, 0, 20, 10);
+        ig.dispose();
+        ImageIO.write(src, "png", png);
+        ThePilot pilot = load("<html><body style='margin:0'>"
+            + "<div style='background-color:#ffff00;height:50px'>styled</div>"
+            + "<div style='float:right;width:50px;height:30px;background:#0000ff'></div>"
+            + "<h1>Title</h1><p id=p>Some <b>bold</b> text</p><ul><li>one<li>two</ul>"
+            + "<table id=t border=1><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
+            + "<img id=i src='" + png.toURI().toURL() + "'>"
+            + "<div style='position:absolute;left:300px;top:200px;width:40px;height:20px;background:#ff0000'></div>"
+            + "</body></html>");
+        BufferedImage img = paint();
+        int w = pilot.getCssLayout().getWidth();
+        assertEquals(0xffff00, rgb(img, 300, 40));
+        assertEquals(0x0000ff, rgb(img, w - 10, 60));
+        assertEquals(0xffffff, rgb(img, w - 60, 60));
+        assertEquals(0xff0000, rgb(img, 310, 210));
+        assertEquals(0xff0000, rgb(img, 339, 219));
+        assertEquals(0xffffff, rgb(img, 341, 219));
+
+        Rectangle p = bounds(pilot, "p"), t = bounds(pilot, "t"), d = bounds(pilot, "d"), i = bounds(pilot, "i");
+        assertTrue(p.y > 50 && t.y > p.y + p.height && i.y >= t.y + t.height, p + " " + t + " " + i);
+        assertTrue(d.x > t.x && d.y > t.y && d.x + d.width < t.x + t.width, d + " in " + t);
+        assertNotEquals(0xffffff, rgb(img, t.x, t.y + t.height / 2));
+        // the image arrives asynchronously
+        for (int n = 0; n < 50 && rgb(img, i.x + 10, i.y + 5) != 0x00ff00; n++) {
+            Thread.sleep(100);
+            img = paint();
+        }
+        assertEquals(0x00ff00, rgb(img, i.x + 10, i.y + 5));
+        ImageIO.write(img, "png", new File(dir, "shot.png"));
+    }
+
+    void mouse(Component panel, int id, int x, int y) {
+        panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(),
+                                           id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_DOWN_MASK,
+                                           x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    @Test
+    void clickOnLinkLoadsItsUrl() throws Exception {
+        String two = file("two.html", "<p>second page</p>");
+        ThePilot pilot = load("<p>before <a id=a href='two.html'>the link</a> after</p>");
+        Component panel = ((Container) view()).getComponent(0);
+        Rectangle a = bounds(pilot, "a");
+        mouse(panel, MouseEvent.MOUSE_MOVED, a.x + 3, a.y + 3);
+        mouse(panel, MouseEvent.MOUSE_PRESSED, a.x + 3, a.y + 3);
+        mouse(panel, MouseEvent.MOUSE_RELEASED, a.x + 3, a.y + 3);
+        assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
+        assertEquals(two, pilot().getCurrentLocation());
+    }
+
+    @Test
+    void formControlsTakeValuesAndSubmit() throws Exception {
+        file("done.html", "<p>done</p>");
+        ThePilot pilot = load("<form action='done.html'><input name=t value=x>"
+            + "<input type=checkbox name=c value=on>"
+            + "<select name=s><option>one<option>two</select>"
+            + "<input id=go type=submit value=Go></form>");
+        Container view = (Container) view();
+        SwingUtilities.invokeAndWait(() -> {
+            find(view, JTextField.class).setText("abc");
+            find(view, JCheckBox.class).setSelected(true);
+            find(view, JComboBox.class).setSelectedIndex(1);
+        });
+        Component panel = view.getComponent(0);
+        Rectangle go = bounds(pilot, "go");
+        mouse(panel, MouseEvent.MOUSE_MOVED, go.x + 3, go.y + 3);
+        mouse(panel, MouseEvent.MOUSE_PRESSED, go.x + 3, go.y + 3);
+        mouse(panel, MouseEvent.MOUSE_RELEASED, go.x + 3, go.y + 3);
+        assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
+        String loc = pilot().getCurrentLocation();
+        assertTrue(loc.endsWith("done.html?t=abc&c=on&s=two"), loc);
+    }
+
+    @Test
+    void findSelectsTheMatch() throws Exception {
+        ThePilot pilot = load("<p>one two three</p><p>Two again</p>");
+        view();
+        Search search = pilot.getSearch();
+        search.setSearchText("two");
+        assertTrue(search.findNext());
+        assertEquals("two", pilot.getSelectedText());
+        search.setMatchCase(true);
+        search.setSearchText("Two");
+        assertTrue(search.findNext());
+        assertEquals("Two", pilot.getSelectedText());
+        assertFalse(search.findNext());
+    }
+
+    @Test
+    void printerLaysOutPages() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int n = 0; n < 40; n++)
+            sb.append("<p>line ").append(n).append("</p>");
+        ThePilot pilot = load(sb.toString());
+        view();
+        StormPrinter printer = pilot.createPrinter();
+        printer.setPageSize(500, 700);
+        int pages = 0;
+        while (printer.layoutNextPage()) {
+            BufferedImage page = new BufferedImage(500, 700, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = page.createGraphics();
+            printer.printPage(g);
+            g.dispose();
+            pages++;
+        }
+        printer.dispose();
+        assertTrue(pages >= 2, "pages " + pages);
+    }
+
+    @Test
+    void zoomChangesTheLaidOutSize() throws Exception {
+        ThePilot pilot = load("<p>some text to zoom</p><p>more</p>");
+        view();
+        CSSLayout layout = pilot.getCssLayout();
+        int h = layout.getHeight();
+        layout.setZoom(512);
+        view();
+        assertTrue(layout.getHeight() > h * 3 / 2, h + " -> " + layout.getHeight());
+    }
+}
