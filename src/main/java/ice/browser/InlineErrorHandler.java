@@ -34,7 +34,7 @@ class InlineErrorHandler implements PropertyChangeListener {
                 String s = "<HTML>" + msg + "</HTML>";
                 ByteArrayInputStream in = new ByteArrayInputStream(s.getBytes());
                 // Renders the message text as an in-memory HTML document into the same viewport.
-                cl = new ContentLoader(null, in, null);
+                cl = new ContentLoader(null, in, "text/html");
                 theBase.renderContent(cl, theViewport.getId());
             }
         }

@@ -52,7 +52,7 @@ public class Handler extends URLStreamHandler {
         if (top == null) throw new IOException("No viewport " + id);
 
         StringBuffer s = new StringBuffer();
-        s.append("<html><head><title>DOM of ").append(escape(id)).append("</title></head><body>\n");
+        s.append("<html><head><title>DOM of ").append(escape(top.getName())).append("</title></head><body>\n");
         Vector all = new Vector();
         top.getViewAndAllChildren(all);
         for (int i = 0; i < all.size(); i++) {

@@ -601,6 +601,16 @@ class BlockBox extends InlineBox {
     }
 
     /**
+     * Measures the box and lays it out alone at its preferred width.
+     */
+    final void resolve() {
+	measure();
+	FloatManager floatManager = FloatManager.obtain(0, maxWidth);
+	layout(maxWidth, -1, floatManager);
+	floatManager.dispose();
+    }
+
+    /**
      * Counts the break entries of the inline content into breakCount and its width into
      * contentWidth. Unlike layoutHeight it leaves width and height alone, so the children measure
      * against the content area.

@@ -10,7 +10,7 @@ class BreakBox extends CSSBox	{
 	BreakBox(final DElement element, final CSSAttribs attribs, final CSSLayout layout)	{
 		super(element, attribs, layout);
 		minHeight = 1;
-		minWidth = 1;
+		width = minWidth = 1;
 		FontMetrics metrics = attribs.getMetrics();
 		final int descent = metrics.getDescent();
 		// Height minus descent goes in the low 16 bits and descent in the high 16. For example,

@@ -27,14 +27,14 @@ class BulletBox extends CSSBox	{
 
 	/**
 	 * Must run before measure(int,int) and paint, which use the values cached here. For example,
-	 * ascent 12 and descent 3 give size 5 and minWidth 10.
+	 * ascent 12 and descent 3 give size 5 and a width of 10.
 	 */
 	int layoutHeight()	{
 		FontMetrics metrics = attribs.getMetrics();
 		ascent = metrics.getAscent();
 		descent = metrics.getDescent();
 		size = (ascent + descent) / 3;
-		minWidth = 2*size;
+		width = minWidth = 2*size;
 		return 0;
 	}
 

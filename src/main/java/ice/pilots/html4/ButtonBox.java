@@ -42,7 +42,7 @@ class ButtonBox extends InlineBox	{
 	 * away. Its offsets are then shifted back by border plus padding.
 	 */
 	int layoutHeight()	{
-		block.measure();
+		block.resolve();
 		height = block.height;
 		width = block.width;
 		minWidth = block.width;

@@ -25,7 +25,7 @@ class CSSAttribs	{
 	int right = -123456;
 	int bottom = -123456;
 	int left = -123456;
-	int zOrder = -1;
+	int zOrder = 0;
 	// keyword of a 'z-index' that is not a number, 0 otherwise
 	int zIndexKind;
 

@@ -812,7 +812,8 @@ public class CSSLayout {
             }
          }
       }
-      return box;
+      // The content of a replaced element (options, fallback content, params) gets no boxes.
+      return null;
    }
 
 

@@ -200,11 +200,11 @@ public class DElement extends DNode implements Element, HTMLElement {
     }
 
     /**
-     * Elements whose box gets an object painter (form controls, img, iframe, object, applet,
-     * marquee); CSSLayout then looks up their usemap.
+     * Elements whose box gets an object painter (form controls other than BUTTON, whose content
+     * is laid out, img, iframe, object, applet, marquee); CSSLayout then looks up their usemap.
      */
     boolean isMapContainer() {
-        return isFormControl() || nameId == 46 || nameId == 45 || nameId == 60 || nameId == 5 || nameId == 93;
+        return (isFormControl() && nameId != 15) || nameId == 46 || nameId == 45 || nameId == 60 || nameId == 5 || nameId == 93;
     }
 
 //}}}

@@ -159,6 +159,7 @@ class ObjectPool implements ImageObserver {
         }
         else if (element.nameId == 93) {
             painter = new MarqueeObjectPainter();
+            painters.put(element, painter);
         }
         else if (element.nameId == 46) {
             String src = element.getAttribute(102);

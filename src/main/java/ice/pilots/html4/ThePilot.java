@@ -222,8 +222,12 @@ public class ThePilot extends Pilot
 	public StormPrinter createPrinter()
 	{
 		CSSLayout printLayout = createCSSLayout("print", doc);
-		if (printLayout != null) printLayout.setObjectPool(objectPool);
-		// Null when the print layout is refused for a frameset.
+		if (printLayout == null) {
+			// A frameset has no print layout of its own; its first frame is printed.
+			Viewport frame = getPilotViewport().getChildByIndex(0);
+			return frame != null && frame.getPilot() != null ? frame.getPilot().createPrinter() : null;
+		}
+		printLayout.setObjectPool(objectPool);
 		return (StormPrinter)printLayout;
 	}
 	
@@ -712,6 +716,7 @@ public class ThePilot extends Pilot
 	void onRenderComplete(int fromGeneration)
 	{
 		if (fromGeneration != generation) return;
+		loading = false;
 		DElement body = doc.getDBody();
 		if (body != null) {
 			DOMEvent evt = new DOMEvent(13, body);

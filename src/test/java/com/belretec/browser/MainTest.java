@@ -127,6 +127,10 @@ class MainTest {
       }
     });
     server.start();
+    // a configuration of its own, whose cookie manager the connections use
+    Field instance = ConfigurationManager.class.getDeclaredField("m_instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
     Main m = new Main();
     m.parseArgs(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/"});
     Frame f = start(m);
@@ -141,8 +145,6 @@ class MainTest {
     assertTrue(Files.size(home.resolve("cookies")) > 0);
 
     // the next start: a new configuration reads the file
-    Field instance = ConfigurationManager.class.getDeclaredField("m_instance");
-    instance.setAccessible(true);
     instance.set(null, null);
     ConfigurationManager.getInstance().configureCookies();
     String[] cookies = ConfigurationManager.getInstance().listCookies();

@@ -16,7 +16,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Panel;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -48,6 +50,7 @@ class LayoutTest {
 
     StormBase base;
     BlockingQueue<Object> loads = new LinkedBlockingQueue<>();
+    volatile Object status;
 
     class Callback implements ViewportCallback {
         public void init(StormBase base) {
@@ -65,6 +68,8 @@ class LayoutTest {
         public void processViewportMessage(Viewport vp, String type, Object from, Object to) {
             if (type.equals("contentLoading") && (to.equals("end") || to.equals("error")))
                 loads.add(to);
+            if (type.equals("statusLine"))
+                status = to;
         }
     }
 
@@ -154,8 +159,8 @@ class LayoutTest {
         ThePilot pilot = load("<html><body style='margin:0'>"
             + "<div style='background-color:#ffff00;height:50px'>styled</div>"
             + "<div style='float:right;width:50px;height:30px;background:#0000ff'></div>"
-            + "<h1>Title</h1><p id=p>Some <b>bold</b> text</p><ul><li>one<li>two</ul>"
-            + "<table id=t border=1><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
+            + "<h1>Title</h1><p id=p>Some <b>bold</b> text</p><ul><li id=l>one<li>two</ul>"
+            + "<table id=t border=1><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
             + "<img id=i src='" + png.toURI().toURL() + "'>"
             + "<div style='position:absolute;left:300px;top:200px;width:40px;height:20px;background:#ff0000'></div>"
             + "</body></html>");
@@ -172,13 +177,19 @@ class LayoutTest {
         assertTrue(p.y > 50 && t.y > p.y + p.height && i.y >= t.y + t.height, p + " " + t + " " + i);
         assertTrue(d.x > t.x && d.y > t.y && d.x + d.width < t.x + t.width, d + " in " + t);
         assertNotEquals(0xffffff, rgb(img, t.x, t.y + t.height / 2));
+        Rectangle l = bounds(pilot, "l");
+        int bullet = 0;
+        for (int x = l.x - 20; x < l.x; x++)
+            for (int y = l.y; y < l.y + l.height; y++)
+                if (rgb(img, x, y) != 0xffffff)
+                    bullet++;
+        assertTrue(bullet > 4, "bullet pixels " + bullet);
         // the image arrives asynchronously
         for (int n = 0; n < 50 && rgb(img, i.x + 10, i.y + 5) != 0x00ff00; n++) {
             Thread.sleep(100);
             img = paint();
         }
         assertEquals(0x00ff00, rgb(img, i.x + 10, i.y + 5));
-        ImageIO.write(img, "png", new File(dir, "shot.png"));
     }
 
     void mouse(Component panel, int id, int x, int y) {
@@ -188,12 +199,13 @@ class LayoutTest {
     }
 
     @Test
-    void clickOnLinkLoadsItsUrl() throws Exception {
+    void hoverShowsAndClickLoadsTheLinkUrl() throws Exception {
         String two = file("two.html", "<p>second page</p>");
         ThePilot pilot = load("<p>before <a id=a href='two.html'>the link</a> after</p>");
         Component panel = ((Container) view()).getComponent(0);
         Rectangle a = bounds(pilot, "a");
         mouse(panel, MouseEvent.MOUSE_MOVED, a.x + 3, a.y + 3);
+        assertEquals(two, String.valueOf(status));
         mouse(panel, MouseEvent.MOUSE_PRESSED, a.x + 3, a.y + 3);
         mouse(panel, MouseEvent.MOUSE_RELEASED, a.x + 3, a.y + 3);
         assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
@@ -268,5 +280,55 @@ class LayoutTest {
         layout.setZoom(512);
         view();
         assertTrue(layout.getHeight() > h * 3 / 2, h + " -> " + layout.getHeight());
+    }
+
+    @Test
+    void framesetPrintsItsFirstFrame() throws Exception {
+        file("f1.html", "<p>first frame</p>");
+        file("f2.html", "<p>second frame</p>");
+        ThePilot pilot = load("<frameset cols='50%,50%'><frame src='f1.html'><frame src='f2.html'></frameset>");
+        for (int n = 0; n < 2; n++)
+            assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
+        StormPrinter printer = pilot.createPrinter();
+        printer.setPageSize(500, 700);
+        assertTrue(printer.layoutNextPage());
+        printer.dispose();
+    }
+
+    /** A key press as the view hands it to the layout. */
+    static void pageDown(ThePilot pilot) {
+        DOMUIEvent key = (DOMUIEvent) pilot.getDDocument().createDOMEvent(9);
+        key.setKeyCode(KeyEvent.VK_PAGE_DOWN);
+        pilot.getCssLayout().handleEvent(key);
+    }
+
+    @Test
+    void pageDownKeyScrollsTheViewAndSmoothModeGetsThereInSteps() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int n = 0; n < 60; n++)
+            sb.append("<p>line ").append(n).append("</p>");
+        ThePilot pilot = load(sb.toString());
+        Component panel = ((Container) view()).getComponent(0);
+        pageDown(pilot);
+        assertEquals(panel.getHeight(), pilot.getScrollPosition(new Point()).y);
+
+        System.setProperty("ice.browser.scroll", "smooth");
+        try {
+            base.renderContent(file("smooth.html", sb.toString()), null, "ice1");
+            assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
+        } finally {
+            System.clearProperty("ice.browser.scroll");
+        }
+        ThePilot smooth = (ThePilot) base.findViewportByName("ice1").getPilot();
+        Container c = base.findViewportByName("ice1").getContainer();
+        c.setSize(600, 400);
+        layoutTree(c);
+        Component panel2 = ((Container) c.getComponent(0)).getComponent(0);
+        pageDown(smooth);
+        int first = smooth.getScrollPosition(new Point()).y;
+        assertTrue(first > 0 && first < panel2.getHeight(), "first step " + first);
+        for (int n = 0; n < 100 && smooth.getScrollPosition(new Point()).y != panel2.getHeight(); n++)
+            Thread.sleep(20);
+        assertEquals(panel2.getHeight(), smooth.getScrollPosition(new Point()).y);
     }
 }

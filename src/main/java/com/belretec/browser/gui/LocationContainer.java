@@ -180,9 +180,9 @@ public class LocationContainer extends Panel implements
     }
 
     protected String fixURL(String url) {
-	// Try to get a valid URL..
+	// Try to get a valid URL.. The engine shows local pages as "file:/path".
 	int idx = url.indexOf("://");
-	if (idx > 0) {
+	if (idx > 0 || url.startsWith("file:")) {
 	    return url;
 	} else {
 	    return "http://" + url;

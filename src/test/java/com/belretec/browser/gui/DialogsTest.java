@@ -86,6 +86,7 @@ class DialogsTest {
   @Test
   void optionsApplyReachesTheEngineAndTheProxyManager() throws Exception {
     StormBase base = (StormBase) get(main, "m_ibs");
+    assertTrue(base.isMimeTypeEnabled("image/gif"));
     EventQueue.invokeAndWait(() -> {
       OptionsDialog d = new OptionsDialog(pane);
       // the fields in the order of the dialog's grid: label, field, label, field, ...

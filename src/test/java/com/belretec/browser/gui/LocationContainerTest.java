@@ -23,14 +23,14 @@ class LocationContainerTest {
     first.addGestureListener(g -> gone.add("first " + ((LocationGesture) g).getLocation()));
     second.addGestureListener(g -> gone.add("second " + ((LocationGesture) g).getLocation()));
     first.setDocumentLocation("first.example");
-    second.setDocumentLocation("second.example");
+    second.setDocumentLocation("file:/second.html"); // a local page, as the engine shows it
 
     // The button panel went to the tab created last; "go" is its first button.
     Component go = ((Container) second.getComponent(1)).getComponent(0);
     click(go);
     first.updateButtons(); // selecting the first tab moves the panel there
     click(go);
-    assertEquals(List.of("second http://second.example", "first http://first.example"), gone);
+    assertEquals(List.of("second file:/second.html", "first http://first.example"), gone);
   }
 
   private static void click(Component c) {
