@@ -130,26 +130,17 @@ class HttpURLConnectionTest {
         server.stop(0);
     }
 
-    /** The managers ice.browser.http.run() sets, with a listener that answers logins. */
+    /** The -m:http module's setup, with a listener that answers logins instead of its dialog. */
     @BeforeEach
     void install() {
-        CacheManager cm = new CacheManager();
-        HttpURLConnection.setCacheManager(cm);
-        Cache mc = new MemoryCache();
-        mc.setMaxSize(500000);
-        cm.addCache(mc);
-        cm.useCache(true);
-        HttpURLConnection.setCookieManager(new CookieManager());
-        AuthenticationManager am = new AuthenticationManager();
+        new ice.browser.http().run();
+        AuthenticationManager am = HttpURLConnection.getAuthenticationManager();
+        am.removeAllAuthenticationListeners();
         am.addAuthenticationListener(e -> {
             logins++;
             e.getAuthentication().setUserName("bob");
             e.getAuthentication().setPassword("pw");
         });
-        HttpURLConnection.setAuthenticationManager(am);
-        ProxyManager pm = new ProxyManager();
-        pm.setProxyUse(true);
-        HttpURLConnection.setProxyManager(pm);
         seen.clear();
         ports.clear();
     }

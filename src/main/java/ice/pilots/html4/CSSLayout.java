@@ -345,7 +345,9 @@ public class CSSLayout {
          if (topBox != null) {
             // The paint order is back to front: background, back floats, flow, front floats,
             // positioned boxes, outlines.
-            topBox.paintBackground(g, g.getClipBounds(), 0, 0, getWidth(), getHeight(), 0);
+            final Rectangle clip = g.getClipBounds();
+            // The canvas background also fills the view below a short document.
+            topBox.paintBackground(g, clip, 0, 0, getWidth(), Math.max(getHeight(), clip.y + clip.height), 0);
             floatPainter.paintNegative(g); // floats behind everything
             topBox.paint(g);
             floatPainter.paintNonNegative(g);

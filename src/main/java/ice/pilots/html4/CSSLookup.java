@@ -184,7 +184,7 @@ final class CSSLookup {
 				if (id == 34 && (kw == 8 || kw == 9)) {
 					return new CSSDecl(id, kw, null);
 				}
-				return new CSSDecl(id, -1, value);
+				return new CSSDecl(id, -1, id == 34 ? CSSUtil.makeString(value.toCharArray(), 0, value.length()) : value);
 			}
 			case 35:
 			case 36:

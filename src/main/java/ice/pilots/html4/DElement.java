@@ -86,7 +86,7 @@ public class DElement extends DNode implements Element, HTMLElement {
     }
 
     /**
-     * Gets an attribute as an integer, 0 if it is missing or not a number.
+     * Gets an attribute as an integer, -1 if it is missing or not a number.
      */
     public int getAttributeAsInt(String name) {
         String value = getAttribute(name);
@@ -96,7 +96,7 @@ public class DElement extends DNode implements Element, HTMLElement {
             } catch (NumberFormatException e) {
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -133,8 +133,13 @@ public class DElement extends DNode implements Element, HTMLElement {
         return params;
     }
 
+    /**
+     * The key of the element in a collection's named index: its id, else its name (maps, anchors
+     * and images are looked up by name).
+     */
     String getElementId() {
-        return getAttribute(50);
+        String id = getAttribute(50);
+        return id != null ? id : getAttribute(63);
     }
 
     /**

@@ -366,7 +366,7 @@ class HtmlToCss {
 				// are ignored.
 				int pad = getIntAttr(table, 14, screen_dpi);
 				if (pad >= 0) {
-					attr.marginTop = attr.marginBottom = attr.marginLeft = attr.marginRight = pad;
+					attr.paddingTop = attr.paddingBottom = attr.paddingLeft = attr.paddingRight = pad;
 				}
 			}
 			break;

@@ -3,6 +3,7 @@ package com.belretec.browser;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,7 +108,7 @@ class MainTest {
     instance.setAccessible(true);
     instance.set(null, null);
     Preferences q = Preferences.getInstance();
-    assertTrue(q != p);
+    assertNotSame(p, q);
     assertEquals("http://www.home.test", q.getHomePage());
     assertEquals(false, q.getLoadImages());
     instance.set(null, null);
