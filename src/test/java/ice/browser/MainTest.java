@@ -36,6 +36,8 @@ class MainTest {
                 + "<body><p id=x>Some text</p></body></html>");
         tree = new File(dir, "tree.txt");
         System.setProperty("ice.browser.parseTreeOutput", tree.getPath());
+        // the data directory (~/IB5) goes to the temporary directory
+        System.setProperty("user.home", dir.getPath());
         Main.main(new String[] {"-nosm", "-c:ie", "-w300", "-h200", page.getPath()});
     }
 

@@ -40,8 +40,7 @@ import org.junit.jupiter.api.Test;
  */
 class HttpURLConnectionTest {
 
-    /** The http handler the program's URLStreamHandlerFactory loads by class name. */
-    static final URLStreamHandler handler = new ice.util.net.URLStreamHandlerFactory().createURLStreamHandler("http");
+    URLStreamHandler handler;
     static HttpServer server;
     static String base;
     static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
@@ -134,6 +133,8 @@ class HttpURLConnectionTest {
     @BeforeEach
     void install() {
         new ice.browser.http().run();
+        // the handler the module registers by class name, as the program's factory loads it
+        handler = new ice.util.net.URLStreamHandlerFactory().createURLStreamHandler("http");
         AuthenticationManager am = HttpURLConnection.getAuthenticationManager();
         am.removeAllAuthenticationListeners();
         am.addAuthenticationListener(e -> {
@@ -150,7 +151,7 @@ class HttpURLConnectionTest {
         ConnectionManager.clearAll();
     }
 
-    static HttpURLConnection open(String spec) throws IOException {
+    HttpURLConnection open(String spec) throws IOException {
         return (HttpURLConnection) new URL(null, spec, handler).openConnection();
     }
 

@@ -88,7 +88,10 @@ public abstract class ComponentFactory  {
 			if(is_msie_event_emulation())
 				uiEvent.typeId = 25;
 		}
-		final Component comp = inputEvent.getComponent();
+		Component comp = inputEvent.getComponent();
+		// A text area or list reports through the scroll pane that paints it (view, viewport, pane).
+		if (!(comp instanceof ObjectPainter) && comp.getParent() != null)
+			comp = comp.getParent().getParent();
 		if (comp instanceof ObjectPainter)
 			uiEvent.setObjectPainter((ObjectPainter) comp);
 

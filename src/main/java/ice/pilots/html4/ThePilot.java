@@ -776,8 +776,8 @@ public class ThePilot extends Pilot
 			DElement elm = (DElement)n;
 			if (elm.nameId == 34) {
 				framesetElms.addElement(elm);
-				String rowDef = elm.getAttribute(28);
-				String colDef = elm.getAttribute(92);
+				String rowDef = elm.getAttribute(92);
+				String colDef = elm.getAttribute(28);
 				int[] row, rowUnits, col, colUnits;
 				if (rowDef != null) {
 					CoordsList rows = new CoordsList(rowDef);

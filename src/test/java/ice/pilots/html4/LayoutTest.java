@@ -156,11 +156,11 @@ class LayoutTest {
         ig.fillRect(0, 0, 20, 10);
         ig.dispose();
         ImageIO.write(src, "png", png);
-        ThePilot pilot = load("<html><body style='margin:0'>"
+        ThePilot pilot = load("<html><body style='margin:0' bgcolor='#f0f0f0'>"
             + "<div style='background-color:#ffff00;height:50px'>styled</div>"
             + "<div style='float:right;width:50px;height:30px;background:#0000ff'></div>"
-            + "<h1>Title</h1><p id=p>Some <b>bold</b> text</p><ul><li id=l>one<li>two</ul>"
-            + "<table id=t border=1><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
+            + "<h1>Title</h1><p id=p>Some <b id=b>bold</b><br><i id=n>text</i></p><ul><li id=l>one<li>two</ul>"
+            + "<table id=t border=1 cellpadding=6><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d><i id=dt>d</i></table>"
             + "<img id=i src='" + png.toURI().toURL() + "'>"
             + "<div style='position:absolute;left:300px;top:200px;width:40px;height:20px;background:#ff0000'></div>"
             + "</body></html>");
@@ -168,20 +168,25 @@ class LayoutTest {
         int w = pilot.getCssLayout().getWidth();
         assertEquals(0xffff00, rgb(img, 300, 40));
         assertEquals(0x0000ff, rgb(img, w - 10, 60));
-        assertEquals(0xffffff, rgb(img, w - 60, 60));
+        assertEquals(0xf0f0f0, rgb(img, w - 60, 60));
         assertEquals(0xff0000, rgb(img, 310, 210));
         assertEquals(0xff0000, rgb(img, 339, 219));
-        assertEquals(0xffffff, rgb(img, 341, 219));
+        assertEquals(0xf0f0f0, rgb(img, 341, 219));
+        // the body colour covers the canvas below the content too
+        assertEquals(0xf0f0f0, rgb(img, 5, 395));
 
         Rectangle p = bounds(pilot, "p"), t = bounds(pilot, "t"), d = bounds(pilot, "d"), i = bounds(pilot, "i");
         assertTrue(p.y > 50 && t.y > p.y + p.height && i.y >= t.y + t.height, p + " " + t + " " + i);
         assertTrue(d.x > t.x && d.y > t.y && d.x + d.width < t.x + t.width, d + " in " + t);
-        assertNotEquals(0xffffff, rgb(img, t.x, t.y + t.height / 2));
+        assertNotEquals(0xf0f0f0, rgb(img, t.x, t.y + t.height / 2));
+        Rectangle b = bounds(pilot, "b"), br = bounds(pilot, "n"), dt = bounds(pilot, "dt");
+        assertTrue(br.y >= b.y + b.height && br.x < b.x, "br: " + b + " " + br);
+        assertTrue(dt.x >= d.x + 7 && dt.y >= d.y + 7, "cellpadding: " + dt + " in " + d);
         Rectangle l = bounds(pilot, "l");
         int bullet = 0;
         for (int x = l.x - 20; x < l.x; x++)
             for (int y = l.y; y < l.y + l.height; y++)
-                if (rgb(img, x, y) != 0xffffff)
+                if (rgb(img, x, y) != 0xf0f0f0)
                     bullet++;
         assertTrue(bullet > 4, "bullet pixels " + bullet);
         // the image arrives asynchronously
@@ -283,12 +288,14 @@ class LayoutTest {
     }
 
     @Test
-    void framesetPrintsItsFirstFrame() throws Exception {
+    void framesetSplitsRowsAndPrintsItsFirstFrame() throws Exception {
         file("f1.html", "<p>first frame</p>");
         file("f2.html", "<p>second frame</p>");
-        ThePilot pilot = load("<frameset cols='50%,50%'><frame src='f1.html'><frame src='f2.html'></frameset>");
+        ThePilot pilot = load("<frameset rows='100,*'><frame src='f1.html'><frame name=f2 src='f2.html'></frameset>");
         for (int n = 0; n < 2; n++)
             assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
+        view();
+        assertEquals(new Rectangle(0, 100, 600, 300), base.findViewportByName("f2").getPilotComponent().getBounds());
         StormPrinter printer = pilot.createPrinter();
         printer.setPageSize(500, 700);
         assertTrue(printer.layoutNextPage());

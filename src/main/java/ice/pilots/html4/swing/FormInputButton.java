@@ -78,10 +78,11 @@ class FormInputButton extends JButton implements ObjectPainter, Movable {
     }
 
     /**
-     * Tab traversal skips this button.
+     * Focusable, so a click or the focus manager can focus it; isManagingFocus true sends Tab to
+     * the document, which moves the focus.
      */
     public boolean isFocusTraversable() {
-        return false;
+        return true;
     }
 
     public boolean isManagingFocus() {

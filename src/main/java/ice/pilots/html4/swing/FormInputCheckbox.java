@@ -78,7 +78,7 @@ class FormInputCheckbox extends JCheckBox implements ObjectPainter, ItemListener
     }
 
     public boolean isFocusTraversable() {
-        return false;
+        return true;
     }
 
     public boolean isManagingFocus() {

@@ -136,11 +136,11 @@ class FormInputText extends JTextField implements ObjectPainter, DocumentListene
     }
 
     /**
-     * Kept out of focus traversal. isManagingFocus true sends Tab to the component instead of
-     * moving focus.
+     * Focusable, so a click or the focus manager can focus it; isManagingFocus true sends Tab to
+     * the component, and so to the document, instead of moving focus.
      */
     public boolean isFocusTraversable() {
-        return false;
+        return true;
     }
 
     public boolean isManagingFocus() {

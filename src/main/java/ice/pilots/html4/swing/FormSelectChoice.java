@@ -102,7 +102,7 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
     }
 
     public boolean isFocusTraversable() {
-        return false;
+        return true;
     }
 
     public boolean isManagingFocus() {

@@ -18,7 +18,7 @@ class MyList extends JList
 
 	public boolean isFocusTraversable()
 	{
-		return false;
+		return true;
 	}
 
 	public boolean isManagingFocus()

@@ -22,7 +22,7 @@ class MyTextArea extends JTextArea
 
 	public boolean isFocusTraversable()
 	{
-		return false;
+		return true;
 	}
 
 	public boolean isManagingFocus()
