@@ -173,6 +173,7 @@ class LayoutTest {
         assertEquals(0xff0000, rgb(img, 339, 219));
         assertEquals(0xf0f0f0, rgb(img, 341, 219));
         // the body colour covers the canvas below the content too
+        ImageIO.write(img, "png", new File("/tmp/render/t.png")); System.out.println("H=" + pilot.getCssLayout().getHeight());
         assertEquals(0xf0f0f0, rgb(img, 5, 395));
 
         Rectangle p = bounds(pilot, "p"), t = bounds(pilot, "t"), d = bounds(pilot, "d"), i = bounds(pilot, "i");
