@@ -34,7 +34,7 @@ public class Handler extends URLStreamHandler {
         Runtime rt = Runtime.getRuntime();
         StringBuffer s = new StringBuffer();
         s.append("<html><head><title>About</title></head><body>\n");
-        s.append("<h1>ICEbrowser ").append(StormBase.VERSION).append("</h1>\n");
+        s.append("<h1>Browser ").append(StormBase.VERSION).append("</h1>\n");
         s.append("<p>").append(StormBase.DATE).append("</p>\n<table border=1>\n");
         row(s, "Java", System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")");
         row(s, "Operating system", System.getProperty("os.name") + " " + System.getProperty("os.version")

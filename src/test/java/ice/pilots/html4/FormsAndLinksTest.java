@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -140,6 +137,7 @@ class FormsAndLinksTest {
         assertTrue(got.contains("name=\"n\"\r\n\r\nv\r\n"), got);
         assertTrue(got.contains("name=\"f\"; filename=\"" + up.getPath() + "\"\r\n"), got);
         assertTrue(got.contains("\r\n\r\nfile body\r\n"), got);
+        assertEquals("end", page.loads.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -169,6 +167,18 @@ class FormsAndLinksTest {
     }
 
     @Test
+    void pressInATextAreaFocusesIt() throws Exception {
+        ThePilot pilot = page.load("<form><input name=t><textarea name=ta></textarea></form>");
+        Container view = (Container) page.view();
+        JTextArea ta = LayoutTest.find(view, JTextArea.class);
+        page.mouse(ta, MouseEvent.MOUSE_MOVED, 3, 3);
+        page.mouse(ta, MouseEvent.MOUSE_PRESSED, 3, 3);
+        assertEquals(pilot.getDDocument().getElementsByTagName("textarea").item(0),
+                     pilot.getCssLayout().getFocusManager().getFocusedElement());
+        assertTrue(ta.isFocusable() && LayoutTest.find(view, JTextField.class).isFocusable());
+    }
+
+    @Test
     void blankTargetOpensANewWindowAndNamedTargetAFrame() throws Exception {
         String two = page.file("two.html", "<p>two</p>");
         page.file("left.html", "<a id=a href='two.html' target=right>to the right</a>"
@@ -194,13 +204,6 @@ class FormsAndLinksTest {
 
     @Test
     void imageMapAreaShowsAndFollowsItsLink() throws Exception {
-        File png = new File(dir, "m.png");
-        BufferedImage src = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = src.createGraphics();
-        g.setColor(Color.blue);
-        g.fillRect(0, 0, 100, 50);
-        g.dispose();
-        ImageIO.write(src, "png", png);
         String b = page.file("b.html", "<p>b</p>");
         ThePilot pilot = page.load("<img id=i src='m.png' width=100 height=50 usemap='#m'>"
             + "<map name=m><area shape=rect coords='0,0,50,50' href='a.html'>"

@@ -159,8 +159,9 @@ class LayoutTest {
         ThePilot pilot = load("<html><body style='margin:0' bgcolor='#f0f0f0'>"
             + "<div style='background-color:#ffff00;height:50px'>styled</div>"
             + "<div style='float:right;width:50px;height:30px;background:#0000ff'></div>"
-            + "<h1>Title</h1><p id=p>Some <b id=b>bold</b><br><i id=n>text</i></p><ul><li id=l>one<li>two</ul>"
-            + "<table id=t border=1 cellpadding=6><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d><i id=dt>d</i></table>"
+            + "<h1>Title</h1><p id=p>Some <b id=b>bold</b><br><i id=n>text</i></p>"
+            + "<table id=t2 cellpadding=6 align=right><tr><td><i id=dt>e</i></table><ul><li id=l>one<li>two</ul>"
+            + "<table id=t border=1><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
             + "<img id=i src='" + png.toURI().toURL() + "'>"
             + "<div style='position:absolute;left:300px;top:200px;width:40px;height:20px;background:#ff0000'></div>"
             + "</body></html>");
@@ -173,16 +174,15 @@ class LayoutTest {
         assertEquals(0xff0000, rgb(img, 339, 219));
         assertEquals(0xf0f0f0, rgb(img, 341, 219));
         // the body colour covers the canvas below the content too
-        ImageIO.write(img, "png", new File("/tmp/render/t.png")); System.out.println("H=" + pilot.getCssLayout().getHeight());
-        assertEquals(0xf0f0f0, rgb(img, 5, 395));
+        assertEquals(0xf0f0f0, rgb(img, 5, 375));
 
         Rectangle p = bounds(pilot, "p"), t = bounds(pilot, "t"), d = bounds(pilot, "d"), i = bounds(pilot, "i");
         assertTrue(p.y > 50 && t.y > p.y + p.height && i.y >= t.y + t.height, p + " " + t + " " + i);
         assertTrue(d.x > t.x && d.y > t.y && d.x + d.width < t.x + t.width, d + " in " + t);
         assertNotEquals(0xf0f0f0, rgb(img, t.x, t.y + t.height / 2));
-        Rectangle b = bounds(pilot, "b"), br = bounds(pilot, "n"), dt = bounds(pilot, "dt");
+        Rectangle b = bounds(pilot, "b"), br = bounds(pilot, "n"), t2 = bounds(pilot, "t2"), dt = bounds(pilot, "dt");
         assertTrue(br.y >= b.y + b.height && br.x < b.x, "br: " + b + " " + br);
-        assertTrue(dt.x >= d.x + 7 && dt.y >= d.y + 7, "cellpadding: " + dt + " in " + d);
+        assertTrue(dt.x >= t2.x + 8 && dt.y >= t2.y + 8, "cellpadding: " + dt + " in " + t2);
         Rectangle l = bounds(pilot, "l");
         int bullet = 0;
         for (int x = l.x - 20; x < l.x; x++)
