@@ -14,6 +14,7 @@ class TimedAWTExecutorTest {
 
     @Test
     void runsTasksOnEventThreadInTimeOrderAfterDelay() throws Exception {
+        EventQueue.invokeAndWait(() -> { }); // toolkit started, so its start-up can't reorder tasks
         TimedAWTExecutor ex = new TimedAWTExecutor();
         List<String> order = new CopyOnWriteArrayList<>();
         CountDownLatch done = new CountDownLatch(3);
