@@ -474,7 +474,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     }
                 }
 
-                if (auth != null) {
+                // A proxy's credentials go only in Proxy-Authorization, below.
+                if (auth != null && !auth.isProxyAuth()) {
                     // setRequestProperty refuses changes once connected, so the connection is
                     // dropped first.
                     if (connected)

@@ -1,5 +1,6 @@
 package ice.xslt;
 
+import ice.pilots.html4.DElement;
 import ice.pilots.html4.Transformer;
 import ice.pilots.html4.TransformerFactory;
 import ice.util.ICEException;
@@ -53,7 +54,7 @@ public class XalanTransformerFactory implements TransformerFactory {
                     for (int i = 0; i < attrs.getLength(); i++) {
                         Node a = attrs.item(i);
                         buf.append(' ').append(a.getNodeName()).append("=\"");
-                        escape(a.getNodeValue(), buf);
+                        DElement.appendEscaped(a.getNodeValue(), buf);
                         buf.append('"');
                     }
                 }
@@ -70,24 +71,8 @@ public class XalanTransformerFactory implements TransformerFactory {
             }
             case Node.TEXT_NODE:
             case Node.CDATA_SECTION_NODE:
-                escape(node.getNodeValue(), buf);
+                DElement.appendEscaped(node.getNodeValue(), buf);
                 break;
-        }
-    }
-
-    private static void escape(String s, StringBuffer buf) {
-        if (s == null) {
-            return;
-        }
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '<': buf.append("&lt;"); break;
-                case '>': buf.append("&gt;"); break;
-                case '&': buf.append("&amp;"); break;
-                case '"': buf.append("&quot;"); break;
-                default: buf.append(c);
-            }
         }
     }
 

@@ -121,6 +121,13 @@ class HttpURLConnectionTest {
                 reply(x, 200, "validated", "ETag", "\"v1\"");
         });
         on("/page", x -> reply(x, 200, "via proxy for " + x.getRequestHeaders().getFirst("Host")));
+        on("/guarded", x -> {
+            if (("Basic " + java.util.Base64.getEncoder().encodeToString("bob:pw".getBytes()))
+                    .equals(x.getRequestHeaders().getFirst("Proxy-Authorization")))
+                reply(x, 200, "origin got " + x.getRequestHeaders().getFirst("Authorization"));
+            else
+                reply(x, 407, "", "Proxy-Authenticate", "Basic realm=\"proxy\"");
+        });
         server.start();
     }
 
@@ -249,6 +256,9 @@ class HttpURLConnectionTest {
             assertTrue(c.usingProxy());
             assertEquals("via proxy for origin.test", read(c));
             assertEquals(List.of("GET http://origin.test/page"), seen);
+            // a proxy login is sent to the proxy only, never to the origin server
+            assertEquals("origin got null", read(open("http://origin.test/guarded")));
+            assertEquals(1, logins);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

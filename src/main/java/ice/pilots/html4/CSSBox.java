@@ -128,8 +128,13 @@ abstract class CSSBox implements ImageObserver
   {
   }
   
+  /**
+   * The event goes up to the box that reacts to it, such as the inline box of a link.
+   */
   void handleEvent(int type)
   {
+    if(parentBox != null)
+      parentBox.handleEvent(type);
   }
   
   void inherit(CSSBox box)

@@ -429,7 +429,7 @@ public class DElement extends DNode implements Element, HTMLElement {
         }
     }
 
-    private static void appendEscaped(String s, StringBuffer buf) {
+    public static void appendEscaped(String s, StringBuffer buf) {
         if (s == null) {
             return;
         }

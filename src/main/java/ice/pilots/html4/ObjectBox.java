@@ -171,7 +171,8 @@ public class ObjectBox extends CSSBox {
 
   CSSBox getBoxAt(int x, int y, Point offset) {
     offset.x = x;
-    offset.y = y - attribs.marginTop;
+    // the object is painted dy below the top of its line
+    offset.y = y - dy;
     return this;
   }
 

@@ -563,7 +563,7 @@ class PositionedBox extends BlockBox {
 	    }
 	}
 	else if (left == -123456) { // overconstrained (!!!)
-	    left = availWidth-right-ml-mr;
+	    left = availWidth-right-width-ml-mr;
 	}
 	else if (right == -123456) {
 	    right = availWidth-left-width-ml-mr;
@@ -582,7 +582,7 @@ class PositionedBox extends BlockBox {
 	}
 	int availHeight = defHeight2 - (box.attribs.paddingTop + box.attribs.paddingBottom +
 	    box.attribs.borderTop + box.attribs.borderBottom);
-	if (top == -123456) {
+	if (top == -123456 && bottom == -123456) {
 	    top = bounds.y;
 	}
 	else if ((box.attribs.flags & 0x80000) != 0) {
@@ -636,6 +636,10 @@ class PositionedBox extends BlockBox {
 	    box.layout(width, height, floatManager);
 	    box.height += floatManager.clearBoth(width);
 	    floatManager.dispose();
+	}
+	// With only bottom given, the laid out height places the box.
+	if (top == -123456 && height < 0) {
+	    box.oy = offY+defHeight2-bottom-mb-box.height;
 	}
 	// A fixed height stretches a shorter box.
 	if (height >= 0) {

@@ -205,14 +205,18 @@ class FormsAndLinksTest {
     @Test
     void imageMapAreaShowsAndFollowsItsLink() throws Exception {
         String b = page.file("b.html", "<p>b</p>");
-        ThePilot pilot = page.load("<img id=i src='m.png' width=100 height=50 usemap='#m'>"
+        // the taller image puts the map 40 pixels below the top of its line
+        ThePilot pilot = page.load("<img src='m.png' width=10 height=90><img id=i src='m.png' width=100 height=50 usemap='#m'>"
             + "<map name=m><area shape=rect coords='0,0,50,50' href='a.html'>"
             + "<area shape=circle coords='75,25,20' href='b.html'></map>");
         Container view = (Container) page.view();
+        page.paint();
         Rectangle i = page.bounds(pilot, "i");
-        page.mouse(view.getComponent(0), MouseEvent.MOUSE_MOVED, i.x + 75, i.y + 25);
+        // the bounds are those of the line; the map's bottom sits on its baseline
+        int top = i.y + i.height - 50;
+        page.mouse(view.getComponent(0), MouseEvent.MOUSE_MOVED, i.x + 75, top + 25);
         assertEquals(b, String.valueOf(page.status));
-        click(view.getComponent(0), i.x + 75, i.y + 25);
+        click(view.getComponent(0), i.x + 75, top + 25);
         assertEquals("end", page.loads.poll(10, TimeUnit.SECONDS));
         assertEquals(b, page.pilot().getCurrentLocation());
     }

@@ -156,7 +156,7 @@ class LayoutTest {
         ig.fillRect(0, 0, 20, 10);
         ig.dispose();
         ImageIO.write(src, "png", png);
-        ThePilot pilot = load("<html><body style='margin:0' bgcolor='#f0f0f0'>"
+        ThePilot pilot = load("<html><body id=bd style='margin:0' bgcolor='#f0f0f0'>"
             + "<div style='background-color:#ffff00;height:50px'>styled</div>"
             + "<div style='float:right;width:50px;height:30px;background:#0000ff'></div>"
             + "<h1>Title</h1><p id=p>Some <b id=b>bold</b><br><i id=n>text</i></p>"
@@ -164,6 +164,7 @@ class LayoutTest {
             + "<table id=t border=1><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
             + "<img id=i src='" + png.toURI().toURL() + "'>"
             + "<div style='position:absolute;left:300px;top:200px;width:40px;height:20px;background:#ff0000'></div>"
+            + "<div style='position:absolute;right:10px;bottom:10px;width:30px;background:#00ffff'>&nbsp;</div>"
             + "</body></html>");
         BufferedImage img = paint();
         int w = pilot.getCssLayout().getWidth();
@@ -175,6 +176,11 @@ class LayoutTest {
         assertEquals(0xf0f0f0, rgb(img, 341, 219));
         // the body colour covers the canvas below the content too
         assertEquals(0xf0f0f0, rgb(img, 5, 375));
+        // right and bottom place an absolute box against the body's edges
+        Rectangle bd = bounds(pilot, "bd");
+        assertEquals(0x00ffff, rgb(img, bd.x + bd.width - 12, bd.y + bd.height - 12));
+        assertEquals(0xf0f0f0, rgb(img, bd.x + bd.width - 8, bd.y + bd.height - 12));
+        assertEquals(0xf0f0f0, rgb(img, bd.x + bd.width - 12, bd.y + bd.height - 8));
 
         Rectangle p = bounds(pilot, "p"), t = bounds(pilot, "t"), d = bounds(pilot, "d"), i = bounds(pilot, "i");
         assertTrue(p.y > 50 && t.y > p.y + p.height && i.y >= t.y + t.height, p + " " + t + " " + i);
@@ -207,11 +213,12 @@ class LayoutTest {
     @Test
     void hoverShowsAndClickLoadsTheLinkUrl() throws Exception {
         String two = file("two.html", "<p>second page</p>");
-        ThePilot pilot = load("<p>before <a id=a href='two.html'>the link</a> after</p>");
+        ThePilot pilot = load("<style>a:hover { color: #ff0000 }</style><p>before <a id=a href='two.html'>the link</a> after</p>");
         Component panel = ((Container) view()).getComponent(0);
         Rectangle a = bounds(pilot, "a");
         mouse(panel, MouseEvent.MOUSE_MOVED, a.x + 3, a.y + 3);
         assertEquals(two, String.valueOf(status));
+        assertEquals(Color.red, ((DElement) pilot.getDDocument().getElementById("a")).box.attribs.color);
         mouse(panel, MouseEvent.MOUSE_PRESSED, a.x + 3, a.y + 3);
         mouse(panel, MouseEvent.MOUSE_RELEASED, a.x + 3, a.y + 3);
         assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
