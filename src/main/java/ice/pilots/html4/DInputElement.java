@@ -88,13 +88,13 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
     }
     
     /**
-     * A missing or unknown type falls back to text, and the match ignores case. The attribute is
+     * A missing or unknown type falls back to text (submit for BUTTON), and the match ignores case. The attribute is
      * rewritten with the canonical name; for example "CheckBox" gives index 2 and is stored as
      * "checkbox".
      */
     private void updateType() { // translate to internal 
 	String typStr = getAttribute(111);
-	int typ = 0; // text is the default
+	int typ = nameId == 15 ? 4 : 0; // submit for BUTTON, else text
 	if (typStr != null) {
 	    for (int iii=0; iii != typeNames.length; iii++) {
 		if (typStr.equalsIgnoreCase(typeNames[iii])) {
