@@ -305,6 +305,10 @@ public class CachedInputStream extends InputStream {
 
 	public int read(byte[] b, int off, int len) throws IOException {
 
+		// Nothing is asked for, e.g. by readAllBytes once its array is full; the buffer may be gone.
+		if (len == 0)
+			return 0;
+
 		if (finished && buffer==null)
 			return -1;
 

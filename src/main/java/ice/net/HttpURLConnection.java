@@ -545,6 +545,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
                         port = 80;
                     disconnect();
+                    // the next part of the chain is asked for in a new pass
+                    continue;
                 }
             }
 

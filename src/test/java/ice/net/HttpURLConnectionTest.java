@@ -176,6 +176,15 @@ class HttpURLConnectionTest {
     }
 
     @Test
+    void zeroLengthReadAfterTheBodyIsTaken() throws Exception {
+        // readAllBytes makes such a read each time its array fills
+        try (InputStream in = open(base + "/fixed").getInputStream()) {
+            assertEquals(12, in.read(new byte[12]));
+            assertEquals(0, in.read(new byte[1], 0, 0));
+        }
+    }
+
+    @Test
     void closingUnreadResponsesFreesTheirConnections() {
         // more than the 4 pooled connections per server, each closed with its body unread
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
@@ -190,6 +199,12 @@ class HttpURLConnectionTest {
         HttpURLConnection c = open(base + "/old");
         assertEquals("fixed length", read(c));
         assertEquals(base + "/fixed", c.getURL().toString());
+    }
+
+    @Test
+    void chainedUrlFallsBackToItsParts() throws Exception {
+        // "a" + "http://b" that fails is tried as a, then as http://b
+        assertEquals("fixed length", read(open(base + "/missing.html" + base + "/fixed")));
     }
 
     @Test

@@ -261,11 +261,12 @@ public class ConfigurationManager implements VetoableChangeListener {
     }
 
     /**
-     * Never vetoes. It only saves the cookie file whenever the new value is a Cookie.
+     * Never vetoes. It only saves the cookie file whenever the new value is a Cookie; the save
+     * waits on the event queue until the cookie manager has made the change asked about here.
      */
     public void vetoableChange(PropertyChangeEvent event) {
 	if (event.getNewValue() instanceof Cookie) {
-	    writeCookies();
+	    java.awt.EventQueue.invokeLater(this::writeCookies);
 	}
     }
 }

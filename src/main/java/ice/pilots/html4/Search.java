@@ -68,7 +68,7 @@ public class Search
     int i = 0;
     int k = 0;
 
-    for (i = searchPos; i < textLength - searchChars.length; i++) {
+    for (i = searchPos; i <= textLength - searchChars.length; i++) {
       if (matchCase) {
 	  for (k = 0; k < searchChars.length; k++) {
 	    if (text[i+k]!=searchChars[k])
@@ -145,7 +145,8 @@ public class Search
 	startNode = n;
 	sOffset = s - nodeOffset;
       }
-      if (e >= nodeOffset && e < nodeOffset+n.chars.length) {
+      // e is one past the match, so a match ending at a node's last character ends in that node.
+      if (e > nodeOffset && e <= nodeOffset+n.chars.length) {
 	endNode = n;
 	eOffset = e - nodeOffset;
       }

@@ -11,12 +11,14 @@ import com.belretec.browser.gesture.LocationGesture;
 import com.belretec.browser.gesture.PrimitiveGesture;
 import com.sun.net.httpserver.HttpServer;
 
+import ice.net.CookieManager;
 import ice.net.HttpURLConnection;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -138,6 +140,13 @@ class MainTest {
     try {
       waitFor(() -> ConfigurationManager.getInstance().listCookies() != null
                     && ConfigurationManager.getInstance().listCookies().length == 1);
+      // the file already holds the new cookie, before any stop
+      EventQueue.invokeAndWait(() -> { });
+      CookieManager saved = new CookieManager();
+      try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(home.resolve("cookies")))) {
+        saved.readCookies(in);
+      }
+      assertNotNull(saved.getAllCookies());
       m.stop();
     } finally {
       f.dispose();

@@ -261,6 +261,10 @@ class LayoutTest {
         assertTrue(search.findNext());
         assertEquals("Two", pilot.getSelectedText());
         assertFalse(search.findNext());
+        // a match ending the page's text
+        search.setSearchText("again");
+        assertTrue(search.findNext());
+        assertEquals("again", pilot.getSelectedText());
     }
 
     @Test
