@@ -430,6 +430,10 @@ class BlockBox extends InlineBox {
 		floats.buffer = new int[breakCount+10];
 	    int[] breaks = floats.buffer;
 	    fillBreaks(breaks, 0);
+	    // Floats that open a line are handed over before its breaks are chosen and placed at its
+	    // top, so the line flows beside them; addLine does the same for the next line.
+	    lineMetrics(0, 1);
+	    floats.placeFloats(0);
 	    int start = 0;
 	    // Greedy line filling. A negative entry -p is a break at p that always ends a line. A
 	    // positive entry ends one only when the text since start no longer fits beside the floats.
@@ -598,6 +602,8 @@ class BlockBox extends InlineBox {
 	floats.placeFloats(w);
         height += w;
 	sizeLines += 3;
+	lineMetrics(end, 1);
+	floats.placeFloats(0);
     }
 
     /**
@@ -642,6 +648,11 @@ class BlockBox extends InlineBox {
     }
 
     final void addFloat(CSSBox f) {
+	// A float opening a line was already handed over before the line was measured.
+	if (floats != null)
+	    for (CSSBox b = floats.getFirstBox(); b != null; b = b.next)
+		if (b == f)
+		    return;
 	int left = attribs.borderLeft+attribs.paddingLeft;
 	int right = attribs.borderRight+attribs.paddingRight;
 	int w = width-left-right;

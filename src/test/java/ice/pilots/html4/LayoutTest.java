@@ -233,6 +233,8 @@ class LayoutTest {
             + "<select name=s><option>one<option>two</select>"
             + "<input id=go type=submit value=Go></form>");
         Container view = (Container) view();
+        // the laid out controls are shown on screen, not only printed
+        assertTrue(find(view, JTextField.class).isVisible());
         SwingUtilities.invokeAndWait(() -> {
             find(view, JTextField.class).setText("abc");
             find(view, JCheckBox.class).setSelected(true);
