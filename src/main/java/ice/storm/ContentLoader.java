@@ -365,8 +365,9 @@ public class ContentLoader {
     public URLConnection getURLConnection()
     {
 	// A connection opened here is not yet set up. It is marked pending so fetch() adds referer and
-	// post data. If this fails, the error is recorded and null is returned.
-	if (uc == null) {
+	// post data. If this fails, the error is recorded and null is returned; a loader made from a
+	// stream alone has neither URL nor connection.
+	if (uc == null && url != null) {
 	    try {
 		uc = url.openConnection();
 		connectionPending = true;

@@ -203,7 +203,8 @@ public class Viewport {
     }
 
     public boolean isStopRequested() {
-        return context.isStopRequested();
+        // a closed viewport has no context left: its load stops
+        return context == null || context.isStopRequested();
     }
 
     /**

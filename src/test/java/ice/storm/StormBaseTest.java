@@ -9,10 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Container;
 import java.awt.Panel;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 /**
  * The engine started as the front ends start it: a viewport callback that gives each window a
@@ -195,5 +200,96 @@ class StormBaseTest {
         base.closeViewport("c");
         assertSame(vp, cb.disposed.elementAt(0));
         assertNull(base.findViewportByName("c"));
+    }
+
+    @Test
+    void stringAndStreamRenderIntoHtmlPilot() throws Exception {
+        ContentLoader string = new ContentLoader(null,
+            new ByteArrayInputStream("<p id=p>from a string</p>".getBytes()), "text/html");
+        base.renderContent(string, "s");
+        assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        Document doc = (Document) base.findViewportByName("s").getPilot().getDocumentObject();
+        assertEquals("from a string", doc.getElementById("p").getFirstChild().getNodeValue());
+        assertNull(string.getException());
+
+        // a stream with its location: the frames resolve against it, and zoom reaches them
+        base.renderContent(new ContentLoader(new URL(new URL(a), "page.html"), new ByteArrayInputStream(
+            "<frameset rows='50,*'><frame src=a.png><frame name=f2 src=b.png></frameset>".getBytes()),
+            "text/html"), "s");
+        for (int n = 0; n < 3; n++)
+            assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        assertEquals(b, base.findViewportByName("f2").getPilot().getCurrentLocation());
+        base.findViewportByName("s").setZoom(512);
+        assertEquals(512, base.findViewportByName("f2").getPilot().getZoom());
+    }
+
+    /** Gives the first part, then waits, deaf to interrupts like a socket, until released. */
+    static class SlowStream extends InputStream {
+        final CountDownLatch waiting = new CountDownLatch(1), release = new CountDownLatch(1);
+        final byte[] data;
+        final int split;
+        int pos;
+
+        SlowStream(String first, String rest) {
+            data = (first + rest).getBytes();
+            split = first.length();
+        }
+
+        public int read(byte[] buf, int off, int len) {
+            if (pos == split) {
+                waiting.countDown();
+                while (release.getCount() > 0)
+                    try { release.await(); } catch (InterruptedException e) {}
+            }
+            if (pos == data.length)
+                return -1;
+            int n = Math.min(len, (pos < split ? split : data.length) - pos);
+            System.arraycopy(data, pos, buf, off, n);
+            pos += n;
+            return n;
+        }
+
+        public int read() {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+    }
+
+    @Test
+    void stopLeavesTheRestOfThePageUnread() throws Exception {
+        // more than the 512 bytes the html parser reads ahead
+        SlowStream in = new SlowStream("<p id=first>" + "x".repeat(600) + "</p>", "<p id=late>late</p>");
+        base.renderContent(new ContentLoader(null, in, "text/html"), "s");
+        assertTrue(in.waiting.await(10, TimeUnit.SECONDS));
+        base.stopLoading("s");
+        in.release.countDown();
+        assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        Document doc = (Document) base.findViewportByName("s").getPilot().getDocumentObject();
+        assertTrue(doc.getElementById("first") != null);
+        assertNull(doc.getElementById("late"));
+    }
+
+    @Test
+    void closingAWindowWhileItConnectsEndsItsLoaderQuietly() throws Exception {
+        CountDownLatch connecting = new CountDownLatch(1), closed = new CountDownLatch(1);
+        Thread[] loader = new Thread[1];
+        Throwable[] uncaught = new Throwable[1];
+        ContentLoader slow = new ContentLoader(new URL(a), null) {
+            public String getContentType() {
+                loader[0] = Thread.currentThread();
+                loader[0].setUncaughtExceptionHandler((t, e) -> uncaught[0] = e);
+                connecting.countDown();
+                try { closed.await(); } catch (InterruptedException e) {}
+                return super.getContentType();
+            }
+        };
+        base.renderContent(slow, "c");
+        assertTrue(connecting.await(10, TimeUnit.SECONDS));
+        base.closeViewport("c");
+        closed.countDown();
+        loader[0].join(10000);
+        assertFalse(loader[0].isAlive());
+        assertNull(uncaught[0]);
+        assertNull(cb.loads.poll());
     }
 }

@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import ice.util.alg.CharKit;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -28,6 +29,7 @@ class CSSMatcher {
 	private int matchCount;
 
 	private DCSSRule elementRule;
+	private int ruleCount;
 	private Vector counterIncrement, counterReset;
 
 	CSSMatcher(String medium, DDocument doc) {
@@ -127,6 +129,7 @@ class CSSMatcher {
 						rule = r;
 					}
 					Selector selector = rule.selector;
+					rule.order = ruleCount++;
 					// This changes the shared selector in place. Selectors already at 10000 or
 					// more are left alone, so calling build() again does not add the offset twice.
 					if (selector.specificity < 10000 && offset > 0) {
@@ -827,17 +830,21 @@ class CSSMatcher {
 		if (element.nameId < tagRules.length) {
 			tagRule = tagRules[element.nameId];
 		}
-		// bucket for 'id'
-		DCSSRule idRule = null;
+		// a bucket for each class name of the element
 		String id = element.getAttribute(21);
-		if (id != null && id.length() > 0) {
+		String[] names = id == null ? new String[0] : id.trim().split("\\s+");
+		DCSSRule[] classRules = new DCSSRule[names.length];
+		for (int i = 0; i < names.length; i++) {
 			// Outside strict mode ids are matched in lower case, so idRules keys must be stored
 			// that way.
-			if (!DDocument.STRICT) {
-				id = CharKit.toLowerCase( id );
+			DCSSRule r = (DCSSRule) idRules.get(DDocument.STRICT ? names[i] : CharKit.toLowerCase(names[i]));
+			// a class named twice keeps one chain (a missing one stays null)
+			if (!Arrays.asList(classRules).contains(r)) {
+				classRules[i] = r;
 			}
-			idRule = (DCSSRule) idRules.get(id);
 		}
+		int k = firstClassRule(classRules);
+		DCSSRule idRule = k < 0 ? null : classRules[k];
 
 		// merge the three lists in order of specificity
 		while ((elementRule != null) || (tagRule != null) || (idRule != null)) {
@@ -906,6 +913,10 @@ class CSSMatcher {
 					matchFlags |= currRule.selector.pseudoFlags;
 				}
 				currRule = currRule.next;
+				// class chains are taken one rule at a time, as the next may come from another chain
+				if (bucket == 2) {
+					break;
+				}
 			}
 
 			if (bucket == 0) {
@@ -913,8 +924,10 @@ class CSSMatcher {
 			} else if (bucket == 1) {
 				tagRule = currRule;
 			} else if (bucket == 2) {
-				idRule = currRule;
+				classRules[k] = currRule;
 			}
+			k = firstClassRule(classRules);
+			idRule = k < 0 ? null : classRules[k];
 		}
 
 		DStyleDeclaration inlineStyle = element.inlineStyle;
@@ -928,6 +941,18 @@ class CSSMatcher {
 		}
 
 		return matchFlags;
+	}
+
+	/** The class chain whose head goes first: lowest specificity, then first in the sheets; -1 when all are done. */
+	private static int firstClassRule(DCSSRule[] heads) {
+		int k = -1;
+		for (int i = 0; i < heads.length; i++) {
+			if (heads[i] != null && (k < 0 || heads[i].selector.specificity < heads[k].selector.specificity
+					|| heads[i].selector.specificity == heads[k].selector.specificity && heads[i].order < heads[k].order)) {
+				k = i;
+			}
+		}
+		return k;
 	}
 
 	private final void addDecl(CSSDecl decl) {

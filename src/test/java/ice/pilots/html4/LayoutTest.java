@@ -159,7 +159,7 @@ class LayoutTest {
         ThePilot pilot = load("<html><body id=bd style='margin:0' bgcolor='#f0f0f0'>"
             + "<div style='background-color:#ffff00;height:50px'>styled</div>"
             + "<div style='float:right;width:50px;height:30px;background:#0000ff'></div>"
-            + "<h1>Title</h1><p id=p>Some <b id=b>bold</b><br><i id=n>text</i></p>"
+            + "<h1>Title</h1><p id=p><span style='float:left;width:20px;height:20px;background:#ff00ff'></span><span id=s>Some</span> <b id=b>bold</b><br><i id=n>text</i></p>"
             + "<table id=t2 cellpadding=6 align=right><tr><td><i id=dt>e</i></table><ul><li id=l>one<li>two</ul>"
             + "<table id=t border=1><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
             + "<img id=i src='" + png.toURI().toURL() + "'>"
@@ -188,6 +188,10 @@ class LayoutTest {
         assertNotEquals(0xf0f0f0, rgb(img, t.x, t.y + t.height / 2));
         Rectangle b = bounds(pilot, "b"), br = bounds(pilot, "n"), t2 = bounds(pilot, "t2"), dt = bounds(pilot, "dt");
         assertTrue(br.y >= b.y + b.height && br.x < b.x, "br: " + b + " " + br);
+        // a float opening the paragraph sits at its top and the first line flows beside it
+        Rectangle s = bounds(pilot, "s");
+        assertTrue(s.y == p.y && s.x >= bd.x + 20, "beside the float: " + s);
+        assertEquals(0xff00ff, rgb(img, bd.x + 5, s.y + 5));
         assertTrue(dt.x >= t2.x + 8 && dt.y >= t2.y + 8, "cellpadding: " + dt + " in " + t2);
         Rectangle l = bounds(pilot, "l");
         int bullet = 0;

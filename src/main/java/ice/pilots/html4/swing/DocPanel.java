@@ -66,6 +66,8 @@ class DocPanel extends JPanel {
     public void doLayout() {
         docView.layoutWidth = getSize().width;
         layoutContent(docView.layoutWidth);
+        // reqReflow's repaint can run before this queued layout, so the new layout is painted here.
+        repaint();
     }
 
     /**
