@@ -767,7 +767,8 @@ public class CSSLayout {
             focusManager.addFocusable(box, elem);
 
          if (elem.getNodeType() == Node.ELEMENT_NODE) {
-            final String id = elem.getAttribute(63);
+            // A fragment names an element by id, or an anchor by name.
+            final String id = elem.getAttribute(50) != null ? elem.getAttribute(50) : elem.getAttribute(63);
             // Ids are stored in lower case. refExists and getRefY lowercase their argument too, so
             // lookups ignore case.
             if (id != null)

@@ -1056,7 +1056,7 @@ public class DDocument
     }
 
     /**
-     * The local doc below is the new fragment and shadows the field. The result is null when DOM.ƾ
+     * The local doc below is the new fragment and shadows the field. The result is null when DOM.transformerFactory
      * is null.
      */
     protected String transformNode(Document style) throws ICEException {

@@ -24,7 +24,7 @@ public class DFormElement extends DElement implements HTMLFormElement
   Vector controls;
   
   /**
-   * Adds elem at most once, checked with contains. Ƨ(this) still runs on every call, even for an
+   * Adds elem at most once, checked with contains. setHackForm(this) still runs on every call, even for an
    * element already in the list.
    */
   void registerControl(DElement elem){

@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.html.HTMLCollection;
 
 /**
- * Live list of a form's controls, rebuilt whenever the document's İ differs from the value stored
+ * Live list of a form's controls, rebuilt whenever the document's changeCount differs from the value stored
  * at the last rebuild.
  */
 final class DFormList extends DynamicList implements NodeList, HTMLCollection

@@ -14,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Panel;
 import java.awt.Point;
@@ -31,7 +32,9 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -306,6 +309,40 @@ class LayoutTest {
     }
 
     @Test
+    void layoutOfAShownViewRepaintsIt() throws Exception {
+        load("<p>text</p>");
+        Container c = base.findViewportByName("ice0").getContainer();
+        Frame frame = new Frame();
+        frame.add(c);
+        frame.setSize(600, 400);
+        frame.setVisible(true);
+        try {
+            JComponent panel = (JComponent) ((Container) c.getComponent(0)).getComponent(0);
+            // a reflow's repaint may be painted before its queued layout; the layout must repaint
+            SwingUtilities.invokeAndWait(() -> {
+                RepaintManager rm = RepaintManager.currentManager(panel);
+                rm.markCompletelyClean(panel);
+                panel.doLayout();
+                assertFalse(rm.getDirtyRegion(panel).isEmpty());
+            });
+        } finally {
+            frame.dispose();
+        }
+    }
+
+    @Test
+    void fragmentOfTheSamePageScrollsToTheIdWithoutReloading() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int n = 0; n < 60; n++)
+            sb.append("<p>line ").append(n).append("</p>");
+        ThePilot pilot = load(sb + "<p id=End>end</p>");
+        view();
+        base.renderContent(pilot.getCurrentLocation() + "#end", null, "ice0");
+        assertTrue(pilot.getScrollPosition(new Point()).y > 0);
+        assertEquals(null, loads.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     void framesetSplitsRowsAndPrintsItsFirstFrame() throws Exception {
         file("f1.html", "<p>first frame</p>");
         file("f2.html", "<p>second frame</p>");
@@ -349,10 +386,14 @@ class LayoutTest {
         c.setSize(600, 400);
         layoutTree(c);
         Component panel2 = ((Container) c.getComponent(0)).getComponent(0);
-        pageDown(smooth);
-        int first = smooth.getScrollPosition(new Point()).y;
-        assertTrue(first > 0 && first < panel2.getHeight(), "first step " + first);
-        for (int n = 0; n < 100 && smooth.getScrollPosition(new Point()).y != panel2.getHeight(); n++)
+        // on the event thread, where the later steps run, so none of them comes before the reading
+        int[] first = new int[1];
+        SwingUtilities.invokeAndWait(() -> {
+            pageDown(smooth);
+            first[0] = smooth.getScrollPosition(new Point()).y;
+        });
+        assertTrue(first[0] > 0 && first[0] < panel2.getHeight(), "first step " + first[0]);
+        for (int n = 0; n < 500 && smooth.getScrollPosition(new Point()).y != panel2.getHeight(); n++)
             Thread.sleep(20);
         assertEquals(panel2.getHeight(), smooth.getScrollPosition(new Point()).y);
     }

@@ -14,6 +14,7 @@ import ice.storm.StormBase;
 import ice.storm.Viewport;
 
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Panel;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -177,10 +178,11 @@ class TheScripterTest {
     @Test
     void timersRunLaterAndClearTimeoutCancels() throws Exception {
         Viewport vp = window("t");
-        base.getScripter("javascript").eval(vp,
+        // on the event thread, where the timers run: a pause of this thread cannot let them in early
+        EventQueue.invokeAndWait(() -> base.getScripter("javascript").eval(vp,
             "var t = setTimeout(\"alert('never')\", 20);"
             + "setTimeout(function (a) { alert('late ' + x + a) }, 20, '!');"
-            + "clearTimeout(t); var x = 1; alert('now');", "timers.js", 0);
+            + "clearTimeout(t); var x = 1; alert('now');", "timers.js", 0));
         assertEquals("alert:now", next());
         assertEquals("alert:late 1!", next());
         assertNull(rec.calls.poll(300, TimeUnit.MILLISECONDS));
