@@ -45,7 +45,9 @@ class MainTest {
   }
 
   @AfterAll
-  static void restoreHome() {
+  static void restoreHome() throws Exception {
+    // reading the cookie file back queues a save on the event thread: it too goes to the temp home
+    EventQueue.invokeAndWait(() -> { });
     System.setProperty("user.home", userHome);
   }
 
