@@ -500,7 +500,16 @@ public class DDocument
         return "";
     }
 
-    public void setTitle(String title) {}
+    public void setTitle(String title) {
+        DNode head = getHead();
+        if (head == null) return;
+        DNode t = head.getFirstDChild();
+        while (t != null && t.nameId != 86) t = t.next;
+        if (t == null) t = (DNode) head.appendChild(createElement("title"));
+        while (t.getFirstDChild() != null) t.removeChild(t.getFirstDChild());
+        t.appendChild(createTextNode(title));
+        if (pilot != null) pilot.firePropertyChange("title", null, getTitle());
+    }
 
     /**
      * Taken from the stored "_http_referer" property. The result is "" when that property was

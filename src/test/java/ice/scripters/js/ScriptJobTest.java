@@ -73,8 +73,10 @@ class ScriptJobTest {
 
     @Test
     void inlineScriptWritesIntoThePage() throws Exception {
-        load("<body><script>document.write('<b id=w>writ' + 'ten</b>')</script></body>");
+        load("<head><title>old</title></head><body><script>document.write('<b id=w>writ' + 'ten</b>');"
+                + " document.title = 'new'</script></body>");
         assertEquals("written", text(doc(), "w"));
+        assertEquals("new", ((org.w3c.dom.html.HTMLDocument) doc()).getTitle());
     }
 
     @Test
