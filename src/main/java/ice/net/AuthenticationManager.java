@@ -89,7 +89,7 @@ public class AuthenticationManager
   {
     if (a == null) return;
     if ((a.getLocation()==null) || (a.getRealm()==null)) return;
-    realmByLocation.put(a.getLocation(),a.getRealm());
+    realmByLocation.put(getLocationKey(a.getLocation()),a.getRealm());
     authenticationsByRealm.put(a.getRealm(),a);
   }
 
@@ -101,7 +101,7 @@ public class AuthenticationManager
   {
     if (a == null) return;
     authenticationsByRealm.remove(a.getRealm());
-    realmByLocation.remove(a.getLocation());
+    realmByLocation.remove(getLocationKey(a.getLocation()));
   }
 
   /**
@@ -283,7 +283,7 @@ public class AuthenticationManager
           authentication.setMethod(((java.net.HttpURLConnection)connection).getRequestMethod());
         }
       }
-      realmByLocation.put(authentication.getLocation(),authentication.getRealm());
+      realmByLocation.put(getLocationKey(authentication.getLocation()),authentication.getRealm());
       authenticationsByRealm.put(authentication.getRealm(),authentication);
     }
     else
@@ -307,7 +307,7 @@ public class AuthenticationManager
   public void acknowledgeAuthentication(Authentication a)
   {
     if (a == null) return;
-    realmByLocation.put(a.getLocation(),a.getRealm());
+    realmByLocation.put(getLocationKey(a.getLocation()),a.getRealm());
     authenticationsByRealm.put(a.getRealm(),a);
   }
 
@@ -320,7 +320,7 @@ public class AuthenticationManager
     if (a == null) return;
     if (a.giveUp()) return;
     if (authenticationsByRealm.containsKey(a.getRealm())) authenticationsByRealm.remove(a.getRealm());
-    if (realmByLocation.containsKey(a.getLocation())) realmByLocation.remove(a.getLocation());
+    if (realmByLocation.containsKey(getLocationKey(a.getLocation()))) realmByLocation.remove(getLocationKey(a.getLocation()));
   }
 
   /**
@@ -363,6 +363,16 @@ public class AuthenticationManager
     } catch (Exception e)
     {
       return false;
+    }
+  }
+
+  /** The key of a stored location, as lookups make it from a URL. */
+  private static String getLocationKey(String location)
+  {
+    try {
+      return getLocationKey(new URL(location));
+    } catch (Exception e) {
+      return location;
     }
   }
 

@@ -244,6 +244,10 @@ class HttpURLConnectionTest {
     @Test
     void basicAndDigestLoginThroughListener() throws Exception {
         assertEquals("welcome", read(open(base + "/basic")));
+        seen.clear();
+        // the stored login goes with the next request at once, with no 401 first
+        assertEquals("welcome", read(open(base + "/basic")));
+        assertEquals(List.of("GET /basic"), seen);
         assertEquals("welcome", read(open(base + "/digest")));
         assertEquals(2, logins);
     }
