@@ -79,8 +79,29 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
         return count;
     }
 
+    /**
+     * Scripts set options[i] to an option (replacing the one there, or appending) or to null
+     * (removing it), and options.length to cut the list.
+     */
     public HTMLCollection getOptions() {
-        return new DNodeList(this, "option");
+        return new DNodeList(this, "option") {
+            public void setSlot(int index, Object value, DynEnv env) {
+                Object o = env.toNative(value);
+                remove(index);
+                if (o instanceof HTMLElement) add((HTMLElement)o, getDOption(index));
+            }
+
+            public int setDynamicValue(String id, Object value, DynEnv env) {
+                return id.equals("length") ? DSelectElement.this.setDynamicValue(id, value, env)
+                    : super.setDynamicValue(id, value, env);
+            }
+        };
+    }
+
+    void setLength(int length) {
+        while (getLength() > length) {
+            remove(length);
+        }
     }
 
     public DOptionElement getSelectedDOption() {
@@ -322,6 +343,7 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
             case 0: return super.setDynamicValue(name, value, env);
             case 2: setSelectedIndex(env.toInt(value)); return 1;
             case 3: setValue(env.toStr(value)); return 1;
+            case 4: setLength(env.toInt(value)); return 1;
             case 6: setDisabled(env.toBoolean(value)); return 1;
             case 7: setMultiple(env.toBoolean(value)); return 1;
             case 8: setSize(env.toInt(value)); return 1;

@@ -113,6 +113,15 @@ class ScriptJobTest {
     }
 
     @Test
+    void optionsAreAddedReplacedRemovedAndCut() throws Exception {
+        load("<title></title><form name=f><select name=s><option>a<option>b</select></form><script>"
+             + "var s = document.f.s; s.options[s.options.length] = new Option('c', 'cv');"
+             + " s.options[0] = new Option('x'); s.options[1] = null; var t = s.options[1].value;"
+             + " s.length = 1; document.title = t + s.options.length + s.options[0].text</script>");
+        assertEquals("cv1x", ((org.w3c.dom.html.HTMLDocument) doc()).getTitle());
+    }
+
+    @Test
     void setTimeoutRunsLater() throws Exception {
         load("<body><p id=p>text</p><script>setTimeout(\"document.getElementById('p')"
              + ".firstChild.nodeValue = 'later'; alert('done')\", 500)</script></body>");
