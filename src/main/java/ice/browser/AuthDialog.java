@@ -14,17 +14,4 @@ class AuthDialog extends AuthenticationDialog {
     AuthDialog(Frame parent, Authentication auth) {
         super(parent, auth);
     }
-
-    /**
-     * The http module hands in a Frame that is never shown, so the dialog is centred on the
-     * screen instead of placed relative to it.
-     */
-    public void refreshScreen() {
-        if (getParent().isShowing()) {
-            super.refreshScreen();
-        } else {
-            pack();
-            setLocationRelativeTo(null);
-        }
-    }
 }

@@ -14,18 +14,4 @@ public class CertificateWizard extends CertificateDialog
     {
         super(owner);
     }
-
-    /**
-     * The https module hands in a Frame that is never shown, so the dialog is centred on the
-     * screen instead of placed relative to it.
-     */
-    public void refreshScreen()
-    {
-        if (getParent().isShowing()) {
-            super.refreshScreen();
-        } else {
-            pack();
-            setLocationRelativeTo(null);
-        }
-    }
 }

@@ -53,9 +53,15 @@ public class RIDialog extends Dialog {
 		// Go through our preferred size cycle
 		pack();
 		
-		// Offset our dialog from the parent's top-left corner by a fifth of the free space
-		setLocation((getParent().getSize().width - getSize().width) / 5 + getParent().getLocationOnScreen().x,
-			(getParent().getSize().height - getSize().height) / 5 + getParent().getLocationOnScreen().y);
+		// A parent that is never shown (the first program's modules hand in such a Frame) has no
+		// place on the screen: the dialog is centred on the screen instead.
+		if (!getParent().isShowing()) {
+			setLocationRelativeTo(null);
+		} else {
+			// Offset our dialog from the parent's top-left corner by a fifth of the free space
+			setLocation((getParent().getSize().width - getSize().width) / 5 + getParent().getLocationOnScreen().x,
+				(getParent().getSize().height - getSize().height) / 5 + getParent().getLocationOnScreen().y);
+		}
 
 		// Update the screen
 		invalidate();
