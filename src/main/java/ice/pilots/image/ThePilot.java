@@ -9,7 +9,6 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -54,17 +53,14 @@ public class ThePilot extends Pilot
         if (location != null) {
             firePropertyChange("location", null, location.toExternalForm());
         }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] data;
         try {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) >= 0; ) {
-                buf.write(b, 0, n);
-            }
+            data = in.readAllBytes();
         }
         finally {
             in.close();
         }
-        Image img = Toolkit.getDefaultToolkit().createImage(buf.toByteArray());
+        Image img = Toolkit.getDefaultToolkit().createImage(data);
         MediaTracker tracker = new MediaTracker(view != null ? view : new ImageView());
         tracker.addImage(img, 0);
         try {
