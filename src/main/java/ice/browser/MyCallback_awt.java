@@ -1,6 +1,5 @@
 package ice.browser;
 
-import com.belretec.browser.PrintPreview;
 import ice.storm.Viewport;
 import ice.storm.ViewportGuiParams;
 
@@ -97,16 +96,6 @@ public class MyCallback_awt extends CallbackImplBase {
         // Reached only after the modal dialog has been hidden. Disposing it releases its native
         // resources.
         dialog.dispose();
-    }
-
-    /**
-     * window.print opens the print preview of the script's viewport.
-     */
-    public void scriptPrint(Viewport viewport) {
-        Frame frame = findFrame(viewport);
-        if (frame != null) {
-            new PrintPreview(frame, base, viewport.getId()).setVisible(true);
-        }
     }
 
     void showMessage(Viewport viewport, String title, String message) {

@@ -1,6 +1,5 @@
 package ice.browser;
 
-import com.belretec.browser.PrintPreview;
 import ice.storm.Viewport;
 import ice.storm.ViewportGuiParams;
 
@@ -30,7 +29,7 @@ public class MyCallback_swing extends CallbackImplBase {
 
     public Container createTopLevelContainer(Viewport viewport) {
         if (jframe == null) {
-            jframe = new JFrame("ICE Storm");
+            jframe = new JFrame("Browser");
             desktop = new JDesktopPane();
             jframe.setContentPane(desktop);
             jframe.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -74,13 +73,6 @@ public class MyCallback_swing extends CallbackImplBase {
     private Component findParent(Viewport viewport) {
         Component f = (Component) frames.get(viewport.getTopParent().getId());
         return f != null ? f : jframe;
-    }
-
-    /**
-     * window.print opens the print preview of the script's viewport.
-     */
-    public void scriptPrint(Viewport viewport) {
-        new PrintPreview(jframe, base, viewport.getId()).setVisible(true);
     }
 
     void showMessage(Viewport viewport, String title, String message) {

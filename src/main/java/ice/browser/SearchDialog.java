@@ -19,7 +19,7 @@ import java.awt.event.WindowEvent;
 
 /**
  * Find in page: the match found is selected and scrolled to by the Search. A changed text starts
- * again from the top of the page.
+ * again from the top of the page, or from its end when searched backwards.
  */
 class SearchDialog extends Dialog implements ActionListener, ItemListener {
 
@@ -78,7 +78,10 @@ class SearchDialog extends Dialog implements ActionListener, ItemListener {
         if (! s.equals(searched)) {
             searched = s;
             search.setSearchText(s);
-            search.setSearchPosToStart();
+            if (source == previous)
+                search.setSearchPosToEnd();
+            else
+                search.setSearchPosToStart();
         }
         boolean found = (source == previous) ? search.findPrevious() : search.findNext();
         result.setText(found ? "" : "Not found");

@@ -274,14 +274,7 @@ public class CacheManager {
 	public boolean isExpired(CachedObject c) {
 		if (c!=null) {
 
-			long max;
-			String s = c.getHeader("max-age");
-			if (s==null)
-				max = -1;
-			else
-				max = new Long(s).longValue();
-
-			return checkExpired(c.expires, c.recieved, c.lastModified, max);
+			return checkExpired(c.expires, c.recieved, c.lastModified, c.maxAge);
 		}
 
 		return true;
@@ -302,9 +295,8 @@ public class CacheManager {
 			else return true;
 		}
 
-		if (max_age!=-1 && (System.currentTimeMillis()-recieved)>max_age) {
-			return false;
-		}
+		if (max_age!=-1)
+			return (System.currentTimeMillis()-recieved)>max_age;
 
 		if ((System.currentTimeMillis()-recieved)>(recieved-lastModified)) {
 			return true;
@@ -378,15 +370,13 @@ public class CacheManager {
 				c.expires = d.getTime();
 		}
 
-		lmTmp = c.getHeader("max-age");
+		lmTmp = c.getHeader("Cache-Control");
 
-		if (lmTmp==null) {
-			c.maxAge=-1;
-		} else {
-			c.maxAge=-1;
-			java.util.Date d = Util.parseDate(lmTmp);
-			if (d!=null)
-				c.maxAge = d.getTime();
+		c.maxAge=-1;
+		if (lmTmp!=null) {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("max-age=(\\d+)").matcher(lmTmp.toLowerCase());
+			if (m.find())
+				c.maxAge = Long.parseLong(m.group(1))*1000;
 		}
 
 		return c;

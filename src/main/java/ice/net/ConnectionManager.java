@@ -313,8 +313,9 @@ public class ConnectionManager
 	}
 
 	/**
-	 * Closes every pooled connection and empties the pool, so loads in progress stop. StormBase
-	 * calls this by reflection when loading is stopped.
+	 * Closes every pooled connection that is not in use; getConnection then drops it as expired.
+	 * Connections in use are left alone, since loads in other viewports may be reading from them.
+	 * StormBase calls this by reflection when loading is stopped.
 	 */
 	public static void clearAll() {
 		synchronized (cleanupLock) {
@@ -322,10 +323,12 @@ public class ConnectionManager
 			while (e.hasMoreElements()) {
 				Vector v = (Vector)e.nextElement();
 				for (int i=0;i < v.size();i++) {
-					((PersistentConnection)v.elementAt(i)).clear();
+					PersistentConnection c = (PersistentConnection)v.elementAt(i);
+					if (!c.isInUse()) {
+						c.clear();
+					}
 				}
 			}
-			connections.clear();
 		}
 	}
 

@@ -705,8 +705,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
     /**
      * Returns a stored body with its headers and a synthetic 200 OK when the entry is usable.
-     * Otherwise it queues a validator, preferring the etag and else using If-Modified-Since, which
-     * is empty when no last-modified value exists.
+     * Otherwise it queues a validator, preferring the etag and else using If-Modified-Since when a
+     * last-modified value exists.
      */
     private InputStream tryCache() {
         if (cacheMgr != null){
@@ -725,9 +725,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                         requestHeaders.put("If-None-Match", etag);
                     } else {
                         String li = cachedObject.getHeader("Last-modified");
-                        if (li == null)
-                            li = new String("");
-                        requestHeaders.put("If-Modified-Since", li);
+                        if (li != null)
+                            requestHeaders.put("If-Modified-Since", li);
                     }
                 }
             }

@@ -128,7 +128,7 @@ class PersistentConnection implements Connection {
 
 
     /**
-     * Closes the socket at once, as ConnectionManager.clearAll does to stop loading.
+     * Closes the socket at once; ConnectionManager.clearAll does this to connections not in use.
      */
     void clear() {
 	closeConnection = true;

@@ -4,29 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static ice.browser.Gui.choose;
+import static ice.browser.Gui.waitForFrame;
 
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
-import java.awt.Menu;
-import java.awt.MenuItem;
-import java.awt.event.ActionEvent;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
- * Runs the browser once (the JVM takes the URL handler factory only once) on a local page with
- * the default AWT toolkit.
+ * Runs the browser once (the JVM takes the URL handler factory only once) on a local file and a
+ * local server's page with the default AWT toolkit.
  */
 class MainTest {
 
     @TempDir
     static File dir;
     static File tree;
+    static volatile String agent;
 
     @BeforeAll
     static void start() throws Exception {
@@ -38,17 +41,19 @@ class MainTest {
         System.setProperty("ice.browser.parseTreeOutput", tree.getPath());
         // the data directory (~/IB5) goes to the temporary directory
         System.setProperty("user.home", dir.getPath());
-        Main.main(new String[] {"-nosm", "-c:ie", "-w300", "-h200", page.getPath()});
-    }
-
-    private static Frame waitForFrame(String titlePart) throws InterruptedException {
-        for (int n = 0; n < 200; n++) {
-            for (Frame f : Frame.getFrames()) {
-                if (f.isVisible() && f.getTitle().contains(titlePart)) return f;
-            }
-            Thread.sleep(100);
-        }
-        return null;
+        // the second document comes from a local server that keeps the agent sent
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            agent = ex.getRequestHeaders().getFirst("User-Agent");
+            byte[] body = "<title>Served page</title>".getBytes();
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        Main.main(new String[] {"-nosm", "-c:ie", "-w300", "-h200", page.getPath(),
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/"});
     }
 
     private static String waitForTree(String part) throws Exception {
@@ -60,27 +65,17 @@ class MainTest {
         return text;
     }
 
-    private static void choose(Frame frame, String menu, String item) {
-        for (int m = 0; m < frame.getMenuBar().getMenuCount(); m++) {
-            Menu mu = frame.getMenuBar().getMenu(m);
-            for (int i = 0; mu.getLabel().equals(menu) && i < mu.getItemCount(); i++) {
-                MenuItem mi = mu.getItem(i);
-                if (mi.getLabel().equals(item)) {
-                    mi.dispatchEvent(new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, item));
-                    return;
-                }
-            }
-        }
-        throw new AssertionError(menu + " > " + item);
-    }
-
     @Test
-    void pathOpensAsFileUrlWithRequestedSizeAndAgent() throws Exception {
+    void pathOpensAsFileUrlWithRequestedSize() throws Exception {
         Frame frame = waitForFrame("icemain0 - Hello page");
         assertNotNull(frame);
         assertEquals(new Dimension(300, 200), frame.getSize());
-        assertTrue(System.getProperty("ice.browser.http.agent").contains("MSIE"));
-        assertEquals("ie", System.getProperty("ice.browser.emulation"));
+    }
+
+    @Test
+    void secondDocumentOpensInIcemain1WithTheAgentOfIe() throws Exception {
+        assertNotNull(waitForFrame("icemain1 - Served page"));
+        assertTrue(agent.contains("MSIE 5.0"), agent);
     }
 
     @Test

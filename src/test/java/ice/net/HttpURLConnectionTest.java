@@ -114,6 +114,7 @@ class HttpURLConnectionTest {
         });
         DateTimeFormatter http = DateTimeFormatter.RFC_1123_DATE_TIME;
         on("/fresh", x -> reply(x, 200, "stored", "Expires", http.format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(1))));
+        on("/aged", x -> reply(x, 200, "kept", "Cache-Control", "public, max-age=600"));
         on("/etag", x -> {
             if ("\"v1\"".equals(x.getRequestHeaders().getFirst("If-None-Match")))
                 reply(x, 304, "");
@@ -256,7 +257,9 @@ class HttpURLConnectionTest {
     void cacheServesFreshPageAndRevalidatesStaleOne() throws Exception {
         assertEquals("stored", read(open(base + "/fresh")));
         assertEquals("stored", read(open(base + "/fresh")));
-        assertEquals(List.of("GET /fresh"), seen);
+        assertEquals("kept", read(open(base + "/aged")));
+        assertEquals("kept", read(open(base + "/aged")));
+        assertEquals(List.of("GET /fresh", "GET /aged"), seen);
 
         seen.clear();
         assertEquals("validated", read(open(base + "/etag")));

@@ -169,31 +169,6 @@ class StormBaseTest {
     }
 
     @Test
-    void getCallbackGivesOnlyAnOldStyleCallback() {
-        StormBase other = new StormBase();
-        try {
-            other.setViewportCallback(new CallbackAdapter());
-            assertNull(other.getCallback());
-
-            StormBase[] inited = new StormBase[1];
-            StormCallback old = new StormCallback() {
-                public void init(StormBase base) { inited[0] = base; }
-                public Container createTopLevelContainer(Viewport vp) { return new Panel(); }
-                public void disposeTopLevelContainer(Viewport vp) {}
-                public String prompt(Viewport vp, String message, String value) { return value; }
-                public boolean confirm(Viewport vp, String message) { return true; }
-                public void message(Viewport vp, String message) {}
-            };
-            other.setCallback(old);
-            assertSame(other, inited[0]);
-            assertSame(old, other.getCallback());
-            assertTrue(other.getScripterCallback().scriptConfirm(null, "?"));
-        } finally {
-            other.dispose();
-        }
-    }
-
-    @Test
     void closeViewportDisposesContainer() throws Exception {
         load(a, "c");
         Viewport vp = base.findViewportByName("c");

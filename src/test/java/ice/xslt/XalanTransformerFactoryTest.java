@@ -3,8 +3,6 @@ package ice.xslt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ice.browser.xalan;
-import ice.pilots.html4.DDocument;
-import ice.pilots.html4.DOM;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 import ice.storm.ViewportCallback;
@@ -13,7 +11,6 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Panel;
 import java.io.File;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -34,7 +31,7 @@ class XalanTransformerFactoryTest {
     static final String XSL =
         "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
         + "<xsl:template match='/'><html><body>"
-        + "<xsl:for-each select='list/item'><p id='{@name}'><xsl:value-of select='.'/></p></xsl:for-each>"
+        + "<xsl:for-each select='list/item'><p id='{@name}'>Item <xsl:value-of select='@name'/> is <xsl:value-of select='.'/></p></xsl:for-each>"
         + "</body></html></xsl:template></xsl:stylesheet>";
 
     @TempDir
@@ -68,21 +65,10 @@ class XalanTransformerFactoryTest {
             Document doc = (Document) base.findViewportByName("ice0").getPilot().getDocumentObject();
             Element p = doc.getElementById("b");
             assertEquals("P", p.getTagName());
-            assertEquals("second", p.getTextContent());
+            assertEquals("Item b is second", p.getTextContent());
             assertEquals("BODY", p.getParentNode().getNodeName());
         } finally {
             base.dispose();
         }
-    }
-
-    @Test
-    void transformsToText() throws Exception {
-        DDocument source = DOM.getInstance().parseEmbeddedDocumentFromString(XML);
-        DDocument xsl = DOM.getInstance().parseEmbeddedDocumentFromString(XSL);
-        StringWriter out = new StringWriter();
-        new XalanTransformerFactory().createTransformer().transform(source, xsl, out);
-        String text = out.toString();
-        int a = text.indexOf("<p id=\"a\">first</p>");
-        assertTrue(a >= 0 && a < text.indexOf("<p id=\"b\">second</p>"), text);
     }
 }

@@ -66,8 +66,8 @@ public class ConfigurationManager implements VetoableChangeListener {
      * class is missing, or any reflective step fails, nothing is installed.
      */
     public void configureMemoryManager() {
-	Class managerClass = tryClass("ice.util.memory.UGLMemoryManager");
-	Class memoryManagerClass = tryClass("ice.util.memory.MemoryManager");
+	Class managerClass = tryClass("ice.util.UGLMemoryManager");
+	Class memoryManagerClass = tryClass("ice.util.MemoryManager");
 	if ((managerClass == null) || (memoryManagerClass == null)) {
 	    return;
 	}
@@ -266,7 +266,11 @@ public class ConfigurationManager implements VetoableChangeListener {
      */
     public void vetoableChange(PropertyChangeEvent event) {
 	if (event.getNewValue() instanceof Cookie) {
-	    java.awt.EventQueue.invokeLater(this::writeCookies);
+	    java.awt.EventQueue.invokeLater(new Runnable() {
+		public void run() {
+		    writeCookies();
+		}
+	    });
 	}
     }
 }

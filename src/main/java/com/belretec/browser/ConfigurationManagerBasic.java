@@ -47,8 +47,8 @@ public class ConfigurationManagerBasic implements VetoableChangeListener {
      * If either class is missing, or any reflective step fails, nothing is installed.
      */
     public void configureMemoryManager() {
-	Class managerClass = tryClass("ice.util.memory.UGLMemoryManager");
-	Class memoryManagerClass = tryClass("ice.util.memory.MemoryManager");
+	Class managerClass = tryClass("ice.util.UGLMemoryManager");
+	Class memoryManagerClass = tryClass("ice.util.MemoryManager");
 	if ((managerClass == null) || (memoryManagerClass == null)) {
 	    return;
 	}

@@ -168,7 +168,7 @@ abstract class CSSBox implements ImageObserver
   }
   
   /**
-   * Clears the cache state on this box and every ancestor, so the next layout recomputes them.
+   * Clears the cache state and measured widths on this box and every ancestor, so the next layout recomputes them.
    */
   void invalidate()
   {
@@ -176,6 +176,7 @@ abstract class CSSBox implements ImageObserver
     while(box != null)
     {
       box.cacheState = 0;
+      box.minWidth = 0;
       box = box.parentBox;
     }
   }

@@ -411,7 +411,7 @@ public class CSSLayout {
          rebuildBoxes(); // set version when done
 
          if (focusNode != null)
-            focusManager.setFocusedBox(focusNode);
+            focusManager.restoreFocus(focusNode);
       }
    
       synchronized (getLock()) {

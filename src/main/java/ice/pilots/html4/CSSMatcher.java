@@ -3,7 +3,6 @@ package ice.pilots.html4;
 import ice.util.alg.CharKit;
 
 import java.awt.Color;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -29,7 +28,6 @@ class CSSMatcher {
 	private int matchCount;
 
 	private DCSSRule elementRule;
-	private int ruleCount;
 	private Vector counterIncrement, counterReset;
 
 	CSSMatcher(String medium, DDocument doc) {
@@ -129,7 +127,6 @@ class CSSMatcher {
 						rule = r;
 					}
 					Selector selector = rule.selector;
-					rule.order = ruleCount++;
 					// This changes the shared selector in place. Selectors already at 10000 or
 					// more are left alone, so calling build() again does not add the offset twice.
 					if (selector.specificity < 10000 && offset > 0) {
@@ -830,21 +827,17 @@ class CSSMatcher {
 		if (element.nameId < tagRules.length) {
 			tagRule = tagRules[element.nameId];
 		}
-		// a bucket for each class name of the element
+		// bucket for 'id'
+		DCSSRule idRule = null;
 		String id = element.getAttribute(21);
-		String[] names = id == null ? new String[0] : id.trim().split("\\s+");
-		DCSSRule[] classRules = new DCSSRule[names.length];
-		for (int i = 0; i < names.length; i++) {
+		if (id != null && id.length() > 0) {
 			// Outside strict mode ids are matched in lower case, so idRules keys must be stored
 			// that way.
-			DCSSRule r = (DCSSRule) idRules.get(DDocument.STRICT ? names[i] : CharKit.toLowerCase(names[i]));
-			// a class named twice keeps one chain (a missing one stays null)
-			if (!Arrays.asList(classRules).contains(r)) {
-				classRules[i] = r;
+			if (!DDocument.STRICT) {
+				id = CharKit.toLowerCase( id );
 			}
+			idRule = (DCSSRule) idRules.get(id);
 		}
-		int k = firstClassRule(classRules);
-		DCSSRule idRule = k < 0 ? null : classRules[k];
 
 		// merge the three lists in order of specificity
 		while ((elementRule != null) || (tagRule != null) || (idRule != null)) {
@@ -913,10 +906,6 @@ class CSSMatcher {
 					matchFlags |= currRule.selector.pseudoFlags;
 				}
 				currRule = currRule.next;
-				// class chains are taken one rule at a time, as the next may come from another chain
-				if (bucket == 2) {
-					break;
-				}
 			}
 
 			if (bucket == 0) {
@@ -924,10 +913,8 @@ class CSSMatcher {
 			} else if (bucket == 1) {
 				tagRule = currRule;
 			} else if (bucket == 2) {
-				classRules[k] = currRule;
+				idRule = currRule;
 			}
-			k = firstClassRule(classRules);
-			idRule = k < 0 ? null : classRules[k];
 		}
 
 		DStyleDeclaration inlineStyle = element.inlineStyle;
@@ -941,18 +928,6 @@ class CSSMatcher {
 		}
 
 		return matchFlags;
-	}
-
-	/** The class chain whose head goes first: lowest specificity, then first in the sheets; -1 when all are done. */
-	private static int firstClassRule(DCSSRule[] heads) {
-		int k = -1;
-		for (int i = 0; i < heads.length; i++) {
-			if (heads[i] != null && (k < 0 || heads[i].selector.specificity < heads[k].selector.specificity
-					|| heads[i].selector.specificity == heads[k].selector.specificity && heads[i].order < heads[k].order)) {
-				k = i;
-			}
-		}
-		return k;
 	}
 
 	private final void addDecl(CSSDecl decl) {

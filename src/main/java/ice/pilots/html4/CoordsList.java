@@ -53,7 +53,7 @@ final class CoordsList {
 	    token = token.substring(0, token.length() - 1);
 
 	try {
-	    value+=CSSUtil.parseNumber(token);
+	    value=CSSUtil.parseNumber(token);
 	}
 	catch ( Exception e ) {
 	}

@@ -3,6 +3,8 @@ package ice.pilots.html4;
 import ice.storm.DynEnv;
 import ice.storm.DynamicObject;
 
+import java.util.Objects;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -904,7 +906,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable
     public boolean isEqualNode(Node arg)
     {
         return (arg instanceof DAttr) && ((DAttr) arg).nameId == nameId
-                && java.util.Objects.equals(((DAttr) arg).getValue(), getValue());
+                && Objects.equals(((DAttr) arg).getValue(), getValue());
     }
 
     public Object getFeature(String feature, String version)

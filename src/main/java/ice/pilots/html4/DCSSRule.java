@@ -18,8 +18,6 @@ import org.w3c.dom.stylesheets.MediaList;
 public class DCSSRule implements CSSRule, CSSStyleRule, CSSCharsetRule, CSSImportRule, CSSMediaRule, CSSFontFaceRule, CSSPageRule
 {
     DCSSRule next;
-    /** Place in the sheets, set when a matcher links the rule into its chains */
-    int order;
     private short type;
     DStyleSheet styleSheet;
     DCSSRule parentRule;

@@ -22,6 +22,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.BreakIterator;
 import java.util.Locale;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
@@ -80,8 +81,7 @@ public class DDocument
     /**
      * Held by the layout while it reads the tree.
      */
-    private final java.util.concurrent.locks.ReentrantLock layoutLock =
-        new java.util.concurrent.locks.ReentrantLock();
+    private final ReentrantLock layoutLock = new ReentrantLock();
     private DElement rootElement;
     /**
      * Bumped on every root, style sheet or colour change and reset to 0 by clear().

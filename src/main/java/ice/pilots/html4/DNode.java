@@ -3,6 +3,8 @@ package ice.pilots.html4;
 import ice.storm.DynEnv;
 import ice.storm.DynamicObject;
 
+import java.util.Objects;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -1228,13 +1230,13 @@ public class DNode extends DynamicObject
     }
     DNode other = (DNode)arg;
     if (other.getNodeType() != getNodeType() || other.nameId != nameId
-        || !java.util.Objects.equals(other.getNodeValue(), getNodeValue())
+        || !Objects.equals(other.getNodeValue(), getNodeValue())
         || other.getDAttrCount() != getDAttrCount()) {
       return false;
     }
     for (DAttr a = dAttrs; a != null; a = a.next) {
       DAttr b = other.getDAttr(a.nameId);
-      if (b == null || !java.util.Objects.equals(a.getValue(), b.getValue())) {
+      if (b == null || !Objects.equals(a.getValue(), b.getValue())) {
         return false;
       }
     }

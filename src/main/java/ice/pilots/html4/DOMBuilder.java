@@ -259,6 +259,7 @@ public final class DOMBuilder implements LexCallback {
             trans.transform(ofrag, xslDoc, doc);
             if(doc != null && doc.pilot != null) {
                doc.pilot.refresh();
+               doc.pilot.firePropertyChange("title", null, doc.getTitle());
             }
          } catch(Exception e) {
             if (Debug.ex) Debug.ex(e);
@@ -281,6 +282,9 @@ public final class DOMBuilder implements LexCallback {
          appendPre(buf, offset, len);
       } else if(inTextarea) {
          appendTextarea(buf, offset, len);
+      } else if(pilot == null && currentNode != doc) {
+         // stylesheet and embedded XML text keeps its whitespace inside the root element
+         appendRaw(buf, offset, len);
       } else {
          appendText(buf, offset, len);
       }

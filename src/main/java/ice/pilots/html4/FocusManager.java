@@ -31,6 +31,7 @@ public class FocusManager {
     protected ThePilot pilot;
     protected DocumentGui docView;
     private boolean frameFocused = false;
+    private boolean restoring;// while restoreFocus runs, no focus event is dispatched
     protected java.awt.Point documentScrollPosition;
     protected java.awt.Dimension viewDimension;
 
@@ -208,7 +209,7 @@ public class FocusManager {
         if(blurEvent != null){
             dispatch(blurEvent);
         }
-        if(focusEvent != null){
+        if(focusEvent != null && !restoring){
             dispatch(focusEvent);
         }
     }
@@ -429,6 +430,15 @@ public class FocusManager {
     void updateFocus(){
 	if(theFocusedElement != -1)
 	    layout.focusedBox = (CSSBox) cssboxes.elementAt(theFocusedElement);
+    }
+
+    /**
+     * After a rebuild, focuses the node again without dispatching a focus event.
+     */
+    void restoreFocus(DNode node){
+	restoring = true;
+	setFocusedBox(node);
+	restoring = false;
     }
 
     void reset(){

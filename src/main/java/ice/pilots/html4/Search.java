@@ -38,6 +38,11 @@ public class Search
     this.searchPos = 0;
   }
 
+  public void setSearchPosToEnd()
+  {
+    this.searchPos = Integer.MAX_VALUE;
+  }
+
   public void setSearchText(String s)
   {
     this.searchChars = s.toCharArray();
@@ -106,7 +111,7 @@ public class Search
     int i = 0;
     int k = 0;
 
-    for (i = searchPos; i >= 0; i--) {
+    for (i = Math.min(searchPos, textLength - searchChars.length); i >= 0; i--) {
       if (matchCase) {
 	  for (k = 0; k < searchChars.length; k++) {
 	    if (text[i+k]!=searchChars[k])

@@ -174,7 +174,7 @@ class TableCellBox extends BlockBox {
 	void layout(int availWidth, int fillWidth) {
 
 		// A zero savedHeight makes verticalAlign re-capture the content height from this layout.
-		savedHeight = 0;
+		savedHeight = contentHeight = 0;
 		floats.clear();
 
 		// Each layout uses a fresh float manager. Its height is added so floats reaching below the
@@ -290,7 +290,7 @@ class TableCellBox extends BlockBox {
 		// The content height is captured once per layout, because height is overwritten with h
 		// below.
 		if (savedHeight == 0)
-			savedHeight = height;
+			savedHeight = contentHeight > 0 ? contentHeight : height;
 
 		if (savedHeight > 0 && savedHeight < h) {
 			// Content 40 in h=84 gives yOffset 22 for 144 and 44 for 17.

@@ -776,8 +776,8 @@ public class ThePilot extends Pilot
 			DElement elm = (DElement)n;
 			if (elm.nameId == 34) {
 				framesetElms.addElement(elm);
-				String rowDef = elm.getAttribute(92);
-				String colDef = elm.getAttribute(28);
+				String rowDef = elm.getAttribute(28);
+				String colDef = elm.getAttribute(92);
 				int[] row, rowUnits, col, colUnits;
 				if (rowDef != null) {
 					CoordsList rows = new CoordsList(rowDef);
@@ -800,7 +800,7 @@ public class ThePilot extends Pilot
 					col[0] = 100;
 					colUnits[0] = 1;
 				}
-				viewport.beginFrameset(col, colUnits, row, rowUnits);
+				viewport.beginFrameset(row, rowUnits, col, colUnits);
 			} else if (elm.nameId == 33) {
 				String url = elm.getAttribute(102);
 				String prop = elm.getAttribute(63);

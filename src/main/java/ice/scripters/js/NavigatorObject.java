@@ -5,13 +5,13 @@ import ice.storm.DynamicObject;
 import ice.util.Defs;
 
 /**
- * window.navigator: the user agent sent with requests (http.agent) and the browser it emulates
- * (ice.browser.emulation).
+ * window.navigator: the user agent sent with requests (ice.browser.http.agent, else http.agent)
+ * and the browser it emulates (ice.browser.emulation).
  */
 final class NavigatorObject extends DynamicObject {
 
     public Object getDynamicValue(String id, DynEnv env) {
-        String ua = Defs.sysProperty("http.agent", "");
+        String ua = Defs.sysProperty("ice.browser.http.agent", Defs.sysProperty("http.agent", ""));
         switch (id) {
           case "javaEnabled":
             return env.wrapMethod(this, id);

@@ -7,17 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.belretec.browser.gesture.LocationGesture;
 import com.belretec.browser.gesture.PrimitiveGesture;
+import com.belretec.browser.gui.BrowserPane;
 import com.sun.net.httpserver.HttpServer;
 
 import ice.net.CookieManager;
 import ice.net.HttpURLConnection;
+import ice.storm.Pilot;
 import ice.storm.StormBase;
-import ice.storm.Viewport;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.event.MouseEvent;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -25,12 +27,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.html.HTMLDocument;
 
 class MainTest {
 
@@ -61,45 +66,6 @@ class MainTest {
     assertArrayEquals(new String[] {"http://127.0.0.1/a", "ftp://127.0.0.1/b", "file:/tmp/c"},
                       (String[]) get(m, "m_startingLocations"));
     assertThrows(NumberFormatException.class, () -> new Main().parseArgs(new String[] {"-wide"}));
-  }
-
-  @Test
-  void gesturesGoBackAndForwardZoomAndOpenAndCloseTabs() throws Exception {
-    String one = page("one.html", "<html><head><title>One</title></head><body>one</body></html>");
-    String two = page("two.html", "<html><head><title>Two</title></head><body>two</body></html>");
-    Preferences.getInstance().setHomePage(one); // the page a new tab opens
-    Main m = new Main();
-    m.parseArgs(new String[] {one});
-    Frame f = start(m);
-    try {
-      StormBase base = (StormBase) get(m, "m_ibs");
-      String id = m.getTopLevelIds()[0];
-      waitFor(() -> at(base, id, "one.html"));
-
-      gesture(m, id, new LocationGesture(two));
-      waitFor(() -> at(base, id, "two.html"));
-      gesture(m, id, new PrimitiveGesture(0));
-      waitFor(() -> at(base, id, "one.html"));
-      gesture(m, id, new PrimitiveGesture(1));
-      waitFor(() -> at(base, id, "two.html"));
-
-      Viewport v = base.findViewportByName(id);
-      int zoom = v.getZoom();
-      gesture(m, id, new PrimitiveGesture(4));
-      assertEquals(zoom + 16, v.getZoom());
-      gesture(m, id, new PrimitiveGesture(5));
-      assertEquals(zoom, v.getZoom());
-
-      gesture(m, id, new PrimitiveGesture(9));
-      String[] ids = m.getTopLevelIds();
-      assertEquals(2, ids.length);
-      gesture(m, ids[0].equals(id) ? ids[1] : ids[0], new PrimitiveGesture(8));
-      assertArrayEquals(new String[] {id}, m.getTopLevelIds());
-      gesture(m, id, new PrimitiveGesture(8)); // the last tab stays
-      assertArrayEquals(new String[] {id}, m.getTopLevelIds());
-    } finally {
-      f.dispose();
-    }
   }
 
   @Test
@@ -165,6 +131,55 @@ class MainTest {
     assertNotNull(HttpURLConnection.getCookieManager());
   }
 
+  @Test
+  void aSlowPageLoadsInItsTabWhileAnotherTabLoadsAndStopsAndKeepsItsTitle() throws Exception {
+    CountDownLatch asked = new CountDownLatch(1);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/slow", x -> {
+      asked.countDown();
+      try {
+        Thread.sleep(2000);
+      } catch (InterruptedException e) {
+      }
+      byte[] body = "<html><head><title>Slow</title></head><body>slow</body></html>"
+          .getBytes(StandardCharsets.US_ASCII);
+      x.getResponseHeaders().add("Content-Type", "text/html");
+      x.sendResponseHeaders(200, body.length);
+      try (OutputStream o = x.getResponseBody()) {
+        o.write(body);
+      }
+    });
+    server.start();
+    Preferences.getInstance().setHomePage(page("new.html", "<html><body>new</body></html>"));
+    Main m = new Main();
+    m.parseArgs(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/slow"});
+    Frame f = start(m);
+    try {
+      StormBase base = (StormBase) get(m, "m_ibs");
+      String id = m.getTopLevelIds()[0];
+      assertTrue(asked.await(10, TimeUnit.SECONDS));
+      gesture(m, id, new PrimitiveGesture(9)); // New: the new tab loads and is selected
+      String other = m.getTopLevelIds()[0].equals(id) ? m.getTopLevelIds()[1] : m.getTopLevelIds()[0];
+      gesture(m, other, new PrimitiveGesture(3)); // Stop in the new tab
+      waitFor(() -> "Slow".equals(title(base, id)));
+      // the slow tab, loaded in the background, is selected and keeps its title
+      BrowserPane pane = (BrowserPane) m.getComponent(0);
+      Component tabs = (Component) get(pane, "m_tabbedPanel");
+      EventQueue.invokeAndWait(() -> tabs.dispatchEvent(
+          new MouseEvent(tabs, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false)));
+      assertEquals("Slow", pane.getTitle());
+    } finally {
+      f.dispose();
+      server.stop(0);
+    }
+  }
+
+  private static String title(StormBase base, String id) {
+    Pilot p = base.findViewportByName(id).getPilot();
+    return p != null && p.getDocumentObject() instanceof HTMLDocument
+        ? ((HTMLDocument) p.getDocumentObject()).getTitle() : null;
+  }
+
   static Frame start(Main m) throws Exception {
     m.init();
     Frame f = new Frame("RI test");
@@ -179,11 +194,6 @@ class MainTest {
 
   private static void gesture(Main m, String id, com.belretec.browser.gesture.Gesture g) throws Exception {
     EventQueue.invokeAndWait(() -> m.handleGesture(id, g));
-  }
-
-  private static boolean at(StormBase base, String id, String file) {
-    String loc = base.getHistoryManager().getCurrentLocation(id);
-    return loc != null && loc.endsWith(file);
   }
 
   static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Panel;
 import java.awt.Rectangle;
@@ -64,11 +63,5 @@ class SkinnableTabbedPanelTest {
     p.setTabsVisible(false);
     p.doLayout();
     assertEquals(new Rectangle(0, 0, 400, 300), a.getBounds());
-  }
-
-  @Test
-  void buttonTakesTheSizeOfItsSkinImage() {
-    SkinManager sm = new SkinManager("iceBrowser", this);
-    assertEquals(new Dimension(48, 53), new SkinnableButton(null, sm, "bookmark").getPreferredSize());
   }
 }

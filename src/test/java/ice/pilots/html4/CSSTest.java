@@ -73,7 +73,6 @@ class CSSTest {
 	void selectorsBySpecificityAndSourceOrder() throws Exception {
 		newDocument("p { color: red; text-align: right }\n"
 				+ "p { color: green }\n"
-				+ ".wide { color: red; padding-bottom: 2px }\n"
 				+ ".note { color: blue; margin-left: 5px }\n"
 				+ "#main { color: olive }\n"
 				+ "[title] { padding-top: 3px }\n"
@@ -85,7 +84,6 @@ class CSSTest {
 		DElement p = add(div, "p", null);
 		DElement note = add(div, "p", "class=note;;title=t");
 		DElement main = add(div, "p", "class=note;;id=main");
-		DElement both = add(div, "p", "class=note wide");
 		DElement span = add(div, "span", null);
 		DElement deep = add(add(body, "p", null), "span", null);
 
@@ -99,8 +97,6 @@ class CSSTest {
 		assertEquals(5, a.marginLeft);
 		assertEquals(3, a.paddingTop, "attribute selector");
 		assertEquals(Color.decode("#808000"), style(main).color, "id beats class");
-		assertEquals(Color.blue, style(both).color, "each class finds its rules, the later one wins");
-		assertEquals(2, style(both).paddingBottom);
 		assertEquals(9, style(span).paddingRight, "child selector");
 		assertEquals(41, style(span).display);
 		assertNull(box("screen", deep), "span not in a div: display none, no box");

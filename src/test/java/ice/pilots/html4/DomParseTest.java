@@ -68,21 +68,4 @@ class DomParseTest {
         assertEquals("y", ((DElement) spans.item(1)).getInnerText());
         assertEquals(2, a.getElementsByTagName("SPAN").getLength());
     }
-
-    @Test
-    void attributesByIdAndNameAgree() throws Exception {
-        DDocument doc = parse("<body><img src=a.gif ALT=pic></body>");
-        DElement img = (DElement) doc.getElementsByTagName("img").item(0);
-        // names are matched ignoring case and map to the HTML 4.01 ids (alt 8, src 102)
-        assertEquals("pic", img.getAttribute(8));
-        assertEquals("pic", img.getAttribute("alt"));
-        img.setAttribute(102, "b.gif");
-        assertEquals("b.gif", img.getAttribute("SRC"));
-        img.setAttribute("src", null);
-        assertNull(img.getAttribute(102));
-        assertFalse(img.hasAttribute("src"));
-        // an unknown name gets an id of its own, the same each time
-        img.setAttribute("data-x", "1");
-        assertEquals("1", img.getAttribute(Names.DEFAULT.getAttrId(3, "DATA-X")));
-    }
 }

@@ -168,7 +168,8 @@ class FormsAndLinksTest {
 
     @Test
     void pressInATextAreaFocusesIt() throws Exception {
-        ThePilot pilot = page.load("<form><input name=t><textarea name=ta></textarea></form>");
+        ThePilot pilot = page.load("<form><input name=t><textarea name=ta"
+            + " onfocus=\"document.getElementById('c').firstChild.nodeValue += 'f'\"></textarea></form><p id=c>-</p>");
         Container view = (Container) page.view();
         JTextArea ta = LayoutTest.find(view, JTextArea.class);
         page.mouse(ta, MouseEvent.MOUSE_MOVED, 3, 3);
@@ -176,6 +177,10 @@ class FormsAndLinksTest {
         assertEquals(pilot.getDDocument().getElementsByTagName("textarea").item(0),
                      pilot.getCssLayout().getFocusManager().getFocusedElement());
         assertTrue(ta.isFocusable() && LayoutTest.find(view, JTextField.class).isFocusable());
+        // the layout after the handler's change keeps the focus without a second focus event
+        SwingUtilities.invokeAndWait(() -> page.view());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("-f", pilot.getDDocument().getElementById("c").getFirstChild().getNodeValue());
     }
 
     @Test

@@ -163,7 +163,7 @@ class LayoutTest {
             + "<div style='background-color:#ffff00;height:50px'>styled</div>"
             + "<div style='float:right;width:50px;height:30px;background:#0000ff'></div>"
             + "<h1>Title</h1><p id=p><span style='float:left;width:20px;height:20px;background:#ff00ff'></span><span id=s>Some</span> <b id=b>bold</b><br><i id=n>text</i></p>"
-            + "<table id=t2 cellpadding=6 align=right><tr><td><i id=dt>e</i></table><ul><li id=l>one<li>two</ul>"
+            + "<table id=t2 cellpadding=6 align=right><tr><td height=60 valign=bottom><i id=dt>e</i></table><ul><li id=l>one<li>two</ul>"
             + "<table id=t border=1><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
             + "<img id=i src='" + png.toURI().toURL() + "'>"
             + "<div style='position:absolute;left:300px;top:200px;width:40px;height:20px;background:#ff0000'></div>"
@@ -196,6 +196,7 @@ class LayoutTest {
         assertTrue(s.y == p.y && s.x >= bd.x + 20, "beside the float: " + s);
         assertEquals(0xff00ff, rgb(img, bd.x + 5, s.y + 5));
         assertTrue(dt.x >= t2.x + 8 && dt.y >= t2.y + 8, "cellpadding: " + dt + " in " + t2);
+        assertTrue(dt.y > t2.y + 30, "valign=bottom: " + dt + " in " + t2);
         Rectangle l = bounds(pilot, "l");
         int bullet = 0;
         for (int x = l.x - 20; x < l.x; x++)
@@ -278,23 +279,32 @@ class LayoutTest {
 
     @Test
     void printerLaysOutPages() throws Exception {
-        StringBuilder sb = new StringBuilder();
+        // the first line is green, the last red; the printer keeps colours with this property
+        System.setProperty("ice.pilots.html4.printBackgrounds", "true");
+        StringBuilder sb = new StringBuilder("<p style='color:#00ff00'>first</p>");
         for (int n = 0; n < 40; n++)
             sb.append("<p>line ").append(n).append("</p>");
-        ThePilot pilot = load(sb.toString());
+        ThePilot pilot = load(sb.append("<p style='color:#ff0000'>last</p>").toString());
         view();
         StormPrinter printer = pilot.createPrinter();
         printer.setPageSize(500, 700);
-        int pages = 0;
+        StringBuilder held = new StringBuilder();
         while (printer.layoutNextPage()) {
             BufferedImage page = new BufferedImage(500, 700, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = page.createGraphics();
             printer.printPage(g);
             g.dispose();
-            pages++;
+            boolean first = false, last = false;
+            for (int y = 0; y < 700 * 100; y++) {
+                first |= rgb(page, y % 100, y / 100) == 0x00ff00;
+                last |= rgb(page, y % 100, y / 100) == 0xff0000;
+            }
+            held.append(first ? 'G' : '-').append(last ? 'R' : '-');
         }
         printer.dispose();
-        assertTrue(pages >= 2, "pages " + pages);
+        System.clearProperty("ice.pilots.html4.printBackgrounds");
+        // two pages or more: the first holds the first line only, the last the last line only
+        assertTrue(held.toString().matches("G-(--)*-R"), held.toString());
     }
 
     @Test
@@ -346,7 +356,7 @@ class LayoutTest {
     void framesetSplitsRowsAndPrintsItsFirstFrame() throws Exception {
         file("f1.html", "<p>first frame</p>");
         file("f2.html", "<p>second frame</p>");
-        ThePilot pilot = load("<frameset rows='100,*'><frame src='f1.html'><frame name=f2 src='f2.html'></frameset>");
+        ThePilot pilot = load("<frameset rows='*,3*'><frame src='f1.html'><frame name=f2 src='f2.html'></frameset>");
         for (int n = 0; n < 2; n++)
             assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
         view();

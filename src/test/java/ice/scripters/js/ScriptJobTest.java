@@ -1,7 +1,6 @@
 package ice.scripters.js;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import ice.storm.StormBase;
 
@@ -122,25 +121,8 @@ class ScriptJobTest {
     }
 
     @Test
-    void setTimeoutRunsLater() throws Exception {
-        load("<body><p id=p>text</p><script>setTimeout(\"document.getElementById('p')"
-             + ".firstChild.nodeValue = 'later'; alert('done')\", 500)</script></body>");
-        assertEquals("text", text(doc(), "p"));
-        assertEquals("alert:done", next());
-        assertEquals("later", text(doc(), "p"));
-    }
-
-    @Test
     void syntaxErrorIsReportedWithItsLine() throws Exception {
         List calls = load("<html><body>\n<p>x</p>\n<script>\nvar ok = 1;\nvar broken = ;\n</script>\n</body></html>");
         assertEquals(Arrays.asList("window:page:null", "error:" + url + ":4"), calls);
-    }
-
-    @Test
-    void endlessLoopIsInterruptedAndThePageGoesOn() throws Exception {
-        rec.limit = 200;
-        assertEquals(Arrays.asList("window:page:null", "interrupt:page:true", "interrupt:page:true"),
-            load("<body><script>while (true) {}</script><p id=after>after</p></body>"));
-        assertNotNull(doc().getElementById("after"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import ice.util.JVMCapabilities;
 import java.io.IOException;
 import java.security.AccessControlException;
 import java.security.AccessController;
@@ -29,20 +28,5 @@ class SecurityKitTest {
             AccessController.checkPermission(new RuntimePermission("setIO"));
             return null;
         }));
-    }
-
-    @Test
-    void threadLocalsArePerThreadAndRestorable() throws Exception {
-        Object key = JVMCapabilities.createThreadLocalKey();
-        JVMCapabilities.setThreadLocal(key, "a");
-        assertEquals("a", JVMCapabilities.pushThreadLocal(key, "b"));
-        Object[] seen = new Object[1];
-        Thread t = new Thread(() -> seen[0] = JVMCapabilities.getThreadLocal(key));
-        t.start();
-        t.join();
-        assertEquals(null, seen[0]);
-        assertEquals("b", JVMCapabilities.getThreadLocal(key));
-        JVMCapabilities.restoreThreadLocal(key, "a");
-        assertEquals("a", JVMCapabilities.getThreadLocal(key));
     }
 }

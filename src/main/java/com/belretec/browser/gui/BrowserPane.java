@@ -34,8 +34,7 @@ import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class BrowserPane extends Panel implements TitleListener,
-    MemoryWarningListener {
+public class BrowserPane extends Panel implements MemoryWarningListener {
   private Container m_rootContainer;
   private StatusContainer m_statusContainer;
   private Hashtable m_stConts;
@@ -96,7 +95,7 @@ public class BrowserPane extends Panel implements TitleListener,
   }
 
   protected class TabLabelChangeListener
-      implements LocationListener {
+      implements LocationListener, TitleListener {
     private TopLevelContainer m_tlc;
 
     public TabLabelChangeListener(TopLevelContainer tlc) {
@@ -116,6 +115,10 @@ public class BrowserPane extends Panel implements TitleListener,
       // even after earlier tabs are removed.
       m_tabbedPanel.setTabLabel(host,
                                 m_tabbedPanel.getComponentIndex(m_tlc));
+    }
+
+    public void setDocumentTitle(String value) {
+      BrowserPane.this.setDocumentTitle(m_tlc.getViewportId(), value);
     }
   }
 
@@ -239,7 +242,6 @@ public class BrowserPane extends Panel implements TitleListener,
         if (id.equals(m_viewportId)) {
           return; // Can't go any further if we change nothing.
         }
-        m_rerouter.removeTitleListener(this, m_viewportId);
         m_rerouter.removeNavigationListener(m_buttonContainer, m_viewportId);
         m_rerouter.removeContentLoadingListener(m_statusContainer, m_viewportId);
         m_rerouter.removeImageLoadingListener(m_statusContainer, m_viewportId);
@@ -266,7 +268,6 @@ public class BrowserPane extends Panel implements TitleListener,
       m_centreContainer.add(m_statusContainer, BorderLayout.SOUTH);
       // There must be a validate!
       validate();
-      m_rerouter.addTitleListener(this, id);
       m_rerouter.addNavigationListener(m_buttonContainer, id);
       // Ask the history manager if we can go backward and forward so the
       // back and forward buttons are enabled correctly.
@@ -308,15 +309,8 @@ public class BrowserPane extends Panel implements TitleListener,
     if (result != null) {
       if (ConfigurationManager.getInstance().isSSLEnabled() &&
           nameToClass("ice.ssl.CertificateListener") != null) {
-        // It is necessary to have the SSL library to make this work, so the dialog is made by
-        // name like the library's classes.
-        try {
-          certificateDialog = (RIDialog) nameToClass("com.belretec.browser.gui.CertificateDialog").
-              getConstructor(new Class[] {Frame.class}).newInstance(new Object[] {this.getFrameContainer()});
-        }
-        catch (Exception e) {
-          System.out.println("RIB BrowserPane : Could not create the certificate dialog: " + e);
-        }
+        // It is necessary to have the SSL library to make this work.
+        certificateDialog = new CertificateDialog(this.getFrameContainer());
       }
     }
     else {
@@ -328,21 +322,19 @@ public class BrowserPane extends Panel implements TitleListener,
     this.memWarningDialog = new MemoryWarningDialog(this.getFrameContainer());
   }
 
-  /** TitleListener */
   public String getTitle() {
     // Returns null if no title has been set for the current viewport.
     return (String) m_tabTitles.get(m_viewportId);
   }
 
-  public void setDocumentTitle(String value) {
-    // The title is stored under whichever viewport is current. m_viewportId must be non-null,
-    // because Hashtable rejects null keys.
+  void setDocumentTitle(String id, String value) {
+    // The title is stored under the viewport id of the tab it came from, selected or not.
     if (value != null && !value.equals("")) {
-      m_tabTitles.put(m_viewportId, value);
+      m_tabTitles.put(id, value);
     }
     else {
-      m_tabTitles.put(m_viewportId, "untitled: " +
-                      m_historyManager.getCurrentLocation(m_viewportId));
+      m_tabTitles.put(id, "untitled: " +
+                      m_historyManager.getCurrentLocation(id));
     }
   }
 
@@ -384,8 +376,9 @@ public class BrowserPane extends Panel implements TitleListener,
   }
 
   /**
-   * The location container and the tab label listener are both registered for this viewport id.
-   * The label listener is stored by id so removeListeners can find it.
+   * The location container and the tab label listener are both registered for this viewport id;
+   * the label listener also keeps the tab's title, and is stored by id so removeListeners can find
+   * it.
    */
   private void addListeners(String id,
                             TopLevelContainer container) {
@@ -404,6 +397,7 @@ public class BrowserPane extends Panel implements TitleListener,
     TabLabelChangeListener tlcl = new TabLabelChangeListener(container);
     m_tabLabelListenerTable.put(id, tlcl);
     m_rerouter.addLocationListener(tlcl, id);
+    m_rerouter.addTitleListener(tlcl, id);
   }
 
   private void removeListeners(String id,
@@ -421,6 +415,7 @@ public class BrowserPane extends Panel implements TitleListener,
         (TabLabelChangeListener) m_tabLabelListenerTable.get(id);
     if (tlcl != null) {
       m_rerouter.removeLocationListener(tlcl, id);
+      m_rerouter.removeTitleListener(tlcl, id);
       m_tabLabelListenerTable.remove(id);
     }
   }

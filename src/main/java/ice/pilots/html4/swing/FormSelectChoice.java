@@ -49,6 +49,8 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
         if (index >= 0 && index < getItemCount())
             setSelectedIndex(index);
         model.updating = false;
+        // The model fires no change event, so the shown choice is repainted here.
+        repaint();
     }
 
 

@@ -13,6 +13,7 @@ import ice.storm.StormBase;
 
 import java.awt.Button;
 import java.awt.Checkbox;
+import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -91,6 +92,7 @@ class DialogsTest {
       OptionsDialog d = new OptionsDialog(pane);
       // the fields in the order of the dialog's grid: label, field, label, field, ...
       Container fields = (Container) d.getComponent(0);
+      ((Choice) fields.getComponent(1)).select("ns6");           // Emulation Mode
       ((Checkbox) fields.getComponent(7)).setState(false);       // Load Images
       ((Checkbox) fields.getComponent(9)).setState(true);        // Use Proxy
       ((TextField) fields.getComponent(11)).setText("3128");     // Proxy Port
@@ -105,6 +107,8 @@ class DialogsTest {
     Proxy proxy = HttpURLConnection.getProxyManager().getGlobalProxy("http");
     assertEquals("127.0.0.1", proxy.getHost());
     assertEquals(3128, proxy.getPort());
+    assertEquals(System.getProperty("ice.browser.http.agent"), base.getScripter("javascript").eval(
+        base.findViewportByName(main.getTopLevelIds()[0]), "navigator.userAgent", "check", 0));
 
     Preferences.getInstance().setUsingProxy(false);
     Preferences.getInstance().setLoadImages(true);
