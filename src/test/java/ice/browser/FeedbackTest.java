@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static ice.browser.Gui.find;
+import static ice.browser.Gui.pilot;
 import static ice.browser.Gui.waitFor;
 import static ice.browser.Gui.waitForFrame;
 import static ice.browser.Gui.waitForWindow;
@@ -13,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import ice.pilots.html4.DNode;
 import ice.pilots.html4.ThePilot;
 import ice.pilots.html4.swing.DocView;
-import ice.storm.StormBase;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -23,7 +23,6 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -62,19 +61,9 @@ class FeedbackTest {
         assertTrue(waitFor(() -> bounds("v").height > 0));
     }
 
-    static ThePilot pilot(String viewport) {
-        try {
-            Field base = BrowserFrame.class.getDeclaredField("base");
-            base.setAccessible(true);
-            return (ThePilot) ((StormBase) base.get(frame)).findViewportByName(viewport).getPilot();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static Rectangle bounds(String id) {
         Rectangle r = new Rectangle();
-        ThePilot pilot = pilot("icemain0");
+        ThePilot pilot = pilot(frame, "icemain0");
         pilot.getView().findBoundingBox((DNode) pilot.getDocument().getElementById(id), r);
         return r;
     }
@@ -103,7 +92,7 @@ class FeedbackTest {
     @Test
     void notFoundUnderTheHttpModuleIsShownInThePage() throws Exception {
         assertNotNull(waitForFrame("icemain1"));
-        assertTrue(waitFor(() -> text(pilot("icemain1").getDocument()).contains("Document was not found on the server")));
+        assertTrue(waitFor(() -> text(pilot(frame, "icemain1").getDocument()).contains("Document was not found on the server")));
     }
 
     @Test

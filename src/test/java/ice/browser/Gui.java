@@ -1,5 +1,8 @@
 package ice.browser;
 
+import ice.pilots.html4.ThePilot;
+import ice.storm.StormBase;
+
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
@@ -10,6 +13,7 @@ import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -54,6 +58,17 @@ public final class Gui {
             }
         }
         throw new AssertionError(menu + " > " + item);
+    }
+
+    /** The page pilot of the frame's viewport with the name. */
+    static ThePilot pilot(Frame frame, String viewport) {
+        try {
+            Field base = BrowserFrame.class.getDeclaredField("base");
+            base.setAccessible(true);
+            return (ThePilot) ((StormBase) base.get(frame)).findViewportByName(viewport).getPilot();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The first component of the given class in the window's tree, or null. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static ice.browser.Gui.choose;
 import static ice.browser.Gui.find;
+import static ice.browser.Gui.pilot;
 import static ice.browser.Gui.press;
 import static ice.browser.Gui.waitFor;
 import static ice.browser.Gui.waitForFrame;
@@ -17,7 +18,6 @@ import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DNode;
 import ice.pilots.html4.ThePilot;
 import ice.pilots.html4.swing.DocView;
-import ice.storm.StormBase;
 
 import java.awt.BorderLayout;
 import java.awt.Checkbox;
@@ -35,7 +35,6 @@ import java.awt.TextField;
 import java.awt.event.ItemEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -68,16 +67,6 @@ class MenusTest {
         frame = waitForFrame("icemain0 - Menus page");
         assertNotNull(frame);
         assertTrue(waitFor(() -> height() > 0));
-    }
-
-    static ThePilot pilot() {
-        try {
-            Field base = BrowserFrame.class.getDeclaredField("base");
-            base.setAccessible(true);
-            return (ThePilot) ((StormBase) base.get(frame)).findViewportByName("icemain0").getPilot();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static int height() {
@@ -130,16 +119,16 @@ class MenusTest {
 
     /** The element whose word is selected, with the selected text. */
     static String selected() {
-        DDocument doc = (DDocument) pilot().getDocument();
+        DDocument doc = (DDocument) pilot(frame, "icemain0").getDocument();
         for (String id : new String[] {"w1", "w2", "w3", "w4"})
             if (doc.getSelection().contains((DNode) doc.getElementById(id).getFirstChild()))
-                return id + " " + pilot().getSelectedText();
+                return id + " " + pilot(frame, "icemain0").getSelectedText();
         return null;
     }
 
     /** True when the element is within the shown part of the page. */
     static boolean inView(String id) {
-        ThePilot pilot = pilot();
+        ThePilot pilot = pilot(frame, "icemain0");
         Rectangle r = new Rectangle();
         pilot.getView().findBoundingBox((DNode) pilot.getDocument().getElementById(id), r);
         DocView view = find(frame, DocView.class);
