@@ -59,8 +59,8 @@ class ButtonBox extends InlineBox	{
 	}
 
 	int measure(int boxOffset, int descent)	{
-		// Unlike the other boxes, this returns the block's maxHeight unpacked.
-		return ((CSSBox) block).maxHeight;
+		// Unlike the other boxes, this returns the block's height unpacked.
+		return height;
 	}
 
 	void paint(Graphics g, int bx, int idx, int offsetX, int offsetY)	{

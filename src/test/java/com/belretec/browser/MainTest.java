@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belretec.browser.gesture.PrimitiveGesture;
 import com.belretec.browser.gui.BrowserPane;
+import com.belretec.browser.gui.StatusContainer;
 import com.sun.net.httpserver.HttpServer;
 
 import ice.net.CookieManager;
@@ -19,6 +20,7 @@ import ice.storm.StormBase;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.event.MouseEvent;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
@@ -168,6 +170,9 @@ class MainTest {
       EventQueue.invokeAndWait(() -> tabs.dispatchEvent(
           new MouseEvent(tabs, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false)));
       assertEquals("Slow", pane.getTitle());
+      // and its status bar heard the end of the load while in the background
+      Label status = Browser.find(f, Label.class, l -> l.isShowing() && l.getParent() instanceof StatusContainer);
+      assertEquals("Done.", status.getText());
     } finally {
       f.dispose();
       server.stop(0);

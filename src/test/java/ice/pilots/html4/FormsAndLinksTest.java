@@ -107,7 +107,7 @@ class FormsAndLinksTest {
         ThePilot pilot = page.load("<form method=post action='" + url() + "'><input name=t>"
             + "<input type=password name=p><textarea name=ta></textarea>"
             + "<select name=m multiple size=3><option>a<option>b<option>c</select>"
-            + "<input id=go type=submit></form>");
+            + "<p><button id=go name=b value=v>Go</button></p><p>after</p></form>");
         Container view = (Container) page.view();
         SwingUtilities.invokeAndWait(() -> {
             List<JTextField> fields = findAll(view, JTextField.class, new ArrayList<>());
@@ -117,7 +117,7 @@ class FormsAndLinksTest {
             LayoutTest.find(view, JList.class).setSelectedIndices(new int[] {0, 2});
         });
         click(pilot, view, "go");
-        assertEquals("POST application/x-www-form-urlencoded\nt=a+b&p=pw&ta=l1%0Al2&m=a&m=c",
+        assertEquals("POST application/x-www-form-urlencoded\nt=a+b&p=pw&ta=l1%0Al2&m=a&m=c&b=v",
                      requests.poll(10, TimeUnit.SECONDS));
         assertEquals("end", page.loads.poll(10, TimeUnit.SECONDS));
         assertEquals(url(), page.pilot().getCurrentLocation());

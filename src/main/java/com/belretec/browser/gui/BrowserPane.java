@@ -243,11 +243,6 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
           return; // Can't go any further if we change nothing.
         }
         m_rerouter.removeNavigationListener(m_buttonContainer, m_viewportId);
-        m_rerouter.removeContentLoadingListener(m_statusContainer, m_viewportId);
-        m_rerouter.removeImageLoadingListener(m_statusContainer, m_viewportId);
-        m_rerouter.removePilotLoadingListener(m_statusContainer, m_viewportId);
-        m_rerouter.removeStatusbarListener(m_statusContainer,
-                                           m_viewportId);
         if (m_centreContainer != null &&
             m_statusContainer != null) {
           m_centreContainer.remove(m_statusContainer);
@@ -257,7 +252,7 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
       m_viewportId = id;
       container.getLocationContainer().updateButtons();
       // Status containers are cached per viewport id, created on first use and reused when the tab
-      // is selected again.
+      // is selected again. Each listens to its own viewport (see addListeners), selected or not.
       m_statusContainer = (StatusContainer) m_stConts.get(id);
       if (m_statusContainer == null) {
         m_statusContainer = new StatusContainer();
@@ -273,10 +268,6 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
       // back and forward buttons are enabled correctly.
       m_buttonContainer.setBackEnabled(m_historyManager.canGoBack(id));
       m_buttonContainer.setFwdEnabled(m_historyManager.canGoForward(id));
-      m_rerouter.addContentLoadingListener(m_statusContainer, id);
-      m_rerouter.addImageLoadingListener(m_statusContainer, id);
-      m_rerouter.addPilotLoadingListener(m_statusContainer, id);
-      m_rerouter.addStatusbarListener(m_statusContainer, id);
     }
 
   }
@@ -398,6 +389,17 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
     m_tabLabelListenerTable.put(id, tlcl);
     m_rerouter.addLocationListener(tlcl, id);
     m_rerouter.addTitleListener(tlcl, id);
+    // the tab's status container hears its loading from the start, so it is right when selected
+    StatusContainer status = (StatusContainer) m_stConts.get(id);
+    if (status == null) {
+      status = new StatusContainer();
+      status.setBackground(new Color(204, 204, 204));
+      m_stConts.put(id, status);
+    }
+    m_rerouter.addContentLoadingListener(status, id);
+    m_rerouter.addImageLoadingListener(status, id);
+    m_rerouter.addPilotLoadingListener(status, id);
+    m_rerouter.addStatusbarListener(status, id);
   }
 
   private void removeListeners(String id,

@@ -202,6 +202,8 @@ class DocPanel extends JPanel {
             clip = graphics.getClipBounds();
         }
         paintContent(graphics, clip);
+        // the objects' offsets in their lines are set while painting, so the children follow them
+        syncChildren();
         long deltaTime = System.currentTimeMillis() - t;
     }
 
