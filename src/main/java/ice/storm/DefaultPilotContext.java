@@ -105,5 +105,9 @@ class DefaultPilotContext implements Runnable
 	}
 
 	stopRequests.remove(Thread.currentThread());
+	synchronized(lock) {
+	    // a stopped loader leaves the viewport ready, unless a newer loader has started
+	    if (loaderThread == null) state = "ready";
+	}
     }
 }

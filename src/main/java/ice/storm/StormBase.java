@@ -716,8 +716,8 @@ public class StormBase
         Pilot oldPilot = view.getPilot();
         Pilot newPilot;
 
-        if (oldPilot != null &&
-            !pilotFactory.isContentTypeSupported(oldPilot, loader, contentType))
+        if (oldPilot != null && (disabled ||
+            !pilotFactory.isContentTypeSupported(oldPilot, loader, contentType)))
         {
             // A stop request here leaves the old pilot in place instead of removing it.
             if (view.isStopRequested()) {

@@ -159,6 +159,7 @@ class StormBaseTest {
     @Test
     void disabledMimeTypeGoesToCatchAll() throws Exception {
         assertTrue(base.isMimeTypeEnabled("image/png"));
+        load(b, "m"); // the image pilot there is not reused for a disabled type
         base.setMimeTypeEnabled("image/png", false);
         assertFalse(base.isMimeTypeEnabled("image/png"));
         assertTrue(base.isMimeTypeEnabled("image/gif"));
@@ -242,6 +243,8 @@ class StormBaseTest {
         Document doc = (Document) base.findViewportByName("s").getPilot().getDocumentObject();
         assertTrue(doc.getElementById("first") != null);
         assertNull(doc.getElementById("late"));
+        for (int n = 0; n < 100 && !"ready".equals(base.getViewportState("s")); n++) Thread.sleep(100);
+        assertEquals("ready", base.getViewportState("s"));
     }
 
     @Test

@@ -328,9 +328,15 @@ class HtmlToCss {
 				applySize(e, attr, screen_dpi);
 				applyBackground(e, attr);
 				
-				// The table is taken to be exactly three node levels above the cell. A shallower
-				// tree, or an ancestor that is not a DElement, throws here.
-				DElement table = (DElement) e.getParentDNode().getParentDNode().getParentDNode();
+				// The nearest TABLE above the cell: a tree built by XSLT or script may have no TBODY.
+				DNode n = e.getParentDNode();
+				while (n instanceof DElement && n.nameId != 79) {
+					n = n.getParentDNode();
+				}
+				if (!(n instanceof DElement)) {
+					break;
+				}
+				DElement table = (DElement) n;
 				s = table.getAttribute(13);
 				int borderSize = 0;
 				if (s != null) {
