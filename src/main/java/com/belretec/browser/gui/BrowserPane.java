@@ -314,8 +314,9 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
   }
 
   public String getTitle() {
-    // Returns null if no title has been set for the current viewport.
-    return (String) m_tabTitles.get(m_viewportId);
+    // A page without a title is named after its location, which is known only once it loads.
+    String title = (String) m_tabTitles.get(m_viewportId);
+    return title != null ? title : "untitled: " + m_historyManager.getCurrentLocation(m_viewportId);
   }
 
   void setDocumentTitle(String id, String value) {
@@ -324,8 +325,7 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
       m_tabTitles.put(id, value);
     }
     else {
-      m_tabTitles.put(id, "untitled: " +
-                      m_historyManager.getCurrentLocation(id));
+      m_tabTitles.remove(id);
     }
   }
 

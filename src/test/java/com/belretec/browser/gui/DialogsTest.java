@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belretec.browser.Main;
 import com.belretec.browser.Preferences;
+import com.belretec.browser.gesture.LocationGesture;
 
 import ice.net.HttpURLConnection;
 import ice.net.Proxy;
@@ -68,17 +69,26 @@ class DialogsTest {
 
   @Test
   void bookmarksAreWrittenOnApplyAndReadBack() throws Exception {
-    EventQueue.invokeAndWait(() -> {
+    Runnable add = () -> {
       BookmarksDialog d = new BookmarksDialog(pane);
       d.actionPerformed(new ActionEvent(d, ActionEvent.ACTION_PERFORMED, "add"));
       d.actionPerformed(new ActionEvent(d, ActionEvent.ACTION_PERFORMED, "ok"));
       d.dispose();
-    });
+    };
+    EventQueue.invokeAndWait(add);
+    // a page without a title is named after its own location
+    String bare = Files.writeString(home.resolve("bare.html"), "<p>bare").toUri().toURL().toExternalForm();
+    EventQueue.invokeAndWait(() -> main.handleGesture(main.getTopLevelIds()[0], new LocationGesture(bare)));
+    for (int i = 0; i < 200 && !bare.equals(pane.getCurrentLocation()); i++) {
+      Thread.sleep(50);
+    }
+    EventQueue.invokeAndWait(add);
     assertTrue(Files.exists(home.resolve("bookmarks.pst")));
     EventQueue.invokeAndWait(() -> {
       BookmarksDialog d = new BookmarksDialog(pane);
-      assertEquals(1, d.m_titles.getItemCount());
+      assertEquals(2, d.m_titles.getItemCount());
       assertEquals("Page", d.m_titles.getItem(0));
+      assertEquals("untitled: " + bare, d.m_titles.getItem(1));
       assertTrue(d.m_addresses.getItem(0).endsWith("page.html"));
       d.dispose();
     });
