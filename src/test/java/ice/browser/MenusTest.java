@@ -159,6 +159,8 @@ class MenusTest {
         press(dialog, "Find Previous");
         assertEquals("w1 Word", selected());
         assertTrue(waitFor(() -> inView("w1")));
+        press(dialog, "Find Next"); // turning back goes on from the selected match
+        assertEquals("w3 Word", selected());
         press(dialog, "Close");
         assertFalse(dialog.isVisible());
     }

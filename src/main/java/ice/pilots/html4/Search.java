@@ -18,7 +18,7 @@ public class Search
   private DTextNode[] textNodes;
   private int         nodeCount;
 
-  private int       searchPos;
+  private int       searchPos = -1;
 
   Search(DDocument doc, CSSLayout cssLayout)
   {
@@ -30,12 +30,12 @@ public class Search
   public void dispose()
   {
     this.cssLayout.clearSelection();
-    this.searchPos = 0;
+    this.searchPos = -1;
   }
 
   public void setSearchPosToStart()
   {
-    this.searchPos = 0;
+    this.searchPos = -1;
   }
 
   public void setSearchPosToEnd()
@@ -73,7 +73,7 @@ public class Search
     int i = 0;
     int k = 0;
 
-    for (i = searchPos; i <= textLength - searchChars.length; i++) {
+    for (i = searchPos + 1; i <= textLength - searchChars.length; i++) {
       if (matchCase) {
 	  for (k = 0; k < searchChars.length; k++) {
 	    if (text[i+k]!=searchChars[k])
@@ -87,15 +87,15 @@ public class Search
       }
       if (k==searchChars.length) {
 	select(i, i + searchChars.length);
-	// Resuming one past the match start finds overlapping matches, e.g. "aa" in "aaa" hits at 0
-	// and then at 1.
-	searchPos = i+1;	// where next search starts from
+	// searchPos is the start of the selected match, so either direction goes on from it. Resuming
+	// one past it finds overlapping matches, e.g. "aa" in "aaa" hits at 0 and then at 1.
+	searchPos = i;
 	return true;
       }
     }
     cssLayout.clearSelection();
     // With no further match the selection is cleared and the next call starts again from the top.
-    searchPos = 0;
+    searchPos = -1;
     return false;
   }
 
@@ -111,7 +111,7 @@ public class Search
     int i = 0;
     int k = 0;
 
-    for (i = Math.min(searchPos, textLength - searchChars.length); i >= 0; i--) {
+    for (i = Math.min(searchPos - 1, textLength - searchChars.length); i >= 0; i--) {
       if (matchCase) {
 	  for (k = 0; k < searchChars.length; k++) {
 	    if (text[i+k]!=searchChars[k])
@@ -125,13 +125,13 @@ public class Search
       }
       if (k==searchChars.length) {
 	select(i, i + searchChars.length);
-	searchPos = i-1;	// where next search starts from
+	searchPos = i;
 	return true;
       }
     }
     cssLayout.clearSelection();
-    // Wraps to the last start position that can still hold the whole search text.
-    searchPos = textLength - searchChars.length;
+    // Wraps to the end, so the next call starts at the last position that can hold the search text.
+    searchPos = textLength;
     return false;
   }
 
