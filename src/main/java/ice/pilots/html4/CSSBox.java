@@ -269,6 +269,12 @@ abstract class CSSBox implements ImageObserver
   {
     try
     {
+      // The top box's background covers the whole view, also below a short document.
+      if(cssLayout.topBox == this)
+      {
+        cssLayout.gui.reqRepaint();
+        return;
+      }
       Rectangle r = new Rectangle();
       findBoundingBox(r);
       // A zero-width bounding box leaves nothing to repaint.

@@ -935,6 +935,7 @@ public class CSSLayout {
                   clickEvent.copyUIDataFrom(e);
                   clickEvent.detail = clickCount;
                   hoverNode.dispatchEvent(clickEvent);
+                  if (clickEvent.isDefaultCancelled()) e.preventDefault();
                }
             }
             pressedBox = null;

@@ -241,7 +241,7 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
     }
     public void setTabIndex(int trim) {}
     public String getType() { return typeNames[typeIndex]; }
-    public void   setType(String type) {}
+    public void   setType(String type) { setAttribute(111, type); }
     public String getUseMap() { return null; }
     public void setUseMap(String type) {}
     public String getValue() { 

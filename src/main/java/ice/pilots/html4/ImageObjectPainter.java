@@ -48,6 +48,9 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 
     public void setBox(ObjectBox box) {
         this.box = box;
+        if (box != null && !loaded && image != null && Toolkit.getDefaultToolkit().prepareImage(image,-1,-1,this)) {
+            imageUpdate(image, ALLBITS, 0, 0, -1, -1);
+        }
     }
     public ObjectBox getBox() {
         return this.box;

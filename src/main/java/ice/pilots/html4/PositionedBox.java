@@ -626,6 +626,10 @@ class PositionedBox extends BlockBox {
 	}
 	box.ox = left+ml + offX;
 	box.oy = top+mt + offY;
+	// The box's own layout applies a percentage width to what it is given.
+	if ((box.attribs.flags & 0x100000) != 0) {
+	    width = defWidth2;
+	}
 	if (box.isPositioned()) {
 	    ((PositionedBox)box).layout(width, height);
 	}

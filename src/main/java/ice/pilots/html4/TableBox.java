@@ -308,8 +308,17 @@ class TableBox extends CSSBox {
 
 					int cw = c - ex;
 					int ww = maxWidth-ex; // divide width ww
+					int fw = 0;
+					for (i = 0; i < colCount; i++){
+						if (fixedCol[i]) fw += maxColWidths[i];
+					}
+					if (fw < ww){
+						cw -= fw;
+						ww -= fw;
+					} else fw = 0;
 					for (i = 0; i < colCount; i++){
 						w = maxColWidths[i];
+						if (fw > 0 && fixedCol[i]) continue;
 						if (ww > 0){
 							// Running remainders push rounding leftovers to later columns, so the
 							// total is exactly cw. For example, cw 100 with maxima 1,1,1 gives
@@ -511,6 +520,10 @@ class TableBox extends CSSBox {
 					}
 					ww -= colWidths[i];
 					wd -= ma;
+				}
+				if (ww > 0){
+					for (i = colCount-1; i > 0 && colPercents[i] > 0; i--);
+					colWidths[i] += ww;
 				}
 			} else {
 				int ww = d - minWidth;

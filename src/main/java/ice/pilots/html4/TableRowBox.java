@@ -193,8 +193,12 @@ class TableRowBox extends CSSBox {
 							d = d - maxWidths[cell.colIndex + i] + old;
 						}
 					} else
-						for (int i = 0; i < cell.colspan; i ++)
-							maxWidths[cell.colIndex + i] = minWidths[cell.colIndex + i] * m / c;
+						for (int i = 0, mm = m, cc = c; i < cell.colspan; i ++) {
+							int mi = minWidths[cell.colIndex + i];
+							maxWidths[cell.colIndex + i] = cc > 0 ? mi * mm / cc : 0;
+							mm -= maxWidths[cell.colIndex + i];
+							cc -= mi;
+						}
 				} else {
 					w = m / cell.colspan;
 					for (int i = 0; i < cell.colspan; i++)

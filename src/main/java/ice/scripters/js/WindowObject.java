@@ -248,6 +248,7 @@ final class WindowObject extends DynamicObject {
             target.setGuiParams(params);
             target.setProperty(OPENER, vp);
             if (!base.configureViewport(target, target.getId())) return null;
+            if (url == null || url.length() == 0) base.clearContent("text/html", target.getId());
         }
         if (url != null && url.length() != 0) {
             base.renderContent(resolve(url), null, target.getId());
