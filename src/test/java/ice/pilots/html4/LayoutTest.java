@@ -164,7 +164,7 @@ class LayoutTest {
             + "<div style='float:right;width:50px;height:30px;background:#0000ff'></div>"
             + "<h1>Title</h1><p id=p><span style='float:left;width:20px;height:20px;background:#ff00ff'></span><span id=s>Some</span> <b id=b>bold</b><br><i id=n>text</i></p>"
             + "<table id=t2 cellpadding=6 align=right><tr><td height=60 valign=bottom><i id=dt>e</i></table><ul><li id=l>one<li>two</ul>"
-            + "<table id=t border=1><caption>cap</caption><tr><td>a<td>b<tr><td>c<td id=d>d</table>"
+            + "<table id=t border=1 width=400><caption>cap</caption><tr><td id=a width=100>a<td>b<tr><td>c<td id=d>d</table>"
             + "<img id=i src='" + png.toURI().toURL() + "'>"
             + "<div style='position:absolute;left:300px;top:200px;width:40px;height:20px;background:#ff0000'></div>"
             + "<div style='position:absolute;right:10px;bottom:10px;width:30px;background:#00ffff'>&nbsp;</div>"
@@ -188,6 +188,7 @@ class LayoutTest {
         Rectangle p = bounds(pilot, "p"), t = bounds(pilot, "t"), d = bounds(pilot, "d"), i = bounds(pilot, "i");
         assertTrue(p.y > 50 && t.y > p.y + p.height && i.y >= t.y + t.height, p + " " + t + " " + i);
         assertTrue(d.x > t.x && d.y > t.y && d.x + d.width < t.x + t.width, d + " in " + t);
+        assertEquals(100 + 2, bounds(pilot, "a").width, "a fixed column keeps its width, with its border");
         assertNotEquals(0xf0f0f0, rgb(img, t.x, t.y + t.height / 2));
         Rectangle b = bounds(pilot, "b"), br = bounds(pilot, "n"), t2 = bounds(pilot, "t2"), dt = bounds(pilot, "dt");
         assertTrue(br.y >= b.y + b.height && br.x < b.x, "br: " + b + " " + br);
