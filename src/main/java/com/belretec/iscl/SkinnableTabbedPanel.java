@@ -221,8 +221,10 @@ public class SkinnableTabbedPanel extends SkinnablePanel {
       }
 
       g.setColor( getForeground() == null ? Color.black : getForeground() );
-      g.drawString( (String) m_labels.elementAt( i ), x + TAB_XPAD,
-                    ( h - fm.getHeight() ) / 2 + fm.getAscent() );
+      Graphics label = g.create( x, 0, w, h );
+      label.drawString( (String) m_labels.elementAt( i ), TAB_XPAD,
+                        ( h - fm.getHeight() ) / 2 + fm.getAscent() );
+      label.dispose();
       x += w;
     }
   }
@@ -243,8 +245,10 @@ public class SkinnableTabbedPanel extends SkinnablePanel {
     return h;
   }
 
+  /** The label's width, narrowed so that all tabs fit in the strip. */
   private int getTabWidth( FontMetrics fm, int index ) {
-    return fm.stringWidth( (String) m_labels.elementAt( index ) ) + 2 * TAB_XPAD;
+    return Math.min( fm.stringWidth( (String) m_labels.elementAt( index ) ) + 2 * TAB_XPAD,
+                     getSize().width / m_labels.size() );
   }
 
 }
