@@ -8,6 +8,7 @@ import java.beans.PropertyChangeListener;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -22,7 +23,7 @@ class ParseTreePrinter implements PropertyChangeListener {
 
     ParseTreePrinter(String fileName) throws IOException {
         if (fileName == null) fileName = "ice_output.txt";
-        out = new PrintWriter(new FileWriter(fileName));
+        out = new PrintWriter(new FileWriter(fileName, StandardCharsets.UTF_8));
     }
 
     public void propertyChange(PropertyChangeEvent evt) {

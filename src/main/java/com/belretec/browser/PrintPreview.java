@@ -181,7 +181,7 @@ public class PrintPreview extends Dialog
                 zoom = 128;
                 break;
             case 2:
-                zoom = 196;
+                zoom = 192;
                 break; 
             case 3:
                 zoom = 256;

@@ -246,8 +246,6 @@ class ThePrinter extends CSSLayout implements StormPrinter {
             }
             return curPageStart + breakAfter;
         } else {
-            // This relies on edges holding at least one value.
-            int bottomEdge = ((Integer)edges.elementAt(edges.size() - 1)).intValue();
             int i;
 
             for (i = 0; i < edges.size() - 1; i++){
