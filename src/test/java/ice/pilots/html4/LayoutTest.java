@@ -306,6 +306,11 @@ class LayoutTest {
         System.clearProperty("ice.pilots.html4.printBackgrounds");
         // two pages or more: the first holds the first line only, the last the last line only
         assertTrue(held.toString().matches("G-(--)*-R"), held.toString());
+        // a document without boxes prints too
+        StormPrinter empty = load("").createPrinter();
+        empty.setPageSize(500, 700);
+        empty.layoutNextPage();
+        empty.dispose();
     }
 
     @Test
