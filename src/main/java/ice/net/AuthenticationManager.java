@@ -320,7 +320,8 @@ public class AuthenticationManager
     if (a == null) return;
     if (a.giveUp()) return;
     if (authenticationsByRealm.containsKey(a.getRealm())) authenticationsByRealm.remove(a.getRealm());
-    if (realmByLocation.containsKey(getLocationKey(a.getLocation()))) realmByLocation.remove(getLocationKey(a.getLocation()));
+    String key = getLocationKey(a.getLocation());
+    if (realmByLocation.containsKey(key)) realmByLocation.remove(key);
   }
 
   /**

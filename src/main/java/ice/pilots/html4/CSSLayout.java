@@ -768,7 +768,8 @@ public class CSSLayout {
 
          if (elem.getNodeType() == Node.ELEMENT_NODE) {
             // A fragment names an element by id, or an anchor by name.
-            final String id = elem.getAttribute(50) != null ? elem.getAttribute(50) : elem.getAttribute(63);
+            final String ref = elem.getAttribute(50);
+            final String id = ref != null ? ref : elem.getAttribute(63);
             // Ids are stored in lower case. refExists and getRefY lowercase their argument too, so
             // lookups ignore case.
             if (id != null)
