@@ -150,10 +150,14 @@ public class ConfigurationManager implements VetoableChangeListener {
 		    cookieFile=new File(cookieDir, "cookies");
 			FileInputStream fis =
 			    new FileInputStream(cookieFile);
+			try {
 			ObjectInputStream p =
 			    new ObjectInputStream(fis);
 
 			m_cookieManager.readCookies(p);
+			} finally {
+			    fis.close();
+			}
 		    } catch (Exception e) {
 		    }
 		    ice.net.HttpURLConnection.setCookieManager(m_cookieManager);
@@ -214,8 +218,13 @@ public class ConfigurationManager implements VetoableChangeListener {
 		    cookieDir=new File(System.getProperty("user.dir"));
 		cookieFile=new File(cookieDir, "cookies");
 		FileOutputStream fos = new FileOutputStream(cookieFile);
+		try {
 		ObjectOutputStream p = new ObjectOutputStream(fos);
 		m_cookieManager.writeCookies(p);
+		p.flush();
+		} finally {
+		    fos.close();
+		}
 	    } catch (Exception e) {
 	    }
 	}
