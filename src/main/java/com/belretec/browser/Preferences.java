@@ -56,9 +56,8 @@ public class Preferences implements Serializable {
         // writeObject, so the stored copy loads as unmodified; it is set again if writing fails.
         if (isModified || !file.exists()) {
             isModified = false;
-            try{
-                FileOutputStream fos = new FileOutputStream(file);
-                ObjectOutputStream s = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 ObjectOutputStream s = new ObjectOutputStream(fos)) {
                 s.writeObject(this);
             }
             catch (Exception ex) {
@@ -80,9 +79,10 @@ public class Preferences implements Serializable {
             }
             File file = new File(f,"ibprefs");
 
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream st = new ObjectInputStream(fis);
-            instance = (Preferences) st.readObject();
+            try (FileInputStream fis = new FileInputStream(file);
+                 ObjectInputStream st = new ObjectInputStream(fis)) {
+                instance = (Preferences) st.readObject();
+            }
 
         }catch(Exception ex) {
             instance = new Preferences();
