@@ -30,4 +30,8 @@ public class Bookmark implements Serializable {
             return (address.equals(((Bookmark)o).address));
         } else return false;
     }
+
+    public int hashCode() {
+        return address == null ? 0 : address.hashCode();
+    }
 }
