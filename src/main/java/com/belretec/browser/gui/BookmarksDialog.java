@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
 /**
@@ -183,15 +185,17 @@ class BookmarksDialog extends RIDialog implements ActionListener
 		     b = new File(System.getProperty("user.dir"));
 		}
         b = new File(b,"bookmarks.pst");
-        // The old file is deleted before writing, so a failed write leaves no bookmarks file at
-        // all.
-        if ( b.exists() ) b.delete();
-		    if (bkmkVect.size()==0)
+		    if (bkmkVect.size()==0) {
+		        if ( b.exists() ) b.delete();
 		        return;
+		    }
+            // The list is written to a new file that replaces the old one only once it is complete,
+            // so a failed write keeps the old bookmarks.
+            File n = new File(b.getPath() + ".new");
             FileOutputStream fos = null;
             ObjectOutputStream o = null;
             try {
-                fos = new FileOutputStream(b);
+                fos = new FileOutputStream(n);
                 o = new ObjectOutputStream(fos);
             } catch (IOException ex) { }
 
@@ -200,6 +204,7 @@ class BookmarksDialog extends RIDialog implements ActionListener
                 try {
                     if (fos != null) fos.close();
                 } catch (IOException ee) { }
+                n.delete();
                 return;
             }
 
@@ -207,7 +212,17 @@ class BookmarksDialog extends RIDialog implements ActionListener
                 o.writeObject(bkmkVect);
                 o.close();
                 fos.close();
-            } catch (IOException ee) { }
+                Files.move(n.toPath(), b.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ee) {
+                System.err.println("Bookmarks could not be written: " + ee);
+                try {
+                    o.close();
+                } catch (IOException ce) { }
+                try {
+                    fos.close();
+                } catch (IOException ce) { }
+                n.delete();
+            }
 
     }
 
