@@ -420,6 +420,14 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
       m_rerouter.removeTitleListener(tlcl, id);
       m_tabLabelListenerTable.remove(id);
     }
+    StatusContainer status = (StatusContainer) m_stConts.remove(id);
+    if (status != null) {
+      m_rerouter.removeContentLoadingListener(status, id);
+      m_rerouter.removeImageLoadingListener(status, id);
+      m_rerouter.removePilotLoadingListener(status, id);
+      m_rerouter.removeStatusbarListener(status, id);
+      m_centreContainer.remove(status);
+    }
   }
 
   /**
