@@ -95,9 +95,12 @@ public class CertificateDialog extends RIDialog
 			try {
 				FileInputStream fis = new FileInputStream(trustFile);
 				ServerCertificateList list = new ServerCertificateList();
-				list = ServerCertificateList.restoreList(fis);
+				try {
+					list = ServerCertificateList.restoreList(fis);
+				} finally {
+					fis.close();
+				}
 				SSLSocket.setTrustedSiteCertList(list);
-				fis.close();
 				Enumeration	certs = list.getList();
 				X509Certificate	cert;
 				// for debugging
@@ -273,8 +276,11 @@ public class CertificateDialog extends RIDialog
                 // accepted for this run.
                 FileOutputStream fos = new FileOutputStream(trustFile);
 
-                list.save(fos);
-                fos.close();
+                try {
+                    list.save(fos);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException ioe) {}
             // accept the certificate.
             userAccept = true;
