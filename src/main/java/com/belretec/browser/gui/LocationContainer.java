@@ -91,7 +91,7 @@ public class LocationContainer extends Panel implements
 	    m_wrlogo.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 		    // The logo button always goes to this fixed address.
-		    fireGesture(new LocationGesture(fixURL("http://www.vendor.example")));
+		    app.fireGesture(new LocationGesture(fixURL("http://www.vendor.example")));
 		}});
 
 	    m_go.addActionListener(new ActionListener() {
@@ -102,20 +102,20 @@ public class LocationContainer extends Panel implements
 	    // primitive gesture 9: open a new tab
 	    m_open.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    fireGesture(new PrimitiveGesture(9));
+		    app.fireGesture(new PrimitiveGesture(9));
 		}});
 
 	    // primitive gesture 8: close the tab
 	    m_close.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    fireGesture(new PrimitiveGesture(8));
+		    app.fireGesture(new PrimitiveGesture(8));
 		}
 	    });
 
 	    // primitive gesture 12: about
 	    m_about.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    fireGesture(new PrimitiveGesture(12));
+		    app.fireGesture(new PrimitiveGesture(12));
 		}
 	    });
 	}
