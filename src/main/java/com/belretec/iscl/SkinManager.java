@@ -323,6 +323,12 @@ public class SkinManager {
 				image = Toolkit.getDefaultToolkit().createImage(outstr.toByteArray());
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					instr.close();
+				} catch (IOException e) {
+					// squash it and move on
+				}
 			}
 
 		}
