@@ -262,7 +262,7 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
 
 	static {
 		try {
-			// new String[0] declares the event set with no listener method names.
+			// Each event set names the listener methods of its listener interface.
 			eventSets[EVENT_mouseMotionListener] = new EventSetDescriptor(
 				(skinnableButtonClass != null) ?
 					 skinnableButtonClass :
@@ -273,7 +273,7 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
 				 mouseMotionListenerClass :
 				 (mouseMotionListenerClass = 
 				 	classForName("java.awt.event.MouseMotionListener")), 
-				 	new String[0], 
+				 	new String[] { "mouseDragged", "mouseMoved" }, 
 			"addMouseMotionListener", "removeMouseMotionListener");
 
 			eventSets[EVENT_mouseListener] = new EventSetDescriptor(
@@ -286,7 +286,9 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
 					 mouseListenerClass :
 					 (mouseListenerClass = 
 					 	classForName("java.awt.event.MouseListener")), 
-					 	new String[0], "addMouseListener",
+					 	new String[] { "mouseClicked", "mousePressed",
+					 		"mouseReleased", "mouseEntered", "mouseExited" },
+					 	"addMouseListener",
 				"removeMouseListener");
 
 			eventSets[EVENT_focusListener] = new EventSetDescriptor(
@@ -299,7 +301,7 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
 				 focusListenerClass :
 				 (focusListenerClass = 
 				 	classForName("java.awt.event.FocusListener")), 
-				 	new String[0], 
+				 	new String[] { "focusGained", "focusLost" }, 
 			"addFocusListener", "removeFocusListener");
 
 			eventSets[EVENT_actionListener] = new EventSetDescriptor(
@@ -312,7 +314,7 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
 				 actionListenerClass :
 				 (actionListenerClass = 
 				 	classForName("java.awt.event.ActionListener")), 
-				 	new String[0], 
+				 	new String[] { "actionPerformed" }, 
 			"addActionListener", "removeActionListener");
 		}
 		catch (IntrospectionException e) {
