@@ -349,7 +349,7 @@ public class SkinnableLabel extends Canvas implements Skinnable {
 			// The skin size is used only when the skin is non-empty and preloaded. Otherwise the
 			// size comes from the text: 60 px of text with indent 5 gives width 65, and the height
 			// is max ascent plus max descent.
-			if( !m_skin.isEmpty() && m_skin.isPreloaded() ) {
+			if( m_skin != null && !m_skin.isEmpty() && m_skin.isPreloaded() ) {
 				prefWidth = m_skin.getWidth();
 				prefHeight = m_skin.getHeight();
 			} else {
@@ -475,6 +475,7 @@ public class SkinnableLabel extends Canvas implements Skinnable {
 			}
 		} 	
 
+		gr.dispose();
 		// Only the background goes through the buffer. The text is drawn straight onto g.
 		myGraphics.drawImage(img,0,0,null);
 		textGraphics = myGraphics;
