@@ -43,7 +43,7 @@ public class SkinnableLabelBeanInfo
 
   public int getDefaultEventIndex()
   {
-    return defaultPropertyIndex;
+    return defaultEventIndex;
   }
 
   /**
@@ -81,7 +81,7 @@ public class SkinnableLabelBeanInfo
       if(iconNameM32 == null)
         return (null);
       else {
-        if(iconNameM32 == null)
+        if(iconMono32 == null)
           iconMono32 = loadImage(iconNameM32);
         return (iconMono32);
       }
@@ -192,10 +192,10 @@ public class SkinnableLabelBeanInfo
 
     // class eventSets
     try {
-      // new String[0] lists no listener method names for the event set.
-      eventSets[EVENT_mouseMotionListener] = new java.beans.EventSetDescriptor(skinnableLabelClass != null ? skinnableLabelClass : (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")), "mouseMotionListener", mouseMotionListenerClass != null ? mouseMotionListenerClass : (mouseMotionListenerClass = classForName("java.awt.event.MouseMotionListener")), new String[0], "addMouseMotionListener", "removeMouseMotionListener");
-      eventSets[EVENT_mouseListener] = new java.beans.EventSetDescriptor(skinnableLabelClass != null ? skinnableLabelClass : (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")), "mouseListener", mouseListenerClass != null ? mouseListenerClass : (mouseListenerClass = classForName("java.awt.event.MouseListener")), new String[0], "addMouseListener", "removeMouseListener");
-      eventSets[EVENT_propertyChangeListener] = new java.beans.EventSetDescriptor(skinnableLabelClass != null ? skinnableLabelClass : (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")), "propertyChangeListener", propertyChangeListenerClass != null ? propertyChangeListenerClass : (propertyChangeListenerClass = classForName("java.beans.PropertyChangeListener")), new String[0], "addPropertyChangeListener", "removePropertyChangeListener");
+      // Each event set names the listener methods of its listener interface.
+      eventSets[EVENT_mouseMotionListener] = new java.beans.EventSetDescriptor(skinnableLabelClass != null ? skinnableLabelClass : (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")), "mouseMotionListener", mouseMotionListenerClass != null ? mouseMotionListenerClass : (mouseMotionListenerClass = classForName("java.awt.event.MouseMotionListener")), new String[] {"mouseDragged", "mouseMoved"}, "addMouseMotionListener", "removeMouseMotionListener");
+      eventSets[EVENT_mouseListener] = new java.beans.EventSetDescriptor(skinnableLabelClass != null ? skinnableLabelClass : (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")), "mouseListener", mouseListenerClass != null ? mouseListenerClass : (mouseListenerClass = classForName("java.awt.event.MouseListener")), new String[] {"mouseClicked", "mousePressed", "mouseReleased", "mouseEntered", "mouseExited"}, "addMouseListener", "removeMouseListener");
+      eventSets[EVENT_propertyChangeListener] = new java.beans.EventSetDescriptor(skinnableLabelClass != null ? skinnableLabelClass : (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")), "propertyChangeListener", propertyChangeListenerClass != null ? propertyChangeListenerClass : (propertyChangeListenerClass = classForName("java.beans.PropertyChangeListener")), new String[] {"propertyChange"}, "addPropertyChangeListener", "removePropertyChangeListener");
     } catch(java.beans.IntrospectionException e) {}//end of try-catch
   }//end of static 
 
