@@ -108,7 +108,7 @@ public class SkinnablePanelBeanInfo extends SimpleBeanInfo {
 	}
 
 	public int getDefaultEventIndex() {
-		return defaultPropertyIndex;
+		return defaultEventIndex;
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class SkinnablePanelBeanInfo extends SimpleBeanInfo {
 					return null;
 				}
 				else {
-					if ( iconNameM32 == null ) {
+					if ( iconMono32 == null ) {
 						iconMono32 = loadImage ( iconNameM32 );
 					}
 					return iconMono32;
