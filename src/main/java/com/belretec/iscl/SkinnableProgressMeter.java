@@ -144,7 +144,11 @@ public class SkinnableProgressMeter extends LightweightBase implements Skinnable
 	 * @return the dimensions suggested for the meter.
 	 */
 	protected Dimension figureMySize(Graphics g) {
-		// Needs a background image. getWidth and getHeight return -1 while it is still loading.
+		// Without a background image the current size is kept. getWidth and getHeight return -1
+		// while it is still loading.
+		if (m_backgroundImage == null) {
+			return getSize();
+		}
 		int maxX = m_backgroundImage.getWidth(this);
 		int maxY = m_backgroundImage.getHeight(this);
 		return new Dimension(maxX, maxY);
