@@ -329,6 +329,7 @@ public class SkinnableToggle extends LightweightBase implements Skinnable {
 		if (!isEnabled()) {
 			return;
 		}
+		super.processMouseEvent(evt);
       
 		if (evt.getID() == MouseEvent.MOUSE_PRESSED) {
 			if (!m_state) {
