@@ -90,9 +90,9 @@ public class SkinnableToggleBeanInfo extends SimpleBeanInfo {
     
 	static {
 		try {
-			// The empty method-name arrays mean neither event set lists any listener methods.
-			eventSets[0] = new EventSetDescriptor (skinnableToggleClass != null ? skinnableToggleClass : (skinnableToggleClass = loadClass ("com.belretec.iscl.SkinnableToggle")), "actionListener", actionListenerClass != null ? actionListenerClass : (actionListenerClass = loadClass ("java.awt.event.ActionListener")), new String[0], "addActionListener", "removeActionListener"); // NOI18N
-			eventSets[1] = new EventSetDescriptor (skinnableToggleClass != null ? skinnableToggleClass : (skinnableToggleClass = loadClass ("com.belretec.iscl.SkinnableToggle")), "propertyChangeListener", propertyChangeListenerClass != null ? propertyChangeListenerClass : (propertyChangeListenerClass = loadClass ("java.beans.PropertyChangeListener")), new String[0], "addPropertyChangeListener", "removePropertyChangeListener"); // NOI18N
+			// Each event set lists the listener method of its listener interface.
+			eventSets[0] = new EventSetDescriptor (skinnableToggleClass != null ? skinnableToggleClass : (skinnableToggleClass = loadClass ("com.belretec.iscl.SkinnableToggle")), "actionListener", actionListenerClass != null ? actionListenerClass : (actionListenerClass = loadClass ("java.awt.event.ActionListener")), new String[] {"actionPerformed"}, "addActionListener", "removeActionListener"); // NOI18N
+			eventSets[1] = new EventSetDescriptor (skinnableToggleClass != null ? skinnableToggleClass : (skinnableToggleClass = loadClass ("com.belretec.iscl.SkinnableToggle")), "propertyChangeListener", propertyChangeListenerClass != null ? propertyChangeListenerClass : (propertyChangeListenerClass = loadClass ("java.beans.PropertyChangeListener")), new String[] {"propertyChange"}, "addPropertyChangeListener", "removePropertyChangeListener"); // NOI18N
 
 		}
 		catch( IntrospectionException e) {}
