@@ -142,9 +142,13 @@ class Bookmarks extends Dialog implements ActionListener {
         }
         try {
             OutputStream out = ds.getOutput(ENTRY);
-            ObjectOutputStream o = new ObjectOutputStream(out);
-            o.writeObject(v);
-            o.close();
+            try {
+                ObjectOutputStream o = new ObjectOutputStream(out);
+                o.writeObject(v);
+                o.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception ex) {
             if (Debug.ex) Debug.ex(ex);
         }
