@@ -71,6 +71,8 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
   private Button zoomNormal;
   
   private String prevLoc = "";
+
+  private boolean closed = false;
    
   private MenuItem mnew;
   private MenuItem mprint;
@@ -331,7 +333,7 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
     updateStats();
     base.runOnEventThreadLater(new Runnable() {
       public void run() {
-        runUpdateStatsLoop();
+        if (! closed) runUpdateStatsLoop();
       }
     }, 2000);
   }
@@ -350,7 +352,7 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
     // A total of 0 or less means the size is unknown, so the bytes loaded so far are shown
     // instead. For example, 512 of 2048 shows "(25%)".
     if (ntotal > 0)
-      status.setText ("loading " + name + " (" + (ndone*100/ntotal) + "%)");
+      status.setText ("loading " + name + " (" + ((long) ndone * 100 / ntotal) + "%)");
     else
       status.setText ("loading " + name + " (" + ndone + " bytes)");    
   }
@@ -594,7 +596,9 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
   // WindowListener methods ...
 
   public void windowOpened (WindowEvent evt) {}
-  public void windowClosed (WindowEvent evt) {}
+  public void windowClosed (WindowEvent evt) {
+    closed = true;
+  }
   public void windowDeiconified (WindowEvent evt) {}
   public void windowIconified (WindowEvent evt) {}
   public void windowActivated (WindowEvent evt) {}
