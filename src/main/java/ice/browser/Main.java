@@ -133,6 +133,8 @@ public class Main {
             try {
                 base.addPropertyChangeListener(new ParseTreePrinter(parseTreeOutput), null);
             } catch (Exception ex) {
+                System.out.println("Could not write parse tree: " + ex);
+                if ( Debug.ex ) Debug.ex(ex);
             }
         // dom:<viewport> URLs show the DOM of this base's viewports.
         ice.pilots.domviewer.Handler.addStormBase(base);
