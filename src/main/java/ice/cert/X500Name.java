@@ -34,7 +34,8 @@ public class X500Name implements Serializable
                     values = new Vector();
                     elements.put(rdn.getType(), values);
                 }
-                values.addElement(rdn.getValue().toString());
+                Object value = rdn.getValue();
+                values.addElement(value instanceof byte[] ? Rdn.escapeValue(value) : value.toString());
             }
         } catch (InvalidNameException e) {
             // an RFC 2253 name from X500Principal always parses
