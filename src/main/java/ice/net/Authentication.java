@@ -1,5 +1,7 @@
 package ice.net;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.URL;
 
@@ -25,6 +27,12 @@ public class Authentication implements Serializable
   public Authentication(URL location)
   {
     this.location = location;
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    digestEnabled = true;
   }
 
   /**
