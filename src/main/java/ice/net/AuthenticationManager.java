@@ -111,6 +111,7 @@ public class AuthenticationManager
   public void removeAuthentication(String realm)
   {
     authenticationsByRealm.remove(realm);
+    while (realmByLocation.values().remove(realm)) ;
   }
 
   /**
@@ -187,7 +188,7 @@ public class AuthenticationManager
             realm = connection.getHeaderField(ix).toLowerCase();
             if (realm.indexOf("realm",0)!=-1)
             {
-              authenticateHeader = realm;
+              authenticateHeader = connection.getHeaderField(ix);
               ix = ixMx;
             }
           }
@@ -226,6 +227,7 @@ public class AuthenticationManager
         if (authenticateHeader != null) proxy = true;
       }
 
+      if (authenticateHeader == null) return null;
       String lower = authenticateHeader.toLowerCase();
       int basic = lower.indexOf("basic");
       if (basic == -1)
@@ -254,7 +256,19 @@ public class AuthenticationManager
       int realmPos = lower.indexOf("realm",0);
       if (realmPos != -1) realmPos += "realm".length();
       int openQuote = authenticateHeader.indexOf("\"",realmPos);
-      String realm = authenticateHeader.substring(openQuote + 1,authenticateHeader.indexOf("\"",openQuote + 1));
+      int closeQuote = authenticateHeader.indexOf("\"",openQuote + 1);
+      String realm;
+      // An unquoted realm is a token: realm=members
+      String token = (realmPos == -1) ? "" : authenticateHeader.substring(realmPos).trim();
+      if (token.startsWith("=") && !token.substring(1).trim().startsWith("\""))
+      {
+        token = token.substring(1).trim();
+        int comma = token.indexOf(",");
+        realm = (comma == -1) ? token : token.substring(0,comma).trim();
+        if (realm.length() == 0) return null;
+      }
+      else if ((openQuote == -1) || (closeQuote == -1)) return null;
+      else realm = authenticateHeader.substring(openQuote + 1,closeQuote);
       authentication = (Authentication)authenticationsByRealm.get(realm);
       if ((authentication != null) && matchesLocation(authentication,url)) return authentication;
       authentication = new Authentication(url);
@@ -346,8 +360,10 @@ public class AuthenticationManager
   {
     try
     {
-      realmByLocation = (Hashtable)in.readObject();
-      authenticationsByRealm = (Hashtable)in.readObject();
+      Hashtable locations = (Hashtable)in.readObject();
+      Hashtable authentications = (Hashtable)in.readObject();
+      realmByLocation = locations;
+      authenticationsByRealm = authentications;
     } catch (Exception ex)
     {
       return;
