@@ -152,6 +152,7 @@ class BasicConnection implements Connection
           catch (Exception ioe)
           {
               disconnect();
+              if (ioe instanceof IOException) throw (IOException) ioe;
               return -1;
           }
       }
