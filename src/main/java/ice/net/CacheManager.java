@@ -49,6 +49,8 @@ public class CacheManager {
 	 */
 	public Cache removeCache(String name) {
 		Cache cache = (Cache)caches.get(name);
+		if (cache==null)
+			return null;
 		caches.remove(name);
 		cacheList.removeElementAt( getPriority(cache) );
 		return cache;
@@ -215,7 +217,7 @@ public class CacheManager {
 			if (connection.getRequestMethod().equalsIgnoreCase("post"))
 				allowCache = false;
 
-			if (response==401)
+			if (response!=200)
 				allowCache = false;
 
 			if (connection.getURL().getFile().indexOf('?')!=-1)
@@ -255,8 +257,10 @@ public class CacheManager {
 	private boolean hasHeader(CachedObject c, String header, String s) {
 		for (int i=0; i<c.headerKeys.length; i++)
 			if (c.headerKeys[i].equalsIgnoreCase(header)) {
-				if (c.headers[i].equalsIgnoreCase(s))
-					return true;
+				String[] parts = c.headers[i].split(",");
+				for (int j=0; j<parts.length; j++)
+					if (parts[j].trim().equalsIgnoreCase(s))
+						return true;
 			}
 		return false;
 	}
