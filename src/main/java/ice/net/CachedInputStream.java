@@ -254,12 +254,16 @@ public class CachedInputStream extends InputStream {
 
 
 	public void close() throws IOException {
-		submitToCache();
-		synchronized (closeLock) {
-			buffer = null;
-			connection.close();
-			httpConnection = null;
-			cacheManager = null;
+		try {
+			if (finished && count<=0)
+				submitToCache();
+		} finally {
+			synchronized (closeLock) {
+				buffer = null;
+				connection.close();
+				httpConnection = null;
+				cacheManager = null;
+			}
 		}
 	}
 
