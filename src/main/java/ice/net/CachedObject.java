@@ -78,7 +78,7 @@ class CachedObject  implements Serializable {
 	private long age() {
 		long date = getLongDateFromHeader("Date");
 		long apparent_age = java.lang.Math.max(0, (recieved-date));
-		long corrected_received_age=java.lang.Math.max(apparent_age, getLongDateFromHeader("Age"));
+		long corrected_received_age=java.lang.Math.max(apparent_age, getAgeMillisFromHeader());
 
 		long corrected_initial_age = 4000+corrected_received_age;
 
@@ -86,6 +86,18 @@ class CachedObject  implements Serializable {
 
 		long a=corrected_initial_age+resident_time;
 		return a;
+	}
+
+
+	private long getAgeMillisFromHeader() {
+		String m = getHeader("Age");
+		if (m!=null) {
+			try {
+				return Long.parseLong(m.trim())*1000;
+			} catch (NumberFormatException e) {
+			}
+		}
+		return 0;
 	}
 
 
