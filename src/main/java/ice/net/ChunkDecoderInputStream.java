@@ -1,7 +1,5 @@
 package ice.net;
 
-import ice.util.ICEException;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -36,7 +34,7 @@ class ChunkDecoderInputStream {
 		return -1;
 	}
 
-	public int read(byte b[], int off, int len) throws ICEException {
+	public int read(byte b[], int off, int len) throws IOException {
 
 
 		if (pending!=null) {
@@ -73,7 +71,7 @@ class ChunkDecoderInputStream {
 		}
 	}
 
-	private byte[] readChunk() {
+	private byte[] readChunk() throws IOException {
 		if (ended)
 			return null;
 
@@ -98,7 +96,10 @@ class ChunkDecoderInputStream {
 				if ((end-start)<100)
 					fill(16000, false);
 
-				start+=2; // CRLF.
+				while ((end-start)<2 && fill(2-(end-start))>0)
+					;
+
+				start = Math.min(start+2, end); // CRLF.
 
 				return b;
 			} else if (v==0 && !incomplete && !chunkComplete) {
@@ -110,12 +111,9 @@ class ChunkDecoderInputStream {
 					}
 				} else {
 					buffer = new byte[ 4096 ];
-					int ret = -1;
-					try {
-						ret = in.read(buffer, 0, 4096);
-						end = ret;
-						start = 0;
-					} catch (IOException ioe) {}
+					int ret = in.read(buffer, 0, 4096);
+					end = ret;
+					start = 0;
 					if (ret==-1)
 						return null;
 				}
@@ -203,11 +201,11 @@ class ChunkDecoderInputStream {
 		start = 0;
 	}
 
-	private int fill(int b) {
+	private int fill(int b) throws IOException {
 		return fill(b, true);
 	}
 
-	private int fill(int basis, boolean block) {
+	private int fill(int basis, boolean block) throws IOException {
 		int read=-1;
 		synchronized (fillLock) {
 
@@ -215,30 +213,28 @@ class ChunkDecoderInputStream {
 				compact();
 			}
 
-			try {
-				if (block) {
+			if (block) {
 
-					read= in.read(buffer, end, basis);
-					if (read!=-1)
-						end+=read;
+				read= in.read(buffer, end, basis);
+				if (read!=-1)
+					end+=read;
 
-				} else {
-					if (in.available()==0) {
-						return -2;
-					}
+			} else {
+				if (in.available()==0) {
+					return -2;
+				}
 
-					if (basis>in.available())
-						basis=in.available();
+				if (basis>in.available())
+					basis=in.available();
 
-					read= in.read(buffer, end, basis);
+				read= in.read(buffer, end, basis);
 
-					if (read!=-1) {
-						end+=read;
-
-					}
+				if (read!=-1) {
+					end+=read;
 
 				}
-			} catch (IOException ioe) {}
+
+			}
 
 			if (Thread.currentThread().isInterrupted())
 				return -1;
