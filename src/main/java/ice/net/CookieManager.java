@@ -130,16 +130,16 @@ public class CookieManager extends VetoableChangeSupport
 					return false;
 				}
 
-				// if the maximum number of cookies is reached then delete
-				//	the oldest cookie
-				if (cookies.size() >= maxNumberOfCookies) {
-					// remove oldest cookie
-					cookies.removeElementAt(0);
-				}
-
 				// extract cookie
 				Cookie cookie=Cookie.parseFromString(url,fieldValue);
 				if (cookie != null) {
+					// if the maximum number of cookies is reached then delete
+					//	the oldest cookie
+					if (cookies.size() >= maxNumberOfCookies) {
+						// remove oldest cookie
+						totalCookieSize-=((Cookie)cookies.elementAt(0)).size();
+						cookies.removeElementAt(0);
+					}
 					// add cookie
 		  			addCookie(cookie);
 					cookieFound = true;
@@ -153,6 +153,7 @@ public class CookieManager extends VetoableChangeSupport
 	public void removeAllCookies()
 	{
 		cookies.removeAllElements();
+		totalCookieSize = 0;
 	}
 	
 	/** Removes all non-permanent cookies */
@@ -164,6 +165,7 @@ public class CookieManager extends VetoableChangeSupport
 			cookie=(Cookie)cookies.elementAt(i);
 			// drop session cookies
 			if (cookie.isSessionCookie()) {
+				totalCookieSize-=cookie.size();
 				cookies.removeElementAt(i);
 				i--;
 			}
@@ -178,6 +180,7 @@ public class CookieManager extends VetoableChangeSupport
 			cookie=(Cookie)cookies.elementAt(i);
 			// drop expired cookies
 			if (cookie.isExpired()) {
+				totalCookieSize-=cookie.size();
 				cookies.removeElementAt(i);
 				i--;
 			}
@@ -216,7 +219,7 @@ public class CookieManager extends VetoableChangeSupport
 		boolean deleteThisCookie=false;
 		
 		// check if there's still allowable room in the cookies list to add
-		if (cookies.size() > maxNumberOfCookies) {
+		if (cookies.size() >= maxNumberOfCookies) {
 			deleteOldCookie=true;
 		}
 		
