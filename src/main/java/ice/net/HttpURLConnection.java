@@ -218,7 +218,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 	String ua = Defs.sysProperty("ice.browser.http.agent");
 	if (ua == null)
 	    ua = Defs.sysProperty("http.agent", PRODUCT_NAME);
-	defaultRequestHeaders.put("User-Agent", ua);
+	defaultRequestHeaders.put("user-agent", ua);
 
 	// This may replace this.url, so host and port below must be derived after it.
 	parseUrlChain(url);
@@ -487,7 +487,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             if (currentProxy != null) {
                 pauth = currentProxy.getProxyAuthentication();
                 if (pauth != null) {
-                    setRequestProperty("Proxy-Authorization", pauth.getAuthString());
+                    requestHeaders.put("proxy-authorization", pauth.getAuthString());
                     proxyAuthSent = true;
                 }
             }
@@ -502,10 +502,13 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             if (connection != null) {
                 inputStream = connection.getInputStream(this);
             }
-            // A 304 answers the validator that tryCache queued in this same pass, so cachedObject
-            // is set.
-            if (responseCode == HTTP_NOT_MODIFIED) {
-                return useCachedObject();
+            // A 304 answering the validator that tryCache queued in this same pass is served from
+            // cachedObject.
+            if (responseCode == HTTP_NOT_MODIFIED && cachedObject != null) {
+                if (inputStream != null)
+                    inputStream.close();
+                inputStream = useCachedObject();
+                return inputStream;
 
             } else if (responseCode == HTTP_FORBIDDEN) {
                 throw new ForbiddenException("Server refuses to serve document");
@@ -553,7 +556,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             // A 200 after sending proxy credentials marks them as confirmed.
             if (responseCode == HTTP_OK && proxyAuthSent) {
                 proxyAuthSent = false;
-                pauth.setConfirmed(true);
+                if (pauth != null)
+                    pauth.setConfirmed(true);
             }
 	    if (cookieMgr != null) {
 		cookieMgr.extractAllCookies(url, this);
@@ -568,6 +572,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                 headerKeys.removeAllElements();
                 headerValues.removeAllElements();
                 disconnect();
+                continue;
             }
                 // A Refresh value that is a positive number alone is ignored. A value that does
                 // not parse, such as "3; url=/next", is treated as a 301 to the text after the
@@ -677,12 +682,13 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                 if (authManager != null) {
 		    authManager.removeBadAuthentication(auth);
                     auth = authManager.extractAuthentication(url, this);
+                    // null: no challenge to answer, so the 401 or 407 page is returned.
                     if ((rc == HTTP_PROXY_AUTH)
-			 && currentProxy != null) {
+			 && currentProxy != null && auth != null) {
                         currentProxy.setProxyAuthentication(auth);
                         auth.setConfirmed(false);
                     }
-                    if (!auth.giveUp()) {
+                    if (auth != null && !auth.giveUp()) {
                         areWeGood = false;
                         headerKeys.removeAllElements();
                         headerValues.removeAllElements();
@@ -790,7 +796,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     public void setRequestProperty (String field, Date newDate) {
         if (connected)
             throw new IllegalAccessError("Already connected");
-        requestHeaders.put(field.toLowerCase(), dateFormat.format(newDate));
+        String date;
+        synchronized (dateFormat) {
+            date = dateFormat.format(newDate);
+        }
+        requestHeaders.put(field.toLowerCase(), date);
     }
 
 
@@ -813,7 +823,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         if (connected)
             throw new IllegalAccessError("Already connected");
         ifModifiedSince = newValue;
-        setRequestProperty("if-modified-since", dateFormat.format(new Date(ifModifiedSince)));
+        String date;
+        synchronized (dateFormat) {
+            date = dateFormat.format(new Date(ifModifiedSince));
+        }
+        setRequestProperty("if-modified-since", date);
     }
 
 
