@@ -216,8 +216,17 @@ class PersistentConnection implements Connection {
 
     public void disconnect() throws IOException {
 	synchronized (lock) {
-	    if(readable)
-		drain();
+	    if(readable) {
+		try {
+		    drain();
+		} catch (IOException e) {
+		    // The rest of the body is lost, so the socket cannot carry another response.
+		    closeConnection = true;
+		}
+	    }
+	    
+	    if(!chunked && bytesRead < contentLength && contentLength > 0)
+		closeConnection = true;
 	    
 	    readable = false;
 	    
@@ -275,7 +284,13 @@ class PersistentConnection implements Connection {
 		return -1;
 	    }
 	    else {
-		bytes =  chunkStream.read(b, off, len);
+		try {
+		    bytes =  chunkStream.read(b, off, len);
+		} catch (IOException e) {
+		    // A read that failed partway leaves the socket unfit for another response.
+		    closeConnection = true;
+		    throw e;
+		}
 		if(bytes > 0)
 		    return bytes;
 
@@ -356,7 +371,13 @@ class PersistentConnection implements Connection {
 			    savedBytes = new byte[1000];
 			    // Up to 1000 decoded bytes are read ahead; they become the first bytes of the
 			    // returned stream.
-			    chunkRead = chunkStream.read(savedBytes, 0, savedBytes.length); 
+			    try {
+				chunkRead = chunkStream.read(savedBytes, 0, savedBytes.length); 
+			    } catch (IOException e) {
+				closeConnection = true;
+				release();
+				throw e;
+			    }
 			}
 		    }
 
@@ -391,7 +412,7 @@ class PersistentConnection implements Connection {
 		    // Takes the digits after "timeout=": "timeout=15, max=100" gives 15. A value that does
 		    // not parse leaves timeout unchanged.
 		    int index2 = persistHeader.lastIndexOf("timeout=");
-		    if(index2 != -1) {
+		    if(index2 != -1 && index2 + 8 < persistHeader.length()) {
 			int index3 = index2 + 8;
 			int index5 = persistHeader.indexOf(",", index3);
 			char c = persistHeader.charAt(index3);
@@ -475,8 +496,13 @@ class PersistentConnection implements Connection {
 		    // tries exceeds 3.
 		    if(n == -1) {
 			tries++;
+			Socket oldSocket = socket;
 			socket = connection.createSocket(socket.getInetAddress(), 
 								 socket.getPort());
+			try {
+			    oldSocket.close();
+			} catch (IOException e) {
+			}
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
 
