@@ -401,11 +401,14 @@ public class ProxyManager  {
      */
 
     public synchronized void readProxies(ObjectInput in) {
-	// A failure partway leaves the fields read so far replaced.
+	// The fields are replaced only when all of them are read; failures are ignored.
 	try {
-	    domainProxies = (Hashtable)in.readObject();
-	    noProxy = (Vector)in.readObject();
-	    globalProxies = (Hashtable)in.readObject();
+	    Hashtable readDomainProxies = (Hashtable)in.readObject();
+	    Vector readNoProxy = (Vector)in.readObject();
+	    Hashtable readGlobalProxies = (Hashtable)in.readObject();
+	    domainProxies = readDomainProxies;
+	    noProxy = readNoProxy;
+	    globalProxies = readGlobalProxies;
 	} catch (Exception e) {
 	}
     }
