@@ -46,7 +46,7 @@ public class Util {
 
         if(date == null) {
 	    if(rfc1123Dash == null)
-	        rfc1123Dash = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss",
+	        rfc1123Dash = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzzz",
 						   Locale.US);
 	    try {
 	        date = rfc1123Dash.parse(dateStr);
@@ -74,17 +74,6 @@ public class Util {
             }
         }
 
-	if(date == null) {
-	    if(rfc1123Spaced == null)
-	        rfc1123Spaced = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss",
-						   Locale.US);
-	    try {
-	        date = rfc1123Spaced.parse(dateStr);
-	    } catch(Exception eee5) {
-            }
-        }
-
-
 	// Chop off the day name and parse the rest
 	if(date == null) {
 	    if(rfc1036Spaced == null) {
@@ -99,6 +88,16 @@ public class Util {
 	    } catch(Exception eee6) {
             }
 	}
+
+	if(date == null) {
+	    if(rfc1123Spaced == null)
+	        rfc1123Spaced = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss",
+						   Locale.US);
+	    try {
+	        date = rfc1123Spaced.parse(dateStr);
+	    } catch(Exception eee5) {
+            }
+        }
 
 	return date;
     }
