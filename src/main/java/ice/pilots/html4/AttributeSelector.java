@@ -51,6 +51,7 @@ class AttributeSelector {
 				// The occurrence found must be bounded by whitespace or a string end on both
 				// sides. For example, "bar" matches "foo bar" at index 4, but not "foobar".
 				int index = attrValue.indexOf(value);
+				while(index >= 0) {
 				boolean firstOk = true;
 				boolean secondOk = true;
 				if(index > 0) {
@@ -64,10 +65,12 @@ class AttributeSelector {
 				if(index >= 0 && firstOk && secondOk) {
 					return true;
 				}
+				index = value.length() > 0 ? attrValue.indexOf(value, index + 1) : -1;
+				}
 			} else if(matchType == 2) {
-				// The value must be followed by '-', so "en" matches "en-US" but not "en" itself
-				// or "english".
-				if(attrValue.startsWith(value) && value.length() < attrValue.length() &&
+				// The value must equal the attribute or be followed by '-', so "en" matches "en"
+				// and "en-US" but not "english".
+				if(attrValue.equals(value) || attrValue.startsWith(value) && value.length() < attrValue.length() &&
 						attrValue.charAt(value.length()) == '-') {
 					return true;
 				}
