@@ -215,9 +215,9 @@ class BlockBox extends InlineBox {
 	    } else if (child.next != null) {
 		child = child.next;
 	    } else {
-		if (child.parentBox == this)
-		    break;
-		child = child.parentBox.next;
+		while (child.next == null && child.parentBox != this)
+		    child = child.parentBox;
+		child = child.next;
 	    }
 	}
 	if (width > 0) {
@@ -476,6 +476,11 @@ class BlockBox extends InlineBox {
 		    // paint skips. i is left unchanged so the same text is retried.
 		    if (i2 == i && floats.hasFloats()) {
 			int w = floats.fitFloat(pos-start);
+			if (sizeLines+4 > lines.length) {
+			    int[] newLines = new int[lines.length*2];
+			    System.arraycopy(lines, 0, newLines, 0, lines.length);
+			    lines = newLines;
+			}
 			lines[sizeLines] = start;
 			lines[sizeLines+1] = 0;
 			lines[sizeLines+2] = w;
