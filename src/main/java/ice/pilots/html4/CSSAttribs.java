@@ -296,6 +296,7 @@ class CSSAttribs	{
 		if (cursor != a.cursor) return false;
 		if (outlineColor != a.outlineColor) return false;
 		if (verticalAlign != a.verticalAlign) return false;
+		if (listStyleType != a.listStyleType) return false;
 		if (state != a.state) return false;
 		if (bits != a.bits) return false;
 		if (fontFamily != a.fontFamily) return false;
