@@ -531,7 +531,7 @@ abstract class CSSBox implements ImageObserver
           }
         }
         reqRepaint();
-        if((tiled != null) || (layout.hasPendingImages == false)) 
+        if((tiled != null) || (layout == null) || (layout.hasPendingImages == false)) 
             return false;
       }
       return true;
