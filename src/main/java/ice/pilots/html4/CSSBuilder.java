@@ -29,6 +29,8 @@ public class CSSBuilder implements CSSLexCallback {
 	private boolean importAllowed = true;
 	private int defaultNamespace;
 	private Hashtable namespaces = new Hashtable();
+	/** Hrefs of the sheets whose imports are being read along the current import chain. */
+	private Hashtable importing = new Hashtable();
 	private Names names;
 	
 	
@@ -54,8 +56,11 @@ public class CSSBuilder implements CSSLexCallback {
 		CSSLex lex = new CSSLex();
 		lex.setLexCallback(this);
 		lex.setReader(reader);
-		lex.parse();
-		reader.close();
+		try {
+			lex.parse();
+		} finally {
+			reader.close();
+		}
 	}
 
 	public void startStylesheet() {
@@ -71,6 +76,7 @@ public class CSSBuilder implements CSSLexCallback {
 		firstDecl = null;
 		currentRule = null;
 		importAllowed = true;
+		namespaces.clear();
 	}
 
 	/**
@@ -95,7 +101,7 @@ public class CSSBuilder implements CSSLexCallback {
 					href = CSSUtil.makeString(data, hrefStart, hrefEnd);
 					try {
 						URL url = new URL(baseUrl, href);
-						if (null != url) {
+						if (null != url && !importing.containsKey(url.toExternalForm())) {
 							// import rule
 							DCSSRule importRule = new DCSSRule((short) 3, styleSheet, null);
 							// Whatever follows the href is the media list. It is kept as the
@@ -118,7 +124,10 @@ public class CSSBuilder implements CSSLexCallback {
 							rules.append(importRule);
 							// A fresh builder parses the imported file at once and recursively,
 							// with its own selector and declaration state.
-							new CSSBuilder(names).build(newStylesheet, url);
+							CSSBuilder child = new CSSBuilder(names);
+							child.importing = (Hashtable) importing.clone();
+							child.importing.put(importRule.href, importRule.href);
+							child.build(newStylesheet, url);
 						} else {
 							throw new IOException("Could not open css file");
 						}
