@@ -86,10 +86,12 @@ class CSSCounters
 		if (nested) {
 			// Nested output lists instances outermost first. The other branch picks only the
 			// innermost one.
+			boolean first = true;
 			for (int i = 0; i < count; i++) {
 				if (names[i].equals(name)) {
+					if (!first) text += separator;
 					text += getValue(values[i], style);
-					if (i < count - 1) text += separator;
+					first = false;
 				}
 			}
 		} else {
