@@ -408,7 +408,12 @@ public class CSSLayout {
          if (needsRebuild == false)
             clear(false);
 
-         rebuildBoxes(); // set version when done
+         try {
+            rebuildBoxes(); // set version when done
+         } catch (RuntimeException ex) {
+            doc.unlockForLayout();
+            throw ex;
+         }
 
          if (focusNode != null)
             focusManager.restoreFocus(focusNode);
