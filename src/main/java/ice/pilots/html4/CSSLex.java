@@ -323,6 +323,8 @@ class CSSLex {
 					callback.attributeSelector(buffer, last, pos - last);
 				// Steps over the ']'.
 				++pos;
+				if (pos < end)
+					current = buffer[pos];
 			}
 			else break;
 		}
@@ -420,8 +422,13 @@ class CSSLex {
 		int propvalLength = valpos;
 		char a = buffer[ipos];
 		char b = buffer[ipos + propvalLength - 1];
+		int savedPos = pos;
+		pos = ipos;
+		skipQuoted();
+		boolean wholeQuoted = pos == epos;
+		pos = savedPos;
 		// strip surrounding quotes from the value
-		if (propvalLength >= 2 && (a == '\'' && b == '\'' || a == '"' && b == '"')) {
+		if (propvalLength >= 2 && wholeQuoted && (a == '\'' && b == '\'' || a == '"' && b == '"')) {
 			callback.declaration(buffer, opos, propnameLength, ipos + 1, propvalLength - 2);
 		}
 		else {
@@ -438,11 +445,11 @@ class CSSLex {
 		return false;
 	}
 
-	// stack of open quote kinds (true for double quote) for nested quoted strings
+	// open quote kind (true for double quote) of the quoted string being skipped
 	private boolean[] quoteStack = new boolean[32];
 
 	/**
-	 * Tracks nesting: the other quote kind opens a level, and the kind on top closes it, so
+	 * The other quote kind inside is literal, and only the opening kind closes it, so
 	 * "a'b'c" ends at its last char. Leaves pos after the closing quote, or at end if
 	 * unterminated. current is not updated.
 	 */
@@ -464,18 +471,10 @@ class CSSLex {
 			if (c == '\'') {
 				if (!quoteStack[qpos - 1])
 					--qpos;
-				else {
-					ensureQuoteCapacity(qpos);
-					quoteStack[qpos++] = false;
-				}
 			}
 			else if (c == '"') {
 				if (quoteStack[qpos - 1])
 					--qpos;
-				else {
-					ensureQuoteCapacity(qpos);
-					quoteStack[qpos++] = true;
-				}
 			}
 		}
 	}
