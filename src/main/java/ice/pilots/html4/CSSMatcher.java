@@ -467,14 +467,18 @@ class CSSMatcher {
 						String name = pseudoContent.substring(9, pos).trim();
 						int pos2 = pseudoContent.indexOf(',', pos + 1);
 						String separator = null;
+						int counterStyle = 100;
 						if (pos2 > 0) {
 							separator = pseudoContent.substring(pos + 1, pos2).trim();
 							typeStr = pseudoContent.substring(pos2 + 1, pseudoContent.length() - 1).trim();
+							counterStyle = CSSLookup.parseCounterStyle(typeStr);
 						} else {
 							separator = pseudoContent.substring(pos + 1, pseudoContent.length() - 1).trim();
 						}
+						// the separator is a string: its quotes are not part of the text
+						separator = CSSUtil.makeString(separator.toCharArray(), 0, separator.length());
 						if (name != null) {
-							pseudoContent = cssl.getCounter(name, true, ".", 100);
+							pseudoContent = cssl.getCounter(name, true, separator, counterStyle);
 						}
 					}
 
@@ -542,7 +546,7 @@ class CSSMatcher {
 			if (pseudoContent != null) {
 				if (pseudoContent.startsWith("attr(")
 						&& pseudoContent.endsWith(")")) {
-					String attrName = pseudoContent.substring(5, pseudoContent.length() - 1);
+					String attrName = pseudoContent.substring(5, pseudoContent.length() - 1).trim();
 					String value = element.getAttribute(attrName);
 					if (value != null) {
 						pseudoContent = value;
@@ -766,9 +770,7 @@ class CSSMatcher {
 					Vector vecCount = new Vector<>();
 					vecCount.addElement("_hcount");
 					vecCount.addElement(new Integer(startInd - 1));
-					cssl.resetCounters(vecCount);
-					counterReset = null;
-					return;
+					counterReset = vecCount;
 				} catch (Exception e) {
 					// not a number: use the declared counters
 				}
