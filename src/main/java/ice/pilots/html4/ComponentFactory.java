@@ -74,15 +74,16 @@ public abstract class ComponentFactory  {
 		uiEvent.setCtrlKey(inputEvent.isControlDown());
 		uiEvent.setShiftKey(inputEvent.isShiftDown());
 
-		final int moddy = inputEvent.getModifiers();
+		final int moddy = inputEvent instanceof MouseEvent ? inputEvent.getModifiersEx() : 0;
+		final int button = inputEvent instanceof MouseEvent ? ((MouseEvent) inputEvent).getButton() : MouseEvent.NOBUTTON;
 		// Only the first pressed button in this order is reported, as 0, 1 or 2.
-		if ((moddy & InputEvent.BUTTON1_MASK) != 0) {
+		if ((moddy & InputEvent.BUTTON1_DOWN_MASK) != 0 || button == MouseEvent.BUTTON1) {
 			uiEvent.setButton((short) 0);
 		}
-		else if ((moddy & InputEvent.BUTTON2_MASK) != 0) {
+		else if ((moddy & InputEvent.BUTTON2_DOWN_MASK) != 0 || button == MouseEvent.BUTTON2) {
 			uiEvent.setButton((short) 1);
 		}
-		else if ((moddy & InputEvent.BUTTON3_MASK) != 0) {
+		else if ((moddy & InputEvent.BUTTON3_DOWN_MASK) != 0 || button == MouseEvent.BUTTON3) {
 			uiEvent.setButton((short) 2);
 			// under IE emulation the right button changes the event type
 			if(is_msie_event_emulation())
