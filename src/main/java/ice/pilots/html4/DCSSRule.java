@@ -99,6 +99,10 @@ public class DCSSRule implements CSSRule, CSSStyleRule, CSSCharsetRule, CSSImpor
                 return "@import \""+href+"\" "+media.getCssText()+";";
             case CSSRule.STYLE_RULE:
                 return selector.toString()+" {"+style.getCssText()+"} ";
+            case CSSRule.CHARSET_RULE:
+                if (encoding != null)
+                    return "@charset \""+encoding+"\";";
+                break;
         }
         return null;
     }
