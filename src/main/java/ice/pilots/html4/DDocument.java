@@ -1077,7 +1077,14 @@ public class DDocument
             doc.appendDChild(source);
             StringWriter writer = new StringWriter();
             // Perform
-            transformer.transform(doc, style, writer);
+            try {
+                transformer.transform(doc, style, writer);
+            } finally {
+                if (source != null) {
+                    doc.removeDChild(source);
+                    appendDChild(source);
+                }
+            }
             StringBuffer buffer = writer.getBuffer();
             return buffer.toString();
         }
@@ -1100,7 +1107,14 @@ public class DDocument
             childNode.appendDChild(source);
             ((DDocument) target).mode = 3;
             // Perform
-            transformer.transform(childNode, style, target);
+            try {
+                transformer.transform(childNode, style, target);
+            } finally {
+                if (source != null) {
+                    childNode.removeDChild(source);
+                    appendDChild(source);
+                }
+            }
             if(((DDocument) target).pilot != null)
                 ((DDocument) target).pilot.refresh();
         }
@@ -1159,7 +1173,7 @@ public class DDocument
             return null;
         }
         // Script code locations are not usable as URLs
-        if (pilot.getScripterForCodeLocation(location) != null) {
+        if (pilot != null && pilot.getScripterForCodeLocation(location) != null) {
             if (Debug.trace) {
                 Debug.trace("Unsupported script usage as URL: "+location);
             }
