@@ -131,7 +131,7 @@ public class DHrefElement extends DElement
     else {
       int qix = search.indexOf('?');
       // Keeps the '?': "/a/b?c=1" gives "?c=1".
-      if (qix >= 0) search = search.substring(qix);
+      search = qix >= 0 ? search.substring(qix) : "";
     }
     return search;
   }
