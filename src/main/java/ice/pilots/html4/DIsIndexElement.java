@@ -47,7 +47,7 @@ class DIsIndexElement extends DElement {
 	    form.setAttribute(5, action);
 	}
 	input.setAttribute(111, "text");
-	form.setAttribute(61, "post");  
+	form.setAttribute(61, "get");  
 	if (p != null) {
 	    form.appendDChild(p);
 	} else {
