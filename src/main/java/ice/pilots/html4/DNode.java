@@ -77,6 +77,7 @@ public class DNode extends DynamicObject
         last = null;
         // Listeners are not carried over to the copy.
         eventListeners = null;
+        userData = null;
         dAttrs = DAttr.cloneChain(dAttrs, this, deep);
         if (deep) {
           // Clone all children
