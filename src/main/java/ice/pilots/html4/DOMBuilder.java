@@ -242,10 +242,13 @@ public final class DOMBuilder implements LexCallback {
             }
             DDocument xslDoc = DOM.instance.createDDocument(false);
             DOMBuilder xb = new DOMBuilder(xslDoc, null);
-            Lex2 xl = new Lex2(xb);
-            xl.setReader(sr);
-            xl.parse();
-            sr.close();
+            try {
+               Lex2 xl = new Lex2(xb);
+               xl.setReader(sr);
+               xl.parse();
+            } finally {
+               sr.close();
+            }
 
             Transformer trans = factory.createTransformer();
 
@@ -255,8 +258,17 @@ public final class DOMBuilder implements LexCallback {
             }
             DNode ofrag = (DNode)doc.createDocumentFragment();
             ofrag.appendDChild(oel);
+            int omode = doc.mode;
             doc.mode = 3;
-            trans.transform(ofrag, xslDoc, doc);
+            try {
+               trans.transform(ofrag, xslDoc, doc);
+            } catch(Exception te) {
+               doc.mode = omode;
+               if(oel != null && doc.getDocumentDElement() == null) {
+                  doc.appendDChild(oel);
+               }
+               throw te;
+            }
             if(doc != null && doc.pilot != null) {
                doc.pilot.refresh();
                doc.pilot.firePropertyChange("title", null, doc.getTitle());
