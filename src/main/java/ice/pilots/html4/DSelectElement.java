@@ -176,7 +176,9 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
 
     public void add(HTMLElement element, HTMLElement before) throws DOMException {
         if (element instanceof DOptionElement) {
-            insertBefore(element, before);
+            DNode parent = (before instanceof DNode && ((DNode)before).parent != null
+                    && ((DNode)before).parent.parent == this) ? ((DNode)before).parent : this;
+            parent.insertBefore(element, before);
             if (((DOptionElement)element).getSelected()) {
                 selectOption((DOptionElement)element, true);
             } else {
