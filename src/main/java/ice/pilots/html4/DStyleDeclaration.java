@@ -201,22 +201,30 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		}
 
 		boolean changed = false;
-		for (CSSDecl addme = decl; addme != null; addme = addme.next) {
+		boolean linkedAll = true;
+		CSSDecl nextDecl;
+		for (CSSDecl addme = decl; addme != null; addme = nextDecl) {
+			nextDecl = addme.next;
+			addme.next = null;
+			int lengthBefore = length;
 			if (addDecl(addme)) {
 				changed = true;
+			}
+			if (length == lengthBefore) {
+				linkedAll = false;
 			}
 		}
 
 		if (changed) {
 
-			// Owner notification is skipped when the view's applyStyle returns true for this element and
-			// the parsed chain.
+			// Owner notification is skipped when every parsed node was linked and the view's applyStyle
+			// returns true for this element and the parsed chain.
 			boolean decls_changed = true;
 
 			if (this.element != null) {
 				TheView tview = (TheView) this.element.doc.getDomView();
 
-				if (tview != null) {
+				if (tview != null && linkedAll) {
 					if (tview.applyStyle(this.element, decl)) {
 						decls_changed = false;
 					}
