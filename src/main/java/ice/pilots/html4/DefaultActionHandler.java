@@ -290,7 +290,7 @@ import org.w3c.dom.events.EventListener;
     if (event.getAltKey()) {
       long code = event.getCharCode();
       if (!event.getShiftKey()) {
-        if (code >= 65 && code <= 93) code -= 32; // shift the code down by 32 if Shift is up
+        if (code >= 65 && code <= 90) code += 32; // an uppercase code without Shift is taken as lowercase
       }
       // The default is cancelled only when the focus manager used the character.
       if (focusManager.focusAccesskey(code)) event.preventDefault();
