@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Rectangle;
+import java.util.Arrays;
 
 /**
  * Instances come from obtain and go back through dispose onto one static list with no locking. A
@@ -12,7 +13,7 @@ class FloatManager {
     int[] buffer = new int[1000];
 	
     /**
-     * Each side holds at most 20 floats at a time; more without clearing overflows the array.
+     * Each side starts with room for 20 floats; the arrays grow when more are placed.
      */
     protected void init(int left, int right) {
 	y = 0;
@@ -226,6 +227,9 @@ class FloatManager {
 		    leftEdge = entry.x + entry.width;						
 		    entry.y = y;
 		    box.oy += y;
+		    if (leftCount == leftFloats.length) {
+			leftFloats = Arrays.copyOf(leftFloats, leftCount * 2);
+		    }
 		    leftFloats[leftCount++] = entry;
 		} else {
 		    if ((box.attribs.floatFlags & 2) != 0) {
@@ -239,6 +243,9 @@ class FloatManager {
 			rightEdge = entry.x;
 			entry.y= y;
 			box.oy += y;
+			if (rightCount == rightFloats.length) {
+			    rightFloats = Arrays.copyOf(rightFloats, rightCount * 2);
+			}
 			rightFloats[rightCount++] = entry;
 		    }						
 		}
