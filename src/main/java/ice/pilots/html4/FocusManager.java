@@ -116,10 +116,11 @@ public class FocusManager {
      */
 
     protected void registerAccesskey(Object key, Object node){
-	// Only the first character counts, widened to long; an empty key makes charAt(0) throw
-	// StringIndexOutOfBoundsException. A later element with the same character replaces the
-	// earlier one.
-	long l = key.toString().charAt(0);
+	// Only the first character counts, widened to long; an empty key registers nothing. A later
+	// element with the same character replaces the earlier one.
+	String s = key.toString();
+	if(s.length() == 0) return;
+	long l = s.charAt(0);
 	Long rk = new Long(l);
 	accesskeys.put(rk,node);
     }
@@ -343,7 +344,7 @@ public class FocusManager {
 	if(domnodes.size() == 0) return -1;
 	// From the frame (-1) or any tabindex 0 element, the next stop is plainCount, with no disabled
 	// check.
-	if(theFocusedElement < plainCount) return plainCount;
+	if(theFocusedElement < plainCount) return plainCount < domnodes.size() ? plainCount : -1;
 	if(domnodes.elementAt(theFocusedElement) == domnodes.lastElement())
 	    return -1;
 	int i = theFocusedElement;
@@ -444,6 +445,7 @@ public class FocusManager {
     void reset(){
 	domnodes.removeAllElements();
 	cssboxes.removeAllElements();
+	accesskeys.clear();
 	theFocusedElement = -1;
 	plainCount = 0;
 	tabCount = 0;
