@@ -180,8 +180,11 @@ class FontCache{
 
     private static int lookupFamily(String face){
 	String lcface = face.trim();
-        // Strips one pair of surrounding double quotes; an empty or blank segment makes charAt(0)
-        // throw StringIndexOutOfBoundsException.
+        // Strips one pair of surrounding double quotes; an empty or blank segment matches no
+        // family.
+        if (lcface.length() == 0) {
+            return -1;
+        }
         if (lcface.charAt(0) == '"' && lcface.charAt(lcface.length() - 1) == '"') {
             lcface = lcface.substring(1, lcface.length() - 1);
         }
