@@ -278,7 +278,7 @@ class HtmlDOMFixer {
 	  // and the zone can take them.
 	  if (pending.getParentDNode() == insertionZone
 	    && tryWrap(insertionZoneTokenType, childTokenType)) {
-	    insertionZone.insertDChildBefore(node, pending);
+	    if (inserted != null) insertionZone.insertDChildBefore(inserted, pending);
 	    return node;
 	  }
 	}
@@ -377,8 +377,8 @@ class HtmlDOMFixer {
         case 49: {
           // collected for the body unless a 13 element lies between here and the 43 element
           boolean lead = true;
-	  // The node must lie below a 43, as only that tag stops this loop.
-	  for (DNode ancestor = insertionZone; ancestor.nameId != 43; ancestor = ancestor.getParentDNode()) {
+	  // The loop stops at a 43 or, when there is none above, at the root.
+	  for (DNode ancestor = insertionZone; ancestor != null && ancestor.nameId != 43; ancestor = ancestor.getParentDNode()) {
 	    if (ancestor.nameId == 13) {
 	      lead = false;
 	      break;
@@ -487,6 +487,10 @@ class HtmlDOMFixer {
     // Climbs from the insertion zone towards the root. insertionZoneTokenType always holds the
     // current ancestor's tag.
     for (DNode ancestor = insertionZone; ancestor != null;) {
+      if (insertionZoneTokenType >= NODE_FLAGS.length) {
+        ancestor.appendDChild(node);
+        return (childTokenType == 92)? ancestor: node;
+      }
       if (insertionZoneTokenType == 81 && childTokenType == 87) {
         DElement parent = (DElement)ancestor.getParentDNode();
         if (parent.getSynthetic() && !ancestor.hasChildNodes()) {
