@@ -33,10 +33,17 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 
     void setImage(Image image) {
         this.image = image;
+        broken = false;
+        loaded = false;
+        prefWidth = -1;
+        prefHeight = -1;
         // prepareImage returns true only when the image is already complete. Otherwise the
         // previous paintedImage keeps showing until imageUpdate replaces it.
         if (Toolkit.getDefaultToolkit().prepareImage(image,-1,-1,this)) {
 			paintedImage = image;
+			if (box != null) {
+				imageUpdate(image, WIDTH | HEIGHT | ALLBITS, 0, 0, -1, -1);
+			}
         }
         if (box != null) {
             box.reqRepaint();
