@@ -673,7 +673,7 @@ final class Lex2 extends InputStream {
                     if ( state == 6 ) {
                         // If the chars after '</' cannot be loaded, eofSignal ends the scan. The
                         // returned position replaces __ because the buffer may have moved.
-                        __ = ensureAvailable(__, 5);
+                        __ = ensureAvailable(__, 4);
                         if ((ch = chars[__]) != 'x' && ch != 'X' ||
                             (ch = chars[__ + 1]) != 'm' && ch != 'M' ||
                             (ch = chars[__ + 2]) != 'l' && ch != 'L' ||
