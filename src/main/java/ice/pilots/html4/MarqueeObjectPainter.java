@@ -26,7 +26,7 @@ class MarqueeObjectPainter
     private FontMetrics fm;
     private Color color;
     private String text;
-    private boolean running;
+    private volatile boolean running;
     private boolean stopped;
     private int textWidth;
     private int _x;
