@@ -45,6 +45,7 @@ class MultipartEncoder extends InputStream
     {
         names.addElement(s);
         values.addElement(s1);
+        files.addElement(null);
     }
 
     void addFile(String s, String s1)
@@ -54,7 +55,7 @@ class MultipartEncoder extends InputStream
             return;
         names.addElement(s);
         values.addElement(s1);
-        // a part is sent as a file whenever its name appears in files
+        // a part is sent as a file when its entry in files is not null
         files.addElement(s);
     }
 
@@ -101,6 +102,7 @@ class MultipartEncoder extends InputStream
                 return j;
             } else
             {
+                current.close();
                 current = null;
                 byte abyte1[] = null;
                 if(names.size() != 0)
@@ -141,7 +143,7 @@ class MultipartEncoder extends InputStream
         String s = (String)names.elementAt(0);
         String s1 = (String)values.elementAt(0);
         // each part's header or text is staged in data and served by the recursive read
-        if(files.contains(s))
+        if(files.elementAt(0) != null)
         {
             StringBuffer stringbuffer2 = new StringBuffer();
             current = filePart(s, s1, stringbuffer2);
@@ -150,14 +152,18 @@ class MultipartEncoder extends InputStream
             len = abyte3.length;
             names.removeElementAt(0);
             values.removeElementAt(0);
+            files.removeElementAt(0);
             return read(abyte0);
         } else
         {
             byte abyte4[] = textPart(s, s1).toString().getBytes();
+            if(abyte4.length > data.length)
+                data = new byte[abyte4.length];
             System.arraycopy(abyte4, 0, data, 0, abyte4.length);
             len = abyte4.length;
             names.removeElementAt(0);
             values.removeElementAt(0);
+            files.removeElementAt(0);
             return read(abyte0);
         }
     }
