@@ -446,7 +446,7 @@ public class ObjectBox extends CSSBox {
       }
       g.drawOval(x - r, y - r, r * 2, r * 2);
 
-    } else if (shape.equalsIgnoreCase("poly") ) {
+    } else if (shape.equalsIgnoreCase("poly") || shape.equalsIgnoreCase("polygon")) {
       int i = 0;
       int fx, fy;
 
