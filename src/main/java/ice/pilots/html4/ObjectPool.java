@@ -512,7 +512,7 @@ class ObjectPool implements ImageObserver {
                 boolean ready = ((flags & (FRAMEBITS | ALLBITS | ERROR | ABORT)) != 0);
                 // images already done are not counted as outstanding
                 if (!ready) {
-                    outstandingImages++;
+                    synchronized (this) { outstandingImages++; }
                     notifyOutstanding(); // notify new entry
                     // Loading reports back to imageUpdate, which lowers the count once the image
                     // is done.
@@ -556,7 +556,7 @@ class ObjectPool implements ImageObserver {
                 ImageCache.getInstance().checkForAnimatedImagesBug();
             }
 
-            outstandingImages--;
+            synchronized (this) { outstandingImages--; }
             // The URL saved in loadImage is sent as the old value of the property change. It is
             // null if the image is not in imageUrls.
             URL url = (URL)imageUrls.get(image);
