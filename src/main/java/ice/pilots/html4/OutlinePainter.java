@@ -60,7 +60,7 @@ class OutlinePainter {
                 Vector v = lPolys.getPolygons();
 
                 if (v == null)
-                    return;
+                    continue;
 
                 Polygon poly = null;
 
