@@ -8,7 +8,7 @@ import java.awt.Point;
 class PointNode{
 
     private Polygons owner;
-    String key; // x directly followed by y
+    String key; // x, a comma, then y
     Point[] points;
 
     public PointNode(Polygons owner, String key) {

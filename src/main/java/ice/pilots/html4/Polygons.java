@@ -52,7 +52,7 @@ class Polygons {
 
             while(flag && lineEnum.hasMoreElements()) {
                 String keyFirst = new String();
-                keyFirst = keyFirst.concat(String.valueOf(line.getP1().x));
+                keyFirst = keyFirst.concat(String.valueOf(line.getP1().x)).concat(",");
                 keyFirst = keyFirst.concat(String.valueOf(line.getP1().y));
                 if (pointNodes.containsKey(keyFirst)) {
                     PointNode after =  (PointNode)pointNodes.get(keyFirst);
@@ -69,11 +69,11 @@ class Polygons {
             Point end = line.getP2();
 
             String keyStart = new String();
-            keyStart = keyStart.concat(String.valueOf(start.x));
+            keyStart = keyStart.concat(String.valueOf(start.x)).concat(",");
             keyStart = keyStart.concat(String.valueOf(start.y));
 
             String keyEnd = new String();
-            keyEnd = keyEnd.concat(String.valueOf(end.x));
+            keyEnd = keyEnd.concat(String.valueOf(end.x)).concat(",");
             keyEnd = keyEnd.concat(String.valueOf(end.y));
 
             PointNode node = (PointNode) pointNodes.get(keyEnd);
@@ -98,7 +98,7 @@ class Polygons {
                 start = temp;
 
                 keyEnd = new String();
-                keyEnd = keyEnd.concat(String.valueOf(end.x));
+                keyEnd = keyEnd.concat(String.valueOf(end.x)).concat(",");
                 keyEnd = keyEnd.concat(String.valueOf(end.y));
 
                 node = (PointNode) pointNodes.get(keyEnd);
@@ -123,7 +123,7 @@ class Polygons {
             Point p2 = line.getP2();
 
             String key = new String();
-            key = key.concat(String.valueOf(p1.x));
+            key = key.concat(String.valueOf(p1.x)).concat(",");
             key = key.concat(String.valueOf(p1.y));
 
             if (pointNodes.containsKey(key)) { // first Point
@@ -136,7 +136,7 @@ class Polygons {
             }
 
             key = new String();
-            key = key.concat(String.valueOf(p2.x));
+            key = key.concat(String.valueOf(p2.x)).concat(",");
             key = key.concat(String.valueOf(p2.y));
 
             PointNode n = null;
