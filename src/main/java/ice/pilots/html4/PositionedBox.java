@@ -50,6 +50,7 @@ class PositionedBox extends BlockBox {
 	    this.attribs.display = attr.display;
 	    this.attribs.width = attr.width;
 	    this.attribs.flags = attr.flags;
+	    this.attribs.zOrder = attr.zOrder;
 	}
 	this.positionedBox = block;
 	this.boxList = boxList;
@@ -62,6 +63,10 @@ class PositionedBox extends BlockBox {
     void shiftBy(int dx, int dy) {
 	oy += dy;
 	ox += dx;
+	if (positionedBox != null) {
+	    positionedBox.oy += dy;
+	    positionedBox.ox += dx;
+	}
 	Enumeration e = children.elements();
 	while (e.hasMoreElements()) {
 	    CSSBox box = (CSSBox)e.nextElement();
@@ -622,7 +627,7 @@ class PositionedBox extends BlockBox {
 	    bottom = availHeight-top-height-mt-mb;
 	}
 	else {
-	    top = availHeight-bottom-height-mt-mb;
+	    bottom = availHeight-top-height-mt-mb;
 	}
 	box.ox = left+ml + offX;
 	box.oy = top+mt + offY;
