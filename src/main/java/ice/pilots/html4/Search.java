@@ -73,7 +73,7 @@ public class Search
     int i = 0;
     int k = 0;
 
-    for (i = searchPos + 1; i <= textLength - searchChars.length; i++) {
+    for (i = searchPos < textLength ? searchPos + 1 : textLength; i <= textLength - searchChars.length; i++) {
       if (matchCase) {
 	  for (k = 0; k < searchChars.length; k++) {
 	    if (text[i+k]!=searchChars[k])
