@@ -59,7 +59,7 @@ class TableBox extends CSSBox {
 	CSSBox getBoxAt(int x, int y, Point clickPt){
 		int ex = attribs.borderLeft+attribs.paddingLeft;
 		int ey = attribs.borderRight+attribs.paddingRight;
-		int ox = width-ex-ey; // effective width
+		int ox = width-ey; // effective width
 
 		if (x>=ex && x<ox){
 			CSSBox box, b;
@@ -426,7 +426,7 @@ class TableBox extends CSSBox {
 			if (attribs.marginLeft!=-123456 &&
 				attribs.marginRight!=-123456){
 				a = attribs.marginLeft;
-			} else if (width>availableWidth)
+			} else if (width<availableWidth)
 				a = (availableWidth-width)/2;
 		}
 
@@ -603,7 +603,7 @@ class TableBox extends CSSBox {
 	private void fitSingleGroup(){
 		TableRowGroupBox group = (TableRowGroupBox)firstRowGroup;
 		if (group!=null && group.next==null){
-			group.height = height;
+			group.height = height - group.oy;
 			group.stretchRows();
 		}
 	}
