@@ -23,13 +23,10 @@ class TableColBox extends CSSBox {
 		else
 			span = s;
 
-		// A colgroup with any child nodes spans one column per child node, overriding its span
-		// attribute.
+		// A colgroup with col children spans the sum of their spans, overriding its span
+		// attribute; the sum is taken as the cols are added in addChild.
 		if (this.isColGroup) {
 			s = 1;
-			int n = element.getChildNodes().getLength();
-			if (n > 0)
-				span = n;
 		}
 	}
 
@@ -65,10 +62,12 @@ class TableColBox extends CSSBox {
 			return this;
 
 		if (firstChild == null) {
+			span = ((TableColBox)box).span;
 			lastChild = box;
 			firstChild = box;
 			box.next = null;
 		} else {
+			span += ((TableColBox)box).span;
 			lastChild.next = box;
 			box.next = null;
 			lastChild = box;
