@@ -324,10 +324,10 @@ class TableRowBox extends CSSBox {
 
 		TableRowGroupBox group = (TableRowGroupBox)parentBox;
 		// Occupancy is reset, so every cell's column is found again as the cells are re-added from
-		// last to first.
+		// first to last.
 		group.initSpans();
 
-		for (int i = v.size() - 1; i >= 0; i--)
+		for (int i = 0; i < v.size(); i++)
 			addCell((TableCellBox)v.elementAt(i));
 	}
 
