@@ -609,13 +609,16 @@ public class ThePilot extends Pilot
 					location.toExternalForm());
 			}
 			
-			doc.setDefaultCharset(pageEncoding);
-			lex2.setInput(contents, pageEncoding);
-			
-			if (cssLayout.gui != null)
-				cssLayout.gui.beginAutoLayout();
-			
+			boolean autoLayout = false;
 			try {
+				doc.setDefaultCharset(pageEncoding);
+				lex2.setInput(contents, pageEncoding);
+				
+				if (cssLayout.gui != null) {
+					cssLayout.gui.beginAutoLayout();
+					autoLayout = true;
+				}
+				
 				lex2.parse();
 				doc.setDefaultCharset(lex2.getEncoding());
 			} catch (OutOfMemoryError ooem) {
@@ -626,11 +629,10 @@ public class ThePilot extends Pilot
 			} catch (IOException rex) {
 				throw rex;
 			} finally {
+				if (autoLayout && cssLayout.gui != null)
+					cssLayout.gui.endAutoLayout();
 				contents.close();
 			}
-			
-			if (cssLayout.gui != null)
-				cssLayout.gui.endAutoLayout();
 		
 			long docLoadTime = System.currentTimeMillis() - startTime;
 		
@@ -773,8 +775,8 @@ public class ThePilot extends Pilot
 		Vector framesetElms = new Vector();
 		DNode root = (DNode)framesets.item(0);
 		for (DNode n=root;;) {
-			DElement elm = (DElement)n;
-			if (elm.nameId == 34) {
+			DElement elm = n instanceof DElement ? (DElement)n : null;
+			if (elm != null && elm.nameId == 34) {
 				framesetElms.addElement(elm);
 				String rowDef = elm.getAttribute(28);
 				String colDef = elm.getAttribute(92);
@@ -801,7 +803,7 @@ public class ThePilot extends Pilot
 					colUnits[0] = 1;
 				}
 				viewport.beginFrameset(row, rowUnits, col, colUnits);
-			} else if (elm.nameId == 33) {
+			} else if (elm != null && elm.nameId == 33) {
 				String url = elm.getAttribute(102);
 				String prop = elm.getAttribute(63);
 				if (url == null) url = "";
@@ -828,7 +830,7 @@ public class ThePilot extends Pilot
 				}
 			}
 			
-			if (elm.nameId == 34 && n.getFirstDChild() != null) {
+			if (elm != null && elm.nameId == 34 && n.getFirstDChild() != null) {
 				n = n.getFirstDChild();
 			} else {
 				while (n != root && n.next == null) {
