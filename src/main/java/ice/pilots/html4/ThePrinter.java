@@ -42,6 +42,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
         // at y = 0.
         pageStart = -1; pageEnd = 0;
         done = false;
+        edges.removeAllElements();
+        forcedBreaks.removeAllElements();
 
         // The page is laid out 20 pixels narrower and shorter than requested; setZoom adds the 20
         // back when it re-lays out, so both places must change together.
