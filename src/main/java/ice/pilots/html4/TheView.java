@@ -216,7 +216,9 @@ public class TheView implements AbstractView {
                 cssLayout.gui.reqRepaint();
             }
 
-        } catch(Exception ex){ }
+        } catch(Exception ex){
+            allOK = false;
+        }
         return allOK;
     }
 
