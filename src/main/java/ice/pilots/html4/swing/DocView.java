@@ -371,9 +371,10 @@ public class DocView extends JPanel implements DocumentGui, AdjustmentListener, 
         if (scroll != 0) {
             long now = System.currentTimeMillis();
             if (now - lastScrollTime > scrollTimeout) {
+                int oldScrollY = docPanel.scrollY;
                 setScrollPosition(docPanel.scrollX, docPanel.scrollY + scroll);
                 lastScrollTime = now;
-                selectY -= scroll;
+                selectY -= docPanel.scrollY - oldScrollY;
             }
             DelayedScroll delayedScroll = new DelayedScroll(x, y, scroll);
             pilot.runOnEventThreadLater(delayedScroll, scrollTimeout + 10);
@@ -441,7 +442,7 @@ public class DocView extends JPanel implements DocumentGui, AdjustmentListener, 
         if (button == 0 && (modifiers == 0 || (modifiers & InputEvent.BUTTON1_MASK) != 0)) {
             return true;
         }
-        if (button == 1 && ((modifiers & InputEvent.BUTTON3_MASK) != 0)) {
+        if (button == 1 && ((e.getModifiersEx() & InputEvent.BUTTON3_DOWN_MASK) != 0)) {
             return true;
         }
         return false;
