@@ -43,9 +43,8 @@ class FormInputButton extends JButton implements ObjectPainter, Movable {
             setText(elementValue);
             box.invalidate();
             box.reqReflow();
-        } else {
-            setEnabled(!this.element.getDisabled());
         }
+        setEnabled(!this.element.getDisabled());
     }
 
     public void dispose() {
