@@ -15,6 +15,7 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 import javax.swing.JButton;
@@ -68,6 +69,16 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
 		enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
 		browseButton.addActionListener(this);
 		textField.getDocument().addDocumentListener(this);
+		textField.addFocusListener(new FocusAdapter() {
+			public void focusGained(FocusEvent e) {
+				if (focusText == null)
+					focusText = textField.getText();
+			}
+
+			public void focusLost(FocusEvent e) {
+				handleFocusLost(e);
+			}
+		});
 	}
 
 	private void syncWithElement() {
@@ -191,7 +202,7 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
 	protected void processFocusEvent(FocusEvent e) {
 		int id = e.getID();
 		if (id == FocusEvent.FOCUS_GAINED) {
-			// Focus events arrive on the panel, but the compared text comes from the inner field.
+			// The inner field's focus listener does the same; the compared text is the field's.
 			if (focusText == null)
 				focusText = textField.getText();
 		} else if (id == FocusEvent.FOCUS_LOST) {
