@@ -205,7 +205,7 @@ final class WindowObject extends DynamicObject {
         if (p != null) {
             p.renderContent(resolve(url), null, vp.getId());
         } else {
-            scripter.base.renderContent(url, null, vp.getId());
+            scripter.base.renderContent(resolve(url), null, vp.getId());
         }
     }
 
