@@ -51,7 +51,9 @@ class Cache {
             return;
         }
         for (int i = 0; i < info.aliases.length; ++i) {
-            scripterByName.remove(info.aliases[i]);
+            if (scripterByName.get(info.aliases[i]) == info) {
+                scripterByName.remove(info.aliases[i]);
+            }
         }
     }
 
@@ -112,7 +114,8 @@ class Cache {
             int i = type.indexOf(';');
             if (i >= 0) {
                 type = type.substring(0, i).trim();
-            } else if (type.indexOf("unknown") >= 0) {
+            }
+            if (type.indexOf("unknown") >= 0) {
                 contentType = contentTypeForLocation(loader.getLocation());
             } else if (
                 !type.equalsIgnoreCase("text/html")
@@ -237,7 +240,7 @@ class Cache {
         }
         // the last pilot info is not checked
         int n = pilotInfos.size() - 1;
-        for (int i = 0; i != n; i++) {
+        for (int i = 0; i < n; i++) {
             PilotInfo info = (PilotInfo)pilotInfos.elementAt(i);
             if (!info.enabled || !className.equals(info.className)) {
                 continue;
