@@ -95,10 +95,11 @@ class FramesetInfo
 	if (availableWidth > 0 && totalPercents > 0) {
 	    if (((totalPercents * width / 100)) > availableWidth) {
 		// Need to fit whatever is available
+		int pctWidth = availableWidth;
 		for(int i = 0; i < colCount; i++) {
 		    if (widthTypes[i] == 1) {
 			// Pct
-			colWidths[i] = availableWidth * widths[i] / totalPercents;
+			colWidths[i] = pctWidth * widths[i] / totalPercents;
 			availableWidth -= colWidths[i];
 		    }
 		}
@@ -161,10 +162,11 @@ class FramesetInfo
 	    if (((totalHeightPercents * height / 100)) > availableHeight) {
 
 		// Need to fit whatever is available
+		int pctHeight = availableHeight;
 		for(int i = 0; i < rowCount; i++) {
 		    if (heightTypes[i] == 1) {
 			// Pct
-			rowHeights[i] = availableHeight * heights[i] / totalHeightPercents;
+			rowHeights[i] = pctHeight * heights[i] / totalHeightPercents;
 			availableHeight -= rowHeights[i];
 		    }
 		}
