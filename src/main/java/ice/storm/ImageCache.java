@@ -189,6 +189,8 @@ public class ImageCache
             URL internalUrl = createInternalUrl(url);
                 // try to create Image
             ice = new Entry(this, null, url, internalUrl);
+            // Referenced while it loads, so a concurrent flushImages leaves it listed.
+            ice.refCount = 1;
             // Listed before the load starts so that attachConnection can find the entry even if
             // the toolkit opens the internal URL during getImage.
             addEntry(ice);
@@ -196,7 +198,10 @@ public class ImageCache
             // The entry stays listed with refCount 0 and a null image. Its expireTime is 0, so it
             // counts as unused and has already expired.
             if (img == null) {
-                unusedCount++;
+                synchronized (this) {
+                    ice.refCount = 0;
+                    unusedCount++;
+                }
                 return null;
             }
             ice.image = img;
@@ -204,19 +209,26 @@ public class ImageCache
             addEntrylater(ice);
         }
         else {
-            ice.stopped = false;
-            // A stopped load left partial data. Flushing makes the image load again from the
-            // start.
-            if (ice.flushPending) {
-                ice.flushPending = false;
-                ice.image.flush();
+            synchronized (this) {
+                // The entry may have been unlinked since it was looked up.
+                if (findEntry(url) == ice) {
+                    ice.stopped = false;
+                    // A stopped load left partial data. Flushing makes the image load again from the
+                    // start.
+                    if (ice.flushPending) {
+                        ice.flushPending = false;
+                        ice.image.flush();
+                    }
+                    // The entry leaves the unused pool.
+                    if (ice.refCount == 0) {
+                        unusedCount--;
+                    }
+                    ice.refCount++;
+                    return ice.image;
+                }
             }
-            // The entry leaves the unused pool.
-            if (ice.refCount == 0) {
-                unusedCount--;
-            }
+            return getImage(url);
         }
-        ice.refCount++;
         return ice.image;
     }
 
@@ -260,7 +272,7 @@ public class ImageCache
     }
 
 
-    public void release(Image img)
+    public synchronized void release(Image img)
     {
         Entry ice = findEntry(img);
         if (ice != null) {
