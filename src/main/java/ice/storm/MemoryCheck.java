@@ -11,7 +11,7 @@ class MemoryCheck implements Runnable
 {
 
     private StormBase base;
-    boolean stopped;
+    volatile boolean stopped;
     long periodMillis;
     MemoryManager memoryManager;
 
