@@ -115,11 +115,11 @@ public class PseudoHistoryManager implements HistoryManager {
     }
 
     /**
-     * Records a new location before it loads. History loads and redirects are skipped, so going
-     * back or following a redirect never pushes an entry.
+     * Records a new location before it loads. Redirects are skipped, so following a redirect
+     * never pushes an entry. History loads update the current record and root tree only.
      */
     public void goingSomewhere(ContentLoader cl, String viewport) {
-        if (cl.isFromHistory() || cl.getRedirected()) {
+        if (cl.getRedirected()) {
             return;
         }
 
