@@ -35,9 +35,10 @@ class PseudoViewport
         PseudoViewport cp = first;
 
         while (cp != null) {
+            PseudoViewport nextChild = cp.next;
             cp.dispose();
 
-            cp = cp.next;
+            cp = nextChild;
         }
 
         snapshot = null;
