@@ -65,6 +65,10 @@ public class StormBase
      * instance. A value of 0 means no decision has been made yet.
      */
     private Long lastRecursionCheck = new Long(0);
+    /**
+     * This lock guards lastRecursionCheck.
+     */
+    private final Object recursionLock = new Object();
     private Method connectionClearMethod;
     private MemoryCheck memoryCheck;
 
@@ -140,9 +144,11 @@ public class StormBase
     
     void onLowMemory()
     {
-        Vector list = this.viewports;
-        for (int i = list.size(); i-- != 0; ) {
-            notifyLowMemory((Viewport)list.elementAt(i));
+        synchronized (lock) {
+            Vector list = this.viewports;
+            for (int i = list.size(); i-- != 0; ) {
+                notifyLowMemory((Viewport)list.elementAt(i));
+            }
         }
     }
     
@@ -454,8 +460,11 @@ public class StormBase
                               String screenName)
     {
         Viewport view = getOrCreateViewport(screenName);
-        if (view == null && Debug.trace) {
-            Debug.trace("Failed: no view for " + screenName);
+        if (view == null) {
+            if (Debug.trace) {
+                Debug.trace("Failed: no view for " + screenName);
+            }
+            return;
         }
         
         if (Debug.trace) {
@@ -887,7 +896,7 @@ public class StormBase
                     // itself once in a child viewport is allowed.
                     if (n > 1) {
                         long now = System.currentTimeMillis();
-                        synchronized (lastRecursionCheck) {
+                        synchronized (recursionLock) {
                             if (lastRecursionCheck.intValue() != 0) {
                                 // Example: a first detection at t=0 is allowed; later detections
                                 // at 500 and 1500 are refused; one at 3600 is allowed because 2100
