@@ -177,7 +177,7 @@ class StormPropertiesLoader {
                     }
                     name =
                     version = author =
-                    desc = contentTypes = extensions = className = urls = null;
+                    desc = contentTypes = extensions = className = urls = aliases = null;
                 }
             }
             s= br.readLine();
