@@ -308,9 +308,10 @@ public class Viewport {
         if (parent == null)
             return id;
         cachedIndexPath = "";
-        for (Viewport vp = parent; vp != null; vp = vp.getParent())
+        for (Viewport vp = parent, child = this; vp != null;
+             child = vp, vp = vp.getParent())
             cachedIndexPath = new StringBuffer().append(cachedIndexPath).
-                              append("_").append(vp.indexOfChild(this)).
+                              append("_").append(vp.indexOfChild(child)).
                               toString();
 
         cachedIndexPath = new StringBuffer().append(cachedIndexPath).
