@@ -86,7 +86,7 @@ public abstract class JVMCapabilities {
     static int microVersion = -1;   
     
     /** JVMCapabilities instance. */
-    private static JVMCapabilities instance;  
+    private static volatile JVMCapabilities instance;  
     
     /**
      * Subclasses are created through Class.newInstance in loadInstance. Each implementation
