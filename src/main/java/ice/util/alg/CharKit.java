@@ -82,8 +82,8 @@ public class CharKit {
     }
 
     /**
-     * Returns cs itself when nothing matches. The result has cs.length + count * newChars.length
-     * slots, e.g. 10 + 2 * 3 = 16.
+     * Returns cs itself when nothing matches. The result has cs.length + count * (newChars.length - 1)
+     * slots, e.g. 10 + 2 * (3 - 1) = 14.
      */
     public static char[] replace(char oldChar, char[] newChars, char[] cs, int i, int end){
         int count = 0;
@@ -93,8 +93,10 @@ public class CharKit {
         if (count == 0) return cs;
 
         int newLen = newChars.length;
-        char[] res = new char[cs.length + count * newLen];
-        for (int j = i; i != end; i++, j++) {
+        char[] res = new char[cs.length + count * (newLen - 1)];
+        System.arraycopy(cs, 0, res, 0, i);
+        int j = i;
+        for (; i != end; i++, j++) {
             if (cs[i] == oldChar) {
                 for (int k = 0; k < newLen; j++, k++) {
                     res[j] = newChars[k];
@@ -107,6 +109,7 @@ public class CharKit {
                 res[j] = cs[i];
             }
         }
+        System.arraycopy(cs, end, res, j, cs.length - end);
         return res;
     }
 
