@@ -532,12 +532,14 @@ public class HashArray
       // The next insert allocates a fresh 8-slot table.
       table = null;
       count = used = 0;
+      lastEntry = DUMMY;
     }
     else
       synchronized(theLock)
       {
         table=null;
         count=used=0;
+        lastEntry=DUMMY;
       }
   }
 
@@ -1022,9 +1024,9 @@ public class HashArray
     if(entry.hash != hash)
       return false;
 
-    // an index matches by hash alone
+    // an index matches only an index entry of the same hash
     if(key == null || key == entry.key)
-      return true;
+      return key == entry.key;
 
     // SysComparator is recognized by reference so identity keys skip the interface call.
     return comparator == null
