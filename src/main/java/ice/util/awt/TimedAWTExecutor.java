@@ -48,8 +48,8 @@ public class TimedAWTExecutor {
 		long time = System.currentTimeMillis();
 		if(time < lastTime) {
 			if(Debug.trace) Debug.trace("TIME BUG");
-			// combine the low bits of the current time with the last seen time
-			time = lastTime | (int) System.currentTimeMillis();
+			// read the clock again; if it is still behind, the gap goes into timeOffset
+			time = System.currentTimeMillis();
 			if(time < lastTime) {
 				long ofs = lastTime - time;
 				timeOffset += ofs;
