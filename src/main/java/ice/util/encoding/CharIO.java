@@ -262,8 +262,8 @@ public class CharIO {
 	 */
 	public static Reader createURLReader(URL url) throws IOException {
 		URLConnection con = url.openConnection();
-		// A missing header gives null, which selects the default encoding.
-		String encoding = con.getContentEncoding();
+		// A content type without a charset gives null, which selects the default encoding.
+		String encoding = getContentCharset(con.getContentType());
 		InputStream is = con.getInputStream();
 		// a connection may return no stream
 		if(is == null) {
@@ -277,6 +277,21 @@ public class CharIO {
 		// Falls back to the default reader when the named encoding is unsupported, so the result
 		// is never null.
 		return createInputStreamReader(is, encoding, true);
+	}
+
+	
+	private static String getContentCharset(String contentType) {
+		if(contentType == null) return null;
+		int i = contentType.toLowerCase().indexOf("charset=");
+		if(i < 0) return null;
+		String cs = contentType.substring(i + 8);
+		int end = cs.indexOf(';');
+		if(end >= 0) cs = cs.substring(0, end);
+		cs = cs.trim();
+		if(cs.startsWith("\"")) cs = cs.substring(1);
+		if(cs.endsWith("\"")) cs = cs.substring(0, cs.length() - 1);
+		cs = cs.trim();
+		return (cs.length() == 0) ? null : cs;
 	}
 
 	
