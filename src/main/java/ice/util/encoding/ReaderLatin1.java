@@ -66,7 +66,7 @@ public class ReaderLatin1 extends Reader {
 	public long skip(long len) throws IOException
 	{
 		if(len <= 0) return 0;
-		if(pos == limit && !fill()) return -1;
+		if(pos == limit && !fill()) return 0;
 		// Skips only bytes already buffered; the result may be less than len.
 		int llen = limit - pos;
 		if(len > llen) {
