@@ -106,7 +106,7 @@ public class ReaderUTF8 extends Reader {
 	 */
 	public long skip(long length) throws IOException {
 		if(length == 0) return 0;
-		if(pos == limit && !fill()) return -1;
+		if(pos == limit && !fill()) return 0;
 		final byte[] buf = buffer; 
 		long start = length;
 		do {
