@@ -8,6 +8,7 @@ import ice.util.ICEException;
 import java.io.StringReader;
 import java.io.Writer;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.sax.SAXResult;
@@ -95,6 +96,10 @@ public class XalanTransformerFactory implements TransformerFactory {
             try {
                 javax.xml.transform.TransformerFactory factory =
                     javax.xml.transform.TransformerFactory.newInstance();
+                factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                // Secure processing shuts out Java extension functions; imported style sheets are
+                // still read.
+                factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "all");
                 javax.xml.transform.Transformer t = factory.newTransformer(toSource(xsl));
                 t.transform(toSource(source), result);
             } catch (Exception e) {
