@@ -435,6 +435,7 @@ public class SkinnableButton
 	 * Other event IDs, such as MOUSE_CLICKED, are ignored.
 	 */
 	public void processMouseEvent(MouseEvent e) {
+		super.processMouseEvent(e);
 		switch (e.getID()) { 
 			case MouseEvent.MOUSE_PRESSED :
 				mousePressed();
