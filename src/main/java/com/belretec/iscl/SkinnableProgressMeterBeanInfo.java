@@ -74,9 +74,8 @@ public class SkinnableProgressMeterBeanInfo extends SimpleBeanInfo {
 
 	//  create event descriptors 
 		try {
-			// The empty name array means this descriptor lists no listener methods. Only the add
-			// and remove methods are registered.
-			eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableProgressMeter.class, "propertyChangeListener", java.beans.PropertyChangeListener.class, new String[] {}, "addPropertyChangeListener", "removePropertyChangeListener" );
+			// The event set names the listener method of its listener interface.
+			eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableProgressMeter.class, "propertyChangeListener", java.beans.PropertyChangeListener.class, new String[] {"propertyChange"}, "addPropertyChangeListener", "removePropertyChangeListener" );
 		}catch(IntrospectionException e) {}
 
 }

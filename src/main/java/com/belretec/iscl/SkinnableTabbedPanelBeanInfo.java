@@ -82,15 +82,14 @@ public class SkinnableTabbedPanelBeanInfo extends SimpleBeanInfo {
 
 	//  create event descriptors 
 		try {
-			// The empty name arrays mean none of these descriptors lists listener methods; only
-			// the add and remove method pairs are registered. If one listener type fails, the
-			// later event slots stay null.
-			eventSets[EVENT_mouseMotionListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "mouseMotionListener", java.awt.event.MouseMotionListener.class, new String[] { }, "addMouseMotionListener", "removeMouseMotionListener" );
-			eventSets[EVENT_focusListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "focusListener", java.awt.event.FocusListener.class, new String[] { }, "addFocusListener", "removeFocusListener" );
-			eventSets[EVENT_mouseListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "mouseListener", java.awt.event.MouseListener.class, new String[] { }, "addMouseListener", "removeMouseListener" );
-			eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "propertyChangeListener", java.beans.PropertyChangeListener.class, new String[] { }, "addPropertyChangeListener", "removePropertyChangeListener" );
-			eventSets[EVENT_keyListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "keyListener", java.awt.event.KeyListener.class, new String[] { }, "addKeyListener", "removeKeyListener" );
-			eventSets[EVENT_containerListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "containerListener", java.awt.event.ContainerListener.class, new String[] { }, "addContainerListener", "removeContainerListener" );
+			// Each event set names the listener methods of its listener interface. If one listener
+			// type fails, the later event slots stay null.
+			eventSets[EVENT_mouseMotionListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "mouseMotionListener", java.awt.event.MouseMotionListener.class, new String[] { "mouseDragged", "mouseMoved" }, "addMouseMotionListener", "removeMouseMotionListener" );
+			eventSets[EVENT_focusListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "focusListener", java.awt.event.FocusListener.class, new String[] { "focusGained", "focusLost" }, "addFocusListener", "removeFocusListener" );
+			eventSets[EVENT_mouseListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "mouseListener", java.awt.event.MouseListener.class, new String[] { "mouseClicked", "mousePressed", "mouseReleased", "mouseEntered", "mouseExited" }, "addMouseListener", "removeMouseListener" );
+			eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "propertyChangeListener", java.beans.PropertyChangeListener.class, new String[] { "propertyChange" }, "addPropertyChangeListener", "removePropertyChangeListener" );
+			eventSets[EVENT_keyListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "keyListener", java.awt.event.KeyListener.class, new String[] { "keyTyped", "keyPressed", "keyReleased" }, "addKeyListener", "removeKeyListener" );
+			eventSets[EVENT_containerListener] = new EventSetDescriptor ( com.belretec.iscl.SkinnableTabbedPanel.class, "containerListener", java.awt.event.ContainerListener.class, new String[] { "componentAdded", "componentRemoved" }, "addContainerListener", "removeContainerListener" );
 		}catch(IntrospectionException e) {}
 
 	}
