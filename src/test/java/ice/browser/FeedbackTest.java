@@ -30,6 +30,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Node;
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+import java.awt.Label;
+import java.beans.PropertyChangeEvent;
+import java.lang.reflect.Field;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** What the browser shows besides the page: the inline error, tooltips and visited links. */
 class FeedbackTest {
@@ -126,5 +132,18 @@ class FeedbackTest {
                 return false;
             }
         }));
+    }
+
+    @Test
+    void progressOfADownloadOverTwentyMegabytesShowsItsPercentage() throws Exception {
+        Field base = BrowserFrame.class.getDeclaredField("base");
+        base.setAccessible(true);
+        Viewport vp = ((StormBase) base.get(frame)).findViewportByName("icemain0");
+        Field status = BrowserFrame.class.getDeclaredField("status");
+        status.setAccessible(true);
+        Label label = (Label) status.get(frame);
+        EventQueue.invokeAndWait(() -> ((BrowserFrame) frame).propertyChange(
+                new PropertyChangeEvent(vp, "contentLoadingProgress", null, "big.zip 50000000 100000000")));
+        assertEquals("loading big.zip (50%)", label.getText());
     }
 }

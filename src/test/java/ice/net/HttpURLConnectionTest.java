@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -285,5 +287,49 @@ class HttpURLConnectionTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+    }
+
+    @Test
+    void httpDateWithZoneIsReadInThatZone() {
+        TimeZone old = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            // the shared formatters are made on first use, in the default zone of that moment
+            Util.rfc850Zone = Util.rfc1123Dash = Util.rfc850 = null;
+            Util.rfc1123DashAlt = Util.rfc1036Spaced = Util.rfc1123Spaced = null;
+            assertEquals(784111777000L, Util.parseDate("Sun, 06 Nov 1994 08:49:37 GMT").getTime());
+        } finally {
+            TimeZone.setDefault(old);
+            Util.rfc850Zone = Util.rfc1123Dash = Util.rfc850 = null;
+            Util.rfc1123DashAlt = Util.rfc1036Spaced = Util.rfc1123Spaced = null;
+        }
+    }
+
+    @Test
+    void badRequestPageIsReturnedAfterTheRetries() throws Exception {
+        on("/bad", x -> reply(x, 400, "<p>bad form</p>", "Content-Type", "text/html"));
+        assertEquals("<p>bad form</p>", read(open(base + "/bad")));
+    }
+
+    @Test
+    void unauthorizedWithoutChallengeIsShownAsItsPage() throws Exception {
+        on("/denied", x -> reply(x, 401, "<p>denied</p>", "Content-Type", "text/html"));
+        assertEquals("<p>denied</p>", read(open(base + "/denied")));
+        assertEquals(0, logins);
+    }
+
+    @Test
+    void errorPageIsNotServedFromTheCacheLater() throws Exception {
+        // a static error page carries Last-Modified, which makes a stored copy look fresh
+        AtomicInteger calls = new AtomicInteger();
+        String lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusDays(1));
+        on("/soon", x -> {
+            if (calls.getAndIncrement() == 0)
+                reply(x, 404, "<p>not yet</p>", "Content-Type", "text/html", "Last-Modified", lastModified);
+            else
+                reply(x, 200, "here now", "Content-Type", "text/html", "Last-Modified", lastModified);
+        });
+        assertEquals("<p>not yet</p>", read(open(base + "/soon")));
+        assertEquals("here now", read(open(base + "/soon")));
     }
 }

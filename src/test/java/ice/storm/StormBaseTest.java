@@ -270,4 +270,46 @@ class StormBaseTest {
         assertNull(uncaught[0]);
         assertNull(cb.loads.poll());
     }
+
+    @Test
+    void percentColumnsShareWhatThePixelColumnLeaves() {
+        // 100px + 60% + 60% in 400px: the 300px left is split evenly between the two 60% columns
+        int[] x = new int[3], w = new int[3];
+        FramesetInfo fs = new FramesetInfo(new int[] {100, 60, 60}, new int[] {0, 1, 1},
+                                           new int[] {100}, new int[] {1});
+        for (int i = 0; i < 3; i++) {
+            final int n = i;
+            fs.addChild(new FramesetInfo(new int[] {100}, new int[] {1}, new int[] {100}, new int[] {1}) {
+                void layout(int left, int top, int width, int height) { x[n] = left; w[n] = width; }
+            });
+        }
+        fs.layout(0, 0, 400, 300);
+        assertEquals(100, w[0]);
+        assertEquals(150, w[1]);
+        assertEquals(150, w[2]);
+        assertEquals(250, x[2]);
+    }
+
+    @Test
+    void backToAFramesetThenANewPageKeepsTheFramesetInHistory() throws Exception {
+        File page = new File(dir, "fs.html");
+        Files.writeString(page.toPath(),
+            "<frameset cols='50%,*'><frame src=a.png><frame src=b.png></frameset>");
+        String fs = page.toURI().toURL().toExternalForm();
+        base.renderContent(fs, null, "h");
+        for (int n = 0; n < 3; n++)
+            assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        load(a, "h");
+        HistoryManager history = base.getHistoryManager();
+
+        history.goBack("h");
+        for (int n = 0; n < 3; n++)
+            assertEquals("end", cb.loads.poll(10, TimeUnit.SECONDS));
+        assertEquals(fs, base.findViewportByName("h").getPilot().getCurrentLocation());
+        assertEquals(fs, history.getCurrentLocation(base.findViewportByName("h").getId()));
+
+        load(b, "h");
+        String[] back = history.getBackHistory("h");
+        assertEquals(fs, back[back.length - 1], "the page the user came from is the frameset");
+    }
 }

@@ -229,4 +229,39 @@ class CSSTest {
 		assertEquals(30, a.width);
 		assertEquals(8, a.bits & 8, "nowrap");
 	}
+
+	@Test
+	void apostropheInDoubleQuotesKeepsLaterRules() throws Exception {
+		// an apostrophe inside a double-quoted string opens no quote of its own
+		newDocument("p { font-family: \"Bob's Font\" } div { padding-left: 5px }");
+		assertEquals(5, style(add(body, "div", null)).paddingLeft);
+	}
+
+	@Test
+	void attributeSelectorFollowedByClassIsOneCompound() throws Exception {
+		// ".note" right after ']' belongs to the same element
+		newDocument("p[title].note { padding-top: 3px }");
+		assertEquals(3, style(add(body, "p", "title=t;;class=note")).paddingTop);
+	}
+
+	@Test
+	void classWordAfterALongerWordAndLanguagePrefix() throws Exception {
+		// the word "bar" also stands inside "foobar"; |= takes the exact value too
+		newDocument("p.bar { padding-top: 3px } [lang|=en] { padding-left: 4px }");
+		DElement p = add(body, "p", "class=foobar bar;;lang=en");
+		assertEquals(3, style(p).paddingTop);
+		assertEquals(4, style(p).paddingLeft);
+	}
+
+	@Test
+	void sheetImportingItselfStops(@TempDir File dir) throws Exception {
+		// a sheet that imports itself is read once
+		File self = new File(dir, "self.css");
+		Files.writeString(self.toPath(), "@import url(self.css);\np { padding-top: 6px }");
+		newDocument(null);
+		DStyleSheet sheet = DOM.getInstance().createDStyleSheet(3, null, null, null);
+		new CSSBuilder().build(sheet, self.toURI().toURL());
+		doc.addStyleSheet(sheet);
+		assertEquals(6, style(add(body, "p", null)).paddingTop);
+	}
 }

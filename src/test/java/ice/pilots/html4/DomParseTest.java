@@ -68,4 +68,30 @@ class DomParseTest {
         assertEquals("y", ((DElement) spans.item(1)).getInnerText());
         assertEquals(2, a.getElementsByTagName("SPAN").getLength());
     }
+
+    @Test
+    void transformNodeKeepsTheDocumentRoot() throws Exception {
+        // the root goes into a fragment for the transform and comes back after it
+        DDocument doc = parse("<html><body><p>x</p></body></html>");
+        DElement root = doc.getDocumentDElement();
+        TransformerFactory old = DOM.getTransformerFactory();
+        DOM.setTransformerFactory(() -> new Transformer() {
+            public void transform(org.w3c.dom.Node source, org.w3c.dom.Document xsl, java.io.Writer out) {}
+            public void transform(org.w3c.dom.Node source, org.w3c.dom.Document xsl, org.w3c.dom.Document result) {}
+        });
+        try {
+            doc.transformNode(null);
+        } finally {
+            DOM.setTransformerFactory(old);
+        }
+        assertSame(root, doc.getDocumentElement());
+        assertSame(doc, root.getParentNode());
+    }
+
+    @Test
+    void isindexBeforeAnyOtherTagEndsUpInTheBody() throws Exception {
+        DDocument doc = parse("<isindex prompt=Find><p id=p>text</p>");
+        assertEquals("P", doc.getElementById("p").getTagName());
+        assertEquals(1, doc.getDBody().getElementsByTagName("isindex").getLength());
+    }
 }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.html.HTMLCollection;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The data a parsed form sends: each control's appendFormData into FormSubmitData, in form order.
@@ -58,5 +62,21 @@ class FormDataTest {
         // reset restores the state of the markup
         form.reset();
         assertEquals("q=a+b&c=on&r=y&s=2&t=first&m=a&m=c", formData(form));
+    }
+
+    @Test
+    void multipartSendsALongTextFieldAndAFileFieldOfTheSameName(@TempDir File dir) throws Exception {
+        File f = new File(dir, "up.txt");
+        Files.write(f.toPath(), "FILEDATA".getBytes(StandardCharsets.ISO_8859_1));
+        String text = "x".repeat(10000);
+        // a text field longer than 8 KB, then a file field with the same name
+        MultipartEncoder body = new MultipartEncoder();
+        body.appendData("f", text);
+        body.addFile("f", f.getPath());
+        String sent = new String(body.readAllBytes(), StandardCharsets.ISO_8859_1);
+        assertEquals("--AaB03x\r\n"
+            + "content-disposition: form-data; name=\"f\"\r\n\r\n" + text + "\r\n--AaB03x\r\n"
+            + "content-disposition: form-data; name=\"f\"; filename=\"" + f.getPath() + "\"\r\n"
+            + "Content-Type: application/octet-stream\r\n\r\nFILEDATA\r\n--AaB03x--\r\n", sent);
     }
 }

@@ -413,4 +413,63 @@ class LayoutTest {
             Thread.sleep(20);
         assertEquals(panel2.getHeight(), smooth.getScrollPosition(new Point()).y);
     }
+
+    @Test
+    void moreThanTwentyFloatsOnOneLineAreLaidOut() throws Exception {
+        StringBuilder sb = new StringBuilder("<body style='margin:0'>");
+        for (int i = 0; i < 25; i++)
+            sb.append("<div id=f" + i + " style='float:left;width:10px;height:10px;background:#0000ff'></div>");
+        sb.append("<p>text</p>");
+        ThePilot pilot = load(sb.toString());
+        paint();
+        assertEquals(240, bounds(pilot, "f24").x);
+    }
+
+    @Test
+    void linkWithAnEmptyAccesskeyIsLaidOut() throws Exception {
+        ThePilot pilot = load("<p><a id=a href='x.html' accesskey=''>link</a> <a id=b href='y.html'>next</a></p>");
+        paint();
+        assertTrue(bounds(pilot, "b").width > 0);
+    }
+
+    @Test
+    void altWithTheLetterOfAnAccesskeyFocusesItsLink() throws Exception {
+        ThePilot pilot = load("<p><a id=a href='x.html' accesskey=s>save</a> <a id=b href='y.html' accesskey=n>next</a></p>");
+        paint();
+        FocusManager fm = pilot.getCssLayout().getFocusManager();
+        altKey(pilot, 's');
+        assertEquals("a", ((DElement) fm.getFocusedElement()).getAttribute("id"));
+        altKey(pilot, 'N');   // Caps Lock, Shift up
+        assertEquals("b", ((DElement) fm.getFocusedElement()).getAttribute("id"));
+    }
+
+    static void altKey(ThePilot pilot, char c) {
+        DOMUIEvent key = (DOMUIEvent) pilot.getDDocument().createDOMEvent(8);
+        key.setAltKey(true);
+        key.setCharCode(c);
+        pilot.getCssLayout().handleEvent(key);
+    }
+
+    @Test
+    void framesetWithATextChildAddedByAScriptStillLoadsItsFrames() throws Exception {
+        file("f1.html", "<p>first frame</p>");
+        file("f2.html", "<p>second frame</p>");
+        load("<html><head><script>function f(){}</script></head>"
+            + "<frameset rows='*,3*' id=fs><frame src='f1.html'><frame name=f2 src='f2.html'></frameset>"
+            + "<script>document.getElementById('fs').appendChild(document.createTextNode('x'));</script></html>");
+        for (int n = 0; n < 2; n++)
+            assertEquals("end", loads.poll(10, TimeUnit.SECONDS));
+        assertTrue(base.findViewportByName("f2") != null);
+    }
+
+    @Test
+    void fixedWidthTableWithAutoMarginsIsCentered() throws Exception {
+        ThePilot pilot = load("<table id=t style='width:200px;margin-left:auto;margin-right:auto'><tr><td>x</td></tr></table>"
+            + "<p id=p>text</p>");
+        view();
+        Rectangle t = bounds(pilot, "t");
+        Rectangle p = bounds(pilot, "p");
+        // centred in the body's content width, as a percentage width table already is
+        assertEquals(p.x + (p.width - t.width) / 2, t.x, t.toString());
+    }
 }
