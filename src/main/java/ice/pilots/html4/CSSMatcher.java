@@ -829,8 +829,8 @@ class CSSMatcher {
 		if (element.nameId < tagRules.length) {
 			tagRule = tagRules[element.nameId];
 		}
-		// bucket for 'id'
-		DCSSRule idRule = null;
+		// bucket for 'id': one chain for each word of the attribute, idRule heads the lowest
+		DCSSRule[] idChains = new DCSSRule[0];
 		String id = element.getAttribute(21);
 		if (id != null && id.length() > 0) {
 			// Outside strict mode ids are matched in lower case, so idRules keys must be stored
@@ -838,8 +838,14 @@ class CSSMatcher {
 			if (!DDocument.STRICT) {
 				id = CharKit.toLowerCase( id );
 			}
-			idRule = (DCSSRule) idRules.get(id);
+			String[] words = id.trim().split("\\s+");
+			idChains = new DCSSRule[words.length];
+			for (int i = 0; i < words.length; i++) {
+				idChains[i] = (DCSSRule) idRules.get(words[i]);
+			}
 		}
+		int idIndex = lowestHead(idChains, -1);
+		DCSSRule idRule = idIndex < 0 ? null : idChains[idIndex];
 
 		// merge the three lists in order of specificity
 		while ((elementRule != null) || (tagRule != null) || (idRule != null)) {
@@ -895,6 +901,13 @@ class CSSMatcher {
 				}
 			}
 
+			if (bucket == 2) {
+				int next = lowestHead(idChains, idIndex);
+				if (next >= 0) {
+					minSpecificity = Math.min(minSpecificity, idChains[next].selector.specificity);
+				}
+			}
+
 			// Drain the chosen chain while it stays at or below the smallest head of the other
 			// two. On equal specificity, bucket 0 is taken before the tag chain, and the tag chain
 			// before the id chain. Example: heads 5, 3 and 8 pick the tag chain with a limit of 5.
@@ -915,7 +928,9 @@ class CSSMatcher {
 			} else if (bucket == 1) {
 				tagRule = currRule;
 			} else if (bucket == 2) {
-				idRule = currRule;
+				idChains[idIndex] = currRule;
+				idIndex = lowestHead(idChains, -1);
+				idRule = idIndex < 0 ? null : idChains[idIndex];
 			}
 		}
 
@@ -930,6 +945,18 @@ class CSSMatcher {
 		}
 
 		return matchFlags;
+	}
+
+	/** The index of the chain whose head has the lowest specificity, leaving out skip; -1 if none. */
+	private static int lowestHead(DCSSRule[] chains, int skip) {
+		int lowest = -1;
+		for (int i = 0; i < chains.length; i++) {
+			if (i != skip && chains[i] != null
+					&& (lowest < 0 || chains[i].selector.specificity < chains[lowest].selector.specificity)) {
+				lowest = i;
+			}
+		}
+		return lowest;
 	}
 
 	private final void addDecl(CSSDecl decl) {

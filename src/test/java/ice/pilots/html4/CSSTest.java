@@ -247,10 +247,11 @@ class CSSTest {
 	@Test
 	void classWordAfterALongerWordAndLanguagePrefix() throws Exception {
 		// the word "bar" also stands inside "foobar"; |= takes the exact value too
-		newDocument("p.bar { padding-top: 3px } [lang|=en] { padding-left: 4px }");
+		newDocument("p.bar { padding-top: 3px } [lang|=en] { padding-left: 4px } .bar { padding-bottom: 2px }");
 		DElement p = add(body, "p", "class=foobar bar;;lang=en");
 		assertEquals(3, style(p).paddingTop);
 		assertEquals(4, style(p).paddingLeft);
+		assertEquals(2, style(p).paddingBottom);
 	}
 
 	@Test
