@@ -12,7 +12,7 @@ import org.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * Builds, per document and medium, specificity-sorted rule chains: one per tag bucket plus one per
- * id key. For each element it collects the matching declaration lists in ascending specificity, so
+ * class key. For each element it collects the matching declaration lists in ascending specificity, so
  * later entries override earlier ones.
  */
 class CSSMatcher {
@@ -21,7 +21,7 @@ class CSSMatcher {
 	private DDocument doc;
 
 	private DCSSRule[] tagRules;
-	private Hashtable idRules;
+	private Hashtable classRules;
 
 	private CSSDecl[] matchedDecls = new CSSDecl[50];
 	private byte[] matchedFlags = new byte[50];
@@ -57,7 +57,7 @@ class CSSMatcher {
 		elementRule.style.head.next = null;
 
 		tagRules = new DCSSRule[Names.DEFAULT.getNumTags()];
-		idRules = new Hashtable();
+		classRules = new Hashtable();
 
 		DStyleSheet agentSheet = CSSManager.uaStyleSheet();
 		if (agentSheet != null && !agentSheet.getDisabled() && agentSheet.media.matches(medium)) {
@@ -134,12 +134,12 @@ class CSSMatcher {
 					}
 					int bucket = selector.getTagId();
 					// Rules whose bucket falls outside the tag table are dropped. Bucket 0 rules
-					// with an id key go to idRules, the rest to tagRules[0].
+					// with a class key go to classRules, the rest to tagRules[0].
 					if (bucket >= 0 && bucket < tagRules.length) {
 						if (bucket == 0) {
 							String key = selector.getKey();
 							if (key != null) {
-								DCSSRule r = (DCSSRule) idRules.get(key);
+								DCSSRule r = (DCSSRule) classRules.get(key);
 								if (r != null && selector.specificity >= r.selector.specificity) {
 									// Walking past equal specificities keeps ties in insertion
 									// order, so a rule added later overrides an earlier one of the
@@ -150,7 +150,7 @@ class CSSMatcher {
 									rule.next = r.next;
 									r.next = rule;
 								} else {
-									idRules.put(key, rule);
+									classRules.put(key, rule);
 									rule.next = r;
 								}
 								break;
@@ -829,30 +829,30 @@ class CSSMatcher {
 		if (element.nameId < tagRules.length) {
 			tagRule = tagRules[element.nameId];
 		}
-		// bucket for 'id': one chain for each word of the attribute, idRule heads the lowest
-		DCSSRule[] idChains = new DCSSRule[0];
-		String id = element.getAttribute(21);
-		if (id != null && id.length() > 0) {
-			// Outside strict mode ids are matched in lower case, so idRules keys must be stored
+		// bucket for 'class': one chain for each word of the attribute, classRule heads the lowest
+		DCSSRule[] classChains = new DCSSRule[0];
+		String classes = element.getAttribute(21);
+		if (classes != null && classes.length() > 0) {
+			// Outside strict mode class names are matched in lower case, so classRules keys must be stored
 			// that way.
 			if (!DDocument.STRICT) {
-				id = CharKit.toLowerCase( id );
+				classes = CharKit.toLowerCase( classes );
 			}
-			String[] words = id.trim().split("\\s+");
-			idChains = new DCSSRule[words.length];
+			String[] words = classes.trim().split("\\s+");
+			classChains = new DCSSRule[words.length];
 			for (int i = 0; i < words.length; i++) {
-				idChains[i] = (DCSSRule) idRules.get(words[i]);
+				classChains[i] = (DCSSRule) classRules.get(words[i]);
 			}
 		}
-		int idIndex = lowestHead(idChains, -1);
-		DCSSRule idRule = idIndex < 0 ? null : idChains[idIndex];
+		int classIndex = lowestHead(classChains, -1);
+		DCSSRule classRule = classIndex < 0 ? null : classChains[classIndex];
 
 		// merge the three lists in order of specificity
-		while ((elementRule != null) || (tagRule != null) || (idRule != null)) {
+		while ((elementRule != null) || (tagRule != null) || (classRule != null)) {
 			// 99999999 stands for an exhausted chain, so it never wins the comparison.
 			int elementSpecificity = 99999999;
 			int tagSpecificity = 99999999;
-			int idSpecificity = 99999999;
+			int classSpecificity = 99999999;
 			int minSpecificity = 99999999;
 			if (elementRule != null) {
 				elementSpecificity = elementRule.selector.specificity;
@@ -860,57 +860,57 @@ class CSSMatcher {
 			if (tagRule != null) {
 				tagSpecificity = tagRule.selector.specificity;
 			}
-			if (idRule != null) {
-				idSpecificity = idRule.selector.specificity;
+			if (classRule != null) {
+				classSpecificity = classRule.selector.specificity;
 			}
 
 			DCSSRule currRule = null;
 			int bucket = -1;
 			if (elementSpecificity <= tagSpecificity) {
 				// elementRule <= tagRule
-				if (elementSpecificity <= idSpecificity) {
-					// elementRule <= idRule
+				if (elementSpecificity <= classSpecificity) {
+					// elementRule <= classRule
 					currRule = elementRule;
 					bucket = 0;
-					if (tagSpecificity <= idSpecificity) {
+					if (tagSpecificity <= classSpecificity) {
 						minSpecificity = tagSpecificity;
 					} else {
-						minSpecificity = idSpecificity;
+						minSpecificity = classSpecificity;
 					}
 				} else {
-					currRule = idRule;
+					currRule = classRule;
 					bucket = 2;
 					minSpecificity = elementSpecificity;
 				}
 			} else {
 				// tagRule < elementRule
-				if (tagSpecificity <= idSpecificity) {
-					// tagRule <= idRule
+				if (tagSpecificity <= classSpecificity) {
+					// tagRule <= classRule
 					currRule = tagRule;
 					bucket = 1;
-					if (elementSpecificity <= idSpecificity) {
+					if (elementSpecificity <= classSpecificity) {
 						minSpecificity = elementSpecificity;
 					} else {
-						minSpecificity = idSpecificity;
+						minSpecificity = classSpecificity;
 					}
 				} else {
-					// idRule < tagRule
-					currRule = idRule;
+					// classRule < tagRule
+					currRule = classRule;
 					bucket = 2;
 					minSpecificity = tagSpecificity;
 				}
 			}
 
 			if (bucket == 2) {
-				int next = lowestHead(idChains, idIndex);
+				int next = lowestHead(classChains, classIndex);
 				if (next >= 0) {
-					minSpecificity = Math.min(minSpecificity, idChains[next].selector.specificity);
+					minSpecificity = Math.min(minSpecificity, classChains[next].selector.specificity);
 				}
 			}
 
 			// Drain the chosen chain while it stays at or below the smallest head of the other
 			// two. On equal specificity, bucket 0 is taken before the tag chain, and the tag chain
-			// before the id chain. Example: heads 5, 3 and 8 pick the tag chain with a limit of 5.
+			// before the class chain. Example: heads 5, 3 and 8 pick the tag chain with a limit of 5.
 			while ((currRule != null) && (currRule.selector.specificity <= minSpecificity)) {
 				if (currRule.selector.matches(element)) {
 					addDecl(currRule.style.head);
@@ -928,9 +928,9 @@ class CSSMatcher {
 			} else if (bucket == 1) {
 				tagRule = currRule;
 			} else if (bucket == 2) {
-				idChains[idIndex] = currRule;
-				idIndex = lowestHead(idChains, -1);
-				idRule = idIndex < 0 ? null : idChains[idIndex];
+				classChains[classIndex] = currRule;
+				classIndex = lowestHead(classChains, -1);
+				classRule = classIndex < 0 ? null : classChains[classIndex];
 			}
 		}
 
