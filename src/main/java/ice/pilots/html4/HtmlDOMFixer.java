@@ -276,6 +276,7 @@ class HtmlDOMFixer {
 	default: {
 	  // Other nodes go in front of the pending node when that node is a direct child of the zone
 	  // and the zone can take them.
+	  visited = new boolean[NODE_FLAGS.length];
 	  if (pending.getParentDNode() == insertionZone
 	    && tryWrap(insertionZoneTokenType, childTokenType)) {
 	    if (inserted != null) insertionZone.insertDChildBefore(inserted, pending);
