@@ -405,19 +405,19 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
     } else if (source == home) {
 				base.renderContent("http://www.home.example/", null, viewportId);
     } else if (source == zoomNormal || source == mzoom100) {
-      ice.storm.Viewport viewport1 = base.findViewportByName(viewportId);
+      ice.storm.Viewport viewport = base.findViewportByName(viewportId);
       // The zoom buttons are labelled so that 256 means 100%. Each step of 16 is 16/256, or 6.25%.
-      viewport1.setZoom(256);
+      viewport.setZoom(256);
     } else if (source == zoomIn || source == mzoomin) {
-      ice.storm.Viewport viewport1 = base.findViewportByName(viewportId);
-      viewport1.setZoom(viewport1.getZoom() + 16);
+      ice.storm.Viewport viewport = base.findViewportByName(viewportId);
+      viewport.setZoom(viewport.getZoom() + 16);
     } else if (source == zoomOut || source == mzoomout) {
-      ice.storm.Viewport viewport1 = base.findViewportByName(viewportId);
-      viewport1.setZoom(viewport1.getZoom() - 16);
+      ice.storm.Viewport viewport = base.findViewportByName(viewportId);
+      viewport.setZoom(viewport.getZoom() - 16);
     } else if ((source == addBookmark || source == maddbookmark)
             && bookmarksDialog != null) {
-      ice.storm.Viewport viewport1 = base.findViewportByName(viewportId);
-      Pilot pilot = viewport1.getPilot();
+      ice.storm.Viewport viewport = base.findViewportByName(viewportId);
+      Pilot pilot = viewport.getPilot();
       if (pilot != null) {
         // The bookmarked url is the last "location" value reported for this viewport, not the text
         // currently in the field.
@@ -450,8 +450,8 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
     } else if (source == mexit) {
     	System.exit(0);
     } else if (source == mfind) {
-      ice.storm.Viewport viewport1 = base.findViewportByName(viewportId);
-      Pilot pilot = viewport1.getPilot();
+      ice.storm.Viewport viewport = base.findViewportByName(viewportId);
+      Pilot pilot = viewport.getPilot();
       if (pilot instanceof ThePilot) {
         ThePilot tp = (ThePilot) pilot;
         new SearchDialog(this, tp.getSearch());
@@ -471,15 +471,15 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
    */
   public void propertyChange (PropertyChangeEvent e) {
     
-    ice.storm.Viewport viewport1 = (ice.storm.Viewport) e.getSource();
-    boolean match = viewport1.getId().equals(viewportId); // is our event?
+    ice.storm.Viewport viewport = (ice.storm.Viewport) e.getSource();
+    boolean match = viewport.getId().equals(viewportId); // is our event?
     
     String key = e.getPropertyName();
 
     // control prop hint.
     if (key == "hint") {
       Hint hint = (Hint) e.getNewValue ();
-      HintDisplayer.display (hint, base, viewport1);
+      HintDisplayer.display (hint, base, viewport);
       return;
     }
     // History changes are not filtered by match. Back and forward are always re-queried for this
@@ -494,7 +494,7 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
     } else if (key == "title") {
       if (match) {
         String value = (String) e.getNewValue ();
-        setTitle ("ICE Storm - " + viewport1.getName() + " - " + value);	
+        setTitle ("ICE Storm - " + viewport.getName() + " - " + value);	
       }
     } else if (key == "location") {
       if (match) {
@@ -562,7 +562,7 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
             str = x.toString();
           }
         }
-        status.setText(viewport1.getName() + ": " + str);
+        status.setText(viewport.getName() + ": " + str);
         return;
       }
       // A new load into this viewport discards the source collected for the previous page.
@@ -577,7 +577,7 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
       // Every completed pilot load attaches the tooltip to mouseover and mouseout. No tooltip
       // exists in pjava mode.
       if (value == "end" && tooltip != null) {
-        Pilot pilot = viewport1.getPilot();
+        Pilot pilot = viewport.getPilot();
         if (pilot instanceof ThePilot) {
           ThePilot tp = (ThePilot) pilot;
           tp.addPersistentDOMEventListener("mouseover", tooltip, true);
@@ -589,7 +589,7 @@ class BrowserFrame extends Frame implements ActionListener, WindowListener,
     	// contentRendering events are dropped so that they do not overwrite the status line.
     	if (key == "contentRendering") {return;}
       String value = (String) e.getNewValue ();
-      status.setText (viewport1.getName() + ": " + key + " " + value);
+      status.setText (viewport.getName() + ": " + key + " " + value);
     }
   }
 

@@ -25,12 +25,12 @@ public abstract class CallbackImplBase implements ViewportCallback, ScripterCall
     }
 
     /**
-     * A close request made from a script context is allowed without asking. Any other request
-     * needs the user's confirmation.
+     * A window that a script opened may be closed by script without asking. Closing any other
+     * window needs the user's confirmation.
      */
-    public boolean allowScriptClose(Viewport viewport, boolean isScriptContext) {
+    public boolean allowScriptClose(Viewport viewport, boolean windowOpenedByScript) {
         boolean shouldClose = true;
-        if (!isScriptContext) {
+        if (!windowOpenedByScript) {
             shouldClose = showConfirmation(
                     viewport,
                     "Script Request Conformation",

@@ -75,8 +75,7 @@ public class MyCallback_awt extends CallbackImplBase {
 
     private Dialog createDialog(Frame frame, String title) {
         // Modal, so show() blocks the caller until a button hides the dialog.
-        Dialog dialog = new Dialog(frame, title, true);
-        return dialog;
+        return new Dialog(frame, title, true);
     }
 
     private void packAndShow(Dialog dialog, Frame frame) {

@@ -30,7 +30,7 @@ public class Tooltip extends Window implements EventListener
 		setBackground(new Color(255,255,225));
 		enableEvents(0);
 		myLabel=new MultiLabel();
-		myLabel.setFont(new Font("SansSerif",0,12));
+		myLabel.setFont(new Font("SansSerif",Font.PLAIN,12));
 		add(myLabel);
 	}
 	

@@ -103,9 +103,9 @@ public class Authentication implements Serializable
         md5 = (MyDigest)md5Object;
         md5_a1 = (MyDigest)md5_a1Object;
         md5_a2 = (MyDigest)md5_a2Object;
-        md5 = (MyDigest)md5.getInstance("MD5");
-        md5_a1 = (MyDigest)md5_a1.getInstance("MD5");
-        md5_a2 = (MyDigest)md5_a2.getInstance("MD5");
+        md5 = md5.getInstance("MD5");
+        md5_a1 = md5_a1.getInstance("MD5");
+        md5_a2 = md5_a2.getInstance("MD5");
       } catch (Throwable ex)
       {
         ;

@@ -88,10 +88,10 @@ public class CacheManager {
 		return useCache;
 	}
 
-	public boolean clearCache(String s) {
-		if (!caches.containsKey(s))
+	public boolean clearCache(String cacheName) {
+		if (!caches.containsKey(cacheName))
 			return false;
-		((Cache)caches.get(s)).clear();
+		((Cache)caches.get(cacheName)).clear();
 		return true;
 	}
 
@@ -102,10 +102,10 @@ public class CacheManager {
 		}
 	}
 
-	public boolean clearExpired(String s) {
-		if (!caches.containsKey(s))
+	public boolean clearExpired(String cacheName) {
+		if (!caches.containsKey(cacheName))
 			return false;
-		((Cache)caches.get(s)).clearExpired();
+		((Cache)caches.get(cacheName)).clearExpired();
 		return true;
 	}
 
@@ -254,12 +254,12 @@ public class CacheManager {
 		}
 	}
 
-	private boolean hasHeader(CachedObject c, String header, String s) {
+	private boolean hasHeader(CachedObject c, String header, String value) {
 		for (int i=0; i<c.headerKeys.length; i++)
 			if (c.headerKeys[i].equalsIgnoreCase(header)) {
 				String[] parts = c.headers[i].split(",");
 				for (int j=0; j<parts.length; j++)
-					if (parts[j].trim().equalsIgnoreCase(s))
+					if (parts[j].trim().equalsIgnoreCase(value))
 						return true;
 			}
 		return false;

@@ -92,7 +92,7 @@ public class CachedInputStream extends InputStream {
 
 				if (!memoryManager.canAllocate(cachedLength)) {
 					cache = null;
-					throw new ICEException(2, 3, 2);
+					throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 				}
 
 				byte[] content = null;
@@ -102,7 +102,7 @@ public class CachedInputStream extends InputStream {
 					content = new byte[cachedLength];
 				} catch (OutOfMemoryError oom) {
 					cache=null;
-					throw new ICEException(2, 3, 2);
+					throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 				}
 
 
@@ -132,7 +132,7 @@ public class CachedInputStream extends InputStream {
 
 
 			if (!memoryManager.canAllocate(initialCacheSize))
-				throw new ICEException(2, 3, 2);
+				throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 
 			cache = new byte[initialCacheSize];
 			cacheWritePos = 0;
@@ -147,7 +147,7 @@ public class CachedInputStream extends InputStream {
 
 				if (!memoryManager.canAllocate(cache.length+b)) {
 					cache=null;
-					throw new ICEException(2, 3, 2);
+					throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 				}
 
 				newLoc = new byte[cache.length+b];
@@ -156,14 +156,14 @@ public class CachedInputStream extends InputStream {
 
 				if (!memoryManager.canAllocate(cache.length*2)) {
 					cache=null;
-					throw new ICEException(2, 3, 2);
+					throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 				}
 
 				try {
 					newLoc = new byte[cache.length*2];
 				} catch (OutOfMemoryError oom) {
 					cache=null;
-					throw new ICEException(2, 3, 2);
+					throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 				}
 			}
 
@@ -193,7 +193,7 @@ public class CachedInputStream extends InputStream {
 			if (cache==null) {
 
 				if (!memoryManager.canAllocate(4000))
-					throw new ICEException(2, 3, 2);
+					throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 
 				cache = new byte[4000];
 				cacheWritePos = 0;
@@ -210,7 +210,7 @@ public class CachedInputStream extends InputStream {
 
 				if (!memoryManager.canAllocate(cache.length*2)) {
 					cache=null;
-					throw new ICEException(2, 3, 2);
+					throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 				}
 
 				newLoc = new byte[cache.length*2];

@@ -84,8 +84,7 @@ class CachedObject  implements Serializable {
 
 		long resident_time = (System.currentTimeMillis()-recieved);
 
-		long a=corrected_initial_age+resident_time;
-		return a;
+		return corrected_initial_age+resident_time;
 	}
 
 

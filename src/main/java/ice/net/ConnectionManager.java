@@ -336,8 +336,7 @@ public class ConnectionManager
 	 */
 	protected InetAddress getByName(String host) throws UnknownHostException
 	{
-		InetAddress inetAddr=InetAddress.getByName(host);
-		return inetAddr;
+		return InetAddress.getByName(host);
 	}
 
 	/**	Create a new socket.

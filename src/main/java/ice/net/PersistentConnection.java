@@ -76,7 +76,7 @@ class PersistentConnection implements Connection {
 	    memoryManager = MemoryManager.getInstance();
 	    // Refuses to build the connection when the memory manager cannot supply bufferSize bytes.
 	    if(!memoryManager.canAllocate(bufferSize))
-		throw new ICEException(2, 1, 2);
+		throw new ICEException(ICEException.MOD_HTTP, ICEException.PHASE_INIT, ICEException.PROBLEM_MEMORY);
 	    
 	    buffer = new byte[bufferSize];
 	    lock = new Object();
@@ -411,23 +411,22 @@ class PersistentConnection implements Connection {
 		if(persistHeader != null) {
 		    // Takes the digits after "timeout=": "timeout=15, max=100" gives 15. A value that does
 		    // not parse leaves timeout unchanged.
-		    int index2 = persistHeader.lastIndexOf("timeout=");
-		    if(index2 != -1 && index2 + 8 < persistHeader.length()) {
-			int index3 = index2 + 8;
-			int index5 = persistHeader.indexOf(",", index3);
-			char c = persistHeader.charAt(index3);
-			int k1 = index3;
-			int k2 = index5;
+		    int timeoutAt = persistHeader.lastIndexOf("timeout=");
+		    if(timeoutAt != -1 && timeoutAt + 8 < persistHeader.length()) {
+			int digitsStart = timeoutAt + 8;
+			int lastDigit = persistHeader.indexOf(",", digitsStart);
+			char c = persistHeader.charAt(digitsStart);
+			int scanPos = digitsStart;
 			while(Character.isDigit(c)) {
-			    k2 = k1;
-			    if(++k1 >= persistHeader.length())
+			    lastDigit = scanPos;
+			    if(++scanPos >= persistHeader.length())
 				break;
-			    c = persistHeader.charAt(k1);
+			    c = persistHeader.charAt(scanPos);
 			}
 
 			try {
 			    timeout =
-				Integer.parseInt(persistHeader.substring(index3, k2+1));
+				Integer.parseInt(persistHeader.substring(digitsStart, lastDigit+1));
 			}
 			catch (Exception e) {
 			    System.out.println(e);
@@ -479,7 +478,7 @@ class PersistentConnection implements Connection {
 	    // When the buffer is full, the unfinished line moves to the front: lineStart 4000 and pos
 	    // 4096 move 96 bytes and leave pos at 96.
 	    if(pos == buffer.length) {
-		System.arraycopy(buffer, (int)lineStart, buffer, 0, (int)(pos - lineStart));
+		System.arraycopy(buffer, lineStart, buffer, 0, pos - lineStart);
 
 		pos -= lineStart;
 		lineStart = 0;
@@ -489,7 +488,7 @@ class PersistentConnection implements Connection {
 	    n = 0;
 	    try {
 		if(open) {
-		    n = in.read(buffer, (int)limit, buffer.length - (int)limit);
+		    n = in.read(buffer, limit, buffer.length - limit);
 
 		    // End of stream here means the server dropped the idle socket, so a new one to the
 		    // same address and port is opened and the request is resent. The outer loop stops once
@@ -508,7 +507,7 @@ class PersistentConnection implements Connection {
 
 			connection.writeRequest(out);
 
-			n = in.read(buffer, (int)limit, buffer.length - (int)limit);
+			n = in.read(buffer, limit, buffer.length - limit);
 		    }
 		}
 	    }
@@ -529,11 +528,11 @@ class PersistentConnection implements Connection {
 		// ran out first, so skipping resumes after the next read.
 		if(skipNewline) { 
 		    
-		    if(buffer[(int)pos] == '\r')
+		    if(buffer[pos] == '\r')
 			pos++;
 
 		    if(pos < limit &&
-		       buffer[(int)pos] == '\n') {
+		       buffer[pos] == '\n') {
 			
 			pos++;
 		    }
@@ -623,14 +622,14 @@ class PersistentConnection implements Connection {
 	
 	try {
 	    while(pos < limit && 
-		  buffer[(int)pos] != '\n' && buffer[(int)pos] != '\r') {
+		  buffer[pos] != '\n' && buffer[pos] != '\r') {
 		
 		pos++;
 	    }
 	    
 	    if(pos < limit) {
 		try { // parse the status line
-		    s = new String(buffer, (int)lineStart, (int)(pos - lineStart));
+		    s = new String(buffer, lineStart, pos - lineStart);
 		    
 		    connection.parseStatusLine(s);
 		    // After a 100 response, the following blank line sends parsing back to the status line
@@ -641,8 +640,8 @@ class PersistentConnection implements Connection {
 		    
 		} catch (ProtocolException e) {
 		    
-		    badStatusLine = new byte[(int)pos];
-		    System.arraycopy(buffer, 0, badStatusLine, 0, (int)pos);
+		    badStatusLine = new byte[pos];
+		    System.arraycopy(buffer, 0, badStatusLine, 0, pos);
 		    
 		    lineStart = pos;  // keep track of where we are
 		    skipNewline = true;
@@ -702,7 +701,7 @@ class PersistentConnection implements Connection {
 		headerStart = pos;
 
 	    while(pos < limit) {
-		c = buffer[(int)pos];
+		c = buffer[pos];
 		
 		if(newLine) {
 		    if(c == ' ' || c == '\t') {
@@ -747,7 +746,7 @@ class PersistentConnection implements Connection {
 		if(pos == limit - 1) {
 		    int bytes = -1;
 		    try {
-			bytes = in.read(buffer, (int)limit, buffer.length - (int)limit);
+			bytes = in.read(buffer, limit, buffer.length - limit);
 		    }
 		    catch (IOException e2) {
 		    }
@@ -765,15 +764,15 @@ class PersistentConnection implements Connection {
 	    if(pos > limit)
 		return;
 	    
-	    s = new String(buffer, (int)lineStart, (int)(pos - lineStart));
+	    s = new String(buffer, lineStart, pos - lineStart);
 	    
 	    // parse the current header line
 	    
 	    if(!connection.parseHeaderLine(s)) {
 		// error occured parsing this header line, keep track of it
-		badHeaderLine = new byte[(int)(pos - lineStart)];
-		System.arraycopy(buffer, (int)lineStart, 
-				 badHeaderLine, 0, (int)(pos - lineStart));
+		badHeaderLine = new byte[pos - lineStart];
+		System.arraycopy(buffer, lineStart, 
+				 badHeaderLine, 0, pos - lineStart);
 		
 		// make sure remaining header lines get kept temporarily
 		lineStart = pos;

@@ -40,7 +40,7 @@ public class Util {
 
 	    try {
 	        date = rfc850Zone.parse(dateStr);
-	    } catch(Exception eee1) {
+	    } catch(Exception e) {
             }
         }
 
@@ -50,7 +50,7 @@ public class Util {
 						   Locale.US);
 	    try {
 	        date = rfc1123Dash.parse(dateStr);
-	    } catch(Exception eee2) {
+	    } catch(Exception e) {
             }
         }
 
@@ -60,7 +60,7 @@ public class Util {
 					       Locale.US);
 	    try {
 	        date = rfc850.parse(dateStr);
-	    } catch(Exception eee3) {
+	    } catch(Exception e) {
             }
         }
 
@@ -70,7 +70,7 @@ public class Util {
 						   Locale.US);
 	    try {
 	        date = rfc1123DashAlt.parse(dateStr);
-	    } catch(Exception eee4) {
+	    } catch(Exception e) {
             }
         }
 
@@ -85,7 +85,7 @@ public class Util {
 	        // GMT" becomes "06 Nov 1994 08:49:37 GMT". Shorter strings throw, and null is
 	        // returned.
 	        date = rfc1036Spaced.parse(dateStr.substring(5, dateStr.length()));
-	    } catch(Exception eee6) {
+	    } catch(Exception e) {
             }
 	}
 
@@ -95,7 +95,7 @@ public class Util {
 						   Locale.US);
 	    try {
 	        date = rfc1123Spaced.parse(dateStr);
-	    } catch(Exception eee5) {
+	    } catch(Exception e) {
             }
         }
 

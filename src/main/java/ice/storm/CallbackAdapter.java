@@ -233,59 +233,58 @@ public class CallbackAdapter implements ViewportCallback, ScripterCallback {
     {
         // Each box_ method captures the callback and its arguments now. The returned BoxedCode
         // performs the call only when run() is invoked.
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.CREATE_TOP_LEVEL_CONTAINER;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.CREATE_TOP_LEVEL_CONTAINER;
         call.viewportCallback = callback;
         call.vp = vp;
-        return (BoxedCode)call;
+        return call;
     }
     public static BoxedCode 
     box_disposeTopLevelContainer(ViewportCallback callback, Viewport vp)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.DISPOSE_TOP_LEVEL_CONTAINER;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.DISPOSE_TOP_LEVEL_CONTAINER;
         call.viewportCallback = callback;
         call.vp = vp;
-        return (BoxedCode)call;
+        return call;
     }
     /**
      * run() returns the limit wrapped in a Long.
      */
     public static BoxedCode box_getMaxScriptRunningTime(ScripterCallback callback)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.GET_MAX_SCRIPT_RUNNING_TIME;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.GET_MAX_SCRIPT_RUNNING_TIME;
         call.scripterCallback = callback;
-        return (BoxedCode)call;
+        return call;
     }
     public static BoxedCode box_interruptLongRunningScript
     (ScripterCallback callback, Viewport vp, long runningTime)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.INTERRUPT_LONG_RUNNING_SCRIPT;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.INTERRUPT_LONG_RUNNING_SCRIPT;
         call.scripterCallback = callback;
         call.vp = vp;
         call.runningTime = runningTime;
-        return (BoxedCode)call;
+        return call;
     }
     public static BoxedCode box_allowScriptClose
     (ScripterCallback callback, Viewport vp, boolean windowOpenedByScript)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.ALLOW_SCRIPT_CLOSE;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.ALLOW_SCRIPT_CLOSE;
         call.scripterCallback = callback;
         call.vp = vp;
-        // Stored as forced; run() passes it back as windowOpenedByScript.
-        call.forced = windowOpenedByScript;
-        return (BoxedCode)call;
+        call.windowOpenedByScript = windowOpenedByScript;
+        return call;
     }
     public static BoxedCode box_reportScriptError
     (ScripterCallback callback, Viewport vp, 
      boolean isWarning, String message, String sourceName, 
      int line, String source, int tokenIndex)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.REPORT_SCRIPT_ERROR;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.REPORT_SCRIPT_ERROR;
         call.scripterCallback = callback;
         call.vp = vp;
         call.isWarning = isWarning;
@@ -295,48 +294,48 @@ public class CallbackAdapter implements ViewportCallback, ScripterCallback {
         call.sourceLine = source;
         // tokenIndex is kept as column and passed back in the same position.
         call.column = tokenIndex;
-        return (BoxedCode)call;
+        return call;
     }
     public static BoxedCode box_scriptPrompt
     (ScripterCallback callback, Viewport vp, 
      String message, String defaultValue)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.SCRIPT_PROMPT;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.SCRIPT_PROMPT;
         call.scripterCallback = callback;
         call.vp = vp;
         call.message = message;
         call.defaultValue = defaultValue;
-        return (BoxedCode)call;
+        return call;
     }
     public static BoxedCode 
     box_scriptConfirm(ScripterCallback callback, Viewport vp, String message)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.SCRIPT_CONFIRM;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.SCRIPT_CONFIRM;
         call.scripterCallback = callback;
         call.vp = vp;
         call.message = message;
-        return (BoxedCode)call;
+        return call;
     }
     public static BoxedCode 
     box_scriptAlert(ScripterCallback callback, Viewport vp, String message)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.SCRIPT_ALERT;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.SCRIPT_ALERT;
         call.scripterCallback = callback;
         call.vp = vp;
         call.message = message;
-        return (BoxedCode)call;
+        return call;
     }
     public static BoxedCode 
     box_scriptPrint(ScripterCallback callback, Viewport vp)
     {
-        CallbackAdapter$BoxedCallback call = new CallbackAdapter$BoxedCallback();
-        call.id = CallbackAdapter$BoxedCallback.SCRIPT_PRINT;
+        BoxedCallback call = new BoxedCallback();
+        call.id = BoxedCallback.SCRIPT_PRINT;
         call.scripterCallback = callback;
         call.vp = vp;
-        return (BoxedCode)call;
+        return call;
     }
 
     /**

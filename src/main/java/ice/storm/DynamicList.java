@@ -128,8 +128,8 @@ public abstract class DynamicList extends DynamicObject
     public int setDynamicValue(String id, Object value, DynEnv env) {
 	int code = listMethodCode(id);
 	if (code < 0) {
-	    // Assignments to list method names are ignored (SETD_IGNORE).
-	    return 2;
+	    // Assignments to list method names are ignored.
+	    return SETD_IGNORE;
 	}
 	if (code > 0) {
 	    return setDynamicValue(code, value, env);
@@ -154,7 +154,7 @@ public abstract class DynamicList extends DynamicObject
     }
 
     private int setDynamicValue(int code, Object value, DynEnv env) {
-	return 2;
+	return SETD_IGNORE;
     }
 
     private Object execDynamicMethod(int code, Object[] args, DynEnv env) {

@@ -429,8 +429,8 @@ public class StormBase
             Enumeration pilots = factory.getAllPilotInfos();
             if (pilots != null) {
                 while (pilots.hasMoreElements()) {
-                    PilotInfo pilot = (PilotInfo)pilots.nextElement();
-                    if (pilot.isSupportedContentType(mimeType)) {
+                    PilotInfo info = (PilotInfo)pilots.nextElement();
+                    if (info.isSupportedContentType(mimeType)) {
                         result = true;
                         break;
                     }

@@ -20,21 +20,21 @@ public class Viewport {
      */
     private static int idCounter;
 
-    private static String generateId(String s) {
+    private static String generateId(String name) {
         idCounter++;
-        return new StringBuffer("__").append(s).append(idCounter).toString();
+        return new StringBuffer("__").append(name).append(idCounter).toString();
     }
 
     public Viewport() {
         this(null);
     }
 
-    public Viewport(String s) {
-        if (s != null)
-            name = s;
+    public Viewport(String name) {
+        if (name != null)
+            this.name = name;
         else
-            name = "view";
-        id = generateId(name);
+            this.name = "view";
+        id = generateId(this.name);
     }
 
     public String toString() {
@@ -87,7 +87,7 @@ public class Viewport {
         return name;
     }
 
-    public String getName2() {
+    public String getWindowName() {
         // The names are compared by reference. This matches the literal "view" set by the
         // constructor and defaultName itself, but not an equal string built elsewhere.
         return name != Viewport.defaultName && name != "view" ? name : "";
@@ -122,18 +122,18 @@ public class Viewport {
     }
 
     public void addPropertyChangeListener(PropertyChangeListener
-                                          propertychangelistener) {
+                                          listener) {
         // The array is replaced rather than modified. getListeners reads it without the lock and
         // gets a snapshot that later adds and removes don't change.
         synchronized (lock) {
-            listeners = ListenerKit.add(listeners, propertychangelistener);
+            listeners = ListenerKit.add(listeners, listener);
         }
     }
 
     public void removePropertyChangeListener(PropertyChangeListener
-                                             propertychangelistener) {
+                                             listener) {
         synchronized (lock) {
-            listeners = ListenerKit.remove(listeners, propertychangelistener);
+            listeners = ListenerKit.remove(listeners, listener);
         }
     }
 
@@ -157,10 +157,10 @@ public class Viewport {
     public Container getTopLevelContainer() {
         Container container = this.container;
         if (container != null) {
-            for (Container container2 = this.container.getParent();
-                 container2 != null;
-                 container2 = container2.getParent()) {
-                container = container2;
+            for (Container ancestor = this.container.getParent();
+                 ancestor != null;
+                 ancestor = ancestor.getParent()) {
+                container = ancestor;
             }
         }
         return container;
@@ -326,12 +326,12 @@ public class Viewport {
      */
     private int indexOfChild(Viewport viewport) {
         int i = 0;
-        Viewport viewport2 = first;
-        for (; viewport2 != null && viewport2 != viewport;
-             viewport2 = viewport2.getNextSibling()) {
+        Viewport child = first;
+        for (; child != null && child != viewport;
+             child = child.getNextSibling()) {
             i++;
         }
-        if (viewport2 == null)
+        if (child == null)
             return -1;
         return i;
     }
@@ -343,10 +343,10 @@ public class Viewport {
     public Viewport getTopParent() {
         Viewport viewport = this;
         do {
-            Viewport viewport2 = viewport.getParent();
-            if (viewport2 == null)
+            Viewport parent = viewport.getParent();
+            if (parent == null)
                 return viewport;
-            viewport = viewport2;
+            viewport = parent;
         } while (true);
     }
 
@@ -385,47 +385,47 @@ public class Viewport {
     }
 
     /**
-     * Matches either id or name and searches this subtree in pre-order. s must not be null.
+     * Matches either id or name and searches this subtree in pre-order. name must not be null.
      */
-    public Viewport findViewportByName(String s) {
-        if (s.equals(id) || s.equals(name))
+    public Viewport findViewportByName(String name) {
+        if (name.equals(id) || name.equals(this.name))
             return this;
         for (Viewport viewport = first; viewport != null;
              viewport = viewport.getNextSibling()) {
-            Viewport viewport2 = viewport.findViewportByName(s);
-            if (viewport2 != null)
-                return viewport2;
+            Viewport found = viewport.findViewportByName(name);
+            if (found != null)
+                return found;
         }
 
         return null;
     }
 
-    Viewport findViewportByPath(String s) {
-        if (s.equals(getIndexPath()))
+    Viewport findViewportByPath(String path) {
+        if (path.equals(getIndexPath()))
             return this;
         for (Viewport viewport = first; viewport != null;
              viewport = viewport.getNextSibling()) {
-            Viewport viewport2 = viewport.findViewportByPath(s);
-            if (viewport2 != null)
-                return viewport2;
+            Viewport found = viewport.findViewportByPath(path);
+            if (found != null)
+                return found;
         }
 
         return null;
     }
 
-    public Viewport findImmediateChild(String s) {
+    public Viewport findImmediateChild(String name) {
         for (Viewport viewport = first; viewport != null;
              viewport = viewport.getNextSibling())
-            if (s.equals(viewport.id) || s.equals(viewport.name))
+            if (name.equals(viewport.id) || name.equals(viewport.name))
                 return viewport;
 
         return null;
     }
 
-    public Viewport getImmediateChildWithProperty(Object obj, Object obj1) {
+    public Viewport getImmediateChildWithProperty(Object key, Object value) {
         for (Viewport viewport = first; viewport != null;
              viewport = viewport.getNextSibling())
-            if (viewport.getProperty(obj) == obj1)
+            if (viewport.getProperty(key) == value)
                 return viewport;
 
         return null;
@@ -462,9 +462,9 @@ public class Viewport {
         }
         for (Viewport viewport = this; viewport != null;
              viewport = viewport.getParent()) {
-            Viewport viewport2 = viewport.findViewportByName(name);
-            if (viewport2 != null)
-                return viewport2;
+            Viewport found = viewport.findViewportByName(name);
+            if (found != null)
+                return found;
         }
 
         return null;
@@ -612,8 +612,8 @@ public class Viewport {
         return dynamicWrapper;
     }
 
-    public void setDynamicWrapper(DynamicObject viewport) {
-        dynamicWrapper = viewport;
+    public void setDynamicWrapper(DynamicObject wrapper) {
+        dynamicWrapper = wrapper;
     }
 
     public static URL getContextViewBaseURL() {

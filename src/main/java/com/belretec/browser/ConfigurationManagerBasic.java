@@ -132,8 +132,7 @@ public class ConfigurationManagerBasic implements VetoableChangeListener {
      */
     public String[] listCookies()
     {
-	String[] cookies = null;
-	return cookies;
+	return null;
     }
 
     private static Class tryClass(String name) {

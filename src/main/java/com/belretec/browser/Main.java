@@ -176,26 +176,26 @@ public class Main extends BaseAWTApplication implements IBGestureListener,Viewpo
     Viewport v;
 
     switch(triggeredGesture.getType()) {
-      case 0: // primitive gesture
+      case Gesture.PRIMITIVE_GESTURE: // primitive gesture
         switch(((PrimitiveGesture)triggeredGesture).getPrimitiveType()) {
 
-          case 0: // back
+          case PrimitiveGesture.BACK: // back
             m_ibs.getHistoryManager().goBack(topLevelWindowID);
             break;
 
-          case 1: // forward
+          case PrimitiveGesture.FWD: // forward
             m_ibs.getHistoryManager().goForward(topLevelWindowID);
             break;
 
-          case 2: // reload
+          case PrimitiveGesture.RELOAD: // reload
             m_ibs.getHistoryManager().reload(topLevelWindowID);
             break;
 
-          case 3: // stop
+          case PrimitiveGesture.STOP: // stop
             m_ibs.stopLoading(topLevelWindowID);
             break;
 
-          case 4: // zoom in
+          case PrimitiveGesture.ZOOM_IN: // zoom in
             v = m_ibs.findViewportByName(topLevelWindowID);
             if (v != null) {
               // Zoom moves in steps of 16 from the reset value of 256; two zoom-ins from reset
@@ -204,54 +204,54 @@ public class Main extends BaseAWTApplication implements IBGestureListener,Viewpo
             }
             break;
 
-          case 5: // zoom out
+          case PrimitiveGesture.ZOOM_OUT: // zoom out
             v = m_ibs.findViewportByName(topLevelWindowID);
             if (v != null) {
               v.setZoom(v.getZoom()-16);
             }
             break;
 
-          case 6: // reset zoom
+          case PrimitiveGesture.ZOOM_NORMAL: // reset zoom
             v = m_ibs.findViewportByName(topLevelWindowID);
             if (v != null) {
               v.setZoom(256);
             }
             break;
 
-          case 7: // home page
+          case PrimitiveGesture.HOME: // home page
             m_ibs.renderContent(Preferences.getInstance().getHomePage(),null,topLevelWindowID);
             break;
 
-          case 8: // close window
+          case PrimitiveGesture.CLOSE: // close window
             // The last remaining window is never closed by this gesture.
             if (m_browserTable.size() > 1) {
               this.m_ibs.closeViewport(topLevelWindowID);
             }
             break;
 
-          case 9: // new window
+          case PrimitiveGesture.OPEN: // new window
             m_ibs.renderContent(Preferences.getInstance().getHomePage(),null,"ice" + (counter++));
             break;
 
-          case 10: // stop all
+          case PrimitiveGesture.STOP_ALL: // stop all
                     String[] ids = this.getTopLevelIds();
                     for (int i = 0; i < ids.length; ++i) {
               m_ibs.stopLoading(ids[i]);
             }
                     break;
 
-          case 11: // load images setting changed
+          case PrimitiveGesture.IMAGE_LOADING_TOGGLE: // load images setting changed
             setLoadImages(Preferences.getInstance().getLoadImages());
             break;
 
-          case 101: // search page
+          case PrimitiveGesture.SEARCH: // search page
             String page = Preferences.getInstance().getSearchPage();
             m_ibs.renderContent(page,null,topLevelWindowID);
           break;
         }
         break;
 
-      case 1: // location gesture
+      case Gesture.LOCATION_GESTURE: // location gesture
         LocationGesture lg = (LocationGesture)triggeredGesture;
         m_ibs.renderContent(lg.getLocation(), null, topLevelWindowID);
         break;
@@ -333,11 +333,11 @@ public class Main extends BaseAWTApplication implements IBGestureListener,Viewpo
 
  //---------------------- script support:
 
-    public boolean allowScriptClose( Viewport viewport, boolean flag ) {
-        // A script may close a window only while more than one is open. When flag is false the
-        // user is asked, and when it is true the window closes without asking. With one window
-        // left the request is refused with a message, whatever the flag.
-        if(!flag && m_browserTable.size() > 1) {
+    public boolean allowScriptClose( Viewport viewport, boolean windowOpenedByScript ) {
+        // A script may close a window only while more than one is open. When windowOpenedByScript
+        // is false the user is asked, and when it is true the window closes without asking. With
+        // one window left the request is refused with a message, whoever opened the window.
+        if(!windowOpenedByScript && m_browserTable.size() > 1) {
             return showConfirmation(viewport,"Script Request Conformation","Close the window as requested by script code?");
         }else if (m_browserTable.size() > 1) {
             return true;

@@ -51,8 +51,7 @@ abstract public class LightweightBase extends Component {
 /******************************************************************************/
 	public Dimension getPreferredSize() {
 		if (getSize().width == 0 || getSize().height == 0) {
-			Dimension figuredSize = figureMySize(getGraphics());
-			return figuredSize;
+			return figureMySize(getGraphics());
 		}
 
 		return getSize();

@@ -534,7 +534,7 @@ public class SkinnableButton
 			int r = (bg.getRed() + fg.getRed()) / 2;
 			int b = (bg.getGreen() + fg.getGreen()) / 2;
 			int gr = (bg.getBlue() + fg.getBlue()) / 2;
-			r = gr = b = (int) ((r + b + gr) / 3);
+			r = gr = b = (r + b + gr) / 3;
 			
 			g.setColor(new Color(r, gr, b));
 		}

@@ -94,7 +94,7 @@ final class WindowObject extends DynamicObject {
           case 3: return (vp.getParent() != null) ? vp.getParent() : vp;
           case 4: return vp.getTopParent();
           case 5: return vp.getProperty(OPENER);
-          case 6: return vp.getName2();
+          case 6: return vp.getWindowName();
           case 7: return env.wrapInt(vp.getChildrenCount());
           case 8:
             if (location == null) location = new LocationObject(this);

@@ -79,27 +79,27 @@ public class MemoryManager
      */
     private static final int parseMemoryProperty(String propertyName)
     {
-        String s1 = Defs.sysProperty(propertyName);
+        String value = Defs.sysProperty(propertyName);
 
-        if (s1 == null) {
+        if (value == null) {
             return -1;
         }
 
-        int i = 1;
+        int multiplier = 1;
 
-        char c = s1.charAt(s1.length() - 1);
+        char c = value.charAt(value.length() - 1);
         if (c == 'k' || c == 'K')
         {
-            i = 1024;
-            s1 = s1.substring(0, s1.length() - 1);
+            multiplier = 1024;
+            value = value.substring(0, value.length() - 1);
         }
         if (c == 'm' || c == 'M')
         {
-            i = (1024 * 1024);
-            s1 = s1.substring(0, s1.length() - 1);
+            multiplier = (1024 * 1024);
+            value = value.substring(0, value.length() - 1);
         }
 
-        return i * Integer.parseInt(s1);
+        return multiplier * Integer.parseInt(value);
     }
 
 

@@ -179,8 +179,7 @@ public class URLStreamHandlerFactory implements java.net.URLStreamHandlerFactory
           return null;
 
       // Normal lookup.. load the class if necessary.
-      Class c = resolveHandler(protocol);
-      return c;
+      return resolveHandler(protocol);
     }
 
 

@@ -53,37 +53,38 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
   static final long serialVersionUID = 351767242106747173L;
 
   /**
-   * Only gesture type 0 is cast to PrimitiveGesture. Types 100, 12 and 105 open a dialog and stop
-   * there; 102 toggles the tabs and is then forwarded like every other gesture.
+   * Only a PRIMITIVE_GESTURE is cast to PrimitiveGesture. EDIT_BOOKMARKS, ABOUT and SHOW_OPTIONS
+   * open a dialog and stop there; TOGGLE_TABS toggles the tabs and is then forwarded like every
+   * other gesture.
    */
   protected class UIGestureListener
       implements GestureListener {
 
     public void handleGesture(Gesture theGesture) {
       // Primitive gestures that open dialogs are handled here.
-      if (theGesture.getType() == 0) {
+      if (theGesture.getType() == Gesture.PRIMITIVE_GESTURE) {
         PrimitiveGesture pgest = (PrimitiveGesture) theGesture;
-        // 100, 102 and 105 are what the bookmark, tabs and options buttons in ButtonContainer
-        // fire.
-        if (pgest.getPrimitiveType() == 100) {
+        // EDIT_BOOKMARKS, TOGGLE_TABS and SHOW_OPTIONS are what the bookmark, tabs and options
+        // buttons in ButtonContainer fire.
+        if (pgest.getPrimitiveType() == PrimitiveGesture.EDIT_BOOKMARKS) {
           BookmarksDialog bd = new BookmarksDialog(BrowserPane.this);
           bd.show();
           bd = null;
           return;
         }
-        else if (pgest.getPrimitiveType() == 12) {
+        else if (pgest.getPrimitiveType() == PrimitiveGesture.ABOUT) {
           AboutDialog ad = new AboutDialog(BrowserPane.this);
           ad.show();
           ad = null;
           return;
         }
-        else if (pgest.getPrimitiveType() == 105) {
+        else if (pgest.getPrimitiveType() == PrimitiveGesture.SHOW_OPTIONS) {
           OptionsDialog od = new OptionsDialog(BrowserPane.this);
           od.show();
           od = null;
           return;
         }
-        else if (pgest.getPrimitiveType() == 102) {
+        else if (pgest.getPrimitiveType() == PrimitiveGesture.TOGGLE_TABS) {
           // Changing tab visibility invalidates the tabbed panel, so the centre container has to
           // be revalidated.
           m_tabbedPanel.setTabsVisible(!m_tabbedPanel.isTabsVisible());
@@ -330,7 +331,7 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
   }
 
   public void imageLoadingChange() {
-    fireGesture(new PrimitiveGesture(11));
+    fireGesture(new PrimitiveGesture(PrimitiveGesture.IMAGE_LOADING_TOGGLE));
   }
 
   /** Find the enclosing frame. */
@@ -362,7 +363,7 @@ public class BrowserPane extends Panel implements MemoryWarningListener {
       ConfigurationManager.getInstance();
       ConfigurationManager.getInstance().clearCache();
     }
-    fireGesture(new PrimitiveGesture(10));
+    fireGesture(new PrimitiveGesture(PrimitiveGesture.STOP_ALL));
     memWarningDialog.show();
   }
 

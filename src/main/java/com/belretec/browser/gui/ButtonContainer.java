@@ -82,9 +82,10 @@ public class ButtonContainer
     portalButton.setBounds(new Rectangle(300, 11, 40, 40));
     portalButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        // Every button forwards a PrimitiveGesture to the gesture listeners. 100, 102 and 105 are
-        // handled by BrowserPane itself, and the rest are passed on to its IB gesture listeners.
-        fireGesture(new PrimitiveGesture(7));
+        // Every button forwards a PrimitiveGesture to the gesture listeners. EDIT_BOOKMARKS,
+        // TOGGLE_TABS and SHOW_OPTIONS are handled by BrowserPane itself, and the rest are passed
+        // on to its IB gesture listeners.
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.HOME));
       }
     });
 
@@ -96,7 +97,7 @@ public class ButtonContainer
     bookmarkButton.setBounds(new Rectangle(462, 0, 48, 53));
     bookmarkButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        fireGesture(new PrimitiveGesture(100));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.EDIT_BOOKMARKS));
       }
     });
 
@@ -105,7 +106,7 @@ public class ButtonContainer
     refreshButton.setBounds(new Rectangle(12, 0, 48, 53));
     refreshButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        fireGesture(new PrimitiveGesture(2));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.RELOAD));
       }
     });
 
@@ -114,9 +115,9 @@ public class ButtonContainer
     stopButton.setBounds(new Rectangle(71, 0, 48, 53));
     stopButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        // Property listeners hear about the stop before gesture listeners get gesture 3.
+        // Property listeners hear about the stop before gesture listeners get the STOP gesture.
         firePropertyChange("ContentLoadingStop", null, "stop");
-        fireGesture(new PrimitiveGesture(3));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.STOP));
       }
     });
 
@@ -127,7 +128,7 @@ public class ButtonContainer
     searchButton.setBounds(new Rectangle(130, 0, 48, 53));
     searchButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        fireGesture(new PrimitiveGesture(101));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.SEARCH));
 
       }
 
@@ -139,7 +140,7 @@ public class ButtonContainer
     zoomOutButton.setBounds(new Rectangle(230, 11, 26, 26));
     zoomOutButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        fireGesture(new PrimitiveGesture(5));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.ZOOM_OUT));
       }
     });
 
@@ -148,7 +149,7 @@ public class ButtonContainer
     zoomInButton.setBounds(new Rectangle(256, 11, 34, 34));
     zoomInButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        fireGesture(new PrimitiveGesture(4));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.ZOOM_IN));
       }
     });
 
@@ -158,7 +159,7 @@ public class ButtonContainer
     backButton.setBounds(new Rectangle(350, 11, 34, 34));
     backButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        fireGesture(new PrimitiveGesture(0));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.BACK));
       }
     });
 
@@ -167,7 +168,7 @@ public class ButtonContainer
     forwardButton.setBounds(new Rectangle(384, 11, 26, 26));
     forwardButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        fireGesture(new PrimitiveGesture(1));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.FWD));
       }
     });
 
@@ -176,7 +177,7 @@ public class ButtonContainer
     tabsButton.setBounds(new Rectangle(521, 0, 48, 53));
     tabsButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        fireGesture(new PrimitiveGesture(102));
+        fireGesture(new PrimitiveGesture(PrimitiveGesture.TOGGLE_TABS));
       }
     });
 
@@ -185,7 +186,7 @@ public class ButtonContainer
     optionsButton.setBounds(new Rectangle(580, 0, 48, 53));
     optionsButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-       fireGesture(new PrimitiveGesture(105));
+       fireGesture(new PrimitiveGesture(PrimitiveGesture.SHOW_OPTIONS));
       }
     });
 

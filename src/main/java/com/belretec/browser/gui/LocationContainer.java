@@ -99,23 +99,22 @@ public class LocationContainer extends Panel implements
 		    app.fireGesture(new LocationGesture(fixURL(app.m_locationBar.getText())));
 		}});
 
-	    // primitive gesture 9: open a new tab
+	    // open a new tab
 	    m_open.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    app.fireGesture(new PrimitiveGesture(9));
+		    app.fireGesture(new PrimitiveGesture(PrimitiveGesture.OPEN));
 		}});
 
-	    // primitive gesture 8: close the tab
+	    // close the tab
 	    m_close.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    app.fireGesture(new PrimitiveGesture(8));
+		    app.fireGesture(new PrimitiveGesture(PrimitiveGesture.CLOSE));
 		}
 	    });
 
-	    // primitive gesture 12: about
 	    m_about.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    app.fireGesture(new PrimitiveGesture(12));
+		    app.fireGesture(new PrimitiveGesture(PrimitiveGesture.ABOUT));
 		}
 	    });
 	}

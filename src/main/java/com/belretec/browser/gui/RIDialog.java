@@ -53,7 +53,7 @@ public class RIDialog extends Dialog {
 		// Go through our preferred size cycle
 		pack();
 		
-		// A parent that is never shown (the first program's modules hand in such a Frame) has no
+		// A parent that is never shown (the desktop browser's modules hand in such a Frame) has no
 		// place on the screen: the dialog is centred on the screen instead.
 		if (!getParent().isShowing()) {
 			setLocationRelativeTo(null);

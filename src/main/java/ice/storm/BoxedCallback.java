@@ -7,7 +7,7 @@ import ice.util.security.BoxedCode;
  * One object per boxed call. id selects the callback method run() invokes, and only the fields
  * that call needs are set.
  */
-final class CallbackAdapter$BoxedCallback implements BoxedCode {
+final class BoxedCallback implements BoxedCode {
     /**
      * Each box_ method in CallbackAdapter sets exactly one of these ids, so the values must stay
      * distinct.
@@ -30,7 +30,7 @@ final class CallbackAdapter$BoxedCallback implements BoxedCode {
     ScripterCallback scripterCallback;
     Viewport vp;
     long runningTime;
-    boolean                      forced;
+    boolean                      windowOpenedByScript;
     boolean isWarning;
     String sourceName;
     String errorMessage;
@@ -62,7 +62,7 @@ final class CallbackAdapter$BoxedCallback implements BoxedCode {
                 return Boolean.FALSE;
 
           case ALLOW_SCRIPT_CLOSE:
-            if (scripterCallback.allowScriptClose(vp, forced))
+            if (scripterCallback.allowScriptClose(vp, windowOpenedByScript))
                 return Boolean.TRUE;
             else
                 return Boolean.FALSE;
