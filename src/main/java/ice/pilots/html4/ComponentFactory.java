@@ -87,7 +87,7 @@ public abstract class ComponentFactory  {
 			uiEvent.setButton((short) 2);
 			// under IE emulation the right button changes the event type
 			if(is_msie_event_emulation())
-				uiEvent.typeId = 25;
+				uiEvent.typeId = DOMEvent.CONTEXTMENU;
 		}
 		Component comp = inputEvent.getComponent();
 		// A text area or list reports through the scroll pane that paints it (view, viewport, pane).
@@ -99,7 +99,7 @@ public abstract class ComponentFactory  {
 		cssLayout.handleEvent(uiEvent);
 
 		switch (uiEvent.typeId) {
-		  case 8 : { // character event: handlers may have changed the char code
+		  case DOMEvent.KEYPRESS : { // character event: handlers may have changed the char code
 				char ch = (char) uiEvent.getCharCode();
 				((KeyEvent) inputEvent).setKeyChar(ch);
 				break;
@@ -130,16 +130,16 @@ public abstract class ComponentFactory  {
 		int eType;
 		switch (eventID) {
 		  case KeyEvent.KEY_PRESSED :
-				eType = 9;
+				eType = DOMEvent.KEYDOWN;
 				break;
 		  case KeyEvent.KEY_RELEASED :
-				eType = 10;
+				eType = DOMEvent.KEYUP;
 				break;
 		  default :
-				eType = 8;
+				eType = DOMEvent.KEYPRESS;
 		}
 
-		DOMUIEvent helpEventBeMaybe = null;
+		DOMUIEvent helpEvent = null;
 		int code = 0;
 		char ch = 0;
 
@@ -166,7 +166,7 @@ public abstract class ComponentFactory  {
 						break;
 					case KeyEvent.VK_F1 :
 						if (code == KeyEvent.VK_F1)
-							helpEventBeMaybe = (DOMUIEvent) doc.createDOMEvent(24);
+							helpEvent = (DOMUIEvent) doc.createDOMEvent(DOMEvent.HELP);
 						break;
 				}
 			}
@@ -185,8 +185,8 @@ public abstract class ComponentFactory  {
 		boolean accept = uiEvent(event, e);
 
 		// The extra F1 event is dispatched only when the key event was not cancelled.
-		if (accept && helpEventBeMaybe != null)
-			cssLayout.handleEvent(helpEventBeMaybe);
+		if (accept && helpEvent != null)
+			cssLayout.handleEvent(helpEvent);
 
 		if (event.isDefaultCancelled())
 			e.consume();

@@ -148,7 +148,7 @@ public class DAnchorElement extends DHrefElement implements HTMLAnchorElement
  public Object getDynamicValue(String pname,DynEnv env)
 	{
 	 int	 pcode=propertyIndex(pname);
-	 if(pcode<0) return (Object)env.wrapMethod(this,pname);
+	 if(pcode<0) return env.wrapMethod(this,pname);
 	 if(pcode>0) return getDynamicValue(pcode,env);
 	 return super.getDynamicValue(pname,env);
 	}
@@ -156,8 +156,8 @@ public class DAnchorElement extends DHrefElement implements HTMLAnchorElement
  public int setDynamicValue(String pname,Object value,DynEnv env)
 	{
 	 int	 pcode=propertyIndex(pname);
-	 // Method names cannot be assigned and report 2, as unknown properties do.
-	 if(pcode<0) return 2;
+	 // Method names cannot be assigned and report SETD_IGNORE, as unknown properties do.
+	 if(pcode<0) return SETD_IGNORE;
 	 if(pcode>0) return setDynamicValue(pcode,value,env);
 	 return super.setDynamicValue(pname,value,env);
 	}
@@ -191,23 +191,23 @@ public class DAnchorElement extends DHrefElement implements HTMLAnchorElement
 	}
 
 
- // returns 1 when the property was set, 2 when it is unknown
+ // returns SETD_OK when the property was set, SETD_IGNORE when it is unknown
  private int setDynamicValue(int pcode,Object value,DynEnv env)
 	{
 	 switch(pcode)
-		{case 1: setAccessKey(env.toStr(value)); return 1;
-		 case 2:setCharset(env.toStr(value)); return 1;
-		 case 3: setCoords(env.toStr(value)); return 1;
-		 case 4: setVisited(env.toBoolean(value)); return 1;
-		 case 5: setHreflang(env.toStr(value)); return 1;
-		 case 6: setRel(env.toStr(value)); return 1;
-		 case 7: setRev(env.toStr(value)); return 1;
-		 case 8: setShape(env.toStr(value)); return 1;
-		 case 9: setTabIndex(env.toInt(value)); return 1;
-		 case 10: setTarget(env.toStr(value)); return 1;
-		 case 11: setType(env.toStr(value)); return 1;
+		{case 1: setAccessKey(env.toStr(value)); return SETD_OK;
+		 case 2:setCharset(env.toStr(value)); return SETD_OK;
+		 case 3: setCoords(env.toStr(value)); return SETD_OK;
+		 case 4: setVisited(env.toBoolean(value)); return SETD_OK;
+		 case 5: setHreflang(env.toStr(value)); return SETD_OK;
+		 case 6: setRel(env.toStr(value)); return SETD_OK;
+		 case 7: setRev(env.toStr(value)); return SETD_OK;
+		 case 8: setShape(env.toStr(value)); return SETD_OK;
+		 case 9: setTabIndex(env.toInt(value)); return SETD_OK;
+		 case 10: setTarget(env.toStr(value)); return SETD_OK;
+		 case 11: setType(env.toStr(value)); return SETD_OK;
 		}
-	 return 2;
+	 return SETD_IGNORE;
 	}
 
  private Object execDynamicMethod(int pcode,Object parms[],DynEnv env)

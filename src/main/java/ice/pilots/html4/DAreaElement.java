@@ -204,7 +204,7 @@ public class DAreaElement extends DHrefElement implements HTMLAreaElement
  public Object getDynamicValue(String pname,DynEnv env)
 	{
 	 int	 pcode=propertyIndex(pname);
-	 if(pcode<0) return (Object)env.wrapMethod(this,pname);
+	 if(pcode<0) return env.wrapMethod(this,pname);
 	 if(pcode>0) return getDynamicValue(pcode,env);
 	 return super.getDynamicValue(pname,env);
 	}
@@ -212,7 +212,7 @@ public class DAreaElement extends DHrefElement implements HTMLAreaElement
  public int setDynamicValue(String pname,Object value,DynEnv env)
 	{
 	 int	 pcode=propertyIndex(pname);
-	 if(pcode<0) return 2;
+	 if(pcode<0) return SETD_IGNORE;
 	 if(pcode>0) return setDynamicValue(pcode,value,env);
 	 return super.setDynamicValue(pname,value,env);
 	}
@@ -231,19 +231,19 @@ public class DAreaElement extends DHrefElement implements HTMLAreaElement
 	 return null;
 	}
 
- // returns 1 when the property was set, 2 when it is unknown
+ // returns SETD_OK when the property was set, SETD_IGNORE when it is unknown
  private int setDynamicValue(int pcode,Object value,DynEnv env)
 	{
 	 switch(pcode)
-		{case 1: setAccessKey(env.toStr(value)); return 1;
-		 case 2: setAlt(env.toStr(value)); return 1;
-		 case 3: setCoords(env.toStr(value)); return 1;
-		 case 4: setNoHref(env.toBoolean(value)); return 1;
-		 case 5: setShape(env.toStr(value)); return 1;
-		 case 6: setTabIndex(env.toInt(value)); return 1;
-		 case 7: setTarget(env.toStr(value)); return 1;
+		{case 1: setAccessKey(env.toStr(value)); return SETD_OK;
+		 case 2: setAlt(env.toStr(value)); return SETD_OK;
+		 case 3: setCoords(env.toStr(value)); return SETD_OK;
+		 case 4: setNoHref(env.toBoolean(value)); return SETD_OK;
+		 case 5: setShape(env.toStr(value)); return SETD_OK;
+		 case 6: setTabIndex(env.toInt(value)); return SETD_OK;
+		 case 7: setTarget(env.toStr(value)); return SETD_OK;
 		}
-	 return 2;
+	 return SETD_IGNORE;
 	}
 
  /**

@@ -216,7 +216,7 @@ public class DFormElement extends DElement implements HTMLFormElement
   {
     // Generate submit event and test if the event is cancelled
     if (fromKey) {
-	DOMEvent dom = new DOMEvent(19, this);
+	DOMEvent dom = new DOMEvent(DOMEvent.SUBMIT, this);
 	doc.processEvent(dom);
 	if (dom.cancelDefault) {
 	    return;
@@ -282,7 +282,7 @@ public class DFormElement extends DElement implements HTMLFormElement
    */
   public void reset()
   {
-    DOMEvent evt = new DOMEvent(20, this);
+    DOMEvent evt = new DOMEvent(DOMEvent.RESET, this);
     doc.processEvent(evt);
     if (evt.cancelDefault) return;
     HTMLCollection formItems = getElements();
@@ -372,7 +372,7 @@ public class DFormElement extends DElement implements HTMLFormElement
   {
     int id = lookupDynamicId(propName);
     // reset and submit cannot be assigned.
-    if (id < 0) return 2;
+    if (id < 0) return SETD_IGNORE;
     if (id > 0) return setDynamicValue(id, newValue, denv);
     return super.setDynamicValue(propName, newValue, denv);
   }
@@ -387,19 +387,19 @@ public class DFormElement extends DElement implements HTMLFormElement
   private Object getDynamicValue (int id, DynEnv denv)
   {
     switch (id) {
-      case 1:
+      case ACCEPTCHARSET:
         return getAcceptCharset();
-      case 2:
+      case ACTION:
         return getAction();
-      case 3:
+      case ELEMENTS:
         return getElements();
-      case 4:
+      case ENCTYPE:
         return getEnctype();
-      case 5:
+      case LENGTH:
         return denv.wrapInt(getLength());
-      case 6:
+      case METHOD:
         return getMethod();
-      case 7:
+      case TARGET:
         return getTarget();
     }
     return null;
@@ -408,23 +408,23 @@ public class DFormElement extends DElement implements HTMLFormElement
   private int setDynamicValue (int id, Object newValue, DynEnv denv)
   {
     switch (id) {
-      case 1:
+      case ACCEPTCHARSET:
         setAcceptCharset(denv.toStr(newValue));
-        return 1;
-      case 2:
+        return SETD_OK;
+      case ACTION:
         setAction(denv.toStr(newValue));
-        return 1;
-      case 4:
+        return SETD_OK;
+      case ENCTYPE:
         setEnctype(denv.toStr(newValue));
-        return 1;
-      case 6:
+        return SETD_OK;
+      case METHOD:
         setMethod(denv.toStr(newValue));
-        return 1;
-      case 7:
+        return SETD_OK;
+      case TARGET:
         setTarget(denv.toStr(newValue));
-        return 1;
+        return SETD_OK;
     }
-    return 2;
+    return SETD_IGNORE;
   }
 
   /**
@@ -433,10 +433,10 @@ public class DFormElement extends DElement implements HTMLFormElement
   Object execDynamicMethod (int id, Object[] args, DynEnv denv)
   {
     switch (id) {
-      case -1:
+      case RESET:
         reset();
         break;
-      case -2:
+      case SUBMIT:
 	submitLater();
     }
     return denv.wrapVoid();

@@ -17,8 +17,7 @@ public class DHrefElement extends DElement
   {
     String urlString = getAttribute(46);
     if (urlString != null) {
-      URL url = doc.resolveURL(urlString);
-      return url;
+      return doc.resolveURL(urlString);
     }
     return null;
   }
@@ -104,8 +103,7 @@ public class DHrefElement extends DElement
   private int getPortNumber()
   {
     URL u = getUrl();
-    int port = u != null ? u.getPort() : -1;
-    return port;
+    return u != null ? u.getPort() : -1;
   }
 
   private String getProtocolString()
@@ -147,7 +145,7 @@ public class DHrefElement extends DElement
   public int setDynamicValue (String propName, Object newValue, DynEnv denv)
   {
     int id = lookupDynamicId(propName);
-    if (id < 0) return 2;
+    if (id < 0) return SETD_IGNORE;
     if (id > 0) return setDynamicValue(id, newValue, denv);
     return super.setDynamicValue(propName, newValue, denv);
   }
@@ -155,21 +153,21 @@ public class DHrefElement extends DElement
   private Object getDynamicValue (int id, DynEnv denv)
   {
     switch (id) {
-      case 1:
+      case HASH:
         return getHash();
-      case 2:
+      case HOSTNAME:
         return getHostname();
-      case 3:
+      case HOST:
         return getHost();
-      case 4:
+      case HREF:
         return getHrefOrEmpty();
-      case 5:
+      case PATHNAME:
         return getPathname();
-      case 6:
+      case PORT:
         return denv.wrapInt(getPortNumber());
-      case 7:
+      case PROTOCOL:
         return getProtocolString();
-      case 8:
+      case SEARCH:
         return getSearch();
     }
     return null;
@@ -177,13 +175,13 @@ public class DHrefElement extends DElement
 
   private int setDynamicValue (int id, Object newValue, DynEnv denv)
   {
-    // Only href is writable; every other id returns 2.
+    // Only href is writable; every other id returns SETD_IGNORE.
     switch (id) {
-      case 4:
+      case HREF:
         setHref(denv.toStr(newValue));
-        return 1;
+        return SETD_OK;
     }
-    return 2;
+    return SETD_IGNORE;
   }
 
   private final static int HASH = 1;

@@ -145,7 +145,7 @@ public class DIFrameElement extends DElement implements HTMLIFrameElement
   public int setDynamicValue (String propName, Object newValue, DynEnv denv)
   {
     int id = lookupDynamicId(propName);
-    if (id < 0) return 2;
+    if (id < 0) return SETD_IGNORE;
     if (id > 0) return setDynamicValue(id, newValue, denv);
     return super.setDynamicValue(propName, newValue, denv);
   }
@@ -153,30 +153,30 @@ public class DIFrameElement extends DElement implements HTMLIFrameElement
   private Object getDynamicValue (int id, DynEnv denv)
   {
     switch (id) {
-      case 1:
+      case ALIGN:
         return getAlign();
-      case 2:
+      case BORDER:
         return getBorder();
-      case 3:
+      case CONTENTDOCUMENT:
         // Unlike "document", "contentDocument" yields null when nothing is embedded.
         return getEmbeddedDocument();
-      case 4:
+      case DOCUMENT:
         return getDocumentOrStub();
-      case 5:
+      case FRAMEBORDER:
         return getFrameBorder();
-      case 6:
+      case HEIGHT:
         return getHeight();
-      case 7:
+      case LONGDESC:
         return getLongDesc();
-      case 8:
+      case MARGINHEIGHT:
         return getMarginHeight();
-      case 9:
+      case MARGINWIDTH:
         return getMarginWidth();
-      case 10:
+      case SCROLLING:
         return getScrolling();
-      case 11:
+      case SRC:
         return getSrc();
-      case 12:
+      case WIDTH:
         return getWidth();
     }
     return null;
@@ -184,40 +184,40 @@ public class DIFrameElement extends DElement implements HTMLIFrameElement
 
   private int setDynamicValue (int id, Object newValue, DynEnv denv)
   {
-    // contentDocument and document have no case here, so assigning them returns 2.
+    // contentDocument and document have no case here, so assigning them returns SETD_IGNORE.
     switch (id) {
-      case 1:
+      case ALIGN:
         setAlign(denv.toStr(newValue));
-        return 1;
-      case 2:
+        return SETD_OK;
+      case BORDER:
         setBorder(denv.toStr(newValue));
-        return 1;
-      case 5:
+        return SETD_OK;
+      case FRAMEBORDER:
         setFrameBorder(denv.toStr(newValue));
-        return 1;
-      case 6:
+        return SETD_OK;
+      case HEIGHT:
         setHeight(denv.toStr(newValue));
-        return 1;
-      case 7:
+        return SETD_OK;
+      case LONGDESC:
         setLongDesc(denv.toStr(newValue));
-        return 1;
-      case 8:
+        return SETD_OK;
+      case MARGINHEIGHT:
         setMarginHeight(denv.toStr(newValue));
-        return 1;
-      case 9:
+        return SETD_OK;
+      case MARGINWIDTH:
         setMarginWidth(denv.toStr(newValue));
-        return 1;
-      case 10:
+        return SETD_OK;
+      case SCROLLING:
         setScrolling(denv.toStr(newValue));
-        return 1;
-      case 11:
+        return SETD_OK;
+      case SRC:
         setSrc(denv.toStr(newValue));
-        return 1;
-      case 12:
+        return SETD_OK;
+      case WIDTH:
         setWidth(denv.toStr(newValue));
-        return 1;
+        return SETD_OK;
     }
-    return 2;
+    return SETD_IGNORE;
   }
 
   private final static int ALIGN = 1;

@@ -114,25 +114,25 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
     public void dispatchChange() {
 	// Without a document, no change event is sent.
 	if (doc == null) return;
-	DOMEvent change = doc.createDOMEvent(18);
+	DOMEvent change = doc.createDOMEvent(DOMEvent.CHANGE);
         change.target = this;
 	doc.processEvent(change); 
     }
 
-    void clickAt(int xxx, int yyy) {
+    void clickAt(int x, int y) {
 	if (getDisabled()) return;
         // These coordinates are kept for addSubmitData, which sends them only for image inputs.
-        clickX = xxx; clickY = yyy; 
-	DFormElement frame = getDForm();
-	if (frame != null) {
+        clickX = x; clickY = y; 
+	DFormElement form = getDForm();
+	if (form != null) {
 	    if ((typeIndex == 4) || (typeIndex == 8)) { // submit/image
 		// submitting is true only while this control's own submit runs. addSubmitData therefore
 		// sends a submit or image control only when it was the one clicked.
 		submitting = true; 
-		frame.submit(true); 
+		form.submit(true); 
 		submitting = false;
 	    } else if (typeIndex == 5) {  // reset
-		frame.reset();
+		form.reset();
 	    }
 	}
     } 
@@ -180,9 +180,9 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
 	    // touched, and unchecking affects only this control.
 	    if (val) {
 		String gr = getDName();
-		DFormElement frame = getDForm();
-		if ((frame != null) && (gr != null)) {
-		    HTMLCollection col = frame.getElements();
+		DFormElement form = getDForm();
+		if ((form != null) && (gr != null)) {
+		    HTMLCollection col = form.getElements();
 		    int i = 0;
 		    // The walk stops when item returns null.
 		    for (Node n = col.item(i++); n != null; n = col.item(i++)) {
@@ -349,7 +349,7 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
     public int setDynamicValue(String name, Object value, DynEnv env) {
 	int id =  propertyIndex(name);
 	// Method names cannot be assigned.
-	if (id < 0) return 2;
+	if (id < 0) return SETD_IGNORE;
 	else if (id > 0) return setDynamicValue(id, value, env);
 	else return super.setDynamicValue(name, value, env);
     }
@@ -387,39 +387,38 @@ class DInputElement extends FormTypeElement implements HTMLInputElement {
     
     private int setDynamicValue(int id, Object value, DynEnv env) {
 	switch (id) {
-	case HA_accept:    setAccept(env.toStr(value)); return 1;
-	case HA_accesskey: setAccessKey(env.toStr(value)); return 1;
-	case HA_align:     setAlign(env.toStr(value)); return 1;
-	case HA_alt:       setAlt(env.toStr(value)); return 1;
-	case HA_checked:   setChecked(env.toBoolean(value)); return 1;
-	case HA_defaultValue: setDefaultValue(env.toStr(value)); return 1;
-	case HA_defaultChecked: setDefaultChecked(env.toBoolean(value)); return 1;
-	case HA_disabled: setDisabled(env.toBoolean(value)); return 1;
-	case HA_maxlength: setMaxLength(env.toInt(value)); return 1;
-	case HA_readonly:  setReadOnly(env.toBoolean(value)); return 1;
-	case HA_size:      setSize(env.toStr(value)); return 1;
-	case HA_src:       setSrc(env.toStr(value)); return 1;
-	case HA_tabindex: setTabIndex(env.toInt(value)); return 1;
-	case HA_type:      setType(env.toStr(value)); return 1;
-	case HA_usemap:    setUseMap(env.toStr(value)); return 1;
-	case HA_value:     setValue(env.toStr(value)); return 1;
+	case HA_accept:    setAccept(env.toStr(value)); return SETD_OK;
+	case HA_accesskey: setAccessKey(env.toStr(value)); return SETD_OK;
+	case HA_align:     setAlign(env.toStr(value)); return SETD_OK;
+	case HA_alt:       setAlt(env.toStr(value)); return SETD_OK;
+	case HA_checked:   setChecked(env.toBoolean(value)); return SETD_OK;
+	case HA_defaultValue: setDefaultValue(env.toStr(value)); return SETD_OK;
+	case HA_defaultChecked: setDefaultChecked(env.toBoolean(value)); return SETD_OK;
+	case HA_disabled: setDisabled(env.toBoolean(value)); return SETD_OK;
+	case HA_maxlength: setMaxLength(env.toInt(value)); return SETD_OK;
+	case HA_readonly:  setReadOnly(env.toBoolean(value)); return SETD_OK;
+	case HA_size:      setSize(env.toStr(value)); return SETD_OK;
+	case HA_src:       setSrc(env.toStr(value)); return SETD_OK;
+	case HA_tabindex: setTabIndex(env.toInt(value)); return SETD_OK;
+	case HA_type:      setType(env.toStr(value)); return SETD_OK;
+	case HA_usemap:    setUseMap(env.toStr(value)); return SETD_OK;
+	case HA_value:     setValue(env.toStr(value)); return SETD_OK;
 	} 	
-	return 2;
+	return SETD_IGNORE;
     }
 
 
     private Object execDynamicMethod(int id, Object[] args, DynEnv env) {
 	switch (id) {
-	// These labels match HM_blur through HM_submit.
-	case -1: blur(); break;
-	case -2: focus(); break;
-	case -3: select(); break;
-	case -4: click(); break;
-	case -5: 
+	case HM_blur: blur(); break;
+	case HM_focus: focus(); break;
+	case HM_select: select(); break;
+	case HM_click: click(); break;
+	case HM_submit: 
 	    // Without a form, submit from script does nothing.
-	    DFormElement frame = getDForm();
-	    if (frame != null) {
-		frame.submitLater();
+	    DFormElement form = getDForm();
+	    if (form != null) {
+		form.submitLater();
 	    }
 	    break;
         } 	

@@ -155,7 +155,7 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	//=========================================================================================
 
 	public void dispatchChange() {
-		DOMEvent event = doc.createDOMEvent(18);
+		DOMEvent event = doc.createDOMEvent(DOMEvent.CHANGE);
 		event.target = this;
 		doc.processEvent(event);
 	}
@@ -180,7 +180,7 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 
 		// Method names cannot be assigned from script.
 		if (id < 0) {
-			return 2;
+			return SETD_IGNORE;
 		}
 		if (id > 0) {
 			return setDynamicValue(id, value, env);
@@ -222,19 +222,19 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	// if (id > 0)
 	private int setDynamicValue(int id, Object value, DynEnv env) {
 		switch (id) {
-			case 1: /* accessKey */ setAccessKey(env.toStr(value)); return 1;
-			case 2: /* cols */ setCols(env.toInt(value)); return 1;
-			case 3: /* defaultValue */ setDefaultValue(env.toStr(value)); return 1;
-			case 4: /* disabled */ setDisabled(env.toBoolean(value)); return 1;
-			// form is read-only from script and falls through to 2. No name maps to id 6.
+			case 1: /* accessKey */ setAccessKey(env.toStr(value)); return SETD_OK;
+			case 2: /* cols */ setCols(env.toInt(value)); return SETD_OK;
+			case 3: /* defaultValue */ setDefaultValue(env.toStr(value)); return SETD_OK;
+			case 4: /* disabled */ setDisabled(env.toBoolean(value)); return SETD_OK;
+			// form is read-only from script and falls through to SETD_IGNORE. No name maps to id 6.
 			case 5: /* form */ break;
-			case 7: /* readOnly */ setReadOnly(env.toBoolean(value)); return 1;
-			case 8: /* rows */ setRows(env.toInt(value)); return 1;
-			case 9: /* tabIndex */ setTabIndex(env.toInt(value)); return 1;
-			case 11: /* value */ setValue(env.toStr(value)); return 1;
+			case 7: /* readOnly */ setReadOnly(env.toBoolean(value)); return SETD_OK;
+			case 8: /* rows */ setRows(env.toInt(value)); return SETD_OK;
+			case 9: /* tabIndex */ setTabIndex(env.toInt(value)); return SETD_OK;
+			case 11: /* value */ setValue(env.toStr(value)); return SETD_OK;
 			default: break;
 		}
-		return 2;
+		return SETD_IGNORE;
 	}
 
 	//-------------------------------------------------

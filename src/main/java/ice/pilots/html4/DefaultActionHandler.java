@@ -5,6 +5,7 @@ import ice.util.Defs;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
 import java.net.URL;
 
 import org.w3c.dom.events.Event;
@@ -30,15 +31,15 @@ import org.w3c.dom.events.EventListener;
     this.pilot = pilot;
 
     // create focus manager
-    CSSLayout container = pilot.getCssLayout();
+    CSSLayout layout = pilot.getCssLayout();
     // Only the value "true", in any case, selects DirectionFocusManager.
-    String depr = Defs.sysProperty("ice.browser.directionFocus");
-    if (depr != null && depr.equalsIgnoreCase("true")) {
-      focusManager = new DirectionFocusManager(pilot.getDDocument(), container, pilot);
+    String directionFocus = Defs.sysProperty("ice.browser.directionFocus");
+    if (directionFocus != null && directionFocus.equalsIgnoreCase("true")) {
+      focusManager = new DirectionFocusManager(pilot.getDDocument(), layout, pilot);
     } else {
-      focusManager = new FocusManager(pilot.getDDocument(), container, pilot);
+      focusManager = new FocusManager(pilot.getDDocument(), layout, pilot);
     }
-    container.setFocusManager(focusManager);
+    layout.setFocusManager(focusManager);
     // create scroll handler
 
     String scrollMode = Defs.sysProperty("ice.browser.scroll");
@@ -62,24 +63,24 @@ import org.w3c.dom.events.EventListener;
 
   /** Check if we are really using the Tab key. */
   protected boolean isTabKey(long code) {
-    if (code != 9) return false;
+    if (code != KeyEvent.VK_TAB) return false;
     return true;
   }
 
   /** checks if we are really using the "Action key" (space bar). */
   protected boolean isActionKey(long code) {
-    if (code != 32) return false;
+    if (code != KeyEvent.VK_SPACE) return false;
     return true;
   }
 
   /** checks if we are really using one of the "Form submit keys" (Return Enter). */
   protected boolean isFormSubmitKey(long code) {
-    if (code != 10 && code != 13) return false;
+    if (code != KeyEvent.VK_ENTER && code != 13) return false;
     return true;
   }
 
   protected boolean isDirectionKey(long code) {
-    if (code != 38 && code != 40 && code != 37 && code != 39) return false;
+    if (code != KeyEvent.VK_UP && code != KeyEvent.VK_DOWN && code != KeyEvent.VK_LEFT && code != KeyEvent.VK_RIGHT) return false;
     return true;
   }
 
@@ -112,40 +113,40 @@ import org.w3c.dom.events.EventListener;
     // The casts below assume these event types always arrive as DOMUIEvent; anything else throws
     // ClassCastException.
     switch (event.typeId) {
-      case 1: // EVENT_CHAIN_MOUSECLICK
+      case DOMEvent.CLICK:
         processElementEvent((DOMUIEvent) event);
         break;
-      case 3: // EVENT_CHAIN_FOCUS_ELEMENT
+      case DOMEvent.MOUSEDOWN:
         updateFocus((DOMUIEvent) event);
         break;
-      case 4: // EVENT_CHAIN_FOCUS_GAINED
-        DOMUIEvent gainFocusEvent = (DOMUIEvent) event;
+      case DOMEvent.MOUSEUP:
+        DOMUIEvent mouseUp = (DOMUIEvent) event;
         break;
-      case 5: // EVENT_CHAIN_MOUSE_ENTER
+      case DOMEvent.MOUSEOVER:
         processElementEvent((DOMUIEvent) event);
         break;
-      case 6: // EVENT_CHAIN_MOUSE_OVER
+      case DOMEvent.MOUSEMOVE:
         processElementEvent((DOMUIEvent) event);
         break;
-      case 7: // EVENT_CHAIN_MOUSE_EXIT
+      case DOMEvent.MOUSEOUT:
         processElementEvent((DOMUIEvent) event);
         break;
-      case 8: // EVENT_CHAIN_KEYDOWN
+      case DOMEvent.KEYPRESS:
         handleAltKey((DOMUIEvent) event);
         break;
-      case 9: // EVENT_CHAIN_KEYPRESS
+      case DOMEvent.KEYDOWN:
         handleKeyPress((DOMUIEvent) event);
         break;
 
-      case 10:// EVENT_CHAIN_KEYUP
-        DOMUIEvent textEvent = (DOMUIEvent) event;
+      case DOMEvent.KEYUP:
+        DOMUIEvent keyUp = (DOMUIEvent) event;
         break;
-      case 21:// EVENT_CHAIN_SCROLLREQUEST
-        DOMUIEvent scrollRequest = (DOMUIEvent) event;
-        scrollHandler.scrollRequest(scrollRequest.getPosX(), scrollRequest.getPosY());
+      case DOMEvent.FOCUS:
+        DOMUIEvent focusEvent = (DOMUIEvent) event;
+        scrollHandler.scrollRequest(focusEvent.getPosX(), focusEvent.getPosY());
         break;
-      case 22:// EVENT_CHAIN_VISIBILITY_CHANGED
-        DOMUIEvent visibilityChanged = (DOMUIEvent) event;
+      case DOMEvent.BLUR:
+        DOMUIEvent blurEvent = (DOMUIEvent) event;
         break;
     }
   }
@@ -171,7 +172,7 @@ import org.w3c.dom.events.EventListener;
     // The search stops at a type-13 node and never looks above it.
     while (n != null && n.nameId != 13) {
       if (n.nameId == 15) return n;
-      n = (DNode) n.getParentDNode();
+      n = n.getParentDNode();
     }
     return null;
   }
@@ -202,41 +203,41 @@ import org.w3c.dom.events.EventListener;
       event.preventDefault();
       return;
     } else if (isActionKey(code)) {
-      DNode tmp = focusManager.getFocusedElement();
-      if (tmp == null) return;
-      int ntype = tmp.nameId;
+      DNode focused = focusManager.getFocusedElement();
+      if (focused == null) return;
+      int tagId = focused.nameId;
       // this is right, no space should be passed for these element
-      if (ntype == 71) return;
-      if (ntype == 82) return;
-      if (ntype == 47) {
-        String tagname = ((DInputElement) tmp).getType();
-        if (tagname == null)            return; // allow
-        if (tagname.equalsIgnoreCase("text")) return; // allow
-        if (tagname.equalsIgnoreCase("password")) return; // allow
+      if (tagId == 71) return;
+      if (tagId == 82) return;
+      if (tagId == 47) {
+        String inputType = ((DInputElement) focused).getType();
+        if (inputType == null)            return; // allow
+        if (inputType.equalsIgnoreCase("text")) return; // allow
+        if (inputType.equalsIgnoreCase("password")) return; // allow
       }
-      doAction(tmp);
+      doAction(focused);
       event.preventDefault();
       return;
     } else if (isFormSubmitKey(code)) {
-      DNode tmp = focusManager.getFocusedElement();
-      if (tmp == null) return;
+      DNode focused = focusManager.getFocusedElement();
+      if (focused == null) return;
       // need to handle a special case when return is pressed in a single line
       // text field
-      if (tmp instanceof DInputElement) {
-        DInputElement tinp = (DInputElement) tmp;
-        String tagname = tinp.getType();
+      if (focused instanceof DInputElement) {
+        DInputElement tinp = (DInputElement) focused;
+        String inputType = tinp.getType();
         // Return in a text or password field cancels the default only when the field has a form
         // and that form is submittable.
-        if (tagname != null && (tagname.equalsIgnoreCase("text") || tagname.equalsIgnoreCase("password"))) {
+        if (inputType != null && (inputType.equalsIgnoreCase("text") || inputType.equalsIgnoreCase("password"))) {
           DFormElement tform = tinp.getDForm();
           if (tform == null) return;
           // check for default kb event enabled
           if (!tform.submitImplicitly()) return;
           event.preventDefault();
         }
-      } else if (tmp instanceof DHrefElement) {
+      } else if (focused instanceof DHrefElement) {
         // activate the link
-        doAction(tmp);
+        doAction(focused);
         event.preventDefault();
       }
       // Return on any other element is left to default handling.
@@ -250,25 +251,25 @@ import org.w3c.dom.events.EventListener;
     if (event.getObjectPainter() != null) return;
 
     switch ((int) code) {
-      case 36: // Home
-      case 35: // End
-      case 34: // PageDown
-      case 33: // PageUp
+      case KeyEvent.VK_HOME:
+      case KeyEvent.VK_END:
+      case KeyEvent.VK_PAGE_DOWN:
+      case KeyEvent.VK_PAGE_UP:
         if (scrollHandler.scrollRequest((int) code)) event.preventDefault();
         break;
-      case 67: // Ctrl-C
-      case 88: // Ctrl-X
+      case KeyEvent.VK_C: // Ctrl-C
+      case KeyEvent.VK_X: // Ctrl-X
         // Without Ctrl these keys fall through; X copies and does not cut.
         if (!event.getCtrlKey()) break;
         copySelectedText();
         event.preventDefault();
         break;
       // Each of these keys changes the zoom by 16, up or down.
-      case 107:
+      case KeyEvent.VK_ADD:
         changeZoom(16);
         event.preventDefault();
         return;
-      case 109:
+      case KeyEvent.VK_SUBTRACT:
         changeZoom(-16);
         event.preventDefault();
         return;
@@ -297,12 +298,12 @@ import org.w3c.dom.events.EventListener;
     }
   }
 
-  protected void doAction(DNode tmp) {
+  protected void doAction(DNode target) {
     DDocument doc = (DDocument) pilot.getDocument();
     if (doc == null) return;
     // Dispatches a type-1 event at the node; nothing happens when the pilot has no document.
-    DOMEvent event = doc.createDOMEvent(1);
-    event.target = tmp;
+    DOMEvent event = doc.createDOMEvent(DOMEvent.CLICK);
+    event.target = target;
     doc.processEvent(event);
   }
 
@@ -322,9 +323,9 @@ import org.w3c.dom.events.EventListener;
 
       case 15:
       case 47:
-        DInputElement tmp = (DInputElement) t;
+        DInputElement input = (DInputElement) t;
         // Inputs react only to event type 1, at the event position.
-        if (event.typeId == 1) tmp.clickAt(event.posX, event.posY);
+        if (event.typeId == DOMEvent.CLICK) input.clickAt(event.posX, event.posY);
         return;
       }
       t = t.getEventChainParent(event);
@@ -358,20 +359,20 @@ import org.w3c.dom.events.EventListener;
     }
 
     switch (event.typeId) {
-    case 6:
-      // On mouse over only image-map links update the status line, since their text carries the
+    case DOMEvent.MOUSEMOVE:
+      // On mouse move only image-map links update the status line, since their text carries the
       // pointer position.
       if (isCircuit) {
         pilot.firePropertyChange("statusLine", null, atts);
       }
       break;
-    case 5:
+    case DOMEvent.MOUSEOVER:
       pilot.firePropertyChange("statusLine", null, atts);
       break;
-    case 7:
+    case DOMEvent.MOUSEOUT:
       pilot.firePropertyChange("statusLine", null, "");
       break;
-    case 1:
+    case DOMEvent.CLICK:
       // An attribute of exactly "#" never navigates on click, though it still shows in the status
       // line on enter.
       if (isLocLink) return;

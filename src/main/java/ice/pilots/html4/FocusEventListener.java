@@ -27,9 +27,9 @@ final class FocusEventListener implements EventListener{
                 = source.doc.pilot.factory;
         // Without a factory nothing is reported; event types other than 21 and 22 are ignored.
         if(cf != null){
-            if(event.typeId == 21){
+            if(event.typeId == DOMEvent.FOCUS){
                 cf.onNodeFocusEvent(event, source);
-            }else if(event.typeId == 22){
+            }else if(event.typeId == DOMEvent.BLUR){
                 cf.onNodeBlurEvent(event, source);
             }
         }

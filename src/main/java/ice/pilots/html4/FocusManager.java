@@ -159,10 +159,10 @@ public class FocusManager {
             if((nobody instanceof DAreaElement)
                     && (box.getFirstChild() instanceof ObjectBox)
                     ) {
-                    ((ObjectBox) box.getFirstChild()).handleAreaEvent(nobody, 22);
+                    ((ObjectBox) box.getFirstChild()).handleAreaEvent(nobody, DOMEvent.BLUR);
             }
-            // prepare a blur event (22)
-            blurEvent = (DOMUIEvent) doc.createDOMEvent(22);
+            // prepare a blur event
+            blurEvent = (DOMUIEvent) doc.createDOMEvent(DOMEvent.BLUR);
             blurEvent.target = nobody;
 	}else{
             // the focus moves away from the frame itself
@@ -187,13 +187,13 @@ public class FocusManager {
              if((nobody instanceof DAreaElement)
                     && (box.getFirstChild() instanceof ObjectBox)){
                     ((ObjectBox) box.getFirstChild())
-                            .handleAreaEvent(nobody, 21);
+                            .handleAreaEvent(nobody, DOMEvent.FOCUS);
             }
 	    //redraw the outline
             layout.setFocusedBox(box);//does not check the index
-            // prepare a focus event (21)
+            // prepare a focus event
             focusEvent = (DOMUIEvent)doc
-                    .createDOMEvent(21);
+                    .createDOMEvent(DOMEvent.FOCUS);
             focusEvent.target = nobody;
             Point p = new Point();
             box.findAbsolutePosition(p);
@@ -386,8 +386,7 @@ public class FocusManager {
      */
     public DNode getFocusedElement(){
 	if(theFocusedElement == -1) return null;
-	DNode result = (DNode) domnodes.elementAt(theFocusedElement);
-	return result;
+	return (DNode) domnodes.elementAt(theFocusedElement);
     }
 
     public boolean requestFocus(){

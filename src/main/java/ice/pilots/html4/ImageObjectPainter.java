@@ -146,7 +146,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 			if ((infoflags & ALLBITS) != 0) {
 				DNode node = box.getNode();
 				if (node != null) {
-					DOMEvent loadEvent = new DOMEvent(13,node);
+					DOMEvent loadEvent = new DOMEvent(DOMEvent.LOAD,node);
 					node.doc.processEvent(loadEvent);
 				}
 				loaded = true;

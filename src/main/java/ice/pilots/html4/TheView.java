@@ -264,7 +264,7 @@ public class TheView implements AbstractView {
     /** This method is used to send ui events to the dom. It is recursion
         safe */
     void fireUiEvent(DNode target){
-        DOMEvent ev = new DOMUIEvent(1);
+        DOMEvent ev = new DOMUIEvent(DOMEvent.CLICK);
         ev.target = target;
 
         // Off the event thread, the event is posted with a zero delay instead of being processed

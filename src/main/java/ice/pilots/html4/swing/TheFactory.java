@@ -3,6 +3,7 @@ package ice.pilots.html4.swing;
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DElement;
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.EmbeddedObject;
 import ice.pilots.html4.ObjectBox;
@@ -196,20 +197,20 @@ public class TheFactory extends ComponentFactory
 					docView.docPanel.requestFocus();
 				break;
 			case MouseEvent.MOUSE_PRESSED:
-				type = 3;
+				type = DOMEvent.MOUSEDOWN;
 				break;
 			case MouseEvent.MOUSE_RELEASED:
-				type = 4;
+				type = DOMEvent.MOUSEUP;
 				break;
 			case MouseEvent.MOUSE_MOVED:
 			case MouseEvent.MOUSE_DRAGGED:
-				type = 6;
+				type = DOMEvent.MOUSEMOVE;
 				break;
 			case MouseEvent.MOUSE_ENTERED:
-				type = 5;
+				type = DOMEvent.MOUSEOVER;
 				break;
 			case MouseEvent.MOUSE_EXITED:
-				type = 7;
+				type = DOMEvent.MOUSEOUT;
 				break;
 		}
 		if (type >= 0)
