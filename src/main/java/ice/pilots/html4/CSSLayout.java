@@ -184,7 +184,7 @@ public class CSSLayout {
          if (node == null)
             return -1;
          final Rectangle box = new Rectangle();
-         ((TheView)doc.getDomView()).findBoundingBox(node, box);
+         doc.getDomView().findBoundingBox(node, box);
          return box.y;
       }
 
@@ -555,7 +555,7 @@ public class CSSLayout {
          maxZIndex = 0;
          matcher.build();
 
-         final DElement root = (DElement) doc.getDocumentDElement();
+         final DElement root = doc.getDocumentDElement();
          if (root == null)
             return;
 
@@ -639,7 +639,7 @@ public class CSSLayout {
             // Low memory aborts the build: the content is cleared, an error is reported as a
             // "contentLoading" property change, and the build unwinds through the exception.
             doc.pilot.clear("text/html");
-            ICEException ex = new ICEException(1, 4, 2);
+            ICEException ex = new ICEException(ICEException.MOD_BROWSER, ICEException.PHASE_RENDER, ICEException.PROBLEM_MEMORY);
             doc.pilot.firePropertyChange("contentLoading", ex, "error");
             throw new RuntimeException("low mem in layout");
          }
@@ -886,7 +886,7 @@ public class CSSLayout {
 
       switch (e.typeId) {
 
-         case 3:
+         case DOMEvent.MOUSEDOWN:
 
             /* press: count rapid presses as multi clicks */
             final long now = System.currentTimeMillis();
@@ -917,7 +917,7 @@ public class CSSLayout {
 
             break;
 
-         case 4:
+         case DOMEvent.MOUSEUP:
 
             /* release */
             if (hoverNode != null) {
@@ -931,11 +931,11 @@ public class CSSLayout {
 
                /* fire imitation mouse click ONLY if still same node */
                if (hoverNode == pressedNode) {
-                  // Odd counts create event kind 1 and even counts create kind 2, so a count of 3
-                  // gives kind 1.
-                  int clickKind = 1;
+                  // Odd counts create a CLICK and even counts create a DBLCLICK, so a count of 3
+                  // gives a CLICK.
+                  int clickKind = DOMEvent.CLICK;
                   if ((clickCount & 1) == 0)
-                     clickKind = 2;
+                     clickKind = DOMEvent.DBLCLICK;
 
                   final DOMUIEvent clickEvent = (DOMUIEvent)doc.createDOMEvent(clickKind);
                   clickEvent.copyUIDataFrom(e);
@@ -948,31 +948,31 @@ public class CSSLayout {
             pressedNode = null;
             break;
 
-         case 5:
+         case DOMEvent.MOUSEOVER:
 
             hitTest(e, x, y, sx, sy, true);
             break;
 
-         case 6:
+         case DOMEvent.MOUSEMOVE:
             handleHover(e, x, y, sx, sy);
             break;
 
-         case 7:
-            // Case 7 is handled as a leave and resets the click count.
+         case DOMEvent.MOUSEOUT:
+            // MOUSEOUT is handled as a leave and resets the click count.
             clickCount = 0;
             handleLeave(e);
             break;
 
-         case 8:
-         case 9:
-         case 10:
-         case 24:
+         case DOMEvent.KEYPRESS:
+         case DOMEvent.KEYDOWN:
+         case DOMEvent.KEYUP:
+         case DOMEvent.HELP:
                /* go to focused element or doc body */
                DNode target = null;
                if (focusedBox != null)
                   target = focusedBox.getNode();
                if (target == null)
-                  target = (DNode) doc.getDBody();
+                  target = doc.getDBody();
                if (target != null)
                   target.dispatchEvent(e);
             break;
@@ -1011,7 +1011,7 @@ public class CSSLayout {
          node.dispatchEvent(e);
       }
 
-      sendBoxEvent(hit, 5);
+      sendBoxEvent(hit, DOMEvent.MOUSEOVER);
 
 
       /* set cursor set in attributes */
@@ -1090,18 +1090,18 @@ public class CSSLayout {
 
          /* distribute leave */
          if (oldNode != null) {
-            final DOMUIEvent o = (DOMUIEvent)doc.createDOMEvent(7);
-            o.copyUIDataFrom(e);
+            final DOMUIEvent mouseOut = (DOMUIEvent)doc.createDOMEvent(DOMEvent.MOUSEOUT);
+            mouseOut.copyUIDataFrom(e);
 
             /* special macro-area case */
             if (oldNode instanceof DAreaElement && oldBox != null) {
-               o.relatedNode = oldBox.getNode(); // graphics area's box's node
+               mouseOut.relatedNode = oldBox.getNode(); // graphics area's box's node
                gui.setCursor(Frame.DEFAULT_CURSOR);
             }
 
-            o.relatedElement = node;
+            mouseOut.relatedElement = node;
 
-            oldNode.dispatchEvent(o);
+            oldNode.dispatchEvent(mouseOut);
          }
 
          if (oldBox != null) {
@@ -1110,29 +1110,29 @@ public class CSSLayout {
                gui.setCursor(Frame.DEFAULT_CURSOR);
          }
 
-         sendBoxEvent(oldBox, 7);
+         sendBoxEvent(oldBox, DOMEvent.MOUSEOUT);
 
          /* now enter */
          if (node != null) {
 
-            final DOMUIEvent o = (DOMUIEvent)doc.createDOMEvent(5);
-            o.copyUIDataFrom(e);
+            final DOMUIEvent mouseOver = (DOMUIEvent)doc.createDOMEvent(DOMEvent.MOUSEOVER);
+            mouseOver.copyUIDataFrom(e);
 
             /* special macro-area case */
             if (node instanceof DAreaElement && hit != null) {
-               o.relatedNode = hit.getNode(); // enter is graphics area's box's node
+               mouseOver.relatedNode = hit.getNode(); // enter is graphics area's box's node
                gui.setCursor(Frame.HAND_CURSOR);
             }
 
-            o.setPosX(mousePoint.x);
-            o.setPosY(mousePoint.y);
+            mouseOver.setPosX(mousePoint.x);
+            mouseOver.setPosY(mousePoint.y);
 
-            o.relatedElement = oldNode;
+            mouseOver.relatedElement = oldNode;
 
-            node.dispatchEvent(o);
+            node.dispatchEvent(mouseOver);
          }
 
-         sendBoxEvent(hit, 5);
+         sendBoxEvent(hit, DOMEvent.MOUSEOVER);
 
 
          /* set cursor set in attributes */
@@ -1156,17 +1156,17 @@ public class CSSLayout {
 
       box.handleEvent(eventId);
 
-      // A 7 sent to any box also sends 21 to the focused box.
-      if (eventId == 7 && focusedBox != null)
-         focusedBox.handleEvent(21);
+      // A MOUSEOUT sent to any box also sends FOCUS to the focused box.
+      if (eventId == DOMEvent.MOUSEOUT && focusedBox != null)
+         focusedBox.handleEvent(DOMEvent.FOCUS);
 
       // If the focused box's current attributes for index 1 are not the ones it already holds, the
-      // hovered box gets 5 again so its state is reapplied.
-      if (eventId == 22 && focusedBox != null) {
+      // hovered box gets MOUSEOVER again so its state is reapplied.
+      if (eventId == DOMEvent.BLUR && focusedBox != null) {
          final CSSAttribs newAttribs = getAttribs(focusedBox, 1);
          if (newAttribs != null && focusedBox.attribs != newAttribs && hoverBox != null) {
             /* re-fire on the hovered box when the focused box's attributes differ */
-            hoverBox.handleEvent(5);
+            hoverBox.handleEvent(DOMEvent.MOUSEOVER);
          }
       }
    }
@@ -1174,9 +1174,9 @@ public class CSSLayout {
    void setFocusedBox(CSSBox box) {
 
       /* notify prior focused box first */
-      sendBoxEvent(focusedBox, 22);
+      sendBoxEvent(focusedBox, DOMEvent.BLUR);
       focusedBox = box;
-      sendBoxEvent(focusedBox, 21);
+      sendBoxEvent(focusedBox, DOMEvent.FOCUS);
    }
 
 
@@ -1269,7 +1269,7 @@ public class CSSLayout {
 
    public void setSelection(int startX, int startY, int endX, int endY, int sx, int sy) {
 
-      final TheView view = (TheView)doc.getDomView();
+      final TheView view = doc.getDomView();
 
       // selTop and selBottom are document coordinates, which is why the vertical scroll is added.
       // isNodeInSelection uses them.
@@ -1342,7 +1342,7 @@ public class CSSLayout {
 
    private final boolean isNodeInSelection(DNode node, boolean reverse) {
 
-      final CSSBox box = ((TheView)node.doc.getDomView()).getBox(node);
+      final CSSBox box = node.doc.getDomView().getBox(node);
       if (box == null)
          return false;
 

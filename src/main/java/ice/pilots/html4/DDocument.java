@@ -108,7 +108,7 @@ public class DDocument
 
     private boolean async = false;
     private String language;
-    int charsetId = 0;
+    int charsetId = CharIO.CHARSET_DEFAULT;
     /**
      * Cached lazily by setCookie. Both fields are static, so the cache is shared by every
      * document.
@@ -1011,9 +1011,9 @@ public class DDocument
                 Reader reader = new InputStreamReader(is);
                 // The old root is removed first, because appendDChild refuses a second root and
                 // the parser would otherwise lose the new one.
-                DElement target = (DElement)doc.getDocumentDElement();
-                if (target instanceof DNode) {
-                    removeDChild((DNode)target);
+                DElement oldRoot = doc.getDocumentDElement();
+                if (oldRoot instanceof DNode) {
+                    removeDChild(oldRoot);
                 }
                 DOMBuilder parser = new DOMBuilder(this, null);
                 Lex2 lex = new Lex2(parser);
@@ -1050,9 +1050,9 @@ public class DDocument
     protected void script_loadXML(String text) {
         try {
             Reader reader = new StringReader(text);
-            DElement target = (DElement)doc.getDocumentDElement();
-            if (target instanceof DNode) {
-                removeDChild((DNode)target);
+            DElement oldRoot = doc.getDocumentDElement();
+            if (oldRoot instanceof DNode) {
+                removeDChild(oldRoot);
             }
             DOMBuilder parser = new DOMBuilder(this, null);
             Lex2 lex = new Lex2(parser);
@@ -1065,23 +1065,22 @@ public class DDocument
     }
 
     /**
-     * The local doc below is the new fragment and shadows the field. The result is null when DOM.transformerFactory
-     * is null.
+     * The result is null when DOM.transformerFactory is null.
      */
     protected String transformNode(Document style) throws ICEException {
         TransformerFactory factory = DOM.transformerFactory;
         if (factory != null) {
             Transformer transformer = factory.createTransformer();
-            DElement source = (DElement)doc.getDocumentDElement();
-            DNode doc = (DNode)this.doc.createDocumentFragment();
-            doc.appendDChild(source);
+            DElement source = doc.getDocumentDElement();
+            DNode fragment = (DNode)doc.createDocumentFragment();
+            fragment.appendDChild(source);
             StringWriter writer = new StringWriter();
             // Perform
             try {
-                transformer.transform(doc, style, writer);
+                transformer.transform(fragment, style, writer);
             } finally {
                 if (source != null) {
-                    doc.removeDChild(source);
+                    fragment.removeDChild(source);
                     appendDChild(source);
                 }
             }
@@ -1102,7 +1101,7 @@ public class DDocument
             // clear target -- remove all previous elements first
             Node rootElement = target.getDocumentElement();
             target.removeChild(rootElement);
-            DElement source = (DElement)doc.getDocumentDElement();
+            DElement source = doc.getDocumentDElement();
             DNode childNode = (DNode)doc.createDocumentFragment();
             childNode.appendDChild(source);
             ((DDocument) target).mode = 3;
@@ -1297,7 +1296,7 @@ public class DDocument
     }
 
     public String getFgColor() {
-        DElement body = (DElement) getDBody();
+        DElement body = getDBody();
         if (body != null) {
             return body.getAttribute(109);
         } else {
@@ -1313,7 +1312,7 @@ public class DDocument
         if (value != null) {
             value = CSSUtil.normalizeColor(value);
         }
-        DElement body = (DElement)getDBody();
+        DElement body = getDBody();
         if (body != null) {
             body.setAttribute(109, value);
         }
@@ -1321,7 +1320,7 @@ public class DDocument
     }
 
     public String getBgColor() {
-        DElement body = (DElement)getDBody();
+        DElement body = getDBody();
         if (body != null) {
             return body.getAttribute(12);
         } else {
@@ -1333,7 +1332,7 @@ public class DDocument
         if (value != null) {
             value = CSSUtil.normalizeColor(value);
         }
-        DElement body = (DElement)getDBody();
+        DElement body = getDBody();
         if (body != null) {
             body.setAttribute(12, value);
         }
@@ -1466,17 +1465,17 @@ public class DDocument
         }
     }
 
-    public int setDynamicValue(String name, Object target, DynEnv env) {
+    public int setDynamicValue(String name, Object value, DynEnv env) {
         int key = getDynamicId(name);
-        // Method names cannot be assigned, so they return 2, the same status as the read-only
-        // properties.
+        // Method names cannot be assigned, so they return SETD_IGNORE, the same status as the
+        // read-only properties.
         if (key < 0) {
-            return 2;
+            return SETD_IGNORE;
         } else
         if (key > 0) {
-            return setDynamicValue(name, key, target, env);
+            return setDynamicValue(name, key, value, env);
         } else {
-            return super.setDynamicValue(name, target, env);
+            return super.setDynamicValue(name, value, env);
         }
     }
 
@@ -1500,29 +1499,29 @@ public class DDocument
     }
 
     private Object getDynamicValue(String name, int key, DynEnv env) {
-        Object target = null;
+        Object value = null;
         DynamicObject delegate = null;
         switch (key) {
           case 29:
-            target = this;
+            value = this;
             break;
           case 37:
-            target = getURL();
+            value = getURL();
             break;
           case 4:
-            target = getAnchors();
+            value = getAnchors();
             break;
           case 20:
-            target = getImages();
+            value = getImages();
             break;
           case 5:
-            target = getApplets();
+            value = getApplets();
             break;
           case 24:
-            target = getLinks();
+            value = getLinks();
             break;
           case 16:
-            target = getForms();
+            value = getForms();
             break;
           case 17:
           // frames (17) and location (25) belong to the viewport, so both reads and writes are
@@ -1530,115 +1529,115 @@ public class DDocument
           case 25:
             delegate = getViewportWrapper();
             if (delegate != null) {
-                target = delegate.getDynamicValue(name, env);
+                value = delegate.getDynamicValue(name, env);
             }
             break;
           case 26:
-            target = getMaps();
+            value = getMaps();
             break;
           case 3:
-            target = getAll();
+            value = getAll();
             break;
           case 34:
-            target = "Document src listing not implemented";
+            value = "Document src listing not implemented";
             break;
           case 6:
-            target = getBgColor();
+            value = getBgColor();
             break;
           case 15:
-            target = getFgColor();
+            value = getFgColor();
             break;
           case 38:
-            target = getVlinkColor();
+            value = getVlinkColor();
             break;
           case 2:
-            target = getAlinkColor();
+            value = getAlinkColor();
             break;
           case 30:
-            target = getReadyState();
+            value = getReadyState();
             break;
           case 33:
-            target = getSelection();
+            value = getSelection();
             break;
           case 36:
-            target = getTitle();
+            value = getTitle();
             break;
           case 12:
-            target = getDocumentDElement();
+            value = getDocumentDElement();
             break;
           case 18:
-            target = getHead();
+            value = getHead();
             break;
           case 8:
-            target = getCookie();
+            value = getCookie();
             break;
           case 27:
-            target = getNodeName();
+            value = getNodeName();
             break;
           case 28:
-            target = env.wrapInt(getNodeType());
+            value = env.wrapInt(getNodeType());
             break;
           case 31:
-            target = "Parseerror reason not supported";
+            value = "Parseerror reason not supported";
             break;
           case 35:
-            target = getStyleSheets();
+            value = getStyleSheets();
             break;
           case 10:
-            target = getDomView();
+            value = getDomView();
             break;
           case 19:
-            target = env.wrapInt(getHeight());
+            value = env.wrapInt(getHeight());
             break;
           case 14:
-            target = env.wrapInt(0);
+            value = env.wrapInt(0);
             break;
           case 22:
-            target = getLastModified();
+            value = getLastModified();
             break;
           case 32:
-            target = getReferrer();
+            value = getReferrer();
             break;
           case 9:
-            target = getDefaultCharset();
+            value = getDefaultCharset();
             break;
           case 39:
-            target = env.wrapInt(getWidth());
+            value = env.wrapInt(getWidth());
             break;
           case 7:
-            target = getDBody();
+            value = getDBody();
             break;
           case 21:
-            target = getImplementation();
+            value = getImplementation();
             break;
           case 23:
-            target = getLinkColor();
+            value = getLinkColor();
             break;
           case 1:
-            target = env.wrapBoolean(getAsync());
+            value = env.wrapBoolean(getAsync());
             break;
           case 11:
-            target = getDoctype();
+            value = getDoctype();
             break;
           case 13:
-            target = getDomain();
+            value = getDomain();
             break;
           default:
             break;
         }
-        return target;
+        return value;
     }
 
     private int setDynamicValue
-        (String name, int key, Object target, DynEnv env)
+        (String name, int key, Object value, DynEnv env)
     {
-        // 1 is returned for accepted writes and 2 for rejected ones. errorCode (14) is accepted
-        // but nothing is stored.
-        int status = 1;
+        // SETD_OK is returned for accepted writes and SETD_IGNORE for rejected ones. errorCode (14)
+        // is accepted but nothing is stored.
+        int status = SETD_OK;
         DynamicObject delegate = null;
-        String field;
+        String str;
         switch (key) {
-          // An id without its own case falls through to the read-only group and returns 2.
+          // An id without its own case falls through to the read-only group and returns SETD_IGNORE.
           default:
 
           case 27: // Read only
@@ -1657,7 +1656,7 @@ public class DDocument
           case 21:
           case 29:
           case 18:
-            status = 2;
+            status = SETD_IGNORE;
             break;
           case 14: // Always 0
             break;
@@ -1666,45 +1665,45 @@ public class DDocument
           case 25:
             delegate = getViewportWrapper();
             if (delegate != null) {
-                status = delegate.setDynamicValue(name, target, env);
+                status = delegate.setDynamicValue(name, value, env);
             } else {
-                status = 2;
+                status = SETD_IGNORE;
             }
             break;
           case 15:
-            field = env.toStr(target);
-            setFgColor(field);
+            str = env.toStr(value);
+            setFgColor(str);
             break;
           case 6:
-            field = env.toStr(target);
-            setBgColor(field);
+            str = env.toStr(value);
+            setBgColor(str);
             break;
           case 23:
-            field = env.toStr(target);
-            setLinkColor(field);
+            str = env.toStr(value);
+            setLinkColor(str);
             break;
           case 38:
-            field = env.toStr(target);
-            setVlinkColor(field);
+            str = env.toStr(value);
+            setVlinkColor(str);
             break;
           case 2:
-            field = env.toStr(target);
-            setAlinkColor(field);
+            str = env.toStr(value);
+            setAlinkColor(str);
             break;
           case 1:
-            setAsync(env.toBoolean(target));
+            setAsync(env.toBoolean(value));
             break;
           case 36:
-            field = env.toStr(target);
-            setTitle(field);
+            str = env.toStr(value);
+            setTitle(str);
             break;
           case 7:
-            HTMLElement element = (HTMLElement) env.toNative(target);
+            HTMLElement element = (HTMLElement) env.toNative(value);
             setBody(element);
             break;
           case 8:
-            field = env.toStr(target);
-            setCookie(field);
+            str = env.toStr(value);
+            setCookie(str);
             break;
         }
         return status;
@@ -1720,7 +1719,7 @@ public class DDocument
     {
         // Unknown ids, and methods with no result, return the wrapped void.
         Object result = env.wrapVoid(); // Indicates void return type
-        String field;
+        String arg;
         switch (key) {
           case -24:
             DStyleSheet styleSheet = (DStyleSheet)env.toNative(args, 0);
@@ -1731,13 +1730,13 @@ public class DDocument
             addStyleSheet(styleSheet);
             break;
           case -5:
-            field = env.toStr(args, 0);
-            String field2 = env.toStr(args, 1);
-            result = createAttributeNS(field, field2);
+            arg = env.toStr(args, 0);
+            String arg2 = env.toStr(args, 1);
+            result = createAttributeNS(arg, arg2);
             break;
           case -4:
-            field = env.toStr(args, 0);
-            result = createAttribute(field);
+            arg = env.toStr(args, 0);
+            result = createAttribute(arg);
             break;
           case -27:
             Document dSource = (Document)env.toNative(args, 0);
@@ -1749,23 +1748,23 @@ public class DDocument
             result = transformNode(dStyle);
             break;
           case -25:
-            field = env.toStr(args, 0);
-            result = resolveURL(field);
+            arg = env.toStr(args, 0);
+            result = resolveURL(arg);
             break;
           case -23:
             result = openDocument(args, env);
             break;
           case -22:
-            field = env.toStr(args, 0);
-            script_loadXML(field);
+            arg = env.toStr(args, 0);
+            script_loadXML(arg);
             break;
           case -21:
-            field = env.toStr(args, 0);
-            script_load(env, field);
+            arg = env.toStr(args, 0);
+            script_load(env, arg);
             break;
           case -17:
-            field = env.toStr(args, 0);
-            result = getElementsByName(field);
+            arg = env.toStr(args, 0);
+            result = getElementsByName(arg);
             break;
           case -20:
             Node userNode = (Node) env.toNative(args, 0);
@@ -1778,41 +1777,41 @@ public class DDocument
             result = getElementsByTagNameNS(namespaceUri, tag);
             break;
           case -18:
-            field = env.toStr(args, 0);
-            result = getElementsByTagName(field);
+            arg = env.toStr(args, 0);
+            result = getElementsByTagName(arg);
             break;
           case -16:
-            field = env.toStr(args, 0);
-            result = getElementById(field);
+            arg = env.toStr(args, 0);
+            result = getElementById(arg);
             break;
           case -7:
-            field = env.toStr(args, 0);
-            result = createComment(field);
+            arg = env.toStr(args, 0);
+            result = createComment(arg);
             break;
           case -15:
-            field = env.toStr(args, 0);
-            result = createDTextNode(field);
+            arg = env.toStr(args, 0);
+            result = createDTextNode(arg);
             break;
           case -8:
             result = createDocumentFragment();
             break;
           case -6:
-            field = env.toStr(args, 0);
-            result = createCDATASection(field);
+            arg = env.toStr(args, 0);
+            result = createCDATASection(arg);
             break;
           case -11:
             String ns = env.toStr(args, 0);
-            field = env.toStr(args, 1);
-            result = createElementWithNameSpace(ns, field);
+            arg = env.toStr(args, 1);
+            result = createElementWithNameSpace(ns, arg);
             break;
           case -10:
             String nsURI =env.toStr(args, 0);
-            field = env.toStr(args, 1);
-            result = createElementNS(nsURI, field);
+            arg = env.toStr(args, 1);
+            result = createElementNS(nsURI, arg);
             break;
           case -9:
-            field = env.toStr(args, 0);
-            result = createElement(field);
+            arg = env.toStr(args, 0);
+            result = createElement(arg);
             break;
           case -14:
             String target = env.toStr(args, 0);
@@ -1820,12 +1819,12 @@ public class DDocument
             result = createProcessingInstruction(target, data);
             break;
           case -12:
-            field = env.toStr(args, 0);
-            result = createEntityReference(field);
+            arg = env.toStr(args, 0);
+            result = createEntityReference(arg);
             break;
           case -13:
-            field = env.toStr(args, 0);
-            result = createEvent(field);
+            arg = env.toStr(args, 0);
+            result = createEvent(arg);
             break;
           case -2:
             open();
@@ -1835,12 +1834,12 @@ public class DDocument
             break;
           // write and writeln concatenate every argument, not just the first.
           case -28:
-            field = env.fuseArgsToString(args);
-            write(field);
+            arg = env.fuseArgsToString(args);
+            write(arg);
             break;
           case -29:
-            field = env.fuseArgsToString(args);
-            writeln(field);
+            arg = env.fuseArgsToString(args);
+            writeln(arg);
             break;
         }
         return result;
@@ -1881,23 +1880,23 @@ public class DDocument
             key = -18;
             break;
           case 22:
-            char cFracture = name.charAt(0);
-            if (cFracture == 'c') {
+            char ch22 = name.charAt(0);
+            if (ch22 == 'c') {
                 field = "createDocumentFragment";
                 key = -8;
             } else
-            if (cFracture == 'g') {
+            if (ch22 == 'g') {
                 field = "getElementsByTagNameNS";
                 key = -19;
             }
             break;
           case 21:
-            char ch2 = name.charAt(0);
-            if (ch2 == 'c') {
+            char ch21 = name.charAt(0);
+            if (ch21 == 'c') {
                 field = "createEntityReference";
                 key = -12;
             } else
-            if (ch2 == 't') {
+            if (ch21 == 't') {
                 field = "transformNodeToObject";
                 key = -27;
             }
@@ -1913,168 +1912,168 @@ public class DDocument
           case 15:
             // Index 6 tells the three 15-character names apart: 'A' in createAttribute, 'E' in
             // createElementNS, 'n' in documentElement.
-            char charectament = name.charAt(6);
-            if (charectament == 'A') {
+            char ch15 = name.charAt(6);
+            if (ch15 == 'A') {
                 field = "createAttribute";
                 key = -4;
             } else
-            if (charectament == 'E') {
+            if (ch15 == 'E') {
                 field = "createElementNS";
                 key = -10;
             } else
-            if (charectament == 'n') {
+            if (ch15 == 'n') {
                 field = "documentElement";
                 key = 12;
             }
             break;
           case 14:
-            char curry = name.charAt(0);
-            if (curry == 'c') {
+            char ch14 = name.charAt(0);
+            if (ch14 == 'c') {
                 field = "createTextNode";
                 key = -15;
             } else
-            if (curry == 'd') {
+            if (ch14 == 'd') {
                 field = "defaultCharset";
                 key = 9;
             } else
-            if (curry == 'g') {
+            if (ch14 == 'g') {
                 field = "getElementById";
                 key = -16;
             } else
-            if (curry == 'i') {
+            if (ch14 == 'i') {
                 field = "implementation";
                 key = 21;
             }
             break;
           case 13:
-            char chs = name.charAt(6);
-            if (chs == 'C') {
+            char ch13 = name.charAt(6);
+            if (ch13 == 'C') {
                 field = "createComment";
                 key = -7;
             } else
-            if (chs == 'E') {
+            if (ch13 == 'E') {
                 field = "createElement";
                 key = -9;
             } else
-            if (chs == 'o') {
+            if (ch13 == 'o') {
                 field = "transformNode";
                 key = -26;
             } else
-            if (chs == 'l') {
+            if (ch13 == 'l') {
                 field = "addStyleSheet";
                 key = -1;
             }
             break;
           case 11:
-            char ui = name.charAt(0);
-            if (ui == 'c') {
+            char ch11 = name.charAt(0);
+            if (ch11 == 'c') {
                 field = "createEvent";
                 key = -13;
             } else
-            if (ui == 'd') {
+            if (ch11 == 'd') {
                 field = "defaultView";
                 key = 10;
             } else
-            if (ui == 's') {
+            if (ch11 == 's') {
                 field = "styleSheets";
                 key = 35;
             }
             break;
           case 10:
-            char cSpoon = name.charAt(0);
-            if (cSpoon == 'a') {
+            char ch10 = name.charAt(0);
+            if (ch10 == 'a') {
                 field = "alinkColor";
                 key = 2;
             } else
-            if (cSpoon == 'v') {
+            if (ch10 == 'v') {
                 field = "vlinkColor";
                 key = 38;
             } else
-            if (cSpoon == 'p') {
+            if (ch10 == 'p') {
                 field = "parseError";
                 key = 29;
             } else
-            if (cSpoon == 'i') {
+            if (ch10 == 'i') {
                 field = "importNode";
                 key = -20;
             } else
-            if (cSpoon == 'r') {
+            if (ch10 == 'r') {
                 // Index 9 separates readyState ('e') from resolveURL ('L').
-                char cadaverousJustice = name.charAt(9);
-                if (cadaverousJustice == 'e') {
+                char tenth = name.charAt(9);
+                if (tenth == 'e') {
                     field = "readyState";
                     key = 30;
                 } else
-                if (cadaverousJustice == 'L') {
+                if (tenth == 'L') {
                     field = "resolveURL";
                     key = -25;
                 }
             }
             break;
           case 9:
-            char capistrano = name.charAt(0);
-            if (capistrano == 'e') {
+            char ch9 = name.charAt(0);
+            if (ch9 == 'e') {
                 field = "errorCode";
                 key = 14;
             } else
-            if (capistrano == 'l') {
+            if (ch9 == 'l') {
                 field = "linkColor";
                 key = 23;
             }
-            else if (capistrano == 's') {
+            else if (ch9 == 's') {
                 field = "selection";
                 key = 33;
             }
             break;
           case 8:
-            char cAging = name.charAt(4);
-            if (cAging == 't') {
+            char ch8 = name.charAt(4);
+            if (ch8 == 't') {
                 field = "location";
                 key = 25;
             } else
-            if (cAging == 'r') {
+            if (ch8 == 'r') {
                 field = "referrer";
                 key = 32;
             } else
-            if (cAging == 'T') {
+            if (ch8 == 'T') {
                 field = "nodeType";
                 key = 28;
             } else
-            if (cAging == 'N') {
+            if (ch8 == 'N') {
                 field = "nodeName";
                 key = 27;
             }
             break;
           case 7:
-            char cHeart = name.charAt(0);
-            if (cHeart  == 'a') {
-                char cSoul = name.charAt(1);
-                if (cSoul == 'n') {
+            char ch7 = name.charAt(0);
+            if (ch7  == 'a') {
+                char second = name.charAt(1);
+                if (second == 'n') {
                     field = "anchors";
                     key = 4;
                 } else
-                if (cSoul == 'p') {
+                if (second == 'p') {
                     field = "applets";
                     key = 5;
                 }
             } else
-            if (cHeart == 'b') {
+            if (ch7 == 'b') {
                 field = "bgColor";
                 key = 6;
             } else
-            if (cHeart == 'd') {
+            if (ch7 == 'd') {
                 field = "doctype";
                 key = 11;
             } else
-            if (cHeart == 'f') {
+            if (ch7 == 'f') {
                 field = "fgColor";
                 key = 15;
             } else
-            if (cHeart == 'l') {
+            if (ch7 == 'l') {
                 field = "loadXML";
                 key = -22;
             } else
-            if (cHeart == 'w') {
+            if (ch7 == 'w') {
                 field = "writeln";
                 key = -29;
             }
@@ -2084,101 +2083,101 @@ public class DDocument
             key = 22;
             break;
           case 6:
-            char chian = name.charAt(0);
-            if (chian == 'c') {
+            char ch6 = name.charAt(0);
+            if (ch6 == 'c') {
                 field = "cookie";
                 key = 8;
             } else
-            if (chian == 'd') {
+            if (ch6 == 'd') {
                 field = "domain";
                 key = 13;
             } else
-            if (chian == 'f') {
+            if (ch6 == 'f') {
                 field = "frames";
                 key = 17;
             } else
-            if (chian == 'h') {
+            if (ch6 == 'h') {
                 field = "height";
                 key = 19;
             } else
-            if (chian == 'i') {
+            if (ch6 == 'i') {
                 field = "images";
                 key = 20;
             } else
-            if (chian == 'r') {
+            if (ch6 == 'r') {
                 field = "reason";
                 key = 31;
             }
             break;
           case 4:
-            char clonky = name.charAt(0);
-            if (clonky == 'b') {
+            char ch4 = name.charAt(0);
+            if (ch4 == 'b') {
                 field = "body";
                 key = 7;
             } else
-            if (clonky == 'h') {
+            if (ch4 == 'h') {
                 field = "head";
                 key = 18;
             } else
-            if (clonky == 'l') {
+            if (ch4 == 'l') {
                 field = "load";
                 key = -21;
             } else
-            if (clonky == 'o') {
+            if (ch4 == 'o') {
                 field = "open";
                 key = -23;
             } else
-            if (clonky == 'm') {
+            if (ch4 == 'm') {
                 field = "maps";
                 key = 26;
             }
             break;
           case 5:
-            int chronos = name.charAt(2);
-            if (chronos == 'e') {
+            int ch5 = name.charAt(2);
+            if (ch5 == 'e') {
                 field = "clear";
                 key = -2;
             } else
-            if (chronos == 'd') {
+            if (ch5 == 'd') {
                 field = "width";
                 key = 39;
             } else
-            if (chronos == 'i') {
+            if (ch5 == 'i') {
                 field = "write";
                 key = -28;
             }  else
-            if (chronos == 'o') {
+            if (ch5 == 'o') {
                 field = "close";
                 key = -3;
             } else
-            if (chronos == 'r') {
+            if (ch5 == 'r') {
                 field = "forms";
                 key = 16;
             } else
-            if (chronos == 't') {
+            if (ch5 == 't') {
                 field = "title";
                 key = 36;
             } else
-            if (chronos == 'y') {
+            if (ch5 == 'y') {
                 field = "async";
                 key = 1;
             } else
-            if (chronos == 'n') {
+            if (ch5 == 'n') {
                 field = "links";
                 key = 24;
             }
             break;
           case 3:
-            char sChar = name.charAt(0);
-            if (sChar == 'a') {
+            char ch3 = name.charAt(0);
+            if (ch3 == 'a') {
                 field = "all";
                 key = 3;
             } else
-            if (sChar == 'S') {
+            if (ch3 == 'S') {
                 field = "SRC";
                 key = 34;
             } else
-            if (sChar == 'U') {
+            if (ch3 == 'U') {
                 field = "URL";
                 key = 37;
             }

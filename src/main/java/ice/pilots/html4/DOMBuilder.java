@@ -214,7 +214,7 @@ public final class DOMBuilder implements LexCallback {
          String text = (String)pendingAssignments.elementAt(i + 2);
          DNode  node = null;
          if(id.equals("document") || id.equals("window")) {
-            node = (DNode)doc.getDBody();
+            node = doc.getDBody();
          } else {
             node = (DNode)doc.getElementById(id);
          }
@@ -252,7 +252,7 @@ public final class DOMBuilder implements LexCallback {
 
             Transformer trans = factory.createTransformer();
 
-            DElement oel = (DElement)doc.getDocumentDElement();
+            DElement oel = doc.getDocumentDElement();
             if(oel != null) {
                doc.removeDChild(oel);
             }
@@ -469,7 +469,7 @@ public final class DOMBuilder implements LexCallback {
 
       // For self-closed elements, close the element again.
       if(selfClosed && currentNode != null && currentNode.nameId == tagId) {
-         currentNode = (DNode)currentNode.getParentDNode();			
+         currentNode = currentNode.getParentDNode();			
       }
 
       // Update the namespace stacks
@@ -856,7 +856,7 @@ public final class DOMBuilder implements LexCallback {
             if(!checkAutoEnd || !e.getSynthetic()) {
                if(e.nameId == tagId || fixer.accepts(e, tagId)) {
                   DNode saveChild = currentNode;				
-                  currentNode = (DNode)e.getParentDNode();
+                  currentNode = e.getParentDNode();
 					
                   updateNamespaces(saveChild, currentNode);
 
@@ -869,7 +869,7 @@ public final class DOMBuilder implements LexCallback {
                }
             }
          }
-         child = (DNode)child.getParentDNode();
+         child = child.getParentDNode();
       }
 		
       return child;
@@ -1180,7 +1180,7 @@ public final class DOMBuilder implements LexCallback {
          while(!defaultNsStack.empty() && ((NSEntry)defaultNsStack.peek()).owner == xml) {
             defaultNsStack.pop();
          }
-         xml = (DNode)xml.getParentDNode();
+         xml = xml.getParentDNode();
       } 
       // restore default namespace to parent
       if(defaultNsStack.empty()) {

@@ -222,7 +222,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 			boolean decls_changed = true;
 
 			if (this.element != null) {
-				TheView tview = (TheView) this.element.doc.getDomView();
+				TheView tview = this.element.doc.getDomView();
 
 				if (tview != null && linkedAll) {
 					if (tview.applyStyle(this.element, decl)) {
@@ -505,8 +505,8 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		if (id < 0) {
 		    return env.wrapMethod( this, name );
 		}
-		// cssText and parentRule are readable here. setDynamicValue returns 2 for them and for
-		// method names without reaching the superclass.
+		// cssText and parentRule are readable here. setDynamicValue returns SETD_IGNORE for them and
+		// for method names without reaching the superclass.
 		if (id > 0) {
 			if (id == 1) {
 				return getCssText();
@@ -522,10 +522,10 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		int id = nameCode(name);
 
 		if (id < 0) {
-			return 2;
+			return SETD_IGNORE;
 		}
 		if (id > 0) {
-			return 2;
+			return SETD_IGNORE;
 		}
 		return super.setDynamicValue(name, value, env);
 	}
@@ -554,7 +554,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 
 	// if (id > 0)
 	private int setDynamicValue(int id, Object value, DynEnv env) {
-		return 2;
+		return SETD_IGNORE;
 	}
 
 	//-------------------------------------------------

@@ -260,7 +260,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
 
   public int setDynamicValue(String id, Object value, ice.storm.DynEnv env) {
     int mid = memberId(id);
-    if (mid < 0) return 2;
+    if (mid < 0) return SETD_IGNORE;
     if (mid > 0) return setDynamicValue(mid, value, env);
     return super.setDynamicValue(id, value, env);
   }
@@ -285,12 +285,12 @@ public class DTextNode extends DNode implements Text, CharacterData {
     switch (mid) {
       case 1:
         this.setData(env.toStr(value));
-        return 1;
+        return SETD_OK;
       case 2:
         // length is read-only; assignments are accepted and dropped.
-        return 1; // ignore
+        return SETD_OK;
     }
-    return 2;
+    return SETD_IGNORE;
   }
 
   private Object execDynamicMethod(int mid, Object[] args, ice.storm.DynEnv env) {
@@ -330,50 +330,50 @@ public class DTextNode extends DNode implements Text, CharacterData {
 
   private static int memberId(final String str) {
     int id = 0;
-    String s2 = null;
+    String candidate = null;
     // The length selects the one candidate name and the check below confirms it. Example: "date"
     // has length 4, fails against "data" and yields 0.
     switch (str.length()) {
       case 4:
-        s2 = "data";
+        candidate = "data";
         id = +1;
         break;
       case 6:
-        s2 = "length";
+        candidate = "length";
         id = +2;
         break;
       case 9:
-        s2 = "splitText";
+        candidate = "splitText";
         id = -5;
         break;
       case 10:
-        // Three names share length 10; any other first letter leaves s2 null.
+        // Three names share length 10; any other first letter leaves candidate null.
         switch (str.charAt(0)) {
           case 'a':
-            s2 = "appendData";
+            candidate = "appendData";
             id = -1;
             break;
           case 'd':
-            s2 = "deleteData";
+            candidate = "deleteData";
             id = -2;
             break;
           case 'i':
-            s2 = "insertData";
+            candidate = "insertData";
             id = -3;
             break;
         }
         break;
       case 11:
-        s2 = "replaceData";
+        candidate = "replaceData";
         id = -4;
         break;
       case 13:
-        s2 = "substringData";
+        candidate = "substringData";
         id = -6;
         break;
     }
     // The identity test is only a shortcut; equals decides for strings built at run time.
-    if (s2 == null || (s2 != str && !s2.equals(str))) id = 0;
+    if (candidate == null || (candidate != str && !candidate.equals(str))) id = 0;
     return id;
   }
 

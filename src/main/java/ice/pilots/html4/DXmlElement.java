@@ -44,7 +44,7 @@ public class DXmlElement extends DElement {
 
   public int setDynamicValue(String id, Object value, ice.storm.DynEnv env) {
     int mid = memberId(id);
-    if (mid < 0) return 2;
+    if (mid < 0) return SETD_IGNORE;
     if (mid > 0) return setDynamicValue(mid, value, env);
     return super.setDynamicValue(id, value, env);
   }
@@ -75,9 +75,9 @@ public class DXmlElement extends DElement {
       case 1:
         // A value whose native form is not a DDocument makes this cast throw ClassCastException.
         this.setGeneratedDocument((DDocument) env.toNative(value));
-        return 1;
+        return SETD_OK;
     }
-    return 2;
+    return SETD_IGNORE;
   }
 
 
@@ -103,23 +103,23 @@ public class DXmlElement extends DElement {
 
   private static int memberId(final String str) {
     int id = 0;
-    String s2 = null;
+    String candidate = null;
     // One name per length: 11 is the XMLDocument property, 13 and 21 the two transform methods.
     switch (str.length()) {
       case 11:
-        s2 = "XMLDocument";
+        candidate = "XMLDocument";
         id = +1;
         break;
       case 13:
-        s2 = "transformNode";
+        candidate = "transformNode";
         id = -1;
         break;
       case 21:
-        s2 = "transformNodeToObject";
+        candidate = "transformNodeToObject";
         id = -2;
         break;
     }
-    if (s2 == null || (s2 != str && !s2.equals(str))) id = 0;
+    if (candidate == null || (candidate != str && !candidate.equals(str))) id = 0;
     return id;
   }
 

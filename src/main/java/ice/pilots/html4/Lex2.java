@@ -551,7 +551,7 @@ final class Lex2 extends InputStream {
             return;
         }
         if ( MemoryManager.getInstance().isLowMemory() ) {
-            throw sneakyThrow(new ICEException(1, 3, 2));
+            throw sneakyThrow(new ICEException(ICEException.MOD_BROWSER, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY));
         }
         checkCountdown = 200;
     }

@@ -161,7 +161,7 @@ public class Search
     if (startNode != null && endNode != null) {
       // scroll the selection into view.
       // find the bounding box of the start selection.
-      TheView v = (TheView)doc.getDomView();
+      TheView v = doc.getDomView();
       if (v != null) {
 	Rectangle bounds = new Rectangle();
 	v.findBoundingBox(startNode, bounds);
@@ -192,7 +192,7 @@ public class Search
     this.nodeOffsets = new int[16];
     this.textNodes = new DTextNode[16];
     this.nodeCount = 0;
-    collectText((DNode) doc.getDocumentDElement());
+    collectText(doc.getDocumentDElement());
   }
 
   // scan document for text, and store in contiguous text[] array

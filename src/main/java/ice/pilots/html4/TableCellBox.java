@@ -208,8 +208,8 @@ class TableCellBox extends BlockBox {
 
 		if (rowspan == 1 && (attribs.flags & 8) == 0) {
 
-			if (height > ((CSSBox)parentBox).height)
-				((CSSBox)parentBox).height = height;
+			if (height > parentBox.height)
+				parentBox.height = height;
 
 			return;
 		}

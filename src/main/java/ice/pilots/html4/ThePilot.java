@@ -464,9 +464,9 @@ public class ThePilot extends Pilot
 		currentLocation = null;
 		generation++;
 		
-		// Type 14 uses the same handler attribute as window onunload, so handlers run while the
+		// UNLOAD uses the same handler attribute as window onunload, so handlers run while the
 		// old document still exists.
-		processEvent(new DOMEvent(14, doc.getDBody()));
+		processEvent(new DOMEvent(DOMEvent.UNLOAD, doc.getDBody()));
 		
 		view.clear();
 		cssLayout.clear();
@@ -560,8 +560,8 @@ public class ThePilot extends Pilot
 		
 		URL location = loader.getURL();
 		DOMBuilder domBuilder = new DOMBuilder(doc, this);
-		Lex2 lex2 = new Lex2(domBuilder);
-		lexer = lex2;
+		Lex2 lex = new Lex2(domBuilder);
+		lexer = lex;
 		
 		try {
 			currentLocation = location == null ? null : location.toString();
@@ -612,17 +612,17 @@ public class ThePilot extends Pilot
 			boolean autoLayout = false;
 			try {
 				doc.setDefaultCharset(pageEncoding);
-				lex2.setInput(contents, pageEncoding);
+				lex.setInput(contents, pageEncoding);
 				
 				if (cssLayout.gui != null) {
 					cssLayout.gui.beginAutoLayout();
 					autoLayout = true;
 				}
 				
-				lex2.parse();
-				doc.setDefaultCharset(lex2.getEncoding());
+				lex.parse();
+				doc.setDefaultCharset(lex.getEncoding());
 			} catch (OutOfMemoryError ooem) {
-				throw new ICEException(1, 3, 2);
+				throw new ICEException(ICEException.MOD_BROWSER, ICEException.PHASE_LOAD, ICEException.PROBLEM_MEMORY);
 			} catch (RuntimeException rex) {
 				if (Debug.ex) Debug.ex(rex, "Do not be scared - this exception is caught!");
 				throw new IOException("Parsing problem");
@@ -712,7 +712,7 @@ public class ThePilot extends Pilot
 
 
 	/**
-	 * A callback from an earlier generation is ignored. Type 13 uses the window onload handler
+	 * A callback from an earlier generation is ignored. LOAD uses the window onload handler
 	 * attribute.
 	 */
 	void onRenderComplete(int fromGeneration)
@@ -721,7 +721,7 @@ public class ThePilot extends Pilot
 		loading = false;
 		DElement body = doc.getDBody();
 		if (body != null) {
-			DOMEvent evt = new DOMEvent(13, body);
+			DOMEvent evt = new DOMEvent(DOMEvent.LOAD, body);
 			processEvent(evt);
 			firePropertyChange("contentRendering", null, "finished");
 			objectPool.notifyOutstanding();
@@ -857,10 +857,10 @@ public class ThePilot extends Pilot
 				firePropertyChange("viewport", null, "childrenReady");
 		}
 		
-		// Type 13 fires on each frameset, like onload.
+		// LOAD fires on each frameset, like onload.
 		for (int i = 0; i < framesetElms.size(); i++) {
 			DElement e = (DElement)framesetElms.elementAt(i);
-			DOMEvent evt = new DOMEvent(13, e);
+			DOMEvent evt = new DOMEvent(DOMEvent.LOAD, e);
 			doc.processEvent(evt);
 		}
 	}
@@ -871,64 +871,64 @@ public class ThePilot extends Pilot
 	{
 		int attrIndex;
 		switch (event.getTypeId()) {
-			case 1: {
+			case DOMEvent.CLICK: {
 				attrIndex = 71;
 			} break;
-			case 2: {
+			case DOMEvent.DBLCLICK: {
 				attrIndex = 72;
 			} break;
-			case 3: {
+			case DOMEvent.MOUSEDOWN: {
 				attrIndex = 78;
 			} break;
-			case 4: {
+			case DOMEvent.MOUSEUP: {
 				attrIndex = 82;
 			} break;
-			case 5: {
+			case DOMEvent.MOUSEOVER: {
 				attrIndex = 81;
 			} break;
-			case 6: {
+			case DOMEvent.MOUSEMOVE: {
 				attrIndex = 79;
 			} break;
-			case 7: {
+			case DOMEvent.MOUSEOUT: {
 				attrIndex = 80;
 			} break;
-			case 8: {
+			case DOMEvent.KEYPRESS: {
 				attrIndex = 75;
 			} break;
-			case 9: {
+			case DOMEvent.KEYDOWN: {
 				attrIndex = 74;
 			} break;
-			case 10: {
+			case DOMEvent.KEYUP: {
 				attrIndex = 76;
 			} break;
-			case 13: {
+			case DOMEvent.LOAD: {
 				attrIndex = 77;
 			} break;
-			case 14: {
+			case DOMEvent.UNLOAD: {
 				attrIndex = 86;
 			} break;
-			case 17: {
+			case DOMEvent.SELECT: {
 				attrIndex = 84;
 			} break;
-			case 18: {
+			case DOMEvent.CHANGE: {
 				attrIndex = 70;
 			} break;
-			case 19: {
+			case DOMEvent.SUBMIT: {
 				attrIndex = 85;
 			} break;
-			case 20: {
+			case DOMEvent.RESET: {
 				attrIndex = 83;
 			} break;
-			case 21: {
+			case DOMEvent.FOCUS: {
 				attrIndex = 73;
 			} break;
-			case 22: {
+			case DOMEvent.BLUR: {
 				attrIndex = 69;
 			} break;
-			case 24: {
+			case DOMEvent.HELP: {
 				attrIndex = 121;
 			} break;
-			case 25: {
+			case DOMEvent.CONTEXTMENU: {
 				attrIndex = 122;
 			} break;
 			// Event types with no handler attribute map to -1.
@@ -952,12 +952,12 @@ public class ThePilot extends Pilot
 
 
 	/**
-	 * Type 19 handlers on form elements run only on the event's own target, not while it bubbles.
+	 * SUBMIT handlers on form elements run only on the event's own target, not while it bubbles.
 	 */
 	protected boolean allowedToRunHandler(DOMEvent event, DNode target)
 	{
 		switch (event.getTypeId()) {
-			case 19: {
+			case DOMEvent.SUBMIT: {
 				if (target instanceof DFormElement) {
 					if (event.getTarget() != target) return false;
 				}
@@ -970,12 +970,12 @@ public class ThePilot extends Pilot
 	protected DynamicObject getScriptHandlerThis(DNode target, DOMEvent event)
 	{
 		DynamicObject This = target;
-		// For type 13 and 14, the onload and onunload types, handlers on node type 13 get no this
+		// For LOAD and UNLOAD, the onload and onunload types, handlers on node type 13 get no this
 		// object.
 		if (target.nameId == 13) {
 			switch (event.typeId) {
-				case 13:
-				case 14: {
+				case DOMEvent.LOAD:
+				case DOMEvent.UNLOAD: {
 					This = null;
 				} break;
 			}
@@ -994,16 +994,16 @@ public class ThePilot extends Pilot
 		
 		boolean defaultOkay;
 		// The previous value is saved and put back so nested handlers do not lose the outer event.
-		DOMEvent event2 = (DOMEvent)JVMCapabilities.pushThreadLocal(eventKey, event);
+		DOMEvent previousEvent = (DOMEvent)JVMCapabilities.pushThreadLocal(eventKey, event);
  		try {
 			defaultOkay = invokeHandler("ECMAScript", script, event, This);
 		} finally {
-			JVMCapabilities.restoreThreadLocal(eventKey, event2);
+			JVMCapabilities.restoreThreadLocal(eventKey, previousEvent);
 		}
 		
 		// For these two types the handler's result is inverted: true cancels the default action.
-		if (event.typeId == 5 
-		|| event.typeId == 7)
+		if (event.typeId == DOMEvent.MOUSEOVER 
+		|| event.typeId == DOMEvent.MOUSEOUT)
 			defaultOkay = !defaultOkay;
 		if (!defaultOkay)
 			event.preventDefault();
@@ -1156,13 +1156,13 @@ public class ThePilot extends Pilot
 	}
 
 
-	public Object getDynamicValueOnWindow(DynamicObject This, String attName, DynEnv loader)
+	public Object getDynamicValueOnWindow(DynamicObject This, String attName, DynEnv env)
 	{
 		int m = windowMemberKind(attName);
 		// Methods come back wrapped. Values resolve directly. Handler attributes come from the
 		// body, or from the pending table before a body exists.
 		if (m < 0) {
-			return loader.wrapMethod(This, attName);
+			return env.wrapMethod(This, attName);
 		} else if (m > 0) {
 			return getDynamicValueOnWindow(m);
 		}
@@ -1176,19 +1176,19 @@ public class ThePilot extends Pilot
 				result = getPendingValue(attr);
 			}
 		} else {
-			result = super.getDynamicValueOnWindow(This, attName, loader);
+			result = super.getDynamicValueOnWindow(This, attName, env);
 		}
 		return result;
 	}
 
 
-	public int setDynamicValueOnWindow(DynamicObject This, String attName, Object newValue, DynEnv loader)
+	public int setDynamicValueOnWindow(DynamicObject This, String attName, Object newValue, DynEnv env)
 	{
 		int m = windowMemberKind(attName);
 		if (m < 0) {
-			return 2;
+			return DynamicObject.SETD_IGNORE;
 		} else if (m > 0) {
-			return setDynamicValueOnWindow(m, newValue, loader);
+			return setDynamicValueOnWindow(m, newValue, env);
 		}
 		int result;
 		int attr = windowAttrIndex(attName);
@@ -1201,21 +1201,21 @@ public class ThePilot extends Pilot
 				if (pendingAttributes == null) pendingAttributes = new HashArray();
 				pendingAttributes.put(attr, newValue);
 			}
-			result = 1;
+			result = DynamicObject.SETD_OK;
 		} else {
-			result = super.setDynamicValueOnWindow(This, attName, newValue, loader);
+			result = super.setDynamicValueOnWindow(This, attName, newValue, env);
 		}
 		return result;
 	}
 	
 	
-	public Object execDynamicMethodOnWindow(DynamicObject This, String fn, Object[] args, DynEnv loader)
+	public Object execDynamicMethodOnWindow(DynamicObject This, String fn, Object[] args, DynEnv env)
 	{
 		int m = windowMemberKind(fn);
 		if (m < 0) {
-			return execDynamicMethodOnWindow(m, args, loader);
+			return execDynamicMethodOnWindow(m, args, env);
 		}
-		return super.execDynamicMethodOnWindow(This, fn, args, loader);
+		return super.execDynamicMethodOnWindow(This, fn, args, env);
 	}
 	
 	
@@ -1233,20 +1233,20 @@ public class ThePilot extends Pilot
 	}
 	
 	
-	private int setDynamicValueOnWindow(int m, Object newValue, DynEnv loader)
+	private int setDynamicValueOnWindow(int m, Object newValue, DynEnv env)
 	{
-		return 1;
+		return DynamicObject.SETD_OK;
 	}
 
 
-	private Object execDynamicMethodOnWindow(int m, Object[] args, DynEnv loader)
+	private Object execDynamicMethodOnWindow(int m, Object[] args, DynEnv env)
 	{
 		if (m == -2) {
 			return script_createOption(args);
 		} else if (m == -1) {
-			return script_createActiveXObject(loader.toStr(args, 0));
+			return script_createActiveXObject(env.toStr(args, 0));
 		}
-		return loader.wrapVoid();
+		return env.wrapVoid();
 	}
 
 
@@ -1302,7 +1302,7 @@ public class ThePilot extends Pilot
 			String name = select.getName();
 			if (name == null) continue;
 			for (int j = 0; j < select.getLength(); j++) {
-				DOptionElement option = (DOptionElement)select.getDOption(j);
+				DOptionElement option = select.getDOption(j);
 				props.put(name + "_" + j, new Boolean(option.getSelected()));
 			}
 		}
@@ -1356,7 +1356,7 @@ public class ThePilot extends Pilot
 			String name = select.getName();
 			if (name == null) continue;
 			for (int j = 0; j < select.getLength(); j++) {
-				DOptionElement option = (DOptionElement)select.getDOption(j);
+				DOptionElement option = select.getDOption(j);
 				Boolean selected = (Boolean)props.get(name + "_" + j);
 				if (selected != null) option.setSelected(selected.booleanValue());
 			}

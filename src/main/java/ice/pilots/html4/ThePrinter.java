@@ -90,7 +90,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
     private void collectBoxes(CSSBox topEnd){
         if (topEnd instanceof TableBox){
             TableBox table = (TableBox) topEnd;
-            for (CSSBox box = ((TableBox)table).getFirstRowGroup();
+            for (CSSBox box = table.getFirstRowGroup();
             box != null; box = box.next)
             {
                 // Only breaks between rows are collected.
