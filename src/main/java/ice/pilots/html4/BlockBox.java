@@ -34,11 +34,11 @@ class BlockBox extends InlineBox {
     }
 
     int getType() {
-	return 1;
+	return TYPE_BLOCK;
     }
 
     CSSBox addChild(CSSBox child) {
-	if (child.getType() == 1) {
+	if (child.getType() == TYPE_BLOCK) {
 	    // The first block child makes this box pure-block for good. Existing inline content is
 	    // moved into an anonymous block placed before it.
 	    if (!isPureBlock) {
@@ -52,14 +52,14 @@ class BlockBox extends InlineBox {
 		    ib.first = first;
 		    ib.last = last;
 		    for (CSSBox c = first; c != null; c = c.next)
-			((CSSBox)c).setParent(ib);
+			c.setParent(ib);
 		    last = null;
 		    first = null;
 		    super.addChild(ib);
 		}
 		isPureBlock = true;
 	    }
-	} else if (child.getType() != 2) {
+	} else if (child.getType() != TYPE_FLOAT) {
 	    // A lone space text node is dropped when it would open this box's content or a new
 	    // anonymous block.
 	    if (isPureBlock && anonBlock == null || first == null) {
@@ -109,7 +109,7 @@ class BlockBox extends InlineBox {
 	if (isPureBlock) {
 	    for (CSSBox c = first; c != null; c = c.next) {
 		CSSBox b = c;
-		if (b.getType() == 2)
+		if (b.getType() == TYPE_FLOAT)
 		    b = ((FloatBox)b).getFloatedBox();
 		b.measure();
 		int add = 0;
@@ -203,7 +203,7 @@ class BlockBox extends InlineBox {
 	// sibling. Any float met raises minWidth to that float's minimum.
 	CSSBox child = first;
 	while (child != null) {
-	    if (child.getType() == 2) {
+	    if (child.getType() == TYPE_FLOAT) {
 		CSSBox b = ((FloatBox)child).getFloatedBox();
 		b.measure();
 		if (b.minWidth > minWidth)
@@ -360,7 +360,7 @@ class BlockBox extends InlineBox {
 	    height = top;
 	    floats.placeFloats(top);
 	    for (CSSBox c = first; c != null; c = c.next) {
-		if (c.getType() == 2) {
+		if (c.getType() == TYPE_FLOAT) {
 		    addFloat(((FloatBox)c).getFloatedBox());
 		    floats.placeFloats(0);
 		} else {

@@ -14,9 +14,9 @@ import java.awt.image.ImageObserver;
  */
 abstract class CSSBox implements ImageObserver
 {
-  static final int TYPE_NONE = 0;
-  static final int TYPE_INLINE = 1;
-  static final int TYPE_BLOCK = 2;
+  static final int TYPE_INLINE = 0;
+  static final int TYPE_BLOCK = 1;
+  static final int TYPE_FLOAT = 2;
   
   protected CSSLayout cssLayout;
   protected CSSBox parentBox;
@@ -164,7 +164,7 @@ abstract class CSSBox implements ImageObserver
   
   int getType()
   {
-    return TYPE_NONE;
+    return TYPE_INLINE;
   }
   
   /**

@@ -58,16 +58,16 @@ class FixedPainter extends FloatPainter {
 		    parentBounds.x -= anchorBoxSearch.ox;
 		    parentBounds.y -= anchorBoxSearch.oy;
 		    if (anchorBoxSearch instanceof  BlockBox) {
-			anchorWidth = ((BlockBox)anchorBoxSearch).width;
-			anchorHeight = ((BlockBox)anchorBoxSearch).height;
+			anchorWidth = anchorBoxSearch.width;
+			anchorHeight = anchorBoxSearch.height;
 		    }
 		    break;
 		} else {
 		    anchorLeft = anchorBoxSearch.ox;
 		    anchorTop = anchorBoxSearch.oy;
 		    if (anchorBoxSearch instanceof BlockBox) {
-			anchorWidth = ((BlockBox)anchorBoxSearch).width;
-			anchorHeight = ((BlockBox)anchorBoxSearch).height;
+			anchorWidth = anchorBoxSearch.width;
+			anchorHeight = anchorBoxSearch.height;
 		    }
 		    break;
 		}

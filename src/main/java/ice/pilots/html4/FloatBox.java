@@ -9,7 +9,7 @@ class FloatBox extends CSSBox {
 	// Wraps the floated content in a block box unless it already is one.
 	FloatBox(DElement element, CSSBox box) {
 		super(element, new CSSAttribs(box.attribs), box.cssLayout);
-		if (box.getType() == 1) {
+		if (box.getType() == TYPE_BLOCK) {
 			floatedBox = box;
 		} else {
 			floatedBox = new BlockBox(element, box.attribs, box.cssLayout, (byte) 0);
@@ -72,7 +72,7 @@ class FloatBox extends CSSBox {
 		return element;
 	}
 	int getType() {
-		return 2;
+		return TYPE_FLOAT;
 	}	
 
 	/**
@@ -82,7 +82,7 @@ class FloatBox extends CSSBox {
 		// hand the floated box to the enclosing block box
 		CSSBox scanBox = parentBox;
 		while (scanBox != null) {
-			if (scanBox.getType() == 1) {
+			if (scanBox.getType() == TYPE_BLOCK) {
 				((BlockBox)scanBox).addFloat(floatedBox);
 				break;
 			}
@@ -97,8 +97,7 @@ class FloatBox extends CSSBox {
 		if (node != null) {
 			nodeInfo = node.toString();
 		} 
-		String base = "floatbox[";
-		StringBuffer buf = new StringBuffer(base);
+		StringBuffer buf = new StringBuffer("floatbox[");
 		buf.append(nodeInfo);
 		buf.append("]");
 		return buf.toString();

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -22,11 +23,11 @@ class InlineBox extends CSSBox
      */
     byte mode;
 
-    InlineBox(DElement delement, CSSAttribs cssattribs, CSSLayout csslayout, byte byte0)
+    InlineBox(DElement element, CSSAttribs attribs, CSSLayout layout, byte mode)
     {
-        super(delement, cssattribs, csslayout);
+        super(element, attribs, layout);
         // handleEvent reacts to events only when mode is above 0
-        mode = byte0;
+        this.mode = mode;
         last = first = null;
     }
 
@@ -37,12 +38,12 @@ class InlineBox extends CSSBox
 
     void dispose()
     {
-        for(CSSBox cssbox = first; cssbox != null;)
+        for(CSSBox child = first; child != null;)
         {
             // next is read before dispose so the walk never depends on a disposed child
-            CSSBox cssbox1 = cssbox.next;
-            cssbox.dispose();
-            cssbox = cssbox1;
+            CSSBox nextChild = child.next;
+            child.dispose();
+            child = nextChild;
         }
 
         first = last = null;
@@ -62,7 +63,7 @@ class InlineBox extends CSSBox
 
     int getType()
     {
-        return 0;
+        return TYPE_INLINE;
     }
 
     CSSBox getFirstChild()
@@ -78,85 +79,85 @@ class InlineBox extends CSSBox
     {
         // the block box receives these attribs with display already set to 41
         attribs.display = 41;
-        BlockBox blockbox = new BlockBox(element, attribs, cssLayout, mode);
-        blockbox.element.box = blockbox;
-        blockbox.parentBox = parentBox;
-        blockbox.first = first;
-        blockbox.last = last;
-        blockbox.next = next;
-        for(CSSBox cssbox = first; cssbox != null; cssbox = cssbox.next)
-            cssbox.setParent(blockbox);
+        BlockBox block = new BlockBox(element, attribs, cssLayout, mode);
+        block.element.box = block;
+        block.parentBox = parentBox;
+        block.first = first;
+        block.last = last;
+        block.next = next;
+        for(CSSBox child = first; child != null; child = child.next)
+            child.setParent(block);
 
         // rebuild the parent's child list with the new block box in place of this one
-        CSSBox cssbox1 = parentBox;
-        Vector vector = new Vector();
+        CSSBox parent = parentBox;
+        Vector children = new Vector();
 
-        for(CSSBox cssbox5 = cssbox1.getFirstChild(); cssbox5 != null;)
+        for(CSSBox child = parent.getFirstChild(); child != null;)
         {
-            CSSBox cssbox6 = cssbox5.next;
+            CSSBox nextChild = child.next;
             // each next is cleared because addChild links through the tail's next and would
             // otherwise carry the old chain along
-            cssbox5.next = null;
-            if(cssbox5 == this)
-                cssbox5 = blockbox;
-            vector.addElement(cssbox5);
-            cssbox5 = cssbox6;
+            child.next = null;
+            if(child == this)
+                child = block;
+            children.addElement(child);
+            child = nextChild;
         }
 
-        if(cssbox1 instanceof InlineBox)
+        if(parent instanceof InlineBox)
         {
-            InlineBox inlinebox = (InlineBox)cssbox1;
+            InlineBox inlineParent = (InlineBox)parent;
             // an InlineBox parent has head and tail reset, so the appends below rebuild its list
             // from empty in the original order
-            inlinebox.last = null;
-            inlinebox.first = null;
+            inlineParent.last = null;
+            inlineParent.first = null;
         }
         // addChild may return a different box when an inline parent converts itself, so later
         // children go to the returned box
-        for(int i = 0; i < vector.size(); i++)
-            cssbox1 = cssbox1.addChild((CSSBox)vector.elementAt(i));
+        for(int i = 0; i < children.size(); i++)
+            parent = parent.addChild((CSSBox)children.elementAt(i));
 
         last = first = null;
         parentBox = null;
-        cssLayout.boxList.replace(this, blockbox);
-        cssLayout.replacedBoxes.put(this, blockbox);
-        return blockbox;
+        cssLayout.boxList.replace(this, block);
+        cssLayout.replacedBoxes.put(this, block);
+        return block;
     }
 
     /**
      * returns the box that now holds the child: this box, or the block box that replaced it
      */
-    CSSBox addChild(CSSBox cssbox)
+    CSSBox addChild(CSSBox child)
     {
         // a block child turns this inline box into a block box
-        if(cssbox.getType() == 1 && !(this instanceof BlockBox))
+        if(child.getType() == TYPE_BLOCK && !(this instanceof BlockBox))
         {
-            BlockBox blockbox = toBlockBox();
-            blockbox.addChild(cssbox);
-            return blockbox;
+            BlockBox block = toBlockBox();
+            block.addChild(child);
+            return block;
         }
         if(first == null)
         {
             // first is null here, so last is too and the new child ends the list
-            cssbox.next = last;
-            last = cssbox;
-            first = cssbox;
+            child.next = last;
+            last = child;
+            first = child;
         } else
         {
             // the new tail keeps whatever followed the old tail
-            cssbox.next = last.next;
-            last.next = cssbox;
-            last = cssbox;
+            child.next = last.next;
+            last.next = child;
+            last = child;
         }
-        cssbox.setParent(this);
+        child.setParent(this);
         return this;
     }
 
     void findAbsolutePosition(Point point)
     {
         // inline boxes (type 0) add their left margin, border and padding; other types add
-        // leftInset
-        if(getType() == 0)
+        // textIndent
+        if(getType() == TYPE_INLINE)
             point.x += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
         else
             point.x += attribs.textIndent;
@@ -170,87 +171,87 @@ class InlineBox extends CSSBox
 	 */
 	void findBoundingBox(Rectangle rectangle)
     {
-        int i = 0;
-        CSSBox cssbox = this;
+        int x = 0;
+        CSSBox box = this;
         do
         {
-            if(cssbox.parentBox == null)
+            if(box.parentBox == null)
                 break;
-            if(cssbox.getType() == 0)
-                i += cssbox.attribs.marginLeft + cssbox.attribs.borderLeft + cssbox.attribs.paddingLeft + cssbox.ox;
+            if(box.getType() == TYPE_INLINE)
+                x += box.attribs.marginLeft + box.attribs.borderLeft + box.attribs.paddingLeft + box.ox;
             else
-                i += cssbox.attribs.textIndent;
-            if(cssbox.getType() == 1)
+                x += box.attribs.textIndent;
+            if(box.getType() == TYPE_BLOCK)
             {
-                BlockBox blockbox = (BlockBox)cssbox;
+                BlockBox block = (BlockBox)box;
                 // passes this box's width together with the summed offset
-                blockbox.getLineBounds(rectangle, i, width);
+                block.getLineBounds(rectangle, x, width);
                 // an empty result restarts the search from the block box with a zeroed rectangle
                 if(rectangle.width == 0)
                 {
                     rectangle.width = rectangle.height = rectangle.x = rectangle.y = 0;
-                    blockbox.findBoundingBox(rectangle);
+                    block.findBoundingBox(rectangle);
                     return;
                 }
                 // for position 126 or 6 rectangle stays as getLineBounds left it; otherwise it is
                 // shifted by the absolute position of the block's parent
-                if(cssbox.attribs.position == 126)
+                if(box.attribs.position == 126)
                     return;
-                if(cssbox.attribs.position == 6)
+                if(box.attribs.position == 6)
                     return;
                 Point point = new Point();
-                CSSBox cssbox1 = cssbox.parentBox;
-                if(cssbox1 != null)
-                    cssbox1.findAbsolutePosition(point);
+                CSSBox parent = box.parentBox;
+                if(parent != null)
+                    parent.findAbsolutePosition(point);
                 rectangle.x += point.x;
                 rectangle.y += point.y;
                 return;
             }
-            cssbox = cssbox.parentBox;
+            box = box.parentBox;
         } while(true);
     }
 
     /**
-     * i is an x offset within this box and children sit side by side after the left edge, e.g.
-     * left edge 5 and child widths 10 and 20 send i = 17 to the second child as x = 2
+     * x is an x offset within this box and children sit side by side after the left edge, e.g.
+     * left edge 5 and child widths 10 and 20 send x = 17 to the second child as x = 2
      */
-    CSSBox getBoxAt(int i, int j, Point point)
+    CSSBox getBoxAt(int x, int y, Point point)
     {
-        int k = 0;
-        if(getType() == 0)
-            k += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
+        int childX = 0;
+        if(getType() == TYPE_INLINE)
+            childX += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
         else
-            k += attribs.textIndent;
-        for(CSSBox cssbox = first; cssbox != null; cssbox = cssbox.next)
+            childX += attribs.textIndent;
+        for(CSSBox child = first; child != null; child = child.next)
         {
-            if(i >= k && i < k + cssbox.width)
+            if(x >= childX && x < childX + child.width)
             {
-            	cssbox = cssbox.getBoxAt(i - k, j, point);
-                if(cssbox != null)
-                    return cssbox;
+            	child = child.getBoxAt(x - childX, y, point);
+                if(child != null)
+                    return child;
                 // a miss inside the covering child falls back to this box, never to later children
                 break;
             }
-            k += cssbox.width;
+            childX += child.width;
         }
 
-        return super.getBoxAt(i, j, point);
+        return super.getBoxAt(x, y, point);
     }
 
-    protected final boolean changeDynamicStyle(int i)
+    protected final boolean changeDynamicStyle(int state)
     {
-        CSSAttribs cssattribs = cssLayout.getAttribs(this, i);
-        // null means no style for state i: the current attribs stay and false is returned
-        if(cssattribs == null)
+        CSSAttribs stateAttribs = cssLayout.getAttribs(this, state);
+        // null means no style for the state: the current attribs stay and false is returned
+        if(stateAttribs == null)
             return false;
-        attribs = cssattribs;
+        attribs = stateAttribs;
         // states 0 and 4 are passed on to inline children; their results do not affect the return
         // value
-        if(i == 0 || i == 4)
+        if(state == 0 || state == 4)
         {
-            for(CSSBox cssbox = first; cssbox != null; cssbox = cssbox.next)
-                if(cssbox instanceof InlineBox)
-                    ((InlineBox)cssbox).changeDynamicStyle(i);
+            for(CSSBox child = first; child != null; child = child.next)
+                if(child instanceof InlineBox)
+                    ((InlineBox)child).changeDynamicStyle(state);
 
             return true;
         } else
@@ -259,23 +260,23 @@ class InlineBox extends CSSBox
         }
     }
 
-    void handleEvent(int i)
+    void handleEvent(int type)
     {
-        // event 4 tries state 1 and falls back to state 0; events 7 and 22 also reset the cursor
+        // MOUSEUP tries state 1 and falls back to state 0; MOUSEOUT and BLUR also reset the cursor
         // when attribs.cursor is not negative
         if(mode > 0)
         {
-            if(i == 5)
+            if(type == DOMEvent.MOUSEOVER)
             {
                 if(changeDynamicStyle(1))
                     reqRepaint();
             } else
-            if(i == 3)
+            if(type == DOMEvent.MOUSEDOWN)
             {
                 if(changeDynamicStyle(2))
                     reqRepaint();
             } else
-            if(i == 4)
+            if(type == DOMEvent.MOUSEUP)
             {
                 if(changeDynamicStyle(1))
                     reqRepaint();
@@ -283,21 +284,21 @@ class InlineBox extends CSSBox
                 if(changeDynamicStyle(0))
                     reqRepaint();
             } else
-            if(i == 21)
+            if(type == DOMEvent.FOCUS)
             {
                 if(changeDynamicStyle(4))
                     reqRepaint();
             } else
-            if(i == 7 || i == 22)
+            if(type == DOMEvent.MOUSEOUT || type == DOMEvent.BLUR)
             {
                 if(attribs.cursor >= 0)
-                    cssLayout.gui.setCursor(0);
+                    cssLayout.gui.setCursor(Frame.DEFAULT_CURSOR);
                 if(changeDynamicStyle(0))
                     reqRepaint();
             }
         } else
         {
-            super.handleEvent(i);
+            super.handleEvent(type);
         }
     }
 
@@ -308,68 +309,68 @@ class InlineBox extends CSSBox
      */
     int layoutHeight()
     {
-        int i = 0;
-        int j = 0;
-        if(getType() == 0)
+        int left = 0;
+        int right = 0;
+        if(getType() == TYPE_INLINE)
         {
-            i += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
-            j += attribs.marginRight + attribs.borderRight + attribs.paddingRight;
+            left += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
+            right += attribs.marginRight + attribs.borderRight + attribs.paddingRight;
         } else
         {
-            i += attribs.textIndent;
+            left += attribs.textIndent;
         }
-        width = i;
+        width = left;
         height = 0;
-        for(CSSBox cssbox = first; cssbox != null; cssbox = cssbox.next)
+        for(CSSBox child = first; child != null; child = child.next)
         {
-            height += cssbox.layoutHeight();
-            cssbox.ox = width;
-            width += cssbox.width;
+            height += child.layoutHeight();
+            child.ox = width;
+            width += child.width;
         }
 
-        width += j;
+        width += right;
         return height;
     }
 
     /**
-     * ai holds one entry per line from index i on; each child reports how many entries it used,
+     * offsets holds one entry per line from index on; each child reports how many entries it used,
      * and those entries are moved by the child's x offset, positive ones growing and negative ones
      * shrinking so the sign is kept
      */
-    int adjustLines(int ai[], int i)
+    int adjustLines(int offsets[], int index)
     {
-        int j = 0;
-        if(getType() == 0)
-            j += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
+        int x = 0;
+        if(getType() == TYPE_INLINE)
+            x += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
         else
-            j += attribs.textIndent;
-        for(CSSBox cssbox = first; cssbox != null; cssbox = cssbox.next)
+            x += attribs.textIndent;
+        for(CSSBox child = first; child != null; child = child.next)
         {
-            int l = cssbox.adjustLines(ai, i);
-            int i1 = 0;
+            int used = child.adjustLines(offsets, index);
+            int n = 0;
             // a zero first entry of the first child is left unchanged when there is a left edge
-            if(cssbox == first && j > 0 && l > 0 && ai[i] == 0)
-                i1++;
-            for(; i1 < l; i1++)
+            if(child == first && x > 0 && used > 0 && offsets[index] == 0)
+                n++;
+            for(; n < used; n++)
             {
-                if(ai[i + i1] >= 0)
-                    ai[i + i1] += j;
+                if(offsets[index + n] >= 0)
+                    offsets[index + n] += x;
                 else
-                    ai[i + i1] -= j;
+                    offsets[index + n] -= x;
             }
 
-            j += cssbox.width;
-            i += l;
+            x += child.width;
+            index += used;
         }
 
-        // a parent advances its index into ai by this value
+        // a parent advances its index into offsets by this value
         return height;
     }
 
     // result holds two 16-bit values: (high << 16) + low
-    int measure(int i, int j)
+    int measure(int start, int span)
     {
-        int k = getType() == 0 ? 1 : 0;
+        int k = getType() == TYPE_INLINE ? 1 : 0;
         int l = 0;
         int l1 = 0;
         int i2 = 0;
@@ -377,91 +378,91 @@ class InlineBox extends CSSBox
         if(k != 0)
         {
             l += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
-            if(i + j <= l)
+            if(start + span <= l)
                 return 0;
         } else
         {
             l += attribs.textIndent;
-            if(i + j <= l)
+            if(start + span <= l)
                 return 0;
         }
-        CSSBox cssbox;
-        // skips children that end at or before i, except that a zero-width child exactly at i
-        // stops the scan
-        for(cssbox = first; cssbox != null && (l + cssbox.width <= i && (l != i || cssbox.width != 0)); cssbox = cssbox.next)
-            l += cssbox.width;
+        CSSBox child;
+        // skips children that end at or before start, except that a zero-width child exactly at
+        // start stops the scan
+        for(child = first; child != null && (l + child.width <= start && (l != start || child.width != 0)); child = child.next)
+            l += child.width;
 
-        if(cssbox == null)
+        if(child == null)
             return 0;
-        int k2 = i - l;
-        j2 = cssbox.width - k2;
-        if(j2 > j)
-            j2 = j;
+        int k2 = start - l;
+        j2 = child.width - k2;
+        if(j2 > span)
+            j2 = span;
         // for textAlign 16 the largest high+low sum goes into the low half and high stays 0
         if(k != 0 && attribs.textAlign == 16)
         {
-            int i1 = cssbox.measure(k2, j2);
+            int i1 = child.measure(k2, j2);
             l1 = (i1 >> 16) + (i1 & 0xffff);
-            int j1 = l + cssbox.width;
-            for(cssbox = cssbox.next; j - j2 > 0 && cssbox != null;)
+            int j1 = l + child.width;
+            for(child = child.next; span - j2 > 0 && child != null;)
             {
-                int l2 = cssbox.width;
-                if(l2 > j - j2)
-                    l2 = j - j2;
-                i1 = cssbox.measure(0, l2);
+                int l2 = child.width;
+                if(l2 > span - j2)
+                    l2 = span - j2;
+                i1 = child.measure(0, l2);
                 int k3 = i1 >> 16;
                 int i3 = i1 & 0xffff;
                 if(i3 + k3 > l1)
                     l1 = i3 + k3;
                 j2 += l2;
                 j1 += l2;
-                cssbox = cssbox.next;
+                child = child.next;
             }
 
         } else
         if(k != 0 && attribs.textAlign == 17)
         {
-            int j1 = cssbox.measure(k2, j2);
+            int j1 = child.measure(k2, j2);
             i2 = j1 >> 16;
             l1 = i2 + (j1 & 0xffff);
-            int l2 = l + cssbox.width;
-            for(cssbox = cssbox.next; j - j2 > 0 && cssbox != null;)
+            int l2 = l + child.width;
+            for(child = child.next; span - j2 > 0 && child != null;)
             {
-                int k3 = cssbox.width;
-                if(k3 > j - j2)
-                    k3 = j - j2;
-                j1 = cssbox.measure(0, k3);
+                int k3 = child.width;
+                if(k3 > span - j2)
+                    k3 = span - j2;
+                j1 = child.measure(0, k3);
                 int l3 = j1 >> 16;
                 int j3 = j1 & 0xffff;
                 if(j3 + l3 > l1)
                     l1 = j3 + l3;
                 j2 += k3;
                 l2 += k3;
-                cssbox = cssbox.next;
+                child = child.next;
             }
 
             l1 -= i2;
         } else
         {
-            int i2_1 = cssbox.measure(k2, j2);
-            i2 = i2_1 >> 16;
-            l1 = i2_1 & 0xffff;
-            int i3 = l + cssbox.width;
-            for(cssbox = cssbox.next; j - j2 > 0 && cssbox != null;)
+            int packed = child.measure(k2, j2);
+            i2 = packed >> 16;
+            l1 = packed & 0xffff;
+            int i3 = l + child.width;
+            for(child = child.next; span - j2 > 0 && child != null;)
             {
-                int k3 = cssbox.width;
-                if(k3 > j - j2)
-                    k3 = j - j2;
-                i2_1 = cssbox.measure(0, k3);
-                int l3 = i2_1 >> 16;
-                int j3 = i2_1 & 0xffff;
+                int k3 = child.width;
+                if(k3 > span - j2)
+                    k3 = span - j2;
+                packed = child.measure(0, k3);
+                int l3 = packed >> 16;
+                int j3 = packed & 0xffff;
                 if(j3 > l1)
                     l1 = j3;
                 if(l3 > i2)
                     i2 = l3;
                 j2 += k3;
                 i3 += k3;
-                cssbox = cssbox.next;
+                child = child.next;
             }
 
         }
@@ -471,115 +472,115 @@ class InlineBox extends CSSBox
     }
 
     /**
-     * i and j are the start and width of the slice to paint; nothing is painted when bit 0 of
-     * flags is clear
+     * start and span are the start and width of the slice to paint; nothing is painted when bit 0
+     * of flags is clear
      */
-    void paint(Graphics g, int i, int j, int k, int l)
+    void paint(Graphics g, int start, int span, int k, int l)
     {
         if((attribs.state & 1) == 0)
             return;
-        int i_1 = 0;
-        int k_1 = 0;
+        int dx = 0;
+        int dy = 0;
         if(attribs.position == 125)
         {
             if(attribs.left != -123456)
-                i_1 = attribs.left;
+                dx = attribs.left;
             if(attribs.right != -123456)
-                k_1 = attribs.top;
-            if(i_1 == 0 && attribs.right != -123456)
+                dy = attribs.top;
+            if(dx == 0 && attribs.right != -123456)
             {
                 int i3 = -attribs.right;
             }
-            if(k_1 == 0 && attribs.bottom != -123456)
+            if(dy == 0 && attribs.bottom != -123456)
             {
                 int i3 = -attribs.bottom;
             }
         }
-        Rectangle g_0 = g.getClipBounds();
-        int g_1 = i;
-        int j_1 = j;
+        Rectangle clip = g.getClipBounds();
+        int left = start;
+        int paintWidth = span;
         // the left margin is left out only for the slice starting at 0 and the right margin only
         // for the slice reaching width; left and right borders follow the same rule, top and
         // bottom are drawn on every slice, and style 8 suppresses a side
-        if(i == 0)
+        if(start == 0)
         {
-            g_1 = attribs.marginLeft;
-            j_1 -= g_1;
+            left = attribs.marginLeft;
+            paintWidth -= left;
         }
-        if(i + j == width)
-            j_1 -= attribs.marginRight;
+        if(start + span == width)
+            paintWidth -= attribs.marginRight;
         // borders start above the content by top padding plus border
-        int i_2 = -attribs.paddingTop - attribs.borderTop;
-        int k_3 = -i_2 + l + k + attribs.paddingBottom + attribs.borderBottom;
-        paintBackground(g, g_0, g_1, 0, j_1, k + l, 0);
-        boolean g_2 = attribs.borderTop > 0 && attribs.borderTopStyle != 8;
-        boolean i_3 = attribs.borderBottom > 0 && attribs.borderBottomStyle != 8;
-        boolean k_4 = attribs.borderLeft > 0 && attribs.borderLeftStyle != 8 && i == 0;
-        boolean l_0 = attribs.borderRight > 0 && attribs.borderRightStyle != 8 && i + j == width;
-        paintBorders(g, g_0, g_1, i_2, j_1, k_3, g_2, i_3, k_4, l_0);
-        paintChildren(g, i, j, k, l);
+        int borderTop = -attribs.paddingTop - attribs.borderTop;
+        int borderHeight = -borderTop + l + k + attribs.paddingBottom + attribs.borderBottom;
+        paintBackground(g, clip, left, 0, paintWidth, k + l, 0);
+        boolean drawTop = attribs.borderTop > 0 && attribs.borderTopStyle != 8;
+        boolean drawBottom = attribs.borderBottom > 0 && attribs.borderBottomStyle != 8;
+        boolean drawLeft = attribs.borderLeft > 0 && attribs.borderLeftStyle != 8 && start == 0;
+        boolean drawRight = attribs.borderRight > 0 && attribs.borderRightStyle != 8 && start + span == width;
+        paintBorders(g, clip, left, borderTop, paintWidth, borderHeight, drawTop, drawBottom, drawLeft, drawRight);
+        paintChildren(g, start, span, k, l);
     }
 
     
 	/**
 	 * the span is shrunk by the edges at either end of this box, then the first child overlapping
-	 * i is painted from its offset and each following child from 0 until the span is used up
+	 * start is painted from its offset and each following child from 0 until the span is used up
 	 */
-	protected void paintChildren(Graphics g, int i, int j, int k, int l)
+	protected void paintChildren(Graphics g, int start, int span, int k, int l)
     {
-        int i1 = 0;
-        int j1 = 0;
-        if(getType() == 0)
+        int left = 0;
+        int right = 0;
+        if(getType() == TYPE_INLINE)
         {
-            i1 += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
-            j1 += attribs.marginRight + attribs.borderRight + attribs.paddingRight;
-            if(i + j <= i1)
+            left += attribs.marginLeft + attribs.borderLeft + attribs.paddingLeft;
+            right += attribs.marginRight + attribs.borderRight + attribs.paddingRight;
+            if(start + span <= left)
                 return;
         } else
         {
-            i1 += attribs.textIndent;
-            if(i + j <= i1)
+            left += attribs.textIndent;
+            if(start + span <= left)
                 return;
         }
-        if(i + j == width)
-            j -= j1;        
-        if(i == 0)
-            j -= i1;
-        int k1 = i1;
-        CSSBox cssbox = first;
-        for(; cssbox != null && k1 + cssbox.width <= i; cssbox = cssbox.next)
-            k1 += cssbox.width;
+        if(start + span == width)
+            span -= right;        
+        if(start == 0)
+            span -= left;
+        int x = left;
+        CSSBox child = first;
+        for(; child != null && x + child.width <= start; child = child.next)
+            x += child.width;
 
-        if(cssbox == null)
+        if(child == null)
             return;
-        int l1 = i - k1;
-        if(l1 < 0)
-            l1 = 0;
-        int i2 = cssbox.width - l1;
-        if(i2 > j)
-            i2 = j;
-        OutlinePainter outlinepainter = cssLayout.outlinePainter;
+        int childStart = start - x;
+        if(childStart < 0)
+            childStart = 0;
+        int painted = child.width - childStart;
+        if(painted > span)
+            painted = span;
+        OutlinePainter outline = cssLayout.outlinePainter;
         // g and the outline painter are translated together and restored, so the caller's origin
         // is unchanged
-        g.translate(k1, 0);
-        outlinepainter.offset(k1, 0);
-        cssbox.paint(g, l1, i2, k, l);
-        g.translate(-k1, 0);
-        outlinepainter.offset(-k1, 0);
-        int j2 = k1 + cssbox.width;
-        for(cssbox = cssbox.next; j - i2 > 0 && cssbox != null;)
+        g.translate(x, 0);
+        outline.offset(x, 0);
+        child.paint(g, childStart, painted, k, l);
+        g.translate(-x, 0);
+        outline.offset(-x, 0);
+        int childX = x + child.width;
+        for(child = child.next; span - painted > 0 && child != null;)
         {
-            int i3 = cssbox.width;
-            if(i3 > j - i2)
-                i3 = j - i2;
-            g.translate(j2, 0);
-            outlinepainter.offset(j2, 0);
-            cssbox.paint(g, 0, i3, k, l);
-            g.translate(-j2, 0);
-            outlinepainter.offset(-j2, 0);
-            i2 += i3;
-            j2 += i3;
-            cssbox = cssbox.next;
+            int childSpan = child.width;
+            if(childSpan > span - painted)
+                childSpan = span - painted;
+            g.translate(childX, 0);
+            outline.offset(childX, 0);
+            child.paint(g, 0, childSpan, k, l);
+            g.translate(-childX, 0);
+            outline.offset(-childX, 0);
+            painted += childSpan;
+            childX += childSpan;
+            child = child.next;
         }
 
     }

@@ -29,8 +29,8 @@ class MarqueeObjectPainter
     private volatile boolean running;
     private boolean stopped;
     private int textWidth;
-    private int _x;
-    private int _y;
+    private int textX;
+    private int baselineY;
     private int step;
 
     public MarqueeObjectPainter()
@@ -44,20 +44,20 @@ class MarqueeObjectPainter
 
     private void init()
     {
-        DElement delement = (DElement)box.parentBox.getNode();
-        String s = delement.getAttribute("behavior");
+        DElement element = (DElement)box.parentBox.getNode();
+        String behaviorAttr = element.getAttribute("behavior");
         // "behaviour" is read only when "behavior" is absent; any other value keeps behavior 0
-        if(s == null)
-            s = delement.getAttribute("behaviour");
-        if(s != null)
+        if(behaviorAttr == null)
+            behaviorAttr = element.getAttribute("behaviour");
+        if(behaviorAttr != null)
         {
-            if(s.equalsIgnoreCase("alternate"))
+            if(behaviorAttr.equalsIgnoreCase("alternate"))
                 behavior = 1;
             else
-            if(s.equalsIgnoreCase("slide"))
+            if(behaviorAttr.equalsIgnoreCase("slide"))
                 behavior = 2;
         }
-        text = delement.getInnerText();
+        text = element.getInnerText();
         font = box.attribs.getFont();
         fm = box.attribs.getMetrics();
         prefHeight = box.attribs.height;
@@ -77,18 +77,18 @@ class MarqueeObjectPainter
         return prefHeight;
     }
 
-    public void setPainterSize(int i, int j)
+    public void setPainterSize(int width, int height)
     {
-        width = i;
-        height = j;
-        _y = fm.getMaxAscent() + fm.getLeading() + 1;
+        this.width = width;
+        this.height = height;
+        baselineY = fm.getMaxAscent() + fm.getLeading() + 1;
         // a sliding marquee starts at the right edge; the timer thread is started only once
         if(behavior == 2 && width != 0 && !stopped)
-            _x = width;
+            textX = width;
         if(!running && !stopped)
         {
             running = true;
-            new MarqueeObjectPainter$Timer(this, 100).start();
+            new MarqueeTimer(this, 100).start();
         }
     }
 
@@ -96,9 +96,9 @@ class MarqueeObjectPainter
     {
     }
 
-    public void setBox(ObjectBox objectbox)
+    public void setBox(ObjectBox box)
     {
-        box = objectbox;
+        this.box = box;
         // clearing running makes the next tick return false, which ends the timer
         if(box == null)
             running = false;
@@ -111,66 +111,66 @@ class MarqueeObjectPainter
         return box;
     }
 
-    public void setForeground(Color color1)
+    public void setForeground(Color color)
     {
     }
 
-    public void setBackground(Color color1)
+    public void setBackground(Color color)
     {
     }
 
     public void draw(Graphics g)
     {
         // drawing is clipped to the painter's size
-        Graphics g_0 = g.create(0, 0, width, height);
-        if(g_0.getFont() != font)
-            g_0.setFont(font);
-        g_0.setColor(color);
-        g_0.drawString(text, _x, _y);
-        g_0.dispose();
+        Graphics clip = g.create(0, 0, width, height);
+        if(clip.getFont() != font)
+            clip.setFont(font);
+        clip.setColor(color);
+        clip.drawString(text, textX, baselineY);
+        clip.dispose();
     }
 
-    public void onElementAttrChange(DElement delement, DAttr dattr)
+    public void onElementAttrChange(DElement element, DAttr attr)
     {
     }
 
     // advances the text by one step; returns false once the animation should end
     boolean tick()
     {
-        _x += step;
+        textX += step;
         if(behavior == 1)
         {
             // text narrower than the area reverses at either edge; wider text reverses as soon as
             // an end comes inside, so the area stays covered; flipping step and adding it again
-            // undoes the overshoot, e.g. _x 0 becomes -2 and back to 0
+            // undoes the overshoot, e.g. textX 0 becomes -2 and back to 0
             if(step < 0)
             {
                 if(textWidth < width)
                 {
-                    if(_x < 0)
+                    if(textX < 0)
                     {
                         step = -step;
-                        _x += step;
+                        textX += step;
                     }
                 } else
-                if(_x + textWidth < width)
+                if(textX + textWidth < width)
                 {
                     step = -step;
-                    _x += step;
+                    textX += step;
                 }
             } else
             if(textWidth < width)
             {
-                if(_x + textWidth > width)
+                if(textX + textWidth > width)
                 {
                     step = -step;
-                    _x += step;
+                    textX += step;
                 }
             } else
-            if(_x > 0)
+            if(textX > 0)
             {
                 step = -step;
-                _x += step;
+                textX += step;
             }
         } else
         if(behavior == 2)
@@ -179,20 +179,20 @@ class MarqueeObjectPainter
             // is wider
             if(textWidth < width)
             {
-                if(_x <= 0)
+                if(textX <= 0)
                 {
-                    _x = 0;
+                    textX = 0;
                     stopped = true;
                 }
             } else
-            if(_x + textWidth <= width)
+            if(textX + textWidth <= width)
             {
-                _x = width - textWidth;
+                textX = width - textWidth;
                 stopped = true;
             }
         } else
-        if(_x + textWidth < 0)
-            _x = width;
+        if(textX + textWidth < 0)
+            textX = width;
         if(running && !stopped)
         {
             if(box != null)

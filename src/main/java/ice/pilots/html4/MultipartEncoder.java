@@ -41,22 +41,22 @@ class MultipartEncoder extends InputStream
         data = new byte[8192];
     }
 
-    void appendData(String s, String s1)
+    void appendData(String name, String value)
     {
-        names.addElement(s);
-        values.addElement(s1);
+        names.addElement(name);
+        values.addElement(value);
         files.addElement(null);
     }
 
-    void addFile(String s, String s1)
+    void addFile(String name, String fileName)
     {
         // a file field with an empty file name is left out entirely
-        if(s1.length() == 0)
+        if(fileName.length() == 0)
             return;
-        names.addElement(s);
-        values.addElement(s1);
+        names.addElement(name);
+        values.addElement(fileName);
         // a part is sent as a file when its entry in files is not null
-        files.addElement(s);
+        files.addElement(name);
     }
 
     /**
@@ -72,20 +72,20 @@ class MultipartEncoder extends InputStream
             return singleByte[0] & 0xff;
     }
 
-    public int read(byte abyte0[])
+    public int read(byte buffer[])
         throws IOException
     {
         // bytes staged in data are served first; once drained, pos and len reset to 0
         if(pos < len)
-            if(len - pos > abyte0.length)
+            if(len - pos > buffer.length)
             {
-                System.arraycopy(data, pos, abyte0, 0, abyte0.length);
-                pos += abyte0.length;
-                return abyte0.length;
+                System.arraycopy(data, pos, buffer, 0, buffer.length);
+                pos += buffer.length;
+                return buffer.length;
             } else
             {
                 int i = len - pos;
-                System.arraycopy(data, pos, abyte0, 0, len - pos);
+                System.arraycopy(data, pos, buffer, 0, len - pos);
                 len = 0;
                 pos = 0;
                 return i;
@@ -96,7 +96,7 @@ class MultipartEncoder extends InputStream
         // closing one when no parts remain
         if(current != null)
         {
-            int j = current.read(abyte0);
+            int j = current.read(buffer);
             if(j != -1)
             {
                 return j;
@@ -104,106 +104,106 @@ class MultipartEncoder extends InputStream
             {
                 current.close();
                 current = null;
-                byte abyte1[] = null;
+                byte delimiter[] = null;
                 if(names.size() != 0)
                 {
-                    StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append("\r\n--");
-                    stringbuffer.append(boundary);
-                    stringbuffer.append("\r\n");
-                    abyte1 = stringbuffer.toString().getBytes();
+                    StringBuffer separator = new StringBuffer();
+                    separator.append("\r\n--");
+                    separator.append(boundary);
+                    separator.append("\r\n");
+                    delimiter = separator.toString().getBytes();
                 } else
                 {
-                    StringBuffer stringbuffer1 = new StringBuffer();
-                    stringbuffer1.append("\r\n--");
-                    stringbuffer1.append(boundary);
-                    stringbuffer1.append("--");
-                    stringbuffer1.append("\r\n");
-                    abyte1 = stringbuffer1.toString().getBytes();
+                    StringBuffer closing = new StringBuffer();
+                    closing.append("\r\n--");
+                    closing.append(boundary);
+                    closing.append("--");
+                    closing.append("\r\n");
+                    delimiter = closing.toString().getBytes();
                 }
-                System.arraycopy(abyte1, 0, data, 0, abyte1.length);
-                len = abyte1.length;
-                return read(abyte0);
+                System.arraycopy(delimiter, 0, data, 0, delimiter.length);
+                len = delimiter.length;
+                return read(buffer);
             }
         }
         if(state == 0)
         {
             // strings become bytes in the platform default charset
-            byte abyte2[] = boundaryLine().toString().getBytes();
-            System.arraycopy(abyte2, 0, data, 0, abyte2.length);
-            len = abyte2.length;
+            byte bytes[] = boundaryLine().toString().getBytes();
+            System.arraycopy(bytes, 0, data, 0, bytes.length);
+            len = bytes.length;
             state = 1;
-            return read(abyte0);
+            return read(buffer);
         }
         if(names.size() == 0)
         {
             state = 2;
             return -1;
         }
-        String s = (String)names.elementAt(0);
-        String s1 = (String)values.elementAt(0);
+        String name = (String)names.elementAt(0);
+        String value = (String)values.elementAt(0);
         // each part's header or text is staged in data and served by the recursive read
         if(files.elementAt(0) != null)
         {
-            StringBuffer stringbuffer2 = new StringBuffer();
-            current = filePart(s, s1, stringbuffer2);
-            byte abyte3[] = stringbuffer2.toString().getBytes();
-            System.arraycopy(abyte3, 0, data, 0, abyte3.length);
-            len = abyte3.length;
+            StringBuffer header = new StringBuffer();
+            current = filePart(name, value, header);
+            byte bytes[] = header.toString().getBytes();
+            System.arraycopy(bytes, 0, data, 0, bytes.length);
+            len = bytes.length;
             names.removeElementAt(0);
             values.removeElementAt(0);
             files.removeElementAt(0);
-            return read(abyte0);
+            return read(buffer);
         } else
         {
-            byte abyte4[] = textPart(s, s1).toString().getBytes();
-            if(abyte4.length > data.length)
-                data = new byte[abyte4.length];
-            System.arraycopy(abyte4, 0, data, 0, abyte4.length);
-            len = abyte4.length;
+            byte bytes[] = textPart(name, value).toString().getBytes();
+            if(bytes.length > data.length)
+                data = new byte[bytes.length];
+            System.arraycopy(bytes, 0, data, 0, bytes.length);
+            len = bytes.length;
             names.removeElementAt(0);
             values.removeElementAt(0);
             files.removeElementAt(0);
-            return read(abyte0);
+            return read(buffer);
         }
     }
 
-    private StringBuffer textPart(String s, String s1)
+    private StringBuffer textPart(String name, String value)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("content-disposition: form-data; name=\"" + s + "\"");
-        stringbuffer.append("\r\n");
-        stringbuffer.append("\r\n");
-        stringbuffer.append(s1);
-        stringbuffer.append("\r\n");
-        stringbuffer.append("--" + boundary);
+        StringBuffer part = new StringBuffer();
+        part.append("content-disposition: form-data; name=\"" + name + "\"");
+        part.append("\r\n");
+        part.append("\r\n");
+        part.append(value);
+        part.append("\r\n");
+        part.append("--" + boundary);
         // names still holds this part, so size 1 means it is the last and gets the closing
         // delimiter
         if(names.size() == 1)
         {
-            stringbuffer.append("--");
-            stringbuffer.append("\r\n");
+            part.append("--");
+            part.append("\r\n");
         } else
         {
-            stringbuffer.append("\r\n");
+            part.append("\r\n");
         }
-        return stringbuffer;
+        return part;
     }
 
     /**
      * the file is opened only when its part is reached; a failure to open reaches the caller of
      * read as the original exception
      */
-    private InputStream filePart(String s, String s1, StringBuffer stringbuffer)
+    private InputStream filePart(String name, String fileName, StringBuffer header)
     {
         try
         {
-            stringbuffer.append("content-disposition: form-data; name=\"" + s + "\";" + " filename=\"" + s1 + "\"");
-            stringbuffer.append("\r\n");
-            stringbuffer.append("Content-Type: application/octet-stream");
-            stringbuffer.append("\r\n");
-            stringbuffer.append("\r\n");
-            return new FileInputStream(s1);
+            header.append("content-disposition: form-data; name=\"" + name + "\";" + " filename=\"" + fileName + "\"");
+            header.append("\r\n");
+            header.append("Content-Type: application/octet-stream");
+            header.append("\r\n");
+            header.append("\r\n");
+            return new FileInputStream(fileName);
         }
         catch(Throwable t)
         {
@@ -213,11 +213,11 @@ class MultipartEncoder extends InputStream
 
     private StringBuffer boundaryLine()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("--");
-        stringbuffer.append(boundary);
-        stringbuffer.append("\r\n");
-        return stringbuffer;
+        StringBuffer line = new StringBuffer();
+        line.append("--");
+        line.append(boundary);
+        line.append("\r\n");
+        return line;
     }
 
     String getContentType()

@@ -83,7 +83,7 @@ class PositionedBox extends BlockBox {
     void setParent(CSSBox parentBox) {
 	super.setParent(parentBox);
 	// an inline parent is replaced by its containing block
-	if (this.parentBox.getType() == 0) {
+	if (this.parentBox.getType() == TYPE_INLINE) {
 	    this.parentBox = ((InlineBox)this.parentBox).getContainingBlock();
 	}
     }
@@ -493,7 +493,7 @@ class PositionedBox extends BlockBox {
 		    hasTag = true;
 		}
 		// A float is measured by its content.
-		if (prevBox.getType() == 2) {
+		if (prevBox.getType() == TYPE_FLOAT) {
 		    prevBox = ((FloatBox)prevBox).getFloatedBox();
 		}
 		prevBox.findBoundingBox(prevBounds);

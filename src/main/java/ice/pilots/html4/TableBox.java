@@ -49,7 +49,7 @@ class TableBox extends CSSBox {
 	}
 
 	int getType(){
-		return 1;
+		return TYPE_BLOCK;
 	}
 
 	CSSBox getFirstChild(){

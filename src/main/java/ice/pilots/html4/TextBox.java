@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import ice.util.alg.Bidi;
+import ice.util.encoding.CharIO;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -224,14 +225,14 @@ class TextBox extends CSSBox {
 
 	if(rtl) {
 	    // draw the characters in reverse order
-	    char[] chhhh = new char[end-start];
-	    int xxx = 0;
+	    char[] reversed = new char[end-start];
+	    int n = 0;
 	    for(int i = end - 1; i >= start; i--) {
-		chhhh[xxx++] = textNode.chars[i];
+		reversed[n++] = textNode.chars[i];
 	    }
-	    g.drawChars(chhhh, 0, end - start, x0, textBloc);
+	    g.drawChars(reversed, 0, end - start, x0, textBloc);
 	}
-	else if(textNode.doc.charsetId != 0) {
+	else if(textNode.doc.charsetId != CharIO.CHARSET_DEFAULT) {
 	    Bidi xb = Bidi.createBidi(textNode.doc.charsetId, textNode.chars, start, end);
 	    char[] chars = xb.getChars();
 	    if(chars != null) {
@@ -413,11 +414,11 @@ class TextBox extends CSSBox {
 	// Sums x offsets up to the nearest ancestor of type 1. A zero-width result falls back to that
 	// block's own bounding box.
 	while(b.parentBox != null) {
-	    if(b.getType() == 0)
+	    if(b.getType() == TYPE_INLINE)
 		x += b.attribs.borderLeft + b.attribs.paddingLeft + b.attribs.marginLeft + b.ox;
 	    else
 		x += b.attribs.textIndent;
-	    if(b.getType() == 1) {
+	    if(b.getType() == TYPE_BLOCK) {
 		p = b;
 		break;
 	    }
