@@ -269,7 +269,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable
             if (owner instanceof DElement)
             {
                 ((DElement) owner).getStyle().setCssText((newValue == null) ?
-                        (String) null : newValue.toString());
+                        null : newValue.toString());
             }
             value = newValue;
             if (raiseChange)
@@ -509,7 +509,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable
         if (nameId < 0)
         {
             // methods are read-only
-            return 2;
+            return SETD_IGNORE;
         } else
         {
             if (nameId > 0)
@@ -587,22 +587,22 @@ public class DAttr extends DynamicObject implements Attr, Cloneable
         return null;
     }
 
-    // returns 1 when the value was accepted, 2 for read-only properties
+    // returns SETD_OK when the value was accepted, SETD_IGNORE for read-only properties
     private int setDynamicValue(int id, Object value, DynEnv env)
     {
         switch (id)
         {
             case PREFIX:
                 setPrefix(env.toStr(value));
-                return 1;
+                return SETD_OK;
             case NODE_VALUE:
                 setObjectValue(value, true);
-                return 1;
+                return SETD_OK;
             case VALUE:
                 setObjectValue(value, true);
-                return 1;
+                return SETD_OK;
         }
-        return 2;
+        return SETD_IGNORE;
     }
 
 

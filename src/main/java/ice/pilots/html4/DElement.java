@@ -463,7 +463,7 @@ public class DElement extends DNode implements Element, HTMLElement {
     public int setDynamicValue(String name, Object value, DynEnv env) {
         int id = memberId(name);
         if (id < 0) {
-            return 2;
+            return SETD_IGNORE;
         } else if (id > 0) {
             return setDynamicValue(id, value, env);
         } else {
@@ -502,16 +502,16 @@ public class DElement extends DNode implements Element, HTMLElement {
 
     private int setDynamicValue(int id, Object value, DynEnv env) {
         switch (id) {
-            case 1: setId(env.toStr(value)); return 1;
-            case 2: setClassName(env.toStr(value)); return 1;
-            case 3: setTitle(env.toStr(value)); return 1;
-            case 4: setLang(env.toStr(value)); return 1;
-            case 5: setDir(env.toStr(value)); return 1;
-            case 8: setName(env.toStr(value)); return 1;
-            case 9: setInnerHTML(env.toStr(value)); return 1;
+            case 1: setId(env.toStr(value)); return SETD_OK;
+            case 2: setClassName(env.toStr(value)); return SETD_OK;
+            case 3: setTitle(env.toStr(value)); return SETD_OK;
+            case 4: setLang(env.toStr(value)); return SETD_OK;
+            case 5: setDir(env.toStr(value)); return SETD_OK;
+            case 8: setName(env.toStr(value)); return SETD_OK;
+            case 9: setInnerHTML(env.toStr(value)); return SETD_OK;
         }
         // tagName, style and the offsets are read only
-        return 2;
+        return SETD_IGNORE;
     }
 
     private Object execDynamicMethod(int id, Object[] args, DynEnv env) {

@@ -96,7 +96,7 @@ class DImageElement extends DElement implements HTMLImageElement {
     
     public int setDynamicValue(String name, Object value, DynEnv env) {
 	int id =  propertyIndex(name);
-	if (id < 0) return 2;
+	if (id < 0) return SETD_IGNORE;
 	else if (id > 0) return setDynamicValue(id, value, env);
 	else return super.setDynamicValue(name, value, env);
     }
@@ -122,21 +122,21 @@ class DImageElement extends DElement implements HTMLImageElement {
 
     private int setDynamicValue(int id, Object value, DynEnv env) {
 	switch (id) {
-	case HA_align:   setAlign(env.toStr(value)); return 1;
-	case HA_alt:     setAlt(env.toStr(value)); return 1;
-	case HA_border:  setBorder(env.toStr(value)); return 1;
-	case HA_height:  setHeight(env.toStr(value)); return 1;
-	case HA_hspace:  setHspace(env.toStr(value)); return 1; 
-	case HA_ismap:   setIsMap(env.toBoolean(value)); return 1;
-	case HA_longdesc:setLongDesc(env.toStr(value)); return 1;
-	case HA_lowsrc:  setLowSrc(env.toStr(value)); return 1;
-	case HA_src:     setSrc(env.toStr(value)); return 1;
-	case HA_usemap:  setUseMap(env.toStr(value)); return 1;
-	case HA_vspace:  setVspace(env.toStr(value)); return 1;
-	case HA_width:   setWidth(env.toStr(value)); return 1;
+	case HA_align:   setAlign(env.toStr(value)); return SETD_OK;
+	case HA_alt:     setAlt(env.toStr(value)); return SETD_OK;
+	case HA_border:  setBorder(env.toStr(value)); return SETD_OK;
+	case HA_height:  setHeight(env.toStr(value)); return SETD_OK;
+	case HA_hspace:  setHspace(env.toStr(value)); return SETD_OK; 
+	case HA_ismap:   setIsMap(env.toBoolean(value)); return SETD_OK;
+	case HA_longdesc:setLongDesc(env.toStr(value)); return SETD_OK;
+	case HA_lowsrc:  setLowSrc(env.toStr(value)); return SETD_OK;
+	case HA_src:     setSrc(env.toStr(value)); return SETD_OK;
+	case HA_usemap:  setUseMap(env.toStr(value)); return SETD_OK;
+	case HA_vspace:  setVspace(env.toStr(value)); return SETD_OK;
+	case HA_width:   setWidth(env.toStr(value)); return SETD_OK;
 	} 
 	// This is the same code the public setter returns for a negative id.
-	return 2;
+	return SETD_IGNORE;
     }
 
 

@@ -108,8 +108,8 @@ class DMapElement extends DElement implements HTMLMapElement {
 	int id =  propertyIndex(name);
 	// Both script properties are read-only. Known names return the same code as the private setter
 	// and never reach the superclass.
-	if (id < 0) return 2;
-	else if (id > 0) return 2;
+	if (id < 0) return SETD_IGNORE;
+	else if (id > 0) return SETD_IGNORE;
 	else return super.setDynamicValue(name, value, env);
     }
 
@@ -126,7 +126,7 @@ class DMapElement extends DElement implements HTMLMapElement {
     }
 
     private int setDynamicValue(int id, Object value, DynEnv env) {
-	return 2;  // no settable properties
+	return SETD_IGNORE;  // no settable properties
     }
 
 

@@ -820,8 +820,8 @@ public class DNode extends DynamicObject
   public int setDynamicValue(String name, Object value, DynEnv env) {
     int nativeId = dynamicMemberId(name);
     if (nativeId < 0) {
-      // Methods cannot be assigned; 2 reports that nothing was stored.
-      return 2;
+      // Methods cannot be assigned; SETD_IGNORE reports that nothing was stored.
+      return SETD_IGNORE;
     } else if (nativeId > 0) {
       return setDynamicValue(nativeId, value, env);
     } else {
@@ -892,24 +892,24 @@ public class DNode extends DynamicObject
   }
 
   /**
-   * Member assignment by identifier; returns 1 if stored, 2 if not.
+   * Member assignment by identifier; returns SETD_OK if stored, SETD_IGNORE if not.
    */
   private int setDynamicValue(int id, Object value, DynEnv env) {
     switch (id) {
       case 7: // innerText
         setInnerText(env.toStr(value));
-        return 1;
+        return SETD_OK;
       case 13: // nodeValue
         setNodeValue(env.toStr(value));
-        return 1;
+        return SETD_OK;
       case 15: // outerText
         setOuterText(env.toStr(value));
-        return 1;
+        return SETD_OK;
       case 18: // prefix
         setPrefix(env.toStr(value));
-        return 1;
+        return SETD_OK;
       default:
-        return 2;
+        return SETD_IGNORE;
     }
   }
 
@@ -945,8 +945,8 @@ public class DNode extends DynamicObject
       }
       case -12: // removeChild
       {
-        Node organza = (Node) env.toNative(args, 0);
-        return (organza instanceof DNode) ? removeDChild((DNode)organza) : null;
+        Node oldChild = (Node) env.toNative(args, 0);
+        return (oldChild instanceof DNode) ? removeDChild((DNode)oldChild) : null;
       }
       case -11: // normalize
         normalize();

@@ -490,10 +490,10 @@ public class DOMEvent extends DynamicObject implements Event {
 
   public int setDynamicValue(String id, Object o, DynEnv env) {
     int subId = lookupDynamicId(id);
-    // Method names cannot be assigned and get 2. Every attribute returns 1, including read-only
-    // ones, whose assignment is accepted and ignored.
+    // Method names cannot be assigned and get SETD_IGNORE. Every attribute returns SETD_OK,
+    // including read-only ones, whose assignment is accepted and ignored.
     if (subId < 0)
-      return 2;
+      return SETD_IGNORE;
     if (subId > 0)
       return setDynamicValue(subId, o, env);
     else
@@ -530,20 +530,20 @@ public class DOMEvent extends DynamicObject implements Event {
   private int setDynamicValue(int id, Object o, DynEnv env) {
     switch (id) {
     // attributes
-    case  1: return 1;
-    case  2: return 1;
-    case  3: cancelBubble = env.toBoolean(o); return 1;
-    case  4: return 1;
-    case  5: return 1;
-    case  6: setEventPhase(env.toShort(o)); return 1;
-    case  7: return 1;
-    case  8: return 1;
+    case  1: return SETD_OK;
+    case  2: return SETD_OK;
+    case  3: cancelBubble = env.toBoolean(o); return SETD_OK;
+    case  4: return SETD_OK;
+    case  5: return SETD_OK;
+    case  6: setEventPhase(env.toShort(o)); return SETD_OK;
+    case  7: return SETD_OK;
+    case  8: return SETD_OK;
     // The cast throws ClassCastException when the converted value is not a DNode.
-    case  9: setTarget((DNode)env.toNative(o)); return 1;
-    case 10: return 1;
-    case 11: return 1;
-    case 12: return 1;
-    default: return 2; // never reached
+    case  9: setTarget((DNode)env.toNative(o)); return SETD_OK;
+    case 10: return SETD_OK;
+    case 11: return SETD_OK;
+    case 12: return SETD_OK;
+    default: return SETD_IGNORE; // never reached
     }
   }
 

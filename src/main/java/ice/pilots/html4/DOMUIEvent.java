@@ -163,11 +163,11 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent {
 
     public int setDynamicValue(String id, Object value, DynEnv env) {
         switch (memberId(id)) {
-            case 5: keyCode = env.toInt(value); return 1;
+            case 5: keyCode = env.toInt(value); return SETD_OK;
             case 0: return super.setDynamicValue(id, value, env);
         }
         // the other members are read only
-        return 2;
+        return SETD_IGNORE;
     }
 
     private static int memberId(String id) {

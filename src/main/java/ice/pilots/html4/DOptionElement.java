@@ -153,13 +153,13 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
 
     public int setDynamicValue(String name, Object value, DynEnv env) {
         switch (memberId(name)) {
-            case 1: setDefaultSelected(env.toBoolean(value)); return 1;
-            case 2: setSelected(env.toBoolean(value)); return 1;
-            case 3: setOptionText(env.toStr(value)); return 1;
-            case 4: setValue(env.toStr(value)); return 1;
-            case 5: case 6: return 2;
-            case 7: setDisabled(env.toBoolean(value)); return 1;
-            case 8: setLabel(env.toStr(value)); return 1;
+            case 1: setDefaultSelected(env.toBoolean(value)); return SETD_OK;
+            case 2: setSelected(env.toBoolean(value)); return SETD_OK;
+            case 3: setOptionText(env.toStr(value)); return SETD_OK;
+            case 4: setValue(env.toStr(value)); return SETD_OK;
+            case 5: case 6: return SETD_IGNORE;
+            case 7: setDisabled(env.toBoolean(value)); return SETD_OK;
+            case 8: setLabel(env.toStr(value)); return SETD_OK;
         }
         return super.setDynamicValue(name, value, env);
     }

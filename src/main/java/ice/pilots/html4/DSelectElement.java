@@ -343,14 +343,14 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
         int id = memberId(name);
         switch (id) {
             case 0: return super.setDynamicValue(name, value, env);
-            case 2: setSelectedIndex(env.toInt(value)); return 1;
-            case 3: setValue(env.toStr(value)); return 1;
-            case 4: setLength(env.toInt(value)); return 1;
-            case 6: setDisabled(env.toBoolean(value)); return 1;
-            case 7: setMultiple(env.toBoolean(value)); return 1;
-            case 8: setSize(env.toInt(value)); return 1;
+            case 2: setSelectedIndex(env.toInt(value)); return SETD_OK;
+            case 3: setValue(env.toStr(value)); return SETD_OK;
+            case 4: setLength(env.toInt(value)); return SETD_OK;
+            case 6: setDisabled(env.toBoolean(value)); return SETD_OK;
+            case 7: setMultiple(env.toBoolean(value)); return SETD_OK;
+            case 8: setSize(env.toInt(value)); return SETD_OK;
         }
-        return 2;
+        return SETD_IGNORE;
     }
 
     public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
