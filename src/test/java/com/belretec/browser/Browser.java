@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Starts program 2 as its users do, and finds and works what its windows show. */
+/** Starts the skinned, tabbed browser (com.belretec.browser.Main) as its users do, and finds and works what its windows show. */
 final class Browser {
 
   static Main main;

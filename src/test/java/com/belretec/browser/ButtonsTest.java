@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The skinned buttons of program 2, pressed as a user presses them. */
+/** The buttons of the skinned, tabbed browser (com.belretec.browser.Main), pressed as a user presses them. */
 class ButtonsTest {
 
   @TempDir

@@ -160,9 +160,9 @@ class MainTest {
       StormBase base = (StormBase) get(m, "m_ibs");
       String id = m.getTopLevelIds()[0];
       assertTrue(asked.await(10, TimeUnit.SECONDS));
-      gesture(m, id, new PrimitiveGesture(9)); // New: the new tab loads and is selected
+      gesture(m, id, new PrimitiveGesture(PrimitiveGesture.OPEN)); // New: the new tab loads and is selected
       String other = m.getTopLevelIds()[0].equals(id) ? m.getTopLevelIds()[1] : m.getTopLevelIds()[0];
-      gesture(m, other, new PrimitiveGesture(3)); // Stop in the new tab
+      gesture(m, other, new PrimitiveGesture(PrimitiveGesture.STOP)); // Stop in the new tab
       waitFor(() -> "Slow".equals(title(base, id)));
       // the slow tab, loaded in the background, is selected and keeps its title
       BrowserPane pane = (BrowserPane) m.getComponent(0);

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The dialogs in which program 2 asks its user: login, certificate, script dialogs, print preview, low memory. */
+/** The dialogs in which the skinned, tabbed browser (com.belretec.browser.Main) asks its user: login, certificate, script dialogs, print preview, low memory. */
 class PromptsTest {
 
   @TempDir

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The scripter as the engine gets it: from the registry through StormBase, with a callback that
- * records the ScripterCallback calls. Scripts in pages: ScriptJobTest.
+ * records the ScripterCallback calls. Scripts in pages: PageScriptsTest.
  */
 class TheScripterTest {
 

@@ -25,7 +25,7 @@ import org.w3c.dom.html.HTMLInputElement;
  * Scripts in pages: loaded through StormBase into the html4 pilot, with the recording
  * ScripterCallback of TheScripterTest.
  */
-class ScriptJobTest {
+class PageScriptsTest {
 
     @TempDir
     File dir;
