@@ -178,7 +178,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
     public void onElementAttrChange(DElement el, DAttr attr) {
 		// Reload the image when its source or size attributes change.
 		if (attr.nameId == 102 || attr.nameId == 119 || attr.nameId == 45) {
-			Image im = el.doc.pilot.objectPool.loadImage(attr.getValue());
+			Image im = el.doc.pilot.objectPool.loadImage(el.getAttribute(102));
 			// If the pool returns no image, the current one stays.
 			if (im != null) {
 				setImage(im);
