@@ -176,9 +176,9 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 
     // DAttr Listener methods:
     public void onElementAttrChange(DElement el, DAttr attr) {
-		// Reload the image when its source or size attributes change.
-		if (attr.nameId == 102 || attr.nameId == 119 || attr.nameId == 45) {
-			Image im = el.doc.pilot.objectPool.loadImage(el.getAttribute(102));
+		// Reload the image when its source changes; a new width or height is only laid out again.
+		if (attr.nameId == 102) {
+			Image im = el.doc.pilot.objectPool.loadImage(attr.getValue());
 			// If the pool returns no image, the current one stays.
 			if (im != null) {
 				setImage(im);
