@@ -202,6 +202,8 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 
 		boolean changed = false;
 		boolean linkedAll = true;
+		// A lone node that is merged still carries the new value, so the view can apply it.
+		boolean single = decl.next == null;
 		CSSDecl nextDecl;
 		for (CSSDecl addme = decl; addme != null; addme = nextDecl) {
 			nextDecl = addme.next;
@@ -217,14 +219,14 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 
 		if (changed) {
 
-			// Owner notification is skipped when every parsed node was linked and the view's applyStyle
-			// returns true for this element and the parsed chain.
+			// Owner notification is skipped when every parsed node was linked, or there was only one,
+			// and the view's applyStyle returns true for this element and the parsed chain.
 			boolean decls_changed = true;
 
 			if (this.element != null) {
 				TheView tview = this.element.doc.getDomView();
 
-				if (tview != null && linkedAll) {
+				if (tview != null && (linkedAll || single)) {
 					if (tview.applyStyle(this.element, decl)) {
 						decls_changed = false;
 					}
