@@ -47,6 +47,7 @@ class DIsIndexElement extends DElement {
 	    form.setAttribute(5, action);
 	}
 	input.setAttribute(111, "text");
+	input.setAttribute(63, "isindex");
 	form.setAttribute(61, "get");  
 	if (p != null) {
 	    form.appendDChild(p);

@@ -36,6 +36,8 @@ class FormSubmitData{
 	if(multipart) encoder.appendData(name, value);
 	else{
 	    if(sb.length() > 0) sb.append('&');
+	    // an index search's words are the whole query
+	    else if(name.equals("isindex")) { sb.append(URLEncoder.encode(value)); return; }
 	    // The one-argument URLEncoder.encode uses the platform default encoding and turns spaces
 	    // into '+'.
 	    sb.append(URLEncoder.encode(name));

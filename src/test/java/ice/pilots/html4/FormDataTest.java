@@ -79,4 +79,13 @@ class FormDataTest {
             + "content-disposition: form-data; name=\"f\"; filename=\"" + f.getPath() + "\"\r\n"
             + "Content-Type: application/octet-stream\r\n\r\nFILEDATA\r\n--AaB03x--\r\n", sent);
     }
+
+    @Test
+    void indexSearchSendsItsWordsAsTheQuery() throws Exception {
+        DDocument doc = DomParseTest.parse("<body><isindex prompt=Find action=/s></body>");
+        DFormElement form = (DFormElement) doc.getElementsByTagName("form").item(0);
+        ((DInputElement) doc.getElementsByTagName("input").item(0)).setValue("foo bar");
+        assertEquals("get", form.getMethod());
+        assertEquals("foo+bar", formData(form));
+    }
 }
