@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -141,15 +142,19 @@ class Bookmarks extends Dialog implements ActionListener {
             return;
         }
         try {
+            // The list is serialized first, so a failure leaves the stored list as it was.
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            ObjectOutputStream o = new ObjectOutputStream(buf);
+            o.writeObject(v);
+            o.flush();
             OutputStream out = ds.getOutput(ENTRY);
             try {
-                ObjectOutputStream o = new ObjectOutputStream(out);
-                o.writeObject(v);
-                o.flush();
+                buf.writeTo(out);
             } finally {
                 out.close();
             }
         } catch (Exception ex) {
+            System.err.println("Bookmarks could not be written: " + ex);
             if (Debug.ex) Debug.ex(ex);
         }
     }
