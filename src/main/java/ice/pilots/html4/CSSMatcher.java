@@ -465,7 +465,14 @@ class CSSMatcher {
 					// "counters(" is 9 characters long.
 					if (pos > 9) {
 						String name = pseudoContent.substring(9, pos).trim();
-						int pos2 = pseudoContent.indexOf(',', pos + 1);
+						// A comma inside a quoted separator does not end it.
+						int after = pos + 1;
+						String rest = pseudoContent.substring(after).trim();
+						if (rest.length() > 0 && (rest.charAt(0) == '"' || rest.charAt(0) == '\'')) {
+							int open = pseudoContent.indexOf(rest.charAt(0), after);
+							after = Math.max(after, pseudoContent.indexOf(rest.charAt(0), open + 1));
+						}
+						int pos2 = pseudoContent.indexOf(',', after);
 						String separator = null;
 						int counterStyle = 100;
 						if (pos2 > 0) {
