@@ -289,10 +289,8 @@ import org.w3c.dom.events.EventListener;
   private void handleAltKey(DOMUIEvent event) {
     if (event.isDefaultCancelled()) return;
     if (event.getAltKey()) {
-      long code = event.getCharCode();
-      if (!event.getShiftKey()) {
-        if (code >= 65 && code <= 90) code += 32; // an uppercase code without Shift is taken as lowercase
-      }
+      // access keys are registered in lower case, so either case of the letter matches
+      long code = Character.toLowerCase((char) event.getCharCode());
       // The default is cancelled only when the focus manager used the character.
       if (focusManager.focusAccesskey(code)) event.preventDefault();
     }

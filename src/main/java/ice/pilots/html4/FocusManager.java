@@ -116,11 +116,11 @@ public class FocusManager {
      */
 
     protected void registerAccesskey(Object key, Object node){
-	// Only the first character counts, widened to long; an empty key registers nothing. A later
-	// element with the same character replaces the earlier one.
+	// Only the first character counts, in lower case and widened to long; an empty key registers
+	// nothing. A later element with the same character replaces the earlier one.
 	String s = key.toString();
 	if(s.length() == 0) return;
-	long l = s.charAt(0);
+	long l = Character.toLowerCase(s.charAt(0));
 	Long rk = new Long(l);
 	accesskeys.put(rk,node);
     }

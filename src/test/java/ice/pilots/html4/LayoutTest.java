@@ -434,17 +434,17 @@ class LayoutTest {
 
     @Test
     void altWithTheLetterOfAnAccesskeyFocusesItsLink() throws Exception {
-        ThePilot pilot = load("<p><a id=a href='x.html' accesskey=s>save</a> <a id=b href='y.html' accesskey=n>next</a></p>");
+        ThePilot pilot = load("<p><a id=a href='x.html' accesskey=s>save</a> <a id=b href='y.html' accesskey=N>next</a></p>");
         paint();
         FocusManager fm = pilot.getCssLayout().getFocusManager();
-        altKey(pilot, 's');
+        altKey(pilot, 'S');   // Caps Lock, Shift up
         assertEquals("a", ((DElement) fm.getFocusedElement()).getAttribute("id"));
-        altKey(pilot, 'N');   // Caps Lock, Shift up
+        altKey(pilot, 'n');
         assertEquals("b", ((DElement) fm.getFocusedElement()).getAttribute("id"));
     }
 
     static void altKey(ThePilot pilot, char c) {
-        DOMUIEvent key = (DOMUIEvent) pilot.getDDocument().createDOMEvent(8);
+        DOMUIEvent key = (DOMUIEvent) pilot.getDDocument().createDOMEvent(DOMEvent.KEYPRESS);
         key.setAltKey(true);
         key.setCharCode(c);
         pilot.getCssLayout().handleEvent(key);
