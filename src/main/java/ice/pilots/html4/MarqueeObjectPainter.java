@@ -27,6 +27,8 @@ class MarqueeObjectPainter
     private Color color;
     private String text;
     private volatile boolean running;
+    // the one timer that ticks; one started after the box was cleared and set again replaces it
+    private volatile Thread timer;
     private boolean stopped;
     private int textWidth;
     private int textX;
@@ -88,7 +90,8 @@ class MarqueeObjectPainter
         if(!running && !stopped)
         {
             running = true;
-            new MarqueeTimer(this, 100).start();
+            timer = new MarqueeTimer(this, 100);
+            timer.start();
         }
     }
 
@@ -137,6 +140,8 @@ class MarqueeObjectPainter
     // advances the text by one step; returns false once the animation should end
     boolean tick()
     {
+        if(Thread.currentThread() != timer)
+            return false;
         textX += step;
         if(behavior == 1)
         {
