@@ -43,6 +43,8 @@ public class CSSBuilder implements CSSLexCallback {
 	}
 
 	public void build(DStyleSheet styleSheet, URL url) throws IOException {
+		// the sheet itself starts the import chain, so importing it again is skipped
+		importing.put(url.toExternalForm(), url.toExternalForm());
 		ReaderUTF8 reader = new ReaderUTF8(url.openStream());
 		// Malformed UTF-8 does not abort the sheet.
 		reader.setThrowOnBadUTF8(false);

@@ -263,6 +263,7 @@ class CSSTest {
 		DStyleSheet sheet = DOM.getInstance().createDStyleSheet(3, null, null, null);
 		new CSSBuilder().build(sheet, self.toURI().toURL());
 		doc.addStyleSheet(sheet);
+		assertEquals(1, sheet.getCssRules().getLength());
 		assertEquals(6, style(add(body, "p", null)).paddingTop);
 	}
 }
