@@ -1,5 +1,6 @@
 package ice.net;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -146,6 +147,9 @@ class BasicConnection implements Connection
                   return -1;
               }
               int read = in.read(buf,offset,length);
+              // The server closing before the announced length is a failure, not the end.
+              if ((read == -1) && (contentLength > 0) && (bytesRead < contentLength))
+                  throw new EOFException("Connection closed before the end of the body");
               bytesRead += read;
               return read;
           }

@@ -1,5 +1,6 @@
 package ice.net;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -107,7 +108,7 @@ class ChunkDecoderInputStream {
 				if (start!=end) {
 					compact();
 					if (fill(500)==-1) {
-						return null;
+						throw new EOFException("Connection closed inside a chunked body");
 					}
 				} else {
 					buffer = new byte[ 4096 ];
@@ -115,7 +116,7 @@ class ChunkDecoderInputStream {
 					end = ret;
 					start = 0;
 					if (ret==-1)
-						return null;
+						throw new EOFException("Connection closed inside a chunked body");
 				}
 			}
 
@@ -125,7 +126,7 @@ class ChunkDecoderInputStream {
 					compact();
 
 				if (fill(-v) ==-1)
-					return null;
+					throw new EOFException("Connection closed inside a chunked body");
 			}
 		}
 		return null;

@@ -3,6 +3,7 @@ package ice.net;
 import ice.util.ICEException;
 import ice.util.memory.MemoryManager;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -280,6 +281,11 @@ class PersistentConnection implements Connection {
 		    }
 		    
 		    return bytes;
+		}
+		if(contentLength > 0 && bytesRead < contentLength) {
+		    // The server closed before the announced length, so the body is cut short.
+		    closeConnection = true;
+		    throw new EOFException("Connection closed before the end of the body");
 		}
 		return -1;
 	    }

@@ -332,4 +332,33 @@ class HttpURLConnectionTest {
         assertEquals("<p>not yet</p>", read(open(base + "/soon")));
         assertEquals("here now", read(open(base + "/soon")));
     }
+
+    @Test
+    void bodyCutShortIsReportedAndNotCached() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                while (true) {
+                    try (java.net.Socket s = ss.accept()) {
+                        calls.incrementAndGet();
+                        s.getInputStream().read(new byte[4096]);
+                        // 10 of the 100 bytes announced, then the server goes away
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 100\r\nCache-Control: max-age=600\r\n"
+                            + "Date: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))
+                            + "\r\n\r\n0123456789").getBytes(ISO_8859_1));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            String u = "http://127.0.0.1:" + ss.getLocalPort() + "/cut";
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                assertThrows(IOException.class, () -> read(open(u)));
+                assertThrows(IOException.class, () -> read(open(u)));
+            });
+        }
+        assertEquals(2, calls.get());
+    }
 }
