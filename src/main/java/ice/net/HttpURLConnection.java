@@ -484,6 +484,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                 }
             }
             pauth = null;
+            // A route without proxy credentials, e.g. after a redirect, sends none.
+            requestHeaders.remove("proxy-authorization");
+            proxyAuthSent = false;
             if (currentProxy != null) {
                 pauth = currentProxy.getProxyAuthentication();
                 if (pauth != null) {
