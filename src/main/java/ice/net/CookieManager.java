@@ -133,14 +133,8 @@ public class CookieManager extends VetoableChangeSupport
 				// extract cookie
 				Cookie cookie=Cookie.parseFromString(url,fieldValue);
 				if (cookie != null) {
-					// if the maximum number of cookies is reached then delete
-					//	the oldest cookie
-					if (cookies.size() >= maxNumberOfCookies) {
-						// remove oldest cookie
-						totalCookieSize-=((Cookie)cookies.elementAt(0)).size();
-						cookies.removeElementAt(0);
-					}
-					// add cookie
+					// add cookie; a full list loses its oldest cookie there, once the new one
+					// is neither a replacement nor vetoed
 		  			addCookie(cookie);
 					cookieFound = true;
 				}
@@ -197,14 +191,15 @@ public class CookieManager extends VetoableChangeSupport
 		int cookieLength = cookies.size();
 		for (int index=0;index < cookieLength;index++) {
 			oldCookie=(Cookie)cookies.elementAt(index);
-			// A match on domain, path and name replaces in place, skipping all size limits and
-			// leaving totalCookieSize unchanged; a veto keeps the old cookie.
+			// A match on domain, path and name replaces in place, skipping all size limits; a veto
+			// keeps the old cookie.
 			if (cookie.domain.equals(oldCookie.domain) &&
 			    cookie.path.equals(oldCookie.path) &&
 			    cookie.name.equals(oldCookie.name)) {
 				// cookie already exists (so replace it)
 				if (isChangeAllowed(oldCookie,cookie)) {
 					cookies.setElementAt(cookie,index);
+					totalCookieSize+=cookie.size()-oldCookie.size();
 				}
 				return;
 			}
