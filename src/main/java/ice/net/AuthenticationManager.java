@@ -155,6 +155,14 @@ public class AuthenticationManager
     // 0 is basic, 1 is digest.
     int type = 0;
 
+    // A location whose realm's login now belongs to another location is asked about again.
+    String knownRealm = (String)realmByLocation.get(getLocationKey(url));
+    if (knownRealm != null)
+    {
+      Authentication known = (Authentication)authenticationsByRealm.get(knownRealm);
+      if ((known == null) || !matchesLocation(known,url)) realmByLocation.remove(getLocationKey(url));
+    }
+
     if (!realmByLocation.containsKey(getLocationKey(url)))
     {
       authenticateHeader = null;
