@@ -25,7 +25,7 @@ public class Util {
      * Parse a web-style date-string into a java Date class
      * Handle RFC1036, RFC1123, RFC850
      */
-    public static java.util.Date parseDate(String dateStr) {
+    public static synchronized java.util.Date parseDate(String dateStr) {
 
 	java.util.Date date = null;
 
