@@ -209,25 +209,33 @@ public class ImageCache
             addEntrylater(ice);
         }
         else {
+            Image stale = null;
             synchronized (this) {
                 // The entry may have been unlinked since it was looked up.
-                if (findEntry(url) == ice) {
+                if (findEntry(url) != ice) {
+                    ice = null;
+                } else {
                     ice.stopped = false;
                     // A stopped load left partial data. Flushing makes the image load again from the
                     // start.
                     if (ice.flushPending) {
                         ice.flushPending = false;
-                        ice.image.flush();
+                        stale = ice.image;
                     }
                     // The entry leaves the unused pool.
                     if (ice.refCount == 0) {
                         unusedCount--;
                     }
                     ice.refCount++;
-                    return ice.image;
                 }
             }
-            return getImage(url);
+            if (ice == null) {
+                return getImage(url);
+            }
+            // Flushed after the lock is released, since flush calls the image's observers at once.
+            if (stale != null) {
+                stale.flush();
+            }
         }
         return ice.image;
     }
