@@ -148,6 +148,8 @@ class MultipartEncoder extends InputStream
             StringBuffer header = new StringBuffer();
             current = filePart(name, value, header);
             byte bytes[] = header.toString().getBytes();
+            if(bytes.length > data.length)
+                data = new byte[bytes.length];
             System.arraycopy(bytes, 0, data, 0, bytes.length);
             len = bytes.length;
             names.removeElementAt(0);
