@@ -556,11 +556,13 @@ class ObjectPool implements ImageObserver {
                 ImageCache.getInstance().checkForAnimatedImagesBug();
             }
 
-            synchronized (this) { outstandingImages--; }
+            // Each report carries the count its own decrement left.
+            int left;
+            synchronized (this) { left = --outstandingImages; }
             // The URL saved in loadImage is sent as the old value of the property change. It is
             // null if the image is not in imageUrls.
             URL url = (URL)imageUrls.get(image);
-            pilot.firePropertyChange("outstandingImages", url, String.valueOf(outstandingImages));
+            pilot.firePropertyChange("outstandingImages", url, String.valueOf(left));
             return false;
         }
         return true;
