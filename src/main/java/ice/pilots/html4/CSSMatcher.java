@@ -4,6 +4,7 @@ import ice.util.alg.CharKit;
 
 import java.awt.Color;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.w3c.dom.css.CSSRule;
@@ -845,10 +846,10 @@ class CSSMatcher {
 			if (!DDocument.STRICT) {
 				classes = CharKit.toLowerCase( classes );
 			}
-			String[] words = classes.trim().split("\\s+");
-			classChains = new DCSSRule[words.length];
-			for (int i = 0; i < words.length; i++) {
-				classChains[i] = (DCSSRule) classRules.get(words[i]);
+			StringTokenizer words = new StringTokenizer(classes);
+			classChains = new DCSSRule[words.countTokens()];
+			for (int i = 0; i < classChains.length; i++) {
+				classChains[i] = (DCSSRule) classRules.get(words.nextToken());
 			}
 		}
 		int classIndex = lowestHead(classChains, -1);
