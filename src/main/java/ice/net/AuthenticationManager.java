@@ -156,14 +156,15 @@ public class AuthenticationManager
     int type = 0;
 
     // A location whose realm's login now belongs to another location is asked about again.
-    String knownRealm = (String)realmByLocation.get(getLocationKey(url));
+    String locationKey = getLocationKey(url);
+    String knownRealm = (String)realmByLocation.get(locationKey);
     if (knownRealm != null)
     {
       Authentication known = (Authentication)authenticationsByRealm.get(knownRealm);
-      if ((known == null) || !matchesLocation(known,url)) realmByLocation.remove(getLocationKey(url));
+      if ((known == null) || !matchesLocation(known,url)) realmByLocation.remove(locationKey);
     }
 
-    if (!realmByLocation.containsKey(getLocationKey(url)))
+    if (!realmByLocation.containsKey(locationKey))
     {
       authenticateHeader = null;
       if (connection != null)
@@ -310,7 +311,7 @@ public class AuthenticationManager
     }
     else
     {
-      String realm = (String)realmByLocation.get(getLocationKey(url));
+      String realm = (String)realmByLocation.get(locationKey);
       authentication = (Authentication)authenticationsByRealm.get(realm);
       if ((authentication != null) && !matchesLocation(authentication,url)) authentication = null;
     }
