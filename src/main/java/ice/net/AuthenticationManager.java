@@ -385,7 +385,9 @@ public class AuthenticationManager
     if (location == null) return false;
     try
     {
-      return getLocationKey(new URL(location)).equals(getLocationKey(url));
+      // A realm's login serves its whole host; the location key only says where it goes unasked.
+      URL at = new URL(location);
+      return at.getProtocol().equals(url.getProtocol()) && at.getHost().equals(url.getHost()) && (at.getPort() == url.getPort());
     } catch (Exception e)
     {
       return false;
@@ -415,7 +417,7 @@ public class AuthenticationManager
         int lastIndex = file.lastIndexOf("/");
         if (lastIndex != file.length() - 1) file = file.substring(0,lastIndex + 1);
       }
-      result = new URL(url.getProtocol(),url.getHost(),url.getPort(),"/");
+      result = new URL(url.getProtocol(),url.getHost(),url.getPort(),file);
     } catch (Exception e)
     {
       ;

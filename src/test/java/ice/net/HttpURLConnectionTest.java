@@ -95,13 +95,16 @@ class HttpURLConnectionTest {
         on("/post", x -> reply(x, 200, x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes(), ISO_8859_1)));
         on("/set", x -> reply(x, 200, "", "Set-Cookie", "id=42; Path=/"));
         on("/echo", x -> reply(x, 200, String.valueOf(x.getRequestHeaders().getFirst("Cookie"))));
-        on("/basic", x -> {
+        HttpHandler basic = x -> {
             if (("Basic " + java.util.Base64.getEncoder().encodeToString("bob:pw".getBytes()))
                     .equals(x.getRequestHeaders().getFirst("Authorization")))
                 reply(x, 200, "welcome");
             else
                 reply(x, 401, "", "WWW-Authenticate", "Basic realm=\"basic\"");
-        });
+        };
+        on("/basic", basic);
+        on("/members/", basic);
+        on("/open/", x -> reply(x, 200, String.valueOf(x.getRequestHeaders().getFirst("Authorization"))));
         on("/digest", x -> {
             String a = x.getRequestHeaders().getFirst("Authorization");
             try {
@@ -253,6 +256,18 @@ class HttpURLConnectionTest {
         assertEquals(List.of("GET /basic"), seen);
         assertEquals("welcome", read(open(base + "/digest")));
         assertEquals(2, logins);
+    }
+
+    @Test
+    void loginGoesUnaskedOnlyToItsDirectory() throws Exception {
+        assertEquals("welcome", read(open(base + "/members/a")));
+        assertEquals("null", read(open(base + "/open/b")));
+        seen.clear();
+        assertEquals("welcome", read(open(base + "/members/c")));
+        assertEquals(List.of("GET /members/c"), seen);
+        // a page below the directory gets the same login after its 401, without asking again
+        assertEquals("welcome", read(open(base + "/members/sub/d")));
+        assertEquals(1, logins);
     }
 
     @Test
