@@ -63,8 +63,8 @@ public class ProxyManager  {
 	if (proxyString != null && "".equals(proxyString))
 	    proxyString = null;
 
-	// The https port also defaults to 80 when the property is unset.
-	proxyInt = Defs.sysPropertyInt("https.proxyPort", 80);
+	// The https port defaults to 443 when the property is unset.
+	proxyInt = Defs.sysPropertyInt("https.proxyPort", 443);
 	if (proxyString != null) {
 	    setGlobalProxy(new Proxy(proxyString, proxyInt, "https", true));
 	    setProxyUse(true);

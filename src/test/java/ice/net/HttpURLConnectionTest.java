@@ -298,7 +298,11 @@ class HttpURLConnectionTest {
             // a proxy login is sent to the proxy only, never to the origin server
             assertEquals("origin got null", read(open("http://origin.test/guarded")));
             assertEquals(1, logins);
+            // an https proxy given without a port is taken on 443
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            assertEquals(443, new ProxyManager().getGlobalProxy("https").getPort());
         } finally {
+            System.clearProperty("https.proxyHost");
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
