@@ -664,12 +664,13 @@ public class DNode extends DynamicObject
     public boolean dispatchEvent(Event evt) {
       if (evt instanceof DOMEvent) {
         DOMEvent dEvent = (DOMEvent)evt;
-        // The target is set before the document runs the event. Without a document, or for a
-        // non-DOMEvent, no listener runs and false is returned.
+        // The target is set before the document runs the event, and true is returned unless a
+        // listener cancelled the default action. Without a document, or for a non-DOMEvent, no
+        // listener runs and false is returned.
         dEvent.target = this;
         if (doc != null) {
           doc.processEvent(dEvent);
-          return dEvent.isDefaultCancelled();
+          return !dEvent.isDefaultCancelled();
         } else {
             return false;
         }

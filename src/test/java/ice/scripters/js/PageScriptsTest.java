@@ -1,6 +1,7 @@
 package ice.scripters.js;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ice.storm.StormBase;
 
@@ -84,7 +85,8 @@ class PageScriptsTest {
              + " this.style.color = 'red'\">text</p></body>");
         Document doc = doc();
         EventTarget p = (EventTarget) doc.getElementById("p");
-        p.dispatchEvent(((DocumentEvent) doc).createEvent("click"));
+        // true: the handler did not cancel the default action
+        assertTrue(p.dispatchEvent(((DocumentEvent) doc).createEvent("click")));
         assertEquals("clicked", text(doc, "p"));
         assertEquals("#ff0000", base.getScripter("javascript").eval(base.findViewportByName("page"),
             "document.getElementById('p').style.color", "check", 0));
