@@ -1251,7 +1251,8 @@ public class ThePilot extends Pilot
 
 
 	/**
-	 * Keys: text inputs and textareas use the name, radios name_value, select options name_index.
+	 * Keys: text inputs and textareas use the name, checkboxes and radios name_value, select options
+	 * name_index.
 	 * A text input and a textarea with the same name share one key. Returns null when nothing was
 	 * captured.
 	 */
@@ -1275,7 +1276,7 @@ public class ThePilot extends Pilot
 				if (type.equals("text")) {
 					props.put(name, input.getValue());
 				} else if (type.equals("checkbox")) {
-					props.put(name, new Boolean(input.getChecked()));
+					props.put(name + "_" + input.getValue(), new Boolean(input.getChecked()));
 				} else if (type.equals("radio")
 				&& input.getAttribute("value") != null) {
 					props.put(name + "_" + input.getAttribute("value"),
@@ -1332,7 +1333,7 @@ public class ThePilot extends Pilot
 				String value = (String)props.get(name);
 				if (value != null) input.setValue(value);
 			} else if (type.equals("checkbox")) {
-				Boolean checked = (Boolean)props.get(name);
+				Boolean checked = (Boolean)props.get(name + "_" + input.getValue());
 				if (checked != null) input.setChecked(checked.booleanValue());
 			} else if (type.equals("radio")
 			&& input.getAttribute("value") != null) {

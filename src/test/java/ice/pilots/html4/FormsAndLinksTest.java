@@ -167,6 +167,20 @@ class FormsAndLinksTest {
     }
 
     @Test
+    void checkboxesSharingANameKeepTheirOwnStateInAHistorySnapshot() throws Exception {
+        ThePilot pilot = page.load("<form><input type=checkbox name=c value=a checked>"
+            + "<input type=checkbox name=c value=b></form>");
+        Object snapshot = pilot.getSnapshot();
+        DInputElement a = (DInputElement) pilot.getDDocument().getElementsByTagName("input").item(0);
+        DInputElement b = (DInputElement) pilot.getDDocument().getElementsByTagName("input").item(1);
+        a.setChecked(false);
+        b.setChecked(true);
+        pilot.applySnapshot(snapshot);
+        assertTrue(a.getChecked());
+        assertFalse(b.getChecked());
+    }
+
+    @Test
     void pressInATextAreaFocusesIt() throws Exception {
         ThePilot pilot = page.load("<form><input name=t><textarea name=ta"
             + " onfocus=\"document.getElementById('c').firstChild.nodeValue += 'f'\"></textarea></form><p id=c>-</p>");
